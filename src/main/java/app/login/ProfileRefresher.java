@@ -1,0 +1,24 @@
+package app.login;
+
+import util.Router;
+import views.ProfileView;
+
+/**
+ * Reloads the profile view on request; setView must be called before refresh.
+ */
+public class ProfileRefresher {
+    private final Router router;
+    private ProfileView view;
+
+    public ProfileRefresher(Router router) {
+        this.router = router;
+    }
+
+    public void setView(ProfileView view) {
+        this.view = view;
+    }
+
+    public void refresh() {
+        view.reload();
+    }
+}

@@ -1,0 +1,15 @@
+package com.zennelio.view.fragment;
+
+import app.login.CallSupport;
+
+import util.ErrorHandler;
+
+public final class HelpFragmentInjector {
+  public static void setErrorTracker(HelpFragment instance, ErrorHandler errorTracker) {
+    instance.errorHandler = errorTracker;
+  }
+
+  public static void setController(HelpFragment instance, CallSupport controller) {
+    instance.presenter = controller;
+  }
+}

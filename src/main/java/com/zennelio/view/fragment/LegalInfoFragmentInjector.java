@@ -1,0 +1,17 @@
+package com.zennelio.view.fragment;
+
+import app.login.ProfileRefresher;
+
+import util.ErrorHandler;
+
+public final class LegalInfoFragmentInjector {
+  public static void setErrorTracker(LegalInfoFragment instance,
+      ErrorHandler errorTracker) {
+    instance.settingsHelper = errorTracker;
+  }
+
+  public static void setController(LegalInfoFragment instance,
+      ProfileRefresher controller) {
+    instance.presenter = controller;
+  }
+}

@@ -1,0 +1,15 @@
+package com.zennelio.view.fragment;
+
+import app.login.AuthManager;
+
+import data.AnalyticsTracker;
+
+public final class LoginPinFragmentInjector {
+  public static void setAnalytics(LoginPinFragment instance, AnalyticsTracker analytics) {
+    instance.analytics = analytics;
+  }
+
+  public static void setController(LoginPinFragment instance, AuthManager controller) {
+    instance.presenter = controller;
+  }
+}

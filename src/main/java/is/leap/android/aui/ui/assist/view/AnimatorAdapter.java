@@ -1,0 +1,10 @@
+package is.leap.android.aui.ui.assist.view;
+
+import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
+
+/**
+ * Empty subclass that inherits AnimatorEndAdapter's behaviour unchanged.
+ */
+class AnimatorAdapter extends AnimatorEndAdapter {
+
+}

@@ -1,0 +1,6 @@
+package is.leap.android.core.util;
+
+/**
+ * Holds no members.
+ */
+public final class ReservedHolderG {}

@@ -1,0 +1,72 @@
+package is.leap.android.creator.f;
+
+import aa.Lazy;
+import aa.LazyKt;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import na.Function0;
+
+import oa.Lambda;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+@Instrumented
+public final class OkHttpManager {
+
+  /**
+   * The client is built once, on first use, and then shared by every call made through this
+   * manager.
+   */
+  private final Lazy okHttpClientHolder = LazyKt.lazy(new OkHttpClientFactory());
+
+  private OkHttpClient getOkHttpClient() {
+    Object value = okHttpClientHolder.getValue();
+    return (OkHttpClient) value;
+  }
+
+  public final Response execute2(Request request) throws IOException {
+    OkHttpClient client = getOkHttpClient();
+    // The call is routed through the New Relic wrapper when the client is an OkHttpClient, then
+    // run by the Firebase wrapper; this blocks the calling thread until a response arrives or an
+    // IOException is thrown.
+    return FirebasePerfOkHttpClient.execute(!(client instanceof OkHttpClient) ? client.newCall(request)
+        : OkHttp3Instrumentation.newCall(client, request));
+  }
+
+  private final class OkHttpClientFactory extends Lambda<OkHttpClient>
+      implements Function0<OkHttpClient> {
+
+    OkHttpClientFactory() {
+      super(0);
+    }
+
+    @Override
+    public final OkHttpClient invoke() {
+      // The interceptor logs headers only, so request and response bodies stay out of the logs.
+      return new OkHttpClient()
+          .newBuilder()
+          .a(createLoggingInterceptor())
+          .c(10, TimeUnit.SECONDS)
+          .d(10, TimeUnit.SECONDS)
+          .e(10, TimeUnit.SECONDS)
+          .build();
+    }
+  }
+
+  /**
+   * The level is fixed at HEADERS.
+   */
+  private HttpLoggingInterceptor createLoggingInterceptor() {
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor()
+        .setLevel(HttpLoggingInterceptor.Level.HEADERS);
+    return logging;
+  }
+}

@@ -1,0 +1,82 @@
+package is.leap.android.creator.f.k;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import is.leap.android.creator.f.k.d.BaseNetworkMonitor;
+
+import oa.m_2;
+
+/**
+ * Connectivity source built on the connectivity-change broadcast, for setups that use a receiver
+ * instead of a network callback.
+ */
+public final class ConnectivityMonitor extends BaseNetworkMonitor {
+    private final Context context;
+    private final ConnectivityReceiver receiver;
+
+    public ConnectivityMonitor(Context context, ConnectivityManager connectivityManager) {
+        super();
+        m_2.f(context, "context");
+        m_2.f(connectivityManager, "connectivityManager");
+        this.context = context;
+        this.receiver = new ConnectivityReceiver(connectivityManager);
+    }
+
+    public static final void notifyListeners(ConnectivityMonitor connectivityMonitor, boolean z) {
+        connectivityMonitor.setConnected(z);
+    }
+
+    @Override
+    protected void startMonitoring() {
+        // Registered only while at least one listener exists, because the base class calls this
+        // when the first listener is added.
+        this.context.registerReceiver(this.receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    @Override
+    protected void stopMonitoring() {
+        // Unregistering a receiver that is not registered throws, so this relies on the base class
+        // pairing each stop with an earlier start.
+        this.context.unregisterReceiver(this.receiver);
+    }
+
+    private final class ConnectivityReceiver extends BroadcastReceiver {
+        private final ConnectivityManager connectivityManager;
+
+        public ConnectivityReceiver(ConnectivityManager connectivityManager) {
+            super();
+            m_2.f(ConnectivityMonitor.this, "this$0");
+            m_2.f(connectivityManager, "connectivityManager");
+            this.connectivityManager = connectivityManager;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            m_2.f(context, "context");
+            m_2.f(intent, "intent");
+            // The broadcast only signals that something changed, so the current state is read from
+            // the connectivity manager on each receive.
+            NetworkInfo activeNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
+
+            ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.this;
+            // Repeated broadcasts with an unchanged state are dropped by setConnected, so
+            // listeners see only transitions.
+            notifyListeners(connectivityMonitor, isNetworkConnected(connectivityMonitor, activeNetworkInfo));
+        }
+    }
+
+    public static final boolean isNetworkConnected(ConnectivityMonitor connectivityMonitor, NetworkInfo networkInfo) {
+        return connectivityMonitor.isConnected(networkInfo);
+    }
+
+    private boolean isConnected(NetworkInfo networkInfo) {
+        // A null NetworkInfo means there is no active network and counts as disconnected. A
+        // network that is still connecting already counts as connected.
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+    }
+}

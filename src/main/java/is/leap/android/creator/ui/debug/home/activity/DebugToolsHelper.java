@@ -1,0 +1,5 @@
+package is.leap.android.creator.ui.debug.home.activity;
+
+public final class DebugToolsHelper {
+    public static void reset() {}
+}

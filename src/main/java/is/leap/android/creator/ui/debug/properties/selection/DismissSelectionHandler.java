@@ -1,0 +1,28 @@
+package is.leap.android.creator.ui.debug.properties.selection;
+
+import aa.y_2;
+
+import is.leap.android.creator.model.data.UserProperty;
+
+import na.l_2;
+
+import oa.m_2;
+import oa.n_2;
+
+final class DismissSelectionHandler extends n_2 implements l_2 {
+  public static final DismissSelectionHandler INSTANCE = new DismissSelectionHandler();
+
+  @Override
+  public Object invoke(Object p1) {
+    onSelected((UserProperty) p1);
+    return y_2.a;
+  }
+
+  DismissSelectionHandler() {
+    super(1);
+  }
+
+  public final void onSelected(UserProperty it) {
+    m_2.f(it, "it");
+  }
+}
