@@ -60,7 +60,7 @@ public class AuthHelper {
     }
 
     public static void fetchPushToken(UserSession userSession) {
-        FirebaseInstanceId.j().k().b(task -> saveTokenIfNeeded(userSession, task));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> saveTokenIfNeeded(userSession, task));
     }
 
     /**
@@ -68,11 +68,11 @@ public class AuthHelper {
      * device token.
      */
     private static void saveTokenIfNeeded(UserSession userSession, Task<InstanceIdResult> task) {
-        if (!task.p()) {
+        if (!task.isSuccessful()) {
             return;
         }
         // requireNonNull throws if the task result is null.
-        String pushToken = Objects.requireNonNull(task.l()).a();
+        String pushToken = Objects.requireNonNull(task.getResult()).getToken();
         if (!userSession.isLoggedIn()) {
             userSession.setDeviceToken(pushToken);
         }

@@ -30,12 +30,12 @@ public class ConnectionErrorHelper {
     public void showMaintenanceDialog(Context context) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(Boolean.FALSE);
-            builder.k("Caros usuários, voltaremos em breve!");
-            builder.g("Estamos trabalhando para te atender melhor! Agradecemos pela compreensão.");
+            builder.setCancelable(Boolean.FALSE);
+            builder.setTitle("Caros usuários, voltaremos em breve!");
+            builder.setMessage("Estamos trabalhando para te atender melhor! Agradecemos pela compreensão.");
 
-            builder.i("Tentar novamente", (dialog, id) -> restartApp(context, dialog, id));
-            AlertDialog dialog = builder.a();
+            builder.setPositiveButton("Tentar novamente", (dialog, id) -> restartApp(context, dialog, id));
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Exception ignored) {}
     }

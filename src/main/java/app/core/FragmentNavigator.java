@@ -9,8 +9,8 @@ public class FragmentNavigator {
      * All three steps run on the same transaction object taken from fragmentManager.
      */
     public static void replaceFragment(FragmentManager fragmentManager, Fragment fragment, int frameId) {
-        FragmentTransaction transaction = fragmentManager.p();
-        transaction.b(frameId, fragment);
-        transaction.h();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(frameId, fragment);
+        transaction.commit();
     }
 }

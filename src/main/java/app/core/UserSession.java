@@ -5,7 +5,7 @@ import android.util.Log;
 
 import config.SessionKeys;
 import data.PrefsBuilder;
-import r8.g_2;
+import com.google.gson.JsonArray;
 import storage.Prefs;
 
 /**
@@ -148,9 +148,9 @@ public class UserSession {
         prefs.edit().putBoolean("pref_notification_enabled", enabled).apply();
     }
     /**
-     * Stored via toString(), so getNotificationSetting returns that string, not a g_2.
+     * Stored via toString(), so getNotificationSetting returns that string, not a JsonArray.
      */
-    public void setNotificationSetting(g_2 setting) {
+    public void setNotificationSetting(JsonArray setting) {
         prefs.edit().putString("pref_notification_enable", setting.toString()).apply();
     }
 

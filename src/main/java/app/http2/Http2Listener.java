@@ -3,6 +3,8 @@ package app.http2;
 import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
 import okio.BufferedSource;
 
 /**
@@ -30,7 +32,7 @@ public interface Http2Listener {
     public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException {
       // Consumes exactly byteCount bytes so the shared source stays aligned for the next frame
       // even though this listener discards the payload.
-      source.d(byteCount);
+      source.skip(byteCount);
       return true;
     }
 

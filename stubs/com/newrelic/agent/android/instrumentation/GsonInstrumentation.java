@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the New Relic Android agent, which no registry here serves: its Gson wrappers pass
+ * straight through to Gson.
+ */
+package com.newrelic.agent.android.instrumentation;
+
+import com.google.gson.Gson;
+
+public final class GsonInstrumentation {
+    private GsonInstrumentation() {
+    }
+
+    public static String toJson(Gson gson, Object src) {
+        return gson.toJson(src);
+    }
+
+    public static <T> T fromJson(Gson gson, String json, Class<T> classOfT) {
+        return gson.fromJson(json, classOfT);
+    }
+}
