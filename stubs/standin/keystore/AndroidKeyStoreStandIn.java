@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric lacks: software keys
  * held in memory for the life of the process. The README's start command and the tests install
- * it; the app never does.
+ * it; the app never does. It also offers the keystore's "AES/CBC/PKCS7Padding" cipher, which is the
+ * JDK's AES/CBC/PKCS5Padding (the same padding for AES's 16-byte blocks).
  */
 package standin.keystore;
 
@@ -9,8 +10,12 @@ import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -30,7 +35,13 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -43,6 +54,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("Cipher.AES/CBC/PKCS7Padding", Pkcs7Cipher.class.getName());
     }
 
     /** Registers the provider once per process. */
@@ -251,6 +263,85 @@ public final class AndroidKeyStoreStandIn extends Provider {
             KEYS.put(alias, key);
             PUBLIC_KEYS.remove(alias);
             return key;
+        }
+    }
+
+    /** AES/CBC/PKCS7Padding, handed on to the JDK's AES/CBC/PKCS5Padding. */
+    public static final class Pkcs7Cipher extends CipherSpi {
+        private final Cipher cipher;
+
+        public Pkcs7Cipher() throws GeneralSecurityException {
+            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        }
+
+        @Override
+        protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+            throw new NoSuchAlgorithmException(mode);
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+            throw new NoSuchPaddingException(padding);
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return cipher.getBlockSize();
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return cipher.getOutputSize(inputLen);
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return cipher.getIV();
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return cipher.getParameters();
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+            cipher.init(opmode, key, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            cipher.init(opmode, key, params, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
+            cipher.init(opmode, key, params, random);
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int len) {
+            return cipher.update(input, offset, len);
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws ShortBufferException {
+            return cipher.update(input, offset, len, output, outputOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int len)
+                throws IllegalBlockSizeException, BadPaddingException {
+            return cipher.doFinal(input, offset, len);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+            return cipher.doFinal(input, offset, len, output, outputOffset);
         }
     }
 }

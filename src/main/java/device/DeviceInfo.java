@@ -34,4 +34,20 @@ public class DeviceInfo {
     public void setAndroidId(String androidId) {
         this.androidId = androidId;
     }
+
+    public String getBrand() {
+        return brand;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+
+    public String getAndroidId() {
+        return androidId;
+    }
 }

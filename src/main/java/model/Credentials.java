@@ -16,4 +16,16 @@ public class Credentials {
         this.password = password;
         this.clientSecret = DEFAULT_CLIENT_SECRET;
     }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getClientSecret() {
+        return clientSecret;
+    }
 }

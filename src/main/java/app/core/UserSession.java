@@ -158,6 +158,37 @@ public class UserSession {
         prefs.edit().putString("auth_token", authToken).apply();
     }
 
+    public void setRefreshToken(String refreshToken) {
+        prefs.edit().putString("refresh_token", refreshToken).apply();
+    }
+
+    /**
+     * True while the stored expiry (epoch milliseconds, see setExpireTime) lies in the future.
+     */
+    public boolean hasValidToken() {
+        String expireTime = getExpireTime();
+        return expireTime != null && Long.parseLong(expireTime) > System.currentTimeMillis();
+    }
+
+    public boolean isMigrated() {
+        return prefs.getBoolean("user_migrated", false);
+    }
+
+    public void setMigrated(boolean migrated) {
+        prefs.edit().putBoolean("user_migrated", migrated).apply();
+    }
+
+    /**
+     * True once the config URLs have been stored.
+     */
+    public boolean hasSettings() {
+        return getWelcomeUrl() != null;
+    }
+
+    public boolean hasCredentials() {
+        return getUser() != null;
+    }
+
     public void setNewLoginFlow(Boolean enabled) {
         prefs.edit().putBoolean("new_login_flow", enabled).apply();
     }

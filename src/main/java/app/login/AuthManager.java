@@ -6,26 +6,26 @@ import android.util.Log;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import account.Credentials;
+import model.Credentials;
 import api.ApiClientBuilder;
 import api.ApiService;
-import nb.b_2;
-import nb.d_2;
-import nb.r_2;
 import network.NetworkUtils;
-import responses.AccountSettings;
-import responses.AuthResponse;
-import responses.AuthResponse2;
-import responses.BlockedUserInfo;
-import responses.ProfileResponse;
-import util.AuthHelper;
-import util.ConnectionErrorHelper;
-import util.Crypto;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.ErrorHandler;
-import util.UserSession;
-import views.LoginView2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import model.AccountSettings;
+import model.AuthResponse;
+import model.AuthResponse2;
+import model.BlockedUserInfo;
+import model.ProfileResponse;
+import app.core.AuthHelper;
+import app.core.ConnectionErrorHelper;
+import app.core.Crypto;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
+import ui.LoginView2;
 
 import java.util.HashMap;
 
@@ -44,12 +44,12 @@ public class AuthManager {
     private final EncryptedPrefs storage;
     private final ErrorHandler reporter;
 
-    private b_2<Void> statusCall;
-    private b_2<ProfileResponse> checkCall;
-    private b_2<AuthResponse2> deviceCall;
-    private b_2<Void> tokenCall;
+    private Call<Void> statusCall;
+    private Call<ProfileResponse> checkCall;
+    private Call<AuthResponse2> deviceCall;
+    private Call<Void> tokenCall;
 
-    private b_2<AuthResponse> oauthCall;
+    private Call<AuthResponse> oauthCall;
 
     /**
      * Shared by all chained calls; each callback stops whatever trace the field holds when it
@@ -97,7 +97,7 @@ public class AuthManager {
     }
 
     public int getSessionCode() {
-        return session.getSessionCode();
+        return session.getPreferredAuth();
     }
 
     /**
@@ -106,9 +106,9 @@ public class AuthManager {
      */
     public boolean checkPin(String codeInput) {
         try {
-            return verifier.matches(codeInput, session.getPinHash());
+            return verifier.verify(codeInput, session.getCredential());
         } catch (Exception e) {
-            reporter.report(e);
+            reporter.logError(e);
             return false;
         }
     }
@@ -125,36 +125,36 @@ public class AuthManager {
 
         view.showLoading(true);
 
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
-        oauthCall = service.authenticate(
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
+        oauthCall = service.getToken(
                 "trusted_client",
-                user.getLogin(),
+                user.getClientSecret(),
                 "password",
-                stripSeparators(user.getDocument()),
+                stripSeparators(user.getUserId()),
                 user.getPassword());
 
-        oauthCall.K0(new d_2<AuthResponse>() {
+        oauthCall.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void a(b_2<AuthResponse> call, r_2<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 trace.stop();
 
-                if (response.e() && response.b() == 200 && response.a() != null) {
+                if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
                     // The refresh token is stored before branching, so both paths keep it.
-                    session.setRefreshToken(response.a().getRefreshToken());
+                    session.setRefreshToken(response.body().getRefreshToken());
                     // Unboxed here, so a null autoLogin throws.
                     if (autoLogin) {
-                        registerDevice(response.a(), user);
+                        registerDevice(response.body(), user);
                         Log.v("Access Token", "From LoginPin oAuth Response received");
                     } else {
                         syncFcmToken();
                     }
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
-                } else if (response.b() == 400) {
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
+                } else if (response.code() == 400) {
                     try {
-                        JSONObject json = new JSONObject(response.d().string());
+                        JSONObject json = new JSONObject(response.errorBody().string());
                         if (json.get("error_description").equals("Bad credentials")) {
-                            session.clear();
+                            session.clearSession();
                             view.onLoggedOut();
                         } else {
                             fetchSettings();
@@ -162,7 +162,7 @@ public class AuthManager {
                     } catch (Exception e) {
                         fetchSettings();
                     }
-                } else if (response.b() == 401) {
+                } else if (response.code() == 401) {
                     fetchProfile();
                 } else {
                     hideLoading();
@@ -170,7 +170,7 @@ public class AuthManager {
             }
 
             @Override
-            public void b(b_2<AuthResponse> call, Throwable t) {
+            public void onFailure(Call<AuthResponse> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -186,7 +186,7 @@ public class AuthManager {
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(oauthCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(oauthCall.request().url().encodedPath());
 
         trace.start();
     }
@@ -196,16 +196,16 @@ public class AuthManager {
      * later read it from there.
      */
     private void registerDevice(AuthResponse resp, final Credentials user) {
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
-        session.setAccessToken(resp.getAccessToken());
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
+        session.setAuthToken(resp.getAccessToken());
 
         // An empty FCM token is refreshed before it is read into the body below.
-        if (session.getFcmToken().equals("")) {
-            AuthHelper.refreshFcmToken(session);
+        if (session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(session);
         }
 
         HashMap<String, String> body = new HashMap<>();
-        body.put("fcmToken", session.getFcmToken());
+        body.put("fcmToken", session.getDeviceToken());
         // These device fields are always sent empty; only the FCM token and "Active" carry values.
         body.put("udid", "");
         body.put("osVersion", "");
@@ -214,29 +214,29 @@ public class AuthManager {
         body.put("model", "");
         body.put("status", "Active");
 
-        statusCall = service.updateLoginStatus(
+        statusCall = service.updateDevice(
                 "Bearer " + resp.getAccessToken(),
                 "hbr01",
-                "" + stripSeparators(user.getDocument()),
+                "" + stripSeparators(user.getUserId()),
                 body);
 
-        statusCall.K0(new d_2<Void>() {
+        statusCall.enqueue(new Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, r_2<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 trace.stop();
 
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     // Only a successful status update moves on to the terms check.
                     verifySession();
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
-                } else if (response.b() == 400) {
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
+                } else if (response.code() == 400) {
                     try {
                         fetchSettings();
                     } catch (Exception e) {
                         Log.v("Error", e.getMessage());
                     }
-                } else if (response.b() == 401) {
+                } else if (response.code() == 401) {
                     fetchProfile();
                 } else {
                     hideLoading();
@@ -244,7 +244,7 @@ public class AuthManager {
             }
 
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -260,7 +260,7 @@ public class AuthManager {
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(statusCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(statusCall.request().url().encodedPath());
 
         trace.start();
     }
@@ -275,27 +275,27 @@ public class AuthManager {
     private void verifySession() {
         view.showLoading(true);
 
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
         final Credentials user = loadUser();
         if (user == null) {
             return;
         }
 
-        checkCall = service.checkTav(
-                "Bearer " + session.getAccessToken(),
+        checkCall = service.getTermsStatus(
+                "Bearer " + session.getAuthToken(),
                 "hbr01",
-                stripSeparators(user.getDocument()));
+                stripSeparators(user.getUserId()));
 
-        checkCall.K0(new d_2<ProfileResponse>() {
+        checkCall.enqueue(new Callback<ProfileResponse>() {
             @Override
-            public void a(b_2<ProfileResponse> call, r_2<ProfileResponse> response) {
+            public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> response) {
                 trace.stop();
 
                 view.showLoading(false);
-                if (response.e() && response.b() == 200 && response.a() != null) {
+                if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
                     // A profile that is not accepted stops the chain and asks for terms
                     // acceptance; device status is not checked.
-                    if (!response.a().isAccepted()) {
+                    if (!response.body().isAccepted()) {
                         view.onTavRequired();
                         return;
                     }
@@ -304,15 +304,15 @@ public class AuthManager {
                     } else {
                         checkDeviceStatus(user);
                     }
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     checkDeviceStatus(user);
                 }
             }
 
             @Override
-            public void b(b_2<ProfileResponse> call, Throwable t) {
+            public void onFailure(Call<ProfileResponse> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -328,7 +328,7 @@ public class AuthManager {
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(checkCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(checkCall.request().url().encodedPath());
 
         trace.start();
     }
@@ -338,27 +338,27 @@ public class AuthManager {
      * counts as not registered.
      */
     private void checkDeviceStatus(Credentials user) {
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
 
         // Refreshes an empty FCM token even though this request does not send it.
-        if (session.getFcmToken().equals("")) {
-            AuthHelper.refreshFcmToken(session);
+        if (session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(session);
         }
 
-        deviceCall = service.getDeviceStatus(
-                "Bearer " + session.getAccessToken(),
+        deviceCall = service.getAccountStatus(
+                "Bearer " + session.getAuthToken(),
                 "hbr01",
-                "" + stripSeparators(user.getDocument()));
+                "" + stripSeparators(user.getUserId()));
 
-        deviceCall.K0(new d_2<AuthResponse2>() {
+        deviceCall.enqueue(new Callback<AuthResponse2>() {
             @Override
-            public void a(b_2<AuthResponse2> call, r_2<AuthResponse2> response) {
+            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
                 // No new trace is started for this call, so this stops the trace left by
                 // verifySession.
                 trace.stop();
 
-                if (response.e() && response.b() == 200) {
-                    if (response.a() != null && response.a().isRegistered()) {
+                if (response.isSuccessful() && response.code() == 200) {
+                    if (response.body() != null && response.body().isRegistered()) {
                         view.onDeviceRegistered();
                     } else {
                         view.onDeviceNotRegistered();
@@ -369,7 +369,7 @@ public class AuthManager {
             }
 
             @Override
-            public void b(b_2<AuthResponse2> call, Throwable t) {
+            public void onFailure(Call<AuthResponse2> call, Throwable t) {
                 view.showLoading(false);
                 trace.stop();
 
@@ -393,25 +393,25 @@ public class AuthManager {
      * Shows why the user is blocked; reached after a 401.
      */
     private void fetchProfile() {
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
-        b_2<BlockedUserInfo> call = service.getBlockedUserInfo("hbr01");
-        call.K0(new d_2<BlockedUserInfo>() {
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
+        Call<BlockedUserInfo> call = service.getBlockedUserInfo("hbr01");
+        call.enqueue(new Callback<BlockedUserInfo>() {
             @Override
-            public void a(b_2<BlockedUserInfo> call, r_2<BlockedUserInfo> response) {
+            public void onResponse(Call<BlockedUserInfo> call, Response<BlockedUserInfo> response) {
                 trace.stop();
 
                 view.showLoading(false);
-                if (response.a() != null && response.e() && response.b() == 200) {
-                    view.showBlockedInfo(response.a());
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                if (response.body() != null && response.isSuccessful() && response.code() == 200) {
+                    view.showBlockedInfo(response.body());
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showError(1);
                 }
             }
 
             @Override
-            public void b(b_2<BlockedUserInfo> call, Throwable t) {
+            public void onFailure(Call<BlockedUserInfo> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -429,14 +429,14 @@ public class AuthManager {
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
 
         trace.start();
     }
 
     private Credentials loadUser() {
-        String key = session.getUserKey();
-        String encodedJson = storage.read("user", key);
+        String key = session.getUser();
+        String encodedJson = storage.decrypt("user", key);
         if (key == null || encodedJson == null) {
             return null;
         }
@@ -448,25 +448,25 @@ public class AuthManager {
      * registration step.
      */
     private void fetchSettings() {
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
-        b_2<AccountSettings> call = service.getAccountSettings("hbr01");
-        call.K0(new d_2<AccountSettings>() {
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
+        Call<AccountSettings> call = service.getAccountSettings("hbr01");
+        call.enqueue(new Callback<AccountSettings>() {
             @Override
-            public void a(b_2<AccountSettings> call, r_2<AccountSettings> response) {
+            public void onResponse(Call<AccountSettings> call, Response<AccountSettings> response) {
                 trace.stop();
 
                 view.showLoading(false);
-                if (response.a() != null && response.e() && response.b() == 200) {
-                    view.showAccountSettings(response.a());
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                if (response.body() != null && response.isSuccessful() && response.code() == 200) {
+                    view.showAccountSettings(response.body());
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showError(1);
                 }
             }
 
             @Override
-            public void b(b_2<AccountSettings> call, Throwable t) {
+            public void onFailure(Call<AccountSettings> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -484,7 +484,7 @@ public class AuthManager {
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
 
         trace.start();
     }
@@ -496,36 +496,41 @@ public class AuthManager {
     private void syncFcmToken() {
         view.showLoading(true);
 
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
-        // Needs a stored user; its document is read without a null check.
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
         Credentials user = loadUser();
+        // Without a stored user there is no device to unregister, so the session just ends.
+        if (user == null) {
+            session.clearSession();
+            view.onLoggedOut();
+            return;
+        }
 
         HashMap<String, String> body = new HashMap<>();
-        body.put("fcmToken", session.getFcmToken());
+        body.put("fcmToken", session.getDeviceToken());
 
         tokenCall = service.updateFcmToken(
-                "Bearer " + session.getAccessToken(),
+                "Bearer " + session.getAuthToken(),
                 "hbr01",
-                stripSeparators(user.getDocument()),
-                session.getFcmToken(),
+                stripSeparators(user.getUserId()),
+                session.getDeviceToken(),
                 body);
 
-        tokenCall.K0(new d_2<Void>() {
+        tokenCall.enqueue(new Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, r_2<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 trace.stop();
-                if (response.e() && response.b() == 200) {
-                    session.clear();
+                if (response.isSuccessful() && response.code() == 200) {
+                    session.clearSession();
                     view.onLoggedOut();
                 } else {
-                    session.clear();
+                    session.clearSession();
                     view.onLoggedOut();
                     hideLoading();
                 }
             }
 
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 view.showLoading(false);
                 trace.stop();
 
@@ -536,14 +541,14 @@ public class AuthManager {
                 } else if (call.isCanceled()) {
                     Log.v("FCM canceled", "Call was canceled");
                 } else {
-                    session.clear();
+                    session.clearSession();
                     view.onLoggedOut();
                     hideLoading();
                 }
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(tokenCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(tokenCall.request().url().encodedPath());
 
         trace.start();
     }
@@ -553,12 +558,12 @@ public class AuthManager {
     }
 
     /**
-     * The stored expiry must parse as a long in the same milliseconds as currentTimeMillis, or
-     * this throws. For example, an expiry of 1000 with a current time of 2000 counts as expired
+     * The stored expiry is in the same milliseconds as currentTimeMillis; none stored counts as
+     * expired. For example, an expiry of 1000 with a current time of 2000 counts as expired
      * and ends the session; otherwise the stored credentials are used to log in again.
      */
     public void ensureSession() {
-        long expiry = Long.parseLong(session.getTokenExpiry());
+        long expiry = session.getExpireTime() == null ? 0 : Long.parseLong(session.getExpireTime());
         long currentTime = System.currentTimeMillis();
         if (expiry < currentTime) {
             syncFcmToken();

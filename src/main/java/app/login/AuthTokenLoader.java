@@ -7,24 +7,27 @@ import com.google.firebase.perf.metrics.Trace;
 
 import api.ApiClientBuilder;
 import api.ApiService;
-import entity.Credentials;
+import model.Credentials;
 import model.AuthResponse2;
 import model.ProfileResponse;
 import network.NetworkUtils;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import ui.LoginView3;
-import util.ConnectionErrorHelper;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.SessionInitializer;
-import util.UserSession;
+import app.core.AuthHelper;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
 public class AuthTokenLoader {
 
     UserSession settings;
     private EncryptedPrefs prefs;
     private LoginView3 view;
-    private nb.b_2<ProfileResponse> profileCall;
-    private nb.b_2<AuthResponse2> authCall;
+    private Call<ProfileResponse> profileCall;
+    private Call<AuthResponse2> authCall;
     Trace trace;
 
     public AuthTokenLoader(UserSession settings, EncryptedPrefs encryptedPrefs)
@@ -35,18 +38,18 @@ public class AuthTokenLoader {
 
     private void requestAuthToken(Credentials credentials) {
 
-        ApiService service = new ApiClientBuilder().build().d(ApiService.class);
+        ApiService service = new ApiClientBuilder().build().create(ApiService.class);
 
         // an empty session token is initialized before the request
-        if (settings.getSessionToken().equals("")) {
-            SessionInitializer.initialize(settings);
+        if (settings.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(settings);
         }
 
-        authCall = service.getAuthToken("Bearer " + settings.getAccessToken(), "hbr01", stripSeparators(credentials.getUserId()) + "");
+        authCall = service.getAuthStatus("Bearer " + settings.getAuthToken(), "hbr01", stripSeparators(credentials.getUserId()) + "");
 
-        authCall.K0(new nb.d_2<AuthResponse2>() {
+        authCall.enqueue(new Callback<AuthResponse2>() {
             @Override
-            public void a(nb.b_2<AuthResponse2> call, nb.r_2<AuthResponse2> response) {
+            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
                 try {
 
                     if (trace!=null) {
@@ -55,8 +58,8 @@ public class AuthTokenLoader {
                 } catch (Exception e)
                 {}
 
-                if (response.e() && response.b() == 200) {
-                    if (response.a() != null && response.a().isSuccess()) {
+                if (response.isSuccessful() && response.code() == 200) {
+                    if (response.body() != null && response.body().isSuccess()) {
 
                         view.onLoginSuccess();
                     }
@@ -69,9 +72,12 @@ public class AuthTokenLoader {
             }
 
             @Override
-            public void b(nb.b_2<AuthResponse2> call, Throwable t) {
+            public void onFailure(Call<AuthResponse2> call, Throwable t) {
                 view.setLoading(false);
-                trace.stop();
+                // The mandatory path starts no trace before this call.
+                if (trace != null) {
+                    trace.stop();
+                }
 
                 try
                 {
@@ -98,8 +104,8 @@ public class AuthTokenLoader {
 
     private Credentials loadCredentials()
     {
-        String email = settings.getUsername();
-        String emailOut = prefs.get("user", email);
+        String email = settings.getUser();
+        String emailOut = prefs.decrypt("user", email);
 
         if (email != null && emailOut!=null) {
             return CredentialMapper.fromJson(emailOut);
@@ -122,19 +128,19 @@ public class AuthTokenLoader {
         if (view.hasAuthToken()) {
             requestAuthToken(credentials);
         } else {
-            ApiService service = new ApiClientBuilder().build().d(ApiService.class);
+            ApiService service = new ApiClientBuilder().build().create(ApiService.class);
 
-            profileCall = service.getProfile("Bearer " + settings.getAccessToken(), "hbr01", stripSeparators(credentials.getUserId()));
-            profileCall.K0(new nb.d_2<ProfileResponse>() {
+            profileCall = service.acceptTerms("Bearer " + settings.getAuthToken(), "hbr01", stripSeparators(credentials.getUserId()));
+            profileCall.enqueue(new Callback<ProfileResponse>() {
                 @Override
-                public void a(nb.b_2<ProfileResponse> call, nb.r_2<ProfileResponse> response) {
+                public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> response) {
                     trace.stop();
 
-                    if (response.e() && response.b() == 200) {
+                    if (response.isSuccessful() && response.code() == 200) {
                         requestAuthToken(credentials);
                     } else {
-                        if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                            new ConnectionErrorHelper().showError(view.getContext());
+                        if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                            new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                         }
                         else {
                             if (call.isCanceled()) {
@@ -146,7 +152,7 @@ public class AuthTokenLoader {
                 }
 
                 @Override
-                public void b(nb.b_2<ProfileResponse> call, Throwable t) {
+                public void onFailure(Call<ProfileResponse> call, Throwable t) {
                     view.setLoading(false);
                     trace.stop();
 
@@ -156,7 +162,7 @@ public class AuthTokenLoader {
                         showFailure();
                 }
             });
-            trace = FirebasePerformance.getInstance().newTrace(profileCall.request().h().h());
+            trace = FirebasePerformance.getInstance().newTrace(profileCall.request().url().encodedPath());
             trace.start();
         }
     }

@@ -3,7 +3,7 @@ package app.login;
 import dagger.internal.Factory;
 import fingerprint.FingerprintHelper;
 import javax.inject.Provider;
-import util.UserSession;
+import app.core.UserSession;
 
 /**
  * Builds FingerprintAuthenticator with a fresh session from the provider. The helper is injected

@@ -11,16 +11,16 @@ import java.util.HashMap;
 
 import api.ApiClientBuilder;
 import api.ApiService;
-import data.Credentials;
+import model.Credentials;
 import network.NetworkUtils;
 import model.BlackStatus;
 import model.ProfileResponse;
-import core.ConnectionErrorHelper;
-import core.CredentialMapper;
-import core.Crypto;
-import core.EncryptedPrefs;
-import core.ErrorHandler;
-import core.UserSession;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.Crypto;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 import ui.BiometricView;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -92,7 +92,7 @@ public class BiometricLoginPresenter {
                 }
 
             } catch (Exception e) {
-                reporter.log(e);
+                reporter.logError(e);
             }
         }
 
@@ -113,15 +113,15 @@ public class BiometricLoginPresenter {
         Credentials user = loadUser();
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("fcmToken",this.session.getFcmToken());
+        params.put("fcmToken",this.session.getDeviceToken());
 
         if (user != null) {
             this.registerCall = apiService
-                    .registerDevice(
-                            "Bearer " + this.session.getAccessToken(),
+                    .updateFcmToken(
+                            "Bearer " + this.session.getAuthToken(),
                             "hbr01",
                             this.stripSeparators(user.getUserId()),
-                            this.session.getFcmToken(),
+                            this.session.getDeviceToken(),
                             params
                     );
 
@@ -134,7 +134,7 @@ public class BiometricLoginPresenter {
                     // On success the session is reset before the view is told, so session state
                     // from this flow is cleared.
                     if (response.isSuccessful() && response.code() == 200) {
-                        session.reset();
+                        session.clearSession();
                         view.onDeviceRegistered();
                     } else {
                         handleFailure();
@@ -147,7 +147,7 @@ public class BiometricLoginPresenter {
                     trace.stop();
                     // Code 0 means no network and code 1 is a generic failure, through
                     // handleFailure.
-                    if (!NetworkUtils.isNetworkAvailable(context)) {
+                    if (!NetworkUtils.isConnected(context)) {
                         view.showErrorCode(0);
                     } else {
                         handleFailure();
@@ -158,16 +158,16 @@ public class BiometricLoginPresenter {
             // Trace name is taken from the request, so each endpoint gets its own performance
             // trace.
             this.trace = FirebasePerformance.getInstance()
-                    .newTrace(registerCall.request().h().h());
+                    .newTrace(registerCall.request().url().encodedPath());
             this.trace.start();
         }
     }
 
     private void init() {
         try {
-            tokenManager.initialize();
+            tokenManager.createKeyPair();
         } catch (Exception e) {
-            reporter.log(e);
+            reporter.logError(e);
             e.printStackTrace();
         }
     }
@@ -194,7 +194,7 @@ public class BiometricLoginPresenter {
         new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .checkBlackStatus("hbr01")
+                .getStatus("hbr01")
                 .enqueue(new Callback<BlackStatus>() {
                     // Without a usable 200 body, only 404, 502 and 503 count as blocked. Any other
                     // error code falls through to onStatusChecked. With a body, isBlocked decides.
@@ -205,7 +205,7 @@ public class BiometricLoginPresenter {
                                 ? response.code() == 404 || response.code() == 502 || response.code() == 503
                                 : response.body().isBlocked()) {
                             view.setLoading(false);
-                            new ConnectionErrorHelper().showConnectionError(view.getContext());
+                            new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                         } else {
                             view.onStatusChecked();
 
@@ -229,7 +229,7 @@ public class BiometricLoginPresenter {
      * even when the key is null.
      */
     public Credentials loadUser() {
-        String userJsonKey = session.getUserId();
+        String userJsonKey = session.getUser();
         String userJson = preferences.decrypt("user", userJsonKey);
 
         if (userJsonKey != null && userJson != null) {
@@ -253,7 +253,7 @@ public class BiometricLoginPresenter {
      * used, otherwise goes straight to the status check.
      */
     public void onCredentialsValid() {
-        session.setSessionActive(true);
+        session.setPinEnabled(true);
         if(isFingerprintAvailable()) {
             view.showBiometricPrompt();
         } else {
@@ -266,7 +266,7 @@ public class BiometricLoginPresenter {
     }
 
     public void applyChoice(int choice) {
-        this.session.setBiometricChoice(choice);
+        this.session.setPreferredAuth(choice);
         checkStatus();
     }
 
@@ -277,10 +277,10 @@ public class BiometricLoginPresenter {
         this.view.setLoading(true);
 
         try {
-            this.session.setEncryptedPin(tokenManager.encrypt(pin));
+            this.session.setCredential(tokenManager.sign(pin));
             this.onCredentialsValid();
         } catch (Exception e) {
-            this.reporter.log(e);
+            this.reporter.logError(e);
             e.printStackTrace();
         }
 

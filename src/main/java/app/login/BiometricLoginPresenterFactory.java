@@ -2,10 +2,10 @@ package app.login;
 
 import android.content.Context;
 
-import core.Crypto;
-import core.EncryptedPrefs;
-import core.ErrorHandler;
-import core.UserSession;
+import app.core.Crypto;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 import dagger.internal.Factory;
 import javax.inject.Provider;
 

@@ -7,14 +7,14 @@ import com.google.firebase.perf.metrics.Trace;
 
 import api.ApiClientBuilder;
 import api.ApiService;
-import nb.b_2;
-import nb.d_2;
-import nb.r_2;
 import network.NetworkUtils;
-import responses.BlackStatus;
-import util.ConnectionErrorHelper;
-import util.EncryptedPrefs;
-import util.UserSession;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import model.BlackStatus;
+import app.core.ConnectionErrorHelper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 import views.BlackCheckView;
 
 /**
@@ -42,34 +42,34 @@ public class BlackCheck {
      */
     public void checkStatus() {
         ApiClientBuilder client = new ApiClientBuilder();
-        ApiService service = client.build().d(ApiService.class);
+        ApiService service = client.build().create(ApiService.class);
 
-        b_2<BlackStatus> call	= service.getBlackStatus("hbr01");
+        Call<BlackStatus> call	= service.getStatus("hbr01");
 
-        call.K0(new d_2<BlackStatus>() {
+        call.enqueue(new Callback<BlackStatus>() {
             @Override
-            public void a(b_2<BlackStatus> call, final r_2<BlackStatus> response) {
+            public void onResponse(Call<BlackStatus> call, final Response<BlackStatus> response) {
                 trace.stop();
 
                 view.showLoading(false);
-                if (response.a() != null && response.e() && response.b() == 200) {
-                    view.showStatus(response.a().getTitle(),response.a().getMessage());
+                if (response.body() != null && response.isSuccessful() && response.code() == 200) {
+                    view.showStatus(response.body().getTitle(),response.body().getMessage());
 
                     // An unblocked status ends after showing the message; a blocked one also shows
                     // the service-unavailable screen.
-                    if(!response.a().isBlocked()) {
+                    if(!response.body().isBlocked()) {
                         return;
                     }
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showError(1);
                 }
             }
 
             @Override
-            public void b(b_2<BlackStatus> call, Throwable t) {
+            public void onFailure(Call<BlackStatus> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -90,7 +90,7 @@ public class BlackCheck {
         });
 
         // Created after the request is queued; the callbacks read the field when they run.
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
 
         trace.start();
     }

@@ -3,8 +3,10 @@ package app.login;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import ui.HelpView;
-import util.UserSession;
+import app.core.UserSession;
 
 /**
  * Support call actions. setCallView must be called first, or every action throws
@@ -28,14 +30,14 @@ public class CallSupport {
     public void placeCall() {
         // Places the call only when CALL_PHONE is granted. Otherwise it asks the view to request
         // the permission.
-        if (androidx.core.content.a_2.a(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             callSupportTarget.startCall();
         } else {
             callSupportTarget.requestCallPermission();
         }
     }
     public void dialSupportNumber() {
-        String number = session.getHelpUrl();
+        String number = session.getForgotPasswordUrl();
         if (number != null) {
             // Example: "x/help" becomes "x/help?channelmobile=true". It assumes the stored value
             // has no query string.

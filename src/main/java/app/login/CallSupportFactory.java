@@ -4,7 +4,7 @@ import android.content.Context;
 
 import dagger.internal.Factory;
 import javax.inject.Provider;
-import util.UserSession;
+import app.core.UserSession;
 
 /**
  * Creates a new CallSupport on each get from the current session and context providers.

@@ -25,19 +25,19 @@ import com.zennelio.heishopbrazil.R;
 import model.AuthResponse;
 import model.AuthResponse2;
 import model.BlackStatus;
-import model.DeviceInfo;
-import data.AppConfig;
-import data.Credentials;
-import slider.SliderResponse;
-import slider.TermsItem;
-import ui.LoginHost;
+import device.DeviceInfo;
+import model.AppSettings;
+import model.Credentials;
+import model.SliderGroup;
+import model.SliderResponse;
+import contract.LoginHost;
 import ui.SessionView;
 import api.ApiClientBuilder;
 import api.ApiService;
 import network.NetworkUtils;
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.core.AuthHelper;
 import app.core.ConnectionErrorHelper;
@@ -59,16 +59,16 @@ public class EtradeController implements SessionView {
     private String downloadUrl;
     private String pinType;
     private String pin;
-    private ApiCall<AuthResponse2> checkCall;
-    private ApiCall<AppConfig> configCall;
-    private ApiCall<Void> statusCall;
-    private ApiCall<AuthResponse> tokenCall;
+    private Call<AuthResponse2> checkCall;
+    private Call<AppSettings> configCall;
+    private Call<Void> statusCall;
+    private Call<AuthResponse> tokenCall;
     private Boolean rememberMe;
     private String mimeType;
     private String fileName;
     private String userAgent;
     boolean loggingOut = false;
-    private ApiCall<Void> logoutCall;
+    private Call<Void> logoutCall;
     /**
      * A single trace is shared by every call. Starting another call replaces it, and each callback
      * stops whichever trace the field holds when that callback runs.
@@ -157,15 +157,15 @@ public class EtradeController implements SessionView {
         checkCall = apiService.getAccountStatus(
                 "Bearer " + session.getAuthToken(),
                 "hbr01",
-                "" + stripSeparators(credentials.getUsername()));
-        checkCall.enqueue(new ApiCallback<AuthResponse2>() {
+                "" + stripSeparators(credentials.getUserId()));
+        checkCall.enqueue(new Callback<AuthResponse2>() {
             @Override
-            public void onResponse(ApiCall<AuthResponse2> call, ApiResponse<AuthResponse2> response) {
+            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
                 trace.stop();
                 // The flow finishes only for a 200 whose body is both verified and active. A
                 // verified but inactive account changes nothing in the view.
-                if (response.isSuccessful() && response.code() == 200 && response.body() != null && response.body().isVerified()) {
-                    if (response.body() != null && response.body().isActive()) {
+                if (response.isSuccessful() && response.code() == 200 && response.body() != null && response.body().isOk()) {
+                    if (response.body() != null && response.body().isRegistered()) {
                         view.setLoading(false);
                         view.finishFlow();
                     }
@@ -176,12 +176,12 @@ public class EtradeController implements SessionView {
             }
 
             @Override
-            public void onFailure(ApiCall<AuthResponse2> call, Throwable throwable) {
+            public void onFailure(Call<AuthResponse2> call, Throwable throwable) {
                 view.setLoading(false);
                 trace.stop();
                 try {
 
-                    if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (!NetworkUtils.isConnected(view.getContext())) {
                         view.showError(0);
                     } else {
                         // verify failed
@@ -203,9 +203,9 @@ public class EtradeController implements SessionView {
         DeviceInfo deviceInfo = AuthHelper.buildDeviceInfo(view.getContext());
         HashMap params = new HashMap();
         params.put("fcmToken", session.getDeviceToken());
-        params.put("udid", deviceInfo.getUdid());
-        params.put("osVersion", deviceInfo.getOsVersion());
-        params.put("user_id", stripSeparators(credentials.getUsername()));
+        params.put("udid", deviceInfo.getAndroidId());
+        params.put("osVersion", deviceInfo.getSdkVersion());
+        params.put("user_id", stripSeparators(credentials.getUserId()));
         params.put("brand", deviceInfo.getBrand());
         params.put("model", deviceInfo.getModel());
         params.put("status", "Active");
@@ -214,12 +214,12 @@ public class EtradeController implements SessionView {
         statusCall = apiService.updateDevice(
                 "Bearer " + response.getAccessToken(),
                 "hbr01",
-                ""+stripSeparators(credentials.getUsername()),
+                ""+stripSeparators(credentials.getUserId()),
                 params);
 
-        statusCall.enqueue(new ApiCallback<Void>() {
+        statusCall.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 trace.stop(); // registered device, continue
                 // A 200 continues to the account check. 404, 502 and 503 show maintenance, and any
                 // other code ends the flow.
@@ -233,10 +233,10 @@ public class EtradeController implements SessionView {
             }
 
             @Override
-            public void onFailure(ApiCall<Void> call, Throwable throwable) {
+            public void onFailure(Call<Void> call, Throwable throwable) {
                 view.setLoading(false);
                 trace.stop();
-                if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if (!NetworkUtils.isConnected(view.getContext())) {
                     view.showError(0);
                 } else if (call.isCanceled()) {
                     Log.v("Login Status canceled", "Call was canceled");
@@ -344,16 +344,16 @@ public class EtradeController implements SessionView {
         if (userCred != null) {
             view.setLoading(true);
             ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
-            tokenCall = apiService.login(
+            tokenCall = apiService.getToken(
                     "trusted_client",
-                    userCred.getClientId(),
+                    userCred.getClientSecret(),
                     "password",
-                    stripSeparators(userCred.getUsername()),
+                    stripSeparators(userCred.getUserId()),
                     userCred.getPassword());
 
-            tokenCall.enqueue(new ApiCallback<AuthResponse>() {
+            tokenCall.enqueue(new Callback<AuthResponse>() {
                 @Override
-                public void onResponse(ApiCall<AuthResponse> call, ApiResponse<AuthResponse> response) {
+                public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                     trace.stop();
                     Log.e("errors", "6");
                     if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
@@ -376,11 +376,11 @@ public class EtradeController implements SessionView {
                 }
 
                 @Override
-                public void onFailure(ApiCall<AuthResponse> call, Throwable throwable) {
+                public void onFailure(Call<AuthResponse> call, Throwable throwable) {
                     view.setLoading(false);
                     trace.stop();
                     Log.e("errors", "9");
-                    if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (!NetworkUtils.isConnected(view.getContext())) {
                         view.showError(0);
                     } else if (call.isCanceled()) {
                         Log.v("Oauth canceled", "Call was canceled");
@@ -414,9 +414,9 @@ public class EtradeController implements SessionView {
     public void loadConfig() {
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
         configCall = apiService.getConfig("hbr01");
-        configCall.enqueue(new ApiCallback<AppConfig>() {
+        configCall.enqueue(new Callback<AppSettings>() {
             @Override
-            public void onResponse(ApiCall<AppConfig> call, ApiResponse<AppConfig> response) {
+            public void onResponse(Call<AppSettings> call, Response<AppSettings> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         // Every configured URL is stored with the same fixed prefix. If any setter
@@ -449,10 +449,10 @@ public class EtradeController implements SessionView {
 
 
             @Override
-            public void onFailure(ApiCall<AppConfig> call, Throwable throwable) {
+            public void onFailure(Call<AppSettings> call, Throwable throwable) {
                 // When offline this shows error 1, whereas other offline paths in this class show
                 // error 0.
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (!NetworkUtils.isConnected(context)) {
                     view.showError(1);
                     errorLogger.error(throwable.getMessage());
                 } else if (call.isCanceled()) {
@@ -482,17 +482,21 @@ public class EtradeController implements SessionView {
      */
 
     public void cancelPendingCalls() {
-        // Only one call is canceled per invocation: the first one in this order that has been
-        // enqueued.
+        // Every call that has been enqueued is canceled, so none of their callbacks run after
+        // logout.
         if (logoutCall != null && logoutCall.isExecuted()) {
             logoutCall.cancel();
-        } else if (statusCall != null && statusCall.isExecuted()) {
+        }
+        if (statusCall != null && statusCall.isExecuted()) {
             statusCall.cancel();
-        } else if (checkCall != null && checkCall.isExecuted()) {
+        }
+        if (checkCall != null && checkCall.isExecuted()) {
             checkCall.cancel();
-        } else if (tokenCall != null && tokenCall.isExecuted()) {
+        }
+        if (tokenCall != null && tokenCall.isExecuted()) {
             tokenCall.cancel();
-        } else if (configCall != null && configCall.isExecuted()) {
+        }
+        if (configCall != null && configCall.isExecuted()) {
             configCall.cancel();
         }
     }
@@ -532,15 +536,15 @@ public class EtradeController implements SessionView {
             if (cred != null) {
                 HashMap params = new HashMap();
                 params.put("fcmToken", session.getDeviceToken());
-                logoutCall = apiService.unregisterDevice(
+                logoutCall = apiService.updateFcmToken(
                         "Bearer " + session.getAuthToken(),
                         "hbr01",
-                        stripSeparators(cred.getUsername()),
+                        stripSeparators(cred.getUserId()),
                         session.getDeviceToken(),
                         params);
-                logoutCall.enqueue(new ApiCallback<Void>() {
+                logoutCall.enqueue(new Callback<Void>() {
                     @Override
-                    public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         trace.stop();
                         // The session is cleared only on a 200. A failure just hides the loader
                         // and leaves the session in place.
@@ -551,7 +555,7 @@ public class EtradeController implements SessionView {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<Void> call, Throwable throwable) {
+                    public void onFailure(Call<Void> call, Throwable throwable) {
                         view.setLoading(false);
                         trace.stop();
                     }
@@ -637,9 +641,9 @@ public class EtradeController implements SessionView {
     public void refreshStatusInternal(boolean silence) {
         view.setLoading(true);
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
-        apiService.getBlackStatus("hbr01").enqueue(new ApiCallback<BlackStatus>() {
+        apiService.getStatus("hbr01").enqueue(new Callback<BlackStatus>() {
             @Override
-            public void onResponse(ApiCall<BlackStatus> call, ApiResponse<BlackStatus> response) {
+            public void onResponse(Call<BlackStatus> call, Response<BlackStatus> response) {
                 // With a 200 body, availability is the inverse of isBlocked. Without one, only
                 // 404, 502 or 503 count as unavailable, so a 500 still goes on to log in.
                 boolean available = response.body() != null && response.isSuccessful() && response.code() == 200
@@ -663,12 +667,12 @@ public class EtradeController implements SessionView {
                     if (silence) {
                         view.setLoading(false);
                     }
-                    view.setBannerText(response.body().getBannerText());
+                    view.setBannerText(response.body().getVersion());
                 }
             }
 
             @Override
-            public void onFailure(ApiCall<BlackStatus> call, Throwable throwable) {
+            public void onFailure(Call<BlackStatus> call, Throwable throwable) {
                 view.setLoading(false);
                 showGeneralError();
             }
@@ -737,10 +741,10 @@ public class EtradeController implements SessionView {
         Credentials currentUser = readStoredUser();
 
         if (currentUser != null) {
-            ApiCall<SliderResponse> sliderCall = apiService.getSlider("Bearer " + session.getAuthToken(), "hbr01", stripSeparators(currentUser.getUsername()));
-            sliderCall.enqueue(new ApiCallback<SliderResponse>() {
+            Call<SliderResponse> sliderCall = apiService.getSlider("Bearer " + session.getAuthToken(), "hbr01", stripSeparators(currentUser.getUserId()));
+            sliderCall.enqueue(new Callback<SliderResponse>() {
                 @Override
-                public void onResponse(ApiCall<SliderResponse> call, ApiResponse<SliderResponse> response) {
+                public void onResponse(Call<SliderResponse> call, Response<SliderResponse> response) {
                     trace.stop();
                     view.setLoading(false);
                     if (response.body() != null && response.isSuccessful() && response.code() == 200) { // checks for api response
@@ -748,9 +752,9 @@ public class EtradeController implements SessionView {
                             // The first item decides: no accepted status with content shows the
                             // slider, no accepted status without content opens the main screen,
                             // and an existing accepted status shows the slider.
-                            if (response.body().getItems().get(0) != null && ((TermsItem) response.body().getItems().get(0)).getAcceptedStatus() == null && ((TermsItem) response.body().getItems().get(0)).getContent() != null) {
+                            if (response.body().getItems().get(0) != null && ((SliderGroup) response.body().getItems().get(0)).getAcceptedStatus() == null && ((SliderGroup) response.body().getItems().get(0)).getContent() != null) {
                                 view.showSlider(response.body()); // slider from api
-                            } else if (((TermsItem) response.body().getItems().get(0)).getAcceptedStatus() == null) {
+                            } else if (((SliderGroup) response.body().getItems().get(0)).getAcceptedStatus() == null) {
                                 view.openMainScreen();
                             } else {
                                 view.showSlider(response.body());
@@ -768,10 +772,10 @@ public class EtradeController implements SessionView {
                 }
 
                 @Override
-                public void onFailure(ApiCall<SliderResponse> call, Throwable t) { // slider api failure
+                public void onFailure(Call<SliderResponse> call, Throwable t) { // slider api failure
                     view.setLoading(false);
                     trace.stop();
-                    if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (!NetworkUtils.isConnected(view.getContext())) {
                         view.showError(0);
                     } else if (call.isCanceled()) {
                         Log.v("TAV Check canceled", "Call was canceled");

@@ -17,21 +17,21 @@ import api.ApiService;
 import fingerprint.FingerprintHelper;
 import model.Credentials;
 import network.NetworkUtils;
-import response.AccountSettings;
-import response.AuthResponse;
-import response.AuthResponse2;
-import response.BlackStatus;
-import response.BlockedUserInfo;
-import response.ProfileResponse;
+import model.AccountSettings;
+import model.AuthResponse;
+import model.AuthResponse2;
+import model.BlackStatus;
+import model.BlockedUserInfo;
+import model.ProfileResponse;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import ui.LoginView;
-import util.AuthHelper;
-import util.ConnectionErrorHelper;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.UserSession;
+import app.core.AuthHelper;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -108,7 +108,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
         Credentials credentials = loadStoredCredentials();
         if (credentials != null) {
-            tavCheckCall = apiService.checkTav("Bearer " + session.getAccessToken(), "hbr01", stripSeparators(credentials.getUsername()));
+            tavCheckCall = apiService.getTermsStatus("Bearer " + session.getAuthToken(), "hbr01", stripSeparators(credentials.getUserId()));
             tavCheckCall.enqueue(new Callback<ProfileResponse>() {
                 @Override
                 public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> response) {
@@ -116,13 +116,13 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                     // The 404/502/503 branch shows a server error. Any other non-200 answer still
                     // goes on to the device check.
                     if (response.body() != null && response.isSuccessful() && response.code() == 200) {
-                        if (!response.body().isTavEnabled()) {
+                        if (!response.body().isAccepted()) {
                             loginView.onLoginCompleted(pendingFlag);
                         } else {
                             verifyDevice(credentials);
                         }
                     } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                        new ConnectionErrorHelper().showServerError(loginView.getContext());
+                        new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
                     } else {
                         verifyDevice(credentials);
                     }
@@ -143,7 +143,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             });
             // The trace is created after enqueue. If the callback arrives first, it stops the
             // previous trace.
-            trace = FirebasePerformance.getInstance().newTrace(tavCheckCall.request().h().h());
+            trace = FirebasePerformance.getInstance().newTrace(tavCheckCall.request().url().encodedPath());
             trace.start();
         }
 
@@ -156,17 +156,17 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     private void verifyDevice(Credentials credentials) {
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
         // equals is called on the token, so getFcmToken must not return null here.
-        if (session.getFcmToken().equals("")) {
-            AuthHelper.refreshFcmToken(session);
+        if (session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(session);
         }
 
-        blackedCheckCall = apiService.checkDevice("Bearer " + session.getAccessToken(), "hbr01", "" + stripSeparators(credentials.getUsername()));
+        blackedCheckCall = apiService.getAccountStatus("Bearer " + session.getAuthToken(), "hbr01", "" + stripSeparators(credentials.getUserId()));
         blackedCheckCall.enqueue(new Callback<AuthResponse2>() {
             @Override
             public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
                 trace.stop();
                 if (response.isSuccessful() && response.code() == 200) {
-                    if (response.body() != null && response.body().isTrustedDevice()) {
+                    if (response.body() != null && response.body().isRegistered()) {
                         loginView.onTrustedDevice();
                     } else {
                         loginView.onUntrustedDevice();
@@ -206,13 +206,13 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
         // Saved before checkTav runs, because checkTav reads the token from the session rather
         // than from auth.
-        session.setAccessToken(auth.getAccessToken());
+        session.setAuthToken(auth.getAccessToken());
 
-        if (session.getFcmToken().equals("")) {
-            AuthHelper.refreshFcmToken(session);
+        if (session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(session);
         }
         HashMap<String, String> body = new HashMap<>();
-        body.put("fcmToken", session.getFcmToken());
+        body.put("fcmToken", session.getDeviceToken());
 
         body.put("udid", "");
         body.put("osVersion", "");
@@ -220,8 +220,8 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         body.put("brand", "");
         body.put("model", "");
         body.put("status", "Active");
-        loginStatusCall = apiService.updateLoginStatus("Bearer " + auth.getAccessToken(),
-                "hbr01", "" + stripSeparators(credentials.getUsername()), body);
+        loginStatusCall = apiService.updateDevice("Bearer " + auth.getAccessToken(),
+                "hbr01", "" + stripSeparators(credentials.getUserId()), body);
         loginStatusCall.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -229,7 +229,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 if (response.isSuccessful() && response.code() == 200) {
                     checkTav();
                 } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                    new ConnectionErrorHelper().showServerError(loginView.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
                 } else if (response.code() == 400) {
                     try {
                         fetchUserInfo();
@@ -264,7 +264,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             }
         });
 
-        trace = FirebasePerformance.getInstance().newTrace(loginStatusCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(loginStatusCall.request().url().encodedPath());
         trace.start();
     }
 
@@ -326,7 +326,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 if (response.body() != null && response.isSuccessful() && response.code() == 200) {
                     loginView.showBlockedUser(response.body());
                 } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                    new ConnectionErrorHelper().showServerError(loginView.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
                 } else {
                     loginView.showError(1);
                 }
@@ -346,7 +346,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 }
             }
         });
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
         trace.start();
     }
     
@@ -356,9 +356,9 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
      */
     private Credentials loadStoredCredentials() {
         Credentials credentials=null;
-        String prefKey = session.getUserKey();
+        String prefKey = session.getUser();
         EncryptedPrefs encryptedPrefs = new EncryptedPrefs();
-        String encryptedString = encryptedPrefs.read("user", prefKey);
+        String encryptedString = encryptedPrefs.decrypt("user", prefKey);
         
         if (prefKey != null && encryptedString != null) {
             credentials = CredentialMapper.fromJson(encryptedString);
@@ -380,7 +380,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 if (response.body() != null && response.isSuccessful() && response.code() == 200) {
                     loginView.showAccountSettings(response.body());
                 } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                    new ConnectionErrorHelper().showServerError(loginView.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
                 } else {
                     loginView.showError(1);
                 }
@@ -401,7 +401,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 
             }
         });
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
         trace.start();
     }
     
@@ -487,7 +487,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     }
     
     public int getSessionState() {
-        return session.getSessionState();
+        return session.getPreferredAuth();
     }
     
     /**
@@ -505,7 +505,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 boolean hasError = response.body() != null
                         && response.isSuccessful()
                         && response.code() == 200
-                        ? response.body().getUnderMaintenance().booleanValue()
+                        ? response.body().isBlocked().booleanValue()
                         : response.code() == 404 || response.code() == 502 || response.code() == 503;
                 if (isLoginStateCheck) {
                     if (response.body() != null) {
@@ -514,7 +514,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                     loginView.showProgress(false);
                 } else {
                     if (hasError) {
-                        new ConnectionErrorHelper().showServerError(loginView.getContext());
+                        new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
                     } else {
                         loginWithOauth();
                     }
@@ -575,7 +575,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
         if (credentials != null) {
             oauthCall = apiService.getToken("trusted_client", credentials.getClientSecret(), "password",
-                    stripSeparators(credentials.getUsername()), credentials.getPassword());
+                    stripSeparators(credentials.getUserId()), credentials.getPassword());
             oauthCall.enqueue(new Callback<AuthResponse>() {
                 @Override
                 public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
@@ -585,7 +585,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                         session.setRefreshToken(response.body().getRefreshToken());
                         updateLoginStatus(response.body(), credentials);
                     } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                        new ConnectionErrorHelper().showServerError(loginView.getContext());
+                        new ConnectionErrorHelper().showMaintenanceDialog(loginView.getContext());
 
                     } else if (response.code() == 400) {
                         try {
@@ -593,7 +593,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                             if (jObjError.get("error_description").equals("Bad credentials")) {
                                 // Clears the stored session so the same rejected credentials are
                                 // not retried.
-                                session.clear();
+                                session.clearSession();
                                 loginView.showInvalidCredentials();
                             } else {
                                 fetchUserInfo();
@@ -625,7 +625,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                 }
             });
 
-            trace = FirebasePerformance.getInstance().newTrace(oauthCall.request().h().h());
+            trace = FirebasePerformance.getInstance().newTrace(oauthCall.request().url().encodedPath());
             trace.start();
         }
     }

@@ -1,6 +1,6 @@
 package app.login;
 
-import core.ErrorHandler;
+import app.core.ErrorHandler;
 
 /**
  * Member injector for fields that Dagger cannot set through the constructor.

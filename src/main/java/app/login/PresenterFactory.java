@@ -1,21 +1,21 @@
 package app.login;
 
-import util.Router;
-import v9.c_2;
-import z9.a_2;
+import app.core.Router;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Factory that builds a new ProfileRefresher on every get, pulling a fresh router from the
  * provider each time.
  */
-public final class PresenterFactory implements c_2 {
-    private final a_2<Router> provider;
+public final class PresenterFactory implements Factory<ProfileRefresher> {
+    private final Provider<Router> provider;
 
-    public PresenterFactory(a_2<Router> provider) {
+    public PresenterFactory(Provider<Router> provider) {
         this.provider = provider;
     }
 
-    public static PresenterFactory of(a_2<Router> provider) {
+    public static PresenterFactory of(Provider<Router> provider) {
         return new PresenterFactory(provider);
     }
 

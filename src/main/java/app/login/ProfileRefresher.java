@@ -1,7 +1,7 @@
 package app.login;
 
-import util.Router;
-import views.ProfileView;
+import app.core.Router;
+import ui.ProfileView;
 
 /**
  * Reloads the profile view on request; setView must be called before refresh.

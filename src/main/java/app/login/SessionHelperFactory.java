@@ -3,24 +3,25 @@ package app.login;
 import android.content.Context;
 
 import dagger.internal.Factory;
-import util.EncryptedPrefs;
-import util.ErrorHandler;
-import util.UserSession;
+import javax.inject.Provider;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
-public final class SessionHelperFactory implements Factory<SessionHelper> {
-  private final z9.a_2<UserSession> appSettingsProvider;
+public final class SessionHelperFactory implements Factory<EtradeController> {
+  private final Provider<UserSession> appSettingsProvider;
 
-  private final z9.a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final z9.a_2<EncryptedPrefs> encryptedPrefsProvider;
+  private final Provider<EncryptedPrefs> encryptedPrefsProvider;
 
-  private final z9.a_2<ErrorHandler> preferenceStoreProvider;
+  private final Provider<ErrorHandler> preferenceStoreProvider;
 
   public SessionHelperFactory(
-      z9.a_2<UserSession> appSettingsProvider,
-      z9.a_2<Context> contextProvider,
-      z9.a_2<EncryptedPrefs> encryptedPrefsProvider,
-      z9.a_2<ErrorHandler> preferenceStoreProvider) {
+      Provider<UserSession> appSettingsProvider,
+      Provider<Context> contextProvider,
+      Provider<EncryptedPrefs> encryptedPrefsProvider,
+      Provider<ErrorHandler> preferenceStoreProvider) {
     this.appSettingsProvider = appSettingsProvider;
     this.contextProvider = contextProvider;
     this.encryptedPrefsProvider = encryptedPrefsProvider;
@@ -28,21 +29,21 @@ public final class SessionHelperFactory implements Factory<SessionHelper> {
   }
 
   @Override
-  public SessionHelper get() {
-    SessionHelper instance = newSessionHelper(appSettingsProvider.get(), contextProvider.get(), encryptedPrefsProvider.get());
+  public EtradeController get() {
+    EtradeController instance = newSessionHelper(appSettingsProvider.get(), contextProvider.get(), encryptedPrefsProvider.get());
     SessionHelperInjector.setPresenter(instance, preferenceStoreProvider.get());
     return instance;
   }
 
   public static SessionHelperFactory create(
-      z9.a_2<UserSession> appSettingsProvider, z9.a_2<Context> contextProvider,
-      z9.a_2<EncryptedPrefs> encryptedPrefsProvider,
-      z9.a_2<ErrorHandler> preferenceStoreProvider) {
+      Provider<UserSession> appSettingsProvider, Provider<Context> contextProvider,
+      Provider<EncryptedPrefs> encryptedPrefsProvider,
+      Provider<ErrorHandler> preferenceStoreProvider) {
     return new SessionHelperFactory(appSettingsProvider, contextProvider, encryptedPrefsProvider, preferenceStoreProvider);
   }
 
-  public static SessionHelper newSessionHelper(UserSession appSettings, Context context,
+  public static EtradeController newSessionHelper(UserSession appSettings, Context context,
       EncryptedPrefs encryptedPrefs) {
-    return new SessionHelper(appSettings, context, encryptedPrefs);
+    return new EtradeController(appSettings, context, encryptedPrefs);
   }
 }

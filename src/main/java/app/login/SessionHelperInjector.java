@@ -1,9 +1,9 @@
 package app.login;
 
-import util.ErrorHandler;
+import app.core.ErrorHandler;
 
 public final class SessionHelperInjector {
-  public static void setPresenter(SessionHelper instance, ErrorHandler presenter) {
-    instance.presenter = presenter;
+  public static void setPresenter(EtradeController instance, ErrorHandler presenter) {
+    instance.errorLogger = presenter;
   }
 }

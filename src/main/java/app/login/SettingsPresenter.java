@@ -21,20 +21,20 @@ import app.core.EncryptedPrefs;
 import app.core.UserSession;
 import api.ApiService;
 import api.ApiClientBuilder;
-import data.Credentials;
+import model.Credentials;
 import network.NetworkUtils;
 import ui.SettingsView;
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class SettingsPresenter {
 
     Trace trace;
     private Context context;
     private EncryptedPrefs storage;
-    private ApiCall<Void> forgotPinCall;
-    private ApiCall<AuthResponse> loginCall;
+    private Call<Void> forgotPinCall;
+    private Call<AuthResponse> loginCall;
     private UserSession session;
     private SettingsView view;
     AnalyticsTracker analytics;
@@ -77,15 +77,15 @@ public class SettingsPresenter {
         HashMap params = new HashMap();
         params.put("fcmToken", session.getDeviceToken());
         if (cred != null) {
-            forgotPinCall = apiService.unregisterDevice(
+            forgotPinCall = apiService.updateFcmToken(
                     "Bearer " + session.getAuthToken(),
                     "hbr01",
-                    stripSeparators(cred.getUsername()),
+                    stripSeparators(cred.getUserId()),
                     session.getDeviceToken(),
                     params);
-            forgotPinCall.enqueue(new ApiCallback<Void>() {
+            forgotPinCall.enqueue(new Callback<Void>() {
                 @Override
-                public void onResponse(ApiCall<Void> call, ApiResponse<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     trace.stop();
                     // Success and non-success both clear the session and return to the start
                     // screen. Only the non-success path also hides the loader.
@@ -102,12 +102,12 @@ public class SettingsPresenter {
                 }
 
                 @Override
-                public void onFailure(ApiCall<Void> call, Throwable throwable) {
+                public void onFailure(Call<Void> call, Throwable throwable) {
                     view.setLoading(false);
                     trace.stop();
                     // Being offline is the only outcome that keeps the session. Any other failure
                     // is handled like a completed reset.
-                    if (!NetworkUtils.isNetworkAvailable(context)) {
+                    if (!NetworkUtils.isConnected(context)) {
                         view.showError(0);
                         return;
                     }
@@ -128,9 +128,9 @@ public class SettingsPresenter {
      * Resets the pin when the stored token has expired, otherwise logs in again.
      */
     public void resumeLogin() {
-        // getExpireTime must hold epoch milliseconds as decimal text, or Long.parseLong throws.
+        // getExpireTime holds epoch milliseconds as decimal text; none stored counts as expired.
         // For example, an expiry of 1000 is long past, so the pin is reset.
-        if (Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
+        if (session.getExpireTime() == null || Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
             resetPin();
         } else {
             loginWithToken();
@@ -141,7 +141,7 @@ public class SettingsPresenter {
      * Resets the pin when the stored token has expired, otherwise logs in again.
      */
     public void restartLogin() {
-        if (Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
+        if (session.getExpireTime() == null || Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
             resetPin();
         } else {
             loginWithToken();
@@ -189,15 +189,15 @@ public class SettingsPresenter {
         Credentials userCred = readStoredUser();
         view.setLoading(true);
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
-        loginCall = apiService.login(
+        loginCall = apiService.getToken(
                 "trusted_client",
-                userCred.getClientId(),
+                userCred.getClientSecret(),
                 "password",
-                stripSeparators(userCred.getUsername()),
+                stripSeparators(userCred.getUserId()),
                 userCred.getPassword());
-        loginCall.enqueue(new ApiCallback<AuthResponse>() {
+        loginCall.enqueue(new Callback<AuthResponse>() {
             @Override
-            public void onResponse(ApiCall<AuthResponse> call, ApiResponse<AuthResponse> response) {
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                 trace.stop();
                 if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
                     session.setExpireTime(response.body().getExpireTime());
@@ -227,10 +227,10 @@ public class SettingsPresenter {
             }
 
             @Override
-            public void onFailure(ApiCall<AuthResponse> call, Throwable throwable) {
+            public void onFailure(Call<AuthResponse> call, Throwable throwable) {
                 view.setLoading(false);
                 trace.stop();
-                if (!NetworkUtils.isNetworkAvailable(context)) {
+                if (!NetworkUtils.isConnected(context)) {
                     view.showError(0);
                 } else if (call.isCanceled()) {
                     Log.v("Oauth canceled", "Call was canceled");

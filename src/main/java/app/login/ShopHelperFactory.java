@@ -3,24 +3,25 @@ package app.login;
 import android.content.Context;
 
 import dagger.internal.Factory;
+import javax.inject.Provider;
 import model.AnalyticsTracker;
-import util.EncryptedPrefs;
-import util.UserSession;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
-public final class ShopHelperFactory implements Factory<ShopHelper> {
-  private final z9.a_2<UserSession> appSettingsProvider;
+public final class ShopHelperFactory implements Factory<SettingsPresenter> {
+  private final Provider<UserSession> appSettingsProvider;
 
-  private final z9.a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final z9.a_2<EncryptedPrefs> encryptedPrefsProvider;
+  private final Provider<EncryptedPrefs> encryptedPrefsProvider;
 
-  private final z9.a_2<AnalyticsTracker> trackerProvider;
+  private final Provider<AnalyticsTracker> trackerProvider;
 
   public ShopHelperFactory(
-      z9.a_2<UserSession> appSettingsProvider,
-      z9.a_2<Context> contextProvider,
-      z9.a_2<EncryptedPrefs> encryptedPrefsProvider,
-      z9.a_2<AnalyticsTracker> trackerProvider) {
+      Provider<UserSession> appSettingsProvider,
+      Provider<Context> contextProvider,
+      Provider<EncryptedPrefs> encryptedPrefsProvider,
+      Provider<AnalyticsTracker> trackerProvider) {
     this.appSettingsProvider = appSettingsProvider;
     this.contextProvider = contextProvider;
     this.encryptedPrefsProvider = encryptedPrefsProvider;
@@ -28,20 +29,20 @@ public final class ShopHelperFactory implements Factory<ShopHelper> {
   }
 
   @Override
-  public ShopHelper get() {
-    ShopHelper instance = newHelper(appSettingsProvider.get(), contextProvider.get(), encryptedPrefsProvider.get());
+  public SettingsPresenter get() {
+    SettingsPresenter instance = newHelper(appSettingsProvider.get(), contextProvider.get(), encryptedPrefsProvider.get());
     ShopHelperInjector.setHelper(instance, trackerProvider.get());
     return instance;
   }
 
   public static ShopHelperFactory create(
-      z9.a_2<UserSession> appSettingsProvider, z9.a_2<Context> contextProvider,
-      z9.a_2<EncryptedPrefs> encryptedPrefsProvider, z9.a_2<AnalyticsTracker> trackerProvider) {
+      Provider<UserSession> appSettingsProvider, Provider<Context> contextProvider,
+      Provider<EncryptedPrefs> encryptedPrefsProvider, Provider<AnalyticsTracker> trackerProvider) {
     return new ShopHelperFactory(appSettingsProvider, contextProvider, encryptedPrefsProvider, trackerProvider);
   }
 
-  public static ShopHelper newHelper(UserSession appSettings, Context context,
+  public static SettingsPresenter newHelper(UserSession appSettings, Context context,
       EncryptedPrefs encryptedPrefs) {
-    return new ShopHelper(appSettings, context, encryptedPrefs);
+    return new SettingsPresenter(appSettings, context, encryptedPrefs);
   }
 }

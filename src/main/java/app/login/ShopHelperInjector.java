@@ -3,7 +3,7 @@ package app.login;
 import model.AnalyticsTracker;
 
 public final class ShopHelperInjector {
-  public static void setHelper(ShopHelper instance, AnalyticsTracker tracker) {
-    instance.tracker = tracker;
+  public static void setHelper(SettingsPresenter instance, AnalyticsTracker tracker) {
+    instance.analytics = tracker;
   }
 }

@@ -11,21 +11,21 @@ import org.json.JSONObject;
 
 import api.ApiClientBuilder;
 import api.ApiService;
-import data.Credentials;
+import model.Credentials;
 import network.NetworkUtils;
 import model.AccountSettings;
 import model.AuthResponse;
 import model.AuthResponse2;
 import model.BlackStatus;
 import model.BlockedUserInfo;
-import model.DeviceInfo;
-import model.OauthClient;
+import model.LoginContent;
+import device.DeviceInfo;
 import model.ProfileResponse;
-import core.AuthHelper;
-import core.ConnectionErrorHelper;
-import core.CredentialMapper;
-import core.EncryptedPrefs;
-import core.UserSession;
+import app.core.AuthHelper;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 import ui.SignInView;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -53,7 +53,7 @@ public class SignInPresenter {
 
     private Call<AuthResponse2> tavCall;
 
-    private Call<OauthClient> clientCall;
+    private Call<LoginContent> clientCall;
 
     private final EncryptedPrefs preferences;
 
@@ -81,8 +81,8 @@ public class SignInPresenter {
 
         if(credentials != null) {
             this.loginCall = apiService
-                    .fetchTavProfile(
-                            "Bearer " + this.session.getAccessToken(),
+                    .getTermsStatus(
+                            "Bearer " + this.session.getAuthToken(),
                             "hbr01",
                             this.stripSeparators(credentials.getUserId())
                     );
@@ -96,7 +96,7 @@ public class SignInPresenter {
                             && response.body() != null) {
                         // An invalid TAV saves the session and shows the TAV screen. A valid one
                         // goes on to account verification.
-                        if(!response.body().isTavValid()) {
+                        if(!response.body().isAccepted()) {
                             view.setLoading(false);
                             saveSession(credentials);
                             view.showTav(tavRequired);
@@ -108,7 +108,7 @@ public class SignInPresenter {
                     } else if (response.code() == 404
                             || response.code() == 502
                             || response.code() == 503) {
-                        new ConnectionErrorHelper().showConnectionError(view.getContext());
+                        new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                     } else {
                         verifyAccount(credentials);
                     }
@@ -118,7 +118,7 @@ public class SignInPresenter {
                 public void onFailure(Call<ProfileResponse> call, Throwable t) {
                     view.setLoading(false);
                     trace.stop();
-                    if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if(!NetworkUtils.isConnected(view.getContext())) {
                         view.showErrorCode(0);
                     } else {
                         if (call.isCanceled()) {
@@ -132,7 +132,7 @@ public class SignInPresenter {
 
             this.trace = FirebasePerformance
                     .getInstance()
-                    .newTrace(loginCall.request().h().h());
+                    .newTrace(loginCall.request().url().encodedPath());
 
             this.trace.start();
         }
@@ -147,13 +147,13 @@ public class SignInPresenter {
                 .create(ApiService.class);
 
         // Throws if getFcmToken returns null, since equals is called on it.
-        if(this.session.getFcmToken().equals("")) {
-            AuthHelper.initFcmToken(this.session);
+        if(this.session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(this.session);
         }
 
         this.tavCall = apiService
-                .verifyAccountStatus(
-                        "Bearer " + this.session.getAccessToken(),
+                .getAccountStatus(
+                        "Bearer " + this.session.getAuthToken(),
                         "hbr01",
                         stripSeparators(credentials.getUserId())
                 );
@@ -178,10 +178,11 @@ public class SignInPresenter {
                     } else {
                         completeLogin(credentials);
                     }
+                } else if (response.body() == null) {
+                    // A failed response has no body to tell the wrong app from.
+                    showLoginError();
                 } else {
                     view.setLoading(false);
-                    // With a failed response the body is usually null, so this can throw
-                    // NullPointerException.
                     view.showErrorMessage(2, response.body().getErrorMessage());
                 }
             }
@@ -191,7 +192,7 @@ public class SignInPresenter {
                 view.setLoading(false);
                 trace.stop();
                 try {
-                    if (!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                    if (!NetworkUtils.isConnected(view.getContext())) {
                         view.showErrorCode(0);
                     } else {
                         showLoginError();
@@ -212,18 +213,18 @@ public class SignInPresenter {
                 .build()
                 .create(ApiService.class);
 
-        this.session.setAccessToken(auth.getAccessToken());
+        this.session.setAuthToken(auth.getAccessToken());
 
-        if(this.session.getFcmToken().equals("")) {
-            AuthHelper.initFcmToken(this.session);
+        if(this.session.getDeviceToken().equals("")) {
+            AuthHelper.fetchPushToken(this.session);
         }
 
-        DeviceInfo deviceInfo = AuthHelper.getDeviceInfo(view.getContext());
+        DeviceInfo deviceInfo = AuthHelper.buildDeviceInfo(view.getContext());
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("fcmToken",this.session.getFcmToken());
-        params.put("udid", deviceInfo.getUdid());
-        params.put("osVersion", deviceInfo.getOsVersion());
+        params.put("fcmToken",this.session.getDeviceToken());
+        params.put("udid", deviceInfo.getAndroidId());
+        params.put("osVersion", deviceInfo.getSdkVersion());
         params.put("user_id", this.stripSeparators(credentials.getUserId()));
         params.put("brand", deviceInfo.getBrand());
         params.put("model", deviceInfo.getModel());
@@ -251,7 +252,7 @@ public class SignInPresenter {
                         || response.code() == 502
                         || response.code() == 503) {
 
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
 
                 } else if (response.code() == 400) {
                     try {
@@ -276,7 +277,7 @@ public class SignInPresenter {
             public void onFailure(Call<Void> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -290,7 +291,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(loginStatusCall.request().h().h());
+                .newTrace(loginStatusCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -308,10 +309,10 @@ public class SignInPresenter {
 
         String encryptedJson = preferences.encrypt ("user", userJson);
 
-        session.setUserJson(encryptedJson);
+        session.setUser(encryptedJson);
 
-        session.setAuthenticated(true);
-        session.setRemembered(true);
+        session.setLoggedIn(true);
+        session.setAlreadyInstalled(true);
 
         view.navigateHome();
     }
@@ -325,11 +326,11 @@ public class SignInPresenter {
 
         String encryptedJson = preferences.encrypt("user", userJson);
 
-        session.setUserJson(encryptedJson);
+        session.setUser(encryptedJson);
 
-        session.setAuthenticated(true);
+        session.setLoggedIn(true);
 
-        session.setRemembered(true);
+        session.setAlreadyInstalled(true);
     }
 
     /**
@@ -340,7 +341,7 @@ public class SignInPresenter {
         Call<BlockedUserInfo> blockedRefreshCall = new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .fetchBlockedUser("hbr01");
+                .getDisabledUserInfo("hbr01");
 
         blockedRefreshCall.enqueue(new Callback<BlockedUserInfo>() {
             @Override
@@ -352,7 +353,7 @@ public class SignInPresenter {
                 }  else if(response.code() == 404
                         || response.code() == 502
                         || response.code() == 503) {
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showErrorCode(1);
                 }
@@ -364,7 +365,7 @@ public class SignInPresenter {
             public void onFailure(Call<BlockedUserInfo> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -378,7 +379,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(blockedRefreshCall.request().h().h());
+                .newTrace(blockedRefreshCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -387,7 +388,7 @@ public class SignInPresenter {
         Call<BlockedUserInfo> blockedCall = new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .fetchAccountBlocked("hbr01");
+                .getBlockedUserInfo("hbr01");
 
         blockedCall.enqueue(new Callback<BlockedUserInfo>() {
             @Override
@@ -399,7 +400,7 @@ public class SignInPresenter {
                 }  else if(response.code() == 404
                         || response.code() == 502
                         || response.code() == 503) {
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showErrorCode(1);
                 }
@@ -411,7 +412,7 @@ public class SignInPresenter {
             public void onFailure(Call<BlockedUserInfo> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -425,7 +426,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(blockedCall.request().h().h());
+                .newTrace(blockedCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -434,7 +435,7 @@ public class SignInPresenter {
         Call<AccountSettings> settingsCall = new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .fetchSettings("hbr01");
+                .getAccountSettings("hbr01");
 
         settingsCall.enqueue(new Callback<AccountSettings>() {
             @Override
@@ -446,7 +447,7 @@ public class SignInPresenter {
                 } else if(response.code() == 404
                         || response.code() == 502
                         || response.code() == 503) {
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     view.showErrorCode(1);
                 }
@@ -456,7 +457,7 @@ public class SignInPresenter {
             public void onFailure(Call<AccountSettings> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -470,7 +471,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(settingsCall.request().h().h());
+                .newTrace(settingsCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -481,14 +482,14 @@ public class SignInPresenter {
     private void loginWithPassword(Credentials credentials) {
         this.view.setLoading(true);
 
-        this.session.reset();
+        this.session.clearSession();
 
         this.oauthCall = new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .requestOauthToken(
+                .getToken(
                         "trusted_client",
-                        credentials.getUsername(),
+                        credentials.getClientSecret(),
                         "password",
                         this.stripSeparators(credentials.getUserId()),
                         credentials.getPassword()
@@ -510,7 +511,7 @@ public class SignInPresenter {
                 } else if (response.code() == 404
                         || response.code() == 502
                         || response.code() == 503) {
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else if (response.code() == 400) {
                     try {
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
@@ -533,7 +534,7 @@ public class SignInPresenter {
             public void onFailure(Call<AuthResponse> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -547,7 +548,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(this.oauthCall.request().h().h());
+                .newTrace(this.oauthCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -599,16 +600,16 @@ public class SignInPresenter {
     public void fetchOauthClient() {
         this.view.setLoading(true);
 
-        this.session.reset();
+        this.session.clearSession();
 
         this.clientCall = new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .fetchClient("hbr01");
+                .getLoginContent("hbr01");
 
-        clientCall.enqueue(new Callback<OauthClient>() {
+        clientCall.enqueue(new Callback<LoginContent>() {
             @Override
-            public void onResponse(Call<OauthClient> call, Response<OauthClient> response) {
+            public void onResponse(Call<LoginContent> call, Response<LoginContent> response) {
                 trace.stop();
                 view.setLoading(false);
                 if (response.isSuccessful() && response.code() == 200
@@ -619,17 +620,17 @@ public class SignInPresenter {
                 } else if (response.code() == 404
                         || response.code() == 502
                         || response.code() == 503) {
-                    new ConnectionErrorHelper().showConnectionError(view.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     showLoginError();
                 }
             }
 
             @Override
-            public void onFailure(Call<OauthClient> call, Throwable t) {
+            public void onFailure(Call<LoginContent> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
-                if(!NetworkUtils.isNetworkAvailable(view.getContext())) {
+                if(!NetworkUtils.isConnected(view.getContext())) {
                     view.showErrorCode(0);
                 } else {
                     if (call.isCanceled()) {
@@ -643,7 +644,7 @@ public class SignInPresenter {
 
         this.trace = FirebasePerformance
                 .getInstance()
-                .newTrace(this.clientCall.request().h().h());
+                .newTrace(this.clientCall.request().url().encodedPath());
 
         this.trace.start();
     }
@@ -657,7 +658,7 @@ public class SignInPresenter {
         new ApiClientBuilder()
                 .build()
                 .create(ApiService.class)
-                .checkBlackStatus("hbr01")
+                .getStatus("hbr01")
                 .enqueue(new Callback<BlackStatus>() {
                     @Override
                     public void onResponse(Call<BlackStatus> call, Response<BlackStatus> response) {
@@ -666,7 +667,7 @@ public class SignInPresenter {
                                 ? response.code() == 404 || response.code() == 502 || response.code() == 503
                                 : response.body().isBlocked()) {
                             view.setLoading(false);
-                            new ConnectionErrorHelper().showConnectionError(view.getContext());
+                            new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                         } else {
                             loginWithPassword(new Credentials(username, password));
                         }

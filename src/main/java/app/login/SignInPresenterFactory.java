@@ -1,7 +1,7 @@
 package app.login;
 
-import core.EncryptedPrefs;
-import core.UserSession;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 import dagger.internal.Factory;
 import javax.inject.Provider;
 

@@ -4,25 +4,25 @@ import android.util.Log;
 
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import account.Credentials;
+import model.Credentials;
 import api.ApiClientBuilder;
 import api.ApiService;
-import data.SliderResponse;
-import nb.b_2;
-import nb.d_2;
-import nb.r_2;
+import model.SliderResponse;
 import network.NetworkUtils;
-import r8.g_2;
-import r8.m_2;
-import responses.BlackStatus;
-import util.ConnectionErrorHelper;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.UserSession;
-import views.SliderView;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import model.BlackStatus;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
+import ui.SliderView;
 
 /**
  * Presenter for saving slider selections; callers set a view before any submit method runs, since
@@ -30,7 +30,7 @@ import views.SliderView;
  */
 public class SliderUploader {
     private SliderView view;
-    private b_2<SliderResponse> call;
+    private Call<SliderResponse> call;
 
     /**
      * Read by the callbacks when they run, so it holds whichever trace was started last by this
@@ -66,8 +66,8 @@ public class SliderUploader {
      * stored JSON to credentials.
      */
     private Credentials loadUser() {
-        String key=session.getUserKey();
-        String encodedJson=storage.read("user",key);
+        String key=session.getUser();
+        String encodedJson=storage.decrypt("user",key);
         if (key == null || encodedJson == null) {
             return null;
         }
@@ -90,32 +90,32 @@ public class SliderUploader {
         view.showLoading(true);
         new ApiClientBuilder()
                                 .build()
-                                .d(ApiService.class)
-                                .getBlackStatus("hbr01")
-                                .K0(new d_2<BlackStatus>() {
+                                .create(ApiService.class)
+                                .getStatus("hbr01")
+                                .enqueue(new Callback<BlackStatus>() {
                                     @Override
-                                    public void a(b_2<BlackStatus> call,
-                                                                     r_2<BlackStatus> response) {
+                                    public void onResponse(Call<BlackStatus> call,
+                                                                     Response<BlackStatus> response) {
                                         // a successful check allows the upload unless blocked; other errors than 404/502/503 allow it too
                                         boolean allowed =
-                                                response.a() != null && response.e()
-                                                        && response.b() == 200
-                                                        ? !response.a().isBlocked()
-                                                        : response.b() != 404 && response.b() != 502
+                                                response.body() != null && response.isSuccessful()
+                                                        && response.code() == 200
+                                                        ? !response.body().isBlocked()
+                                                        : response.code() != 404 && response.code() != 502
                                                         && response
-                                                        .b() != 503;
+                                                        .code() != 503;
                                         if (allowed) {
                                             // Starts a second request, which shows the spinner
                                             // again itself.
                                             submitSliders(sliders);
                                         } else {
                                             view.showLoading(false);
-                                            new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                                            new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                                         }
                                     }
 
                                     @Override
-                                    public void b(b_2<BlackStatus> call, Throwable t) {
+                                    public void onFailure(Call<BlackStatus> call, Throwable t) {
                                         // Also done inside showFailure; the repeat has no further
                                         // effect on the outcome.
                                         view.showLoading(false);
@@ -131,42 +131,42 @@ public class SliderUploader {
     public void submitSliders(List<String> sliders) {
         view.showLoading(true);
         ApiClientBuilder client = new ApiClientBuilder();
-        ApiService service = client.build().d(ApiService.class);
+        ApiService service = client.build().create(ApiService.class);
 
         Credentials user = loadUser();
 
-        m_2 body = new m_2();
-        g_2 uids = new g_2();
+        JsonObject body = new JsonObject();
+        JsonArray uids = new JsonArray();
         // An empty list still sends a body, just without the sliderUidList entry.
         for (int i = 0; i < sliders.size(); i++) {
             try {
-                uids.v(sliders.get(i));
+                uids.add(sliders.get(i));
             } catch (Exception e) {
                 // A failing id is logged and skipped, so the rest of the list is still sent.
                 Log.e("Error", e.getMessage());
             }
             // Puts the same growing container under the same key each pass, so the body ends up
             // with the full list once the loop is done.
-            body.v("sliderUidList", uids);
+            body.add("sliderUidList", uids);
         }
 
         // The access token already stored in the session is sent as a Bearer header; nothing here
         // refreshes it.
         call=service.saveSliders(
-                "Bearer " + session.getAccessToken(), "hbr01", stripSeparators(user.getDocument()),body);
+                "Bearer " + session.getAuthToken(), "hbr01", stripSeparators(user.getUserId()),body);
 
-        call.K0(new d_2<SliderResponse>() {
+        call.enqueue(new Callback<SliderResponse>() {
             @Override
-            public void a(b_2<SliderResponse> call, r_2<SliderResponse> response) {
+            public void onResponse(Call<SliderResponse> call, Response<SliderResponse> response) {
 
                 // Stops the trace started at the end of submitSliders, which is set before any
                 // callback can normally run.
                 trace.stop();
 
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     view.onSlidersSaved();
-                } else if (response.b() == 404 || response.b() == 502 || response.b() == 503) {
-                    new ConnectionErrorHelper().showServiceUnavailable(view.getContext());
+                } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
+                    new ConnectionErrorHelper().showMaintenanceDialog(view.getContext());
                 } else {
                     // A canceled call gives no error to the user, only a verbose log.
                     if (call.isCanceled()) {
@@ -178,7 +178,7 @@ public class SliderUploader {
             }
 
             @Override
-            public void b(b_2<SliderResponse> call, Throwable t) {
+            public void onFailure(Call<SliderResponse> call, Throwable t) {
                 view.showLoading(false);
 
                 trace.stop();
@@ -196,7 +196,7 @@ public class SliderUploader {
 
         // The trace is named from the request built for this call, so each endpoint gets its own
         // trace name.
-        trace = FirebasePerformance.getInstance().newTrace(call.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(call.request().url().encodedPath());
 
         trace.start();
     }

@@ -14,9 +14,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import ui.IntroView;
-import util.ConnectionErrorHelper;
-import util.ErrorHandler;
-import util.UserSession;
+import app.core.ConnectionErrorHelper;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 /**
  * Loads app settings into the session, or continues straight on when settings and credentials are
@@ -41,9 +41,9 @@ public class StatusChecker {
     }
     public void checkStatus() {
         statusView.showProgress(true);
-        statusCall = new ApiClientBuilder().build().create(ApiService.class).getSettings("hbr01");
+        statusCall = new ApiClientBuilder().build().create(ApiService.class).getConfig("hbr01");
         // The trace starts before enqueue, so the callback always stops this call's trace.
-        trace = FirebasePerformance.getInstance().newTrace(statusCall.request().h().h());
+        trace = FirebasePerformance.getInstance().newTrace(statusCall.request().url().encodedPath());
         trace.start();
         statusCall.enqueue(new Callback<AppSettings>() {
             @Override
@@ -53,32 +53,32 @@ public class StatusChecker {
                 if (response.isSuccessful() &&
                         response.body() != null) {
                     // If any path setter throws, the load counts as failed, an error is shown, and
-                    // the support contacts are skipped.
+                    // the notification settings are skipped.
                     try {
-                        session.setHomeUrl("hintetradeb2bstorefront" +
-                                response.body().getHomePath());
+                        session.setWelcomeUrl("hintetradeb2bstorefront" +
+                                response.body().getWelcomeUrl());
 
-                        session.setLoginUrl("hintetradeb2bstorefront" +
-                                response.body().getLoginPath());
-                        session.setRegisterUrl("hintetradeb2bstorefront" +
-                                response.body().getRegisterPath());
+                        session.setForgotPasswordUrl("hintetradeb2bstorefront" +
+                                response.body().getForgotPasswordUrl());
+                        session.setTermsConditionsUrl("hintetradeb2bstorefront" +
+                                response.body().getTermsConditionsUrl());
 
-                        session.setRecoveryUrl("hintetradeb2bstorefront" +
-                                response.body().getRecoveryPath());
+                        session.setPrivacyUrl("hintetradeb2bstorefront" +
+                                response.body().getPrivacyUrl());
                     } catch (Exception e) {
-                        errorLogger.logException(e);
+                        errorLogger.logError(e);
                         statusView.showError(0);
                         return;
                     }
-                    // Support contacts are optional. A failure here is ignored and does not fail
-                    // the load.
+                    // The notification settings are optional. A failure here is ignored and does not
+                    // fail the load.
                     try {
-                        session.setSupportPhone(response.body().getSupportPhone());
-                        session.setSupportEmail(response.body().getSupportEmail());
+                        session.setNotificationEnabled(response.body().getNotificationEnabled());
+                        session.setNotificationSetting(response.body().getNotificationSetting());
                     } catch (Exception ignored) {
                     }
                 } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                    new ConnectionErrorHelper().showServerError(statusView.getContext());
+                    new ConnectionErrorHelper().showMaintenanceDialog(statusView.getContext());
                 } else {
                     statusView.showError(0);
                 }
@@ -91,13 +91,13 @@ public class StatusChecker {
                     // The offline case shows error 1, while other failures show 0. Progress is not
                     // hidden in the offline case.
                     statusView.showError(1);
-                    errorLogger.logMessage(e.getMessage());
+                    errorLogger.error(e.getMessage());
                 } else if (call.isCanceled()) {
                     Log.v("setting canceled", "Call was canceled");
                 } else {
                     statusView.showError(0);
                     statusView.showProgress(false);
-                    errorLogger.logMessage(e.getMessage());
+                    errorLogger.error(e.getMessage());
                 }
             }
         });
@@ -107,7 +107,7 @@ public class StatusChecker {
         if (session.isMigrated() && session.hasSettings() && session.hasCredentials()) {
             statusView.continueWithHint(hintToken);
         } else if (!session.isMigrated() && session.hasSettings() && session.hasCredentials()) {
-            session.clear();
+            session.clearSession();
             checkStatus();
             session.setMigrated(true);
         } else {

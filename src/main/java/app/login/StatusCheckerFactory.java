@@ -4,8 +4,8 @@ import android.content.Context;
 
 import dagger.internal.Factory;
 import javax.inject.Provider;
-import util.ErrorHandler;
-import util.UserSession;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 /**
  * Creates a new StatusChecker on each get, pulling session, context and error handler from their

@@ -22,12 +22,15 @@ import com.zennelio.view.fragment.WebViewFragment;
 import java.io.File;
 import java.util.Objects;
 
-import entity.Credentials;
-import u9.g_2;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.ErrorHandler;
-import util.UserSession;
+import model.Credentials;
+import kotlin.Unit;
+import u9.PermissionCallback;
+import u9.PermissionResult;
+import u9.Permissions;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 public class WebViewDownloader {
 
@@ -52,7 +55,7 @@ public class WebViewDownloader {
 
                 switch (intent.getAction()) {
                     case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
-                        preferences.onDownloadComplete(Long.toString(referenceId));
+                        preferences.debug(Long.toString(referenceId));
 
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + fileName);
                         fragment.openPdf(file);
@@ -111,7 +114,7 @@ public class WebViewDownloader {
     }
 
 
-    private aa.y_2 handleError(Exception e) {
+    private Unit handleError(Exception e) {
 
         Log.e("Error", e.getMessage());
         fragment.showMessage(activity.getString(R.string.general_error));
@@ -119,30 +122,30 @@ public class WebViewDownloader {
         return null;
     }
 
-    private boolean isGranted(g_2[] permissions, String permission)
+    private boolean isGranted(PermissionResult[] permissions, String permission)
     {
-        for (g_2 result : permissions) {
-            if (result.a().equals(permission))
+        for (PermissionResult result : permissions) {
+            if (result.getPermission().equals(permission))
             {
-                return result.b();
+                return result.isGranted();
             }
         }
         return false;
     }
 
-    private boolean isPermanentlyDenied(g_2[] permissions, String permission)
+    private boolean isPermanentlyDenied(PermissionResult[] permissions, String permission)
     {
-        for (g_2 result : permissions) {
-            if (result.a().equals(permission))
+        for (PermissionResult result : permissions) {
+            if (result.getPermission().equals(permission))
             {
-                return result.c();
+                return result.isDenied();
             }
         }
         return false;
     }
 
-    private aa.y_2 onPermissionsGranted(g_2[] permissions,
-                                        u9.k_2 callback)
+    private Unit onPermissionsGranted(PermissionResult[] permissions,
+                                        PermissionCallback callback)
     {
         if (isGranted(permissions, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 isGranted(permissions, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -150,12 +153,12 @@ public class WebViewDownloader {
             startDownload();
         }
         else
-            callback.a();
+            callback.proceed();
 
         return null;
     }
 
-    private aa.y_2 handlePermissionResult(g_2[] permissions)
+    private Unit handlePermissionResult(PermissionResult[] permissions)
     {
         if (isGranted(permissions, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 isGranted(permissions, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -178,12 +181,12 @@ public class WebViewDownloader {
 
     public void requestPermissions()
     {
-        u9.c_2.j.a(activity)
-                .c(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .b((permissions,callback) -> onPermissionsGranted(permissions,callback))
-                .d(permissions -> handlePermissionResult(permissions))
-                .e(e -> handleError(e))
-                .a();
+        Permissions.Companion.with(activity)
+                .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .onRationale((permissions,callback) -> onPermissionsGranted(permissions,callback))
+                .onResult(permissions -> handlePermissionResult(permissions))
+                .onError(e -> handleError(e))
+                .request();
     }
 
     public UserSession getSettings()
@@ -193,8 +196,8 @@ public class WebViewDownloader {
 
     public Credentials getSession()
     {
-        String email = settings.getUsername();
-        String emailOut = encryptedPrefs.get("user", email);
+        String email = settings.getUser();
+        String emailOut = encryptedPrefs.decrypt("user", email);
 
         if (email != null && emailOut!=null) {
             return CredentialMapper.fromJson(emailOut);
@@ -229,11 +232,11 @@ public class WebViewDownloader {
     public void saveSession(Credentials credentials)
     {
         String userData = CredentialMapper.toJson(credentials);
-        String encryptedData = encryptedPrefs.store("user", userData);
+        String encryptedData = encryptedPrefs.encrypt("user", userData);
 
-        settings.setStoredCredentials(encryptedData);
+        settings.setUser(encryptedData);
         settings.setLoggedIn(true);
-        settings.setRememberMe(true);
+        settings.setAlreadyInstalled(true);
     }
 
     public void setFragment(WebViewFragment fragment) {

@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 
 import dagger.internal.Factory;
-import util.ErrorHandler;
+import javax.inject.Provider;
+import app.core.ErrorHandler;
 
 public final class WebViewDownloaderFactory implements Factory<WebViewDownloader> {
-  private final z9.a_2<Activity> activityProvider;
+  private final Provider<Activity> activityProvider;
 
-  private final z9.a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  private final z9.a_2<ErrorHandler> preferenceStoreProvider;
+  private final Provider<ErrorHandler> preferenceStoreProvider;
 
-  public WebViewDownloaderFactory(z9.a_2<Activity> activityProvider,
-      z9.a_2<Context> contextProvider, z9.a_2<ErrorHandler> preferenceStoreProvider2) {
+  public WebViewDownloaderFactory(Provider<Activity> activityProvider,
+      Provider<Context> contextProvider, Provider<ErrorHandler> preferenceStoreProvider2) {
     this.activityProvider = activityProvider;
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider2;
@@ -26,8 +27,8 @@ public final class WebViewDownloaderFactory implements Factory<WebViewDownloader
   }
 
   public static WebViewDownloaderFactory create(
-      z9.a_2<Activity> activityProvider, z9.a_2<Context> contextProvider,
-      z9.a_2<ErrorHandler> preferenceStoreProvider) {
+      Provider<Activity> activityProvider, Provider<Context> contextProvider,
+      Provider<ErrorHandler> preferenceStoreProvider) {
     return new WebViewDownloaderFactory(activityProvider, contextProvider, preferenceStoreProvider);
   }
 

@@ -38,10 +38,10 @@ import base.BaseDialogFragment;
 import contract.CreatePinView;
 import contract.LoginHost;
 import di.AppComponent;
-import dto.AuthResponse;
-import entity.Credentials;
-import helper.ConnectionErrorHelper;
-import helper.UserSession;
+import model.AuthResponse;
+import model.Credentials;
+import app.core.ConnectionErrorHelper;
+import app.core.UserSession;
 import pincode.PinClearListener;
 import pincode.PinCodeMode;
 import pincode.PinFailListener;
@@ -50,7 +50,7 @@ import app.login.BiometricLoginPresenter;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import util.NetworkUtils;
+import network.NetworkUtils;
 
 /**
  * Dialog screen for choosing a 4-digit PIN; it also re-requests an OAuth token from stored

@@ -59,22 +59,22 @@ import java.util.List;
 import javax.inject.Inject;
 
 import app.login.EtradeController;
-import l9.AuthHelper;
-import l9.CredentialMapper;
-import l9.EncryptedPrefs;
-import l9.ErrorHandler;
-import l9.UserSession;
+import app.core.AuthHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 import b7.RemoteConfigClient;
 import b7.RemoteConfigResult;
-import c9.Credentials;
-import d9.NetworkUtils;
+import model.Credentials;
+import network.NetworkUtils;
 import f7.ReviewInfo;
 import f7.ReviewManager;
 import f7.ReviewManagerFactory;
 import f9.AppComponent;
-import i9.SliderResponse;
-import m9.LoginHost;
+import model.SliderResponse;
+import contract.LoginHost;
 import o9.FileChooserHelper;
 import o9.NotificationPrompt;
 import o9.WebClientHelper;
@@ -316,7 +316,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         String username = "&username=" + user.getUsername();
         String token = "&token=" + session.getToken();
 
-        if(flowType != null && flowType.equals("key_1") && url.contains("welcome") && !currentUrl.equals("")) {
+        if(flowType != null && flowType.equals("key_1") && url.contains("welcome") && currentUrl != null && !currentUrl.equals("")) {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token + "&scrollto=" + currentUrl);
         } else if(url.contains("welcome")) {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token);

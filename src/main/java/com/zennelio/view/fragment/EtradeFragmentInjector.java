@@ -2,7 +2,7 @@ package com.zennelio.view.fragment;
 
 import app.login.EtradeController;
 
-import util.ErrorHandler;
+import app.core.ErrorHandler;
 
 public final class EtradeFragmentInjector {
   public static void setErrorTracker(EtradeFragment instance, ErrorHandler errorTracker) {

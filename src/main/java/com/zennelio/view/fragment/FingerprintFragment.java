@@ -50,20 +50,20 @@ import com.zennelio.view.activity.SettingsActivity;
 import com.newrelic.agent.android.NewRelic;
 
 import base.BaseDialogFragment;
-import common.AccountSettings;
-import common.AnalyticsTracker;
-import common.BlockedUserInfo;
+import model.AccountSettings;
+import model.AnalyticsTracker;
+import model.BlockedUserInfo;
 import config.RemoteConfigClient;
 import config.RemoteConfigResult;
 import contract.LoginHost;
-import contract.LoginView;
-import entity.Credentials;
+import ui.LoginView;
+import model.Credentials;
 import injection.AppComponent;
 import listener.SuccessListener;
 import app.login.FingerprintAuthenticator;
-import storage.CredentialMapper;
-import storage.EncryptedPrefs;
-import storage.UserSession;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
 import java.util.Objects;
 
@@ -593,9 +593,9 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
                 try {
                     // Tries the store app first and falls back to the web page when no app handles
                     // market URIs.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.shopapp")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zennelio.heishopbrazil")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.shopapp")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.zennelio.heishopbrazil")));
                 }
             }
         });

@@ -24,7 +24,7 @@ import butterknife.OnClick;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zennelio.heishopbrazil.R;
 
-import contract.HelpView;
+import ui.HelpView;
 
 import di.AppComponent;
 
@@ -33,8 +33,8 @@ import java.util.Objects;
 import javax.inject.Inject;
 
 import app.login.CallSupport;
-import util.ErrorHandler;
-import util.UserSession;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 /**
  * Help screen offering call, email, password reset and an optional chat that can be shown,
@@ -167,7 +167,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null || getActivity() != null) {
+        if (data != null && getActivity() != null) {
             if (Activity.RESULT_OK == resultCode) {
                 Log.v("return", "Return from chat");
                 boolean minimized = data.getBooleanExtra("status", false);

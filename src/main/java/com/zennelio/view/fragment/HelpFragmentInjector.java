@@ -2,7 +2,7 @@ package com.zennelio.view.fragment;
 
 import app.login.CallSupport;
 
-import util.ErrorHandler;
+import app.core.ErrorHandler;
 
 public final class HelpFragmentInjector {
   public static void setErrorTracker(HelpFragment instance, ErrorHandler errorTracker) {

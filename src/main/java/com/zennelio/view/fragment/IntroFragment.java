@@ -42,9 +42,9 @@ import api.ApiClientBuilder;
 import api.ApiService;
 import di.AppComponent;
 import model.BlackStatus;
-import util.ConnectionErrorHelper;
-import util.UserSession;
-import contract.IntroView;
+import app.core.ConnectionErrorHelper;
+import app.core.UserSession;
+import ui.IntroView;
 import network.ApiCall;
 import network.ApiCallback;
 import network.ApiResponse;
@@ -171,7 +171,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null || getActivity() != null) {
+        if (data != null && getActivity() != null) {
             if (Activity.RESULT_OK == resultCode) {
                 Log.v("return", "Return from chat");
                 boolean minimized = data.getBooleanExtra("status", false);

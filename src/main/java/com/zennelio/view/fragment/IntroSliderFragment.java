@@ -32,9 +32,9 @@ import model.SliderGroup;
 import model.SliderItem;
 import model.SliderResponse;
 
-import util.UserSession;
+import app.core.UserSession;
 
-import ui.LoginHost;
+import contract.LoginHost;
 import ui.SliderView;
 
 import base.BaseDialogFragment;

@@ -23,8 +23,8 @@ import app.login.ProfileRefresher;
 
 import di.AppComponent;
 
-import util.ErrorHandler;
-import util.UserSession;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
 import ui.ProfileView;
 

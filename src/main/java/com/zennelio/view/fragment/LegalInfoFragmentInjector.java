@@ -2,7 +2,7 @@ package com.zennelio.view.fragment;
 
 import app.login.ProfileRefresher;
 
-import util.ErrorHandler;
+import app.core.ErrorHandler;
 
 public final class LegalInfoFragmentInjector {
   public static void setErrorTracker(LegalInfoFragment instance,

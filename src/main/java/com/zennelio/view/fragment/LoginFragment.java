@@ -57,7 +57,7 @@ import com.zennelio.view.activity.LegalInfoActivity;
 
 import base.BaseFragment;
 
-import data.Credentials;
+import model.Credentials;
 
 import injection.AppComponent;
 
@@ -72,9 +72,9 @@ import model.LoginContent;
 
 import app.login.SignInPresenter;
 
-import utils.CredentialMapper;
-import utils.EncryptedPrefs;
-import utils.UserSession;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
 import views.LoginView;
 

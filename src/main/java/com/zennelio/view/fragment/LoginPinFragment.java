@@ -47,23 +47,23 @@ import com.newrelic.agent.android.NewRelic;
 
 import api.ApiClientBuilder;
 import api.ApiService;
-import auth.Credentials;
+import model.Credentials;
 import base.BaseDialogFragment;
 import contract.LoginHost;
-import contract.LoginView2;
-import data.AccountSettings;
-import data.AnalyticsTracker;
-import data.BlackStatus;
-import data.BlockedUserInfo;
+import ui.LoginView2;
+import model.AccountSettings;
+import model.AnalyticsTracker;
+import model.BlackStatus;
+import model.BlockedUserInfo;
 import di.AppComponent;
 import nb.b_2;
 import nb.d_2;
 import nb.r_2;
 import app.login.AuthManager;
-import util.ConnectionErrorHelper;
-import util.CredentialMapper;
-import util.EncryptedPrefs;
-import util.UserSession;
+import app.core.ConnectionErrorHelper;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
 
 import java.util.Objects;
 
@@ -741,14 +741,14 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Intent openAppStore = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("market://details?id=com.example.shopapp"));
+							Uri.parse("market://details?id=com.zennelio.heishopbrazil"));
 					// This tries the store app first. If no activity handles the market URI, it
 					// falls back to the web page.
 					startActivity(openAppStore);
 				} catch (android.content.ActivityNotFoundException anfe) {
 					//if Google Play is not installed, use the device's web browser to open Google Play
 					Intent openAppStore = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("https://play.google.com/store/apps/details?id=com.example.shopapp"));
+							Uri.parse("https://play.google.com/store/apps/details?id=com.zennelio.heishopbrazil"));
 					startActivity(openAppStore);
 				}
 			}

@@ -2,7 +2,7 @@ package com.zennelio.view.fragment;
 
 import app.login.AuthManager;
 
-import data.AnalyticsTracker;
+import model.AnalyticsTracker;
 
 public final class LoginPinFragmentInjector {
   public static void setAnalytics(LoginPinFragment instance, AnalyticsTracker analytics) {

@@ -31,15 +31,15 @@ import com.zennelio.view.activity.EtradeActivity;
 import com.zennelio.view.activity.IntroActivity;
 import com.zennelio.view.activity.LoginActivity;
 
-import c9.Credentials;
+import model.Credentials;
 import f9.AppComponent;
-import h9.AnalyticsTracker;
+import model.AnalyticsTracker;
 import app.login.AuthTokenLoader;
-import l9.CredentialMapper;
-import l9.EncryptedPrefs;
-import l9.UserSession;
-import m9.LoginHost;
-import m9.LoginView3;
+import app.core.CredentialMapper;
+import app.core.EncryptedPrefs;
+import app.core.UserSession;
+import contract.LoginHost;
+import ui.LoginView3;
 import p9.BaseDialogFragment;
 
 import java.util.Objects;

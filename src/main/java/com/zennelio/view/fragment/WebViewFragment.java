@@ -45,21 +45,21 @@ import app.login.WebViewDownloader;
 import api.ApiClientBuilder;
 import api.ApiService;
 
-import auth.Credentials;
+import model.Credentials;
 
 import network.NetworkUtils;
 
 import di.AppComponent;
 
-import data.AnalyticsTracker;
-import data.AuthResponse;
+import model.AnalyticsTracker;
+import model.AuthResponse;
 
-import util.AuthHelper;
-import util.ConnectionErrorHelper;
-import util.ErrorHandler;
-import util.UserSession;
+import app.core.AuthHelper;
+import app.core.ConnectionErrorHelper;
+import app.core.ErrorHandler;
+import app.core.UserSession;
 
-import listener.LoginHost;
+import contract.LoginHost;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -573,7 +573,7 @@ public class WebViewFragment extends BaseDialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null || getActivity() != null) {
+        if (data != null && getActivity() != null) {
             if (Activity.RESULT_OK == resultCode) {
                 Log.v("return","Return from chat");
                 setChatMinimized(data.getBooleanExtra("status", false));

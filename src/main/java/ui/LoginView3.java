@@ -1,0 +1,20 @@
+package ui;
+
+import android.content.Context;
+
+/**
+ * The terms-acceptance dialog, as AuthTokenLoader drives it.
+ */
+public interface LoginView3 {
+    Context getContext();
+
+    void setLoading(boolean loading);
+
+    void showError(int errorCode);
+
+    void onLoginSuccess();
+
+    void onLoginFailure();
+
+    boolean hasAuthToken();
+}
