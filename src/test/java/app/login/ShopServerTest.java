@@ -3,6 +3,7 @@ package app.login;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 
@@ -11,7 +12,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -83,6 +86,15 @@ public abstract class ShopServerTest {
         session.setLoggedIn(true);
     }
 
+    /** Signs the user in through the login form's chain, then forgets the form's calls. */
+    void signIn(String userId, String lastCall) {
+        SignInPresenter presenter = new SignInPresenter(session, new EncryptedPrefs());
+        presenter.attachView(fakeView(ui.SignInView.class));
+        presenter.login(userId, PASSWORD);
+        awaitCall(lastCall);
+        calls.clear();
+    }
+
     /** A view that records its calls and answers from answers (or false/null). */
     <T> T fakeView(Class<T> type, Map<String, Object> answers) {
         Context context = new ContextThemeWrapper(app, androidx.appcompat.R.style.Theme_AppCompat_Light);
@@ -121,6 +133,10 @@ public abstract class ShopServerTest {
         await(() -> calls.contains(call));
         Object[] given = args.get(call);
         return given.length > 0 ? given[0] : null;
+    }
+
+    ShadowFingerprintManager fingerprintSensor() {
+        return Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
     static boolean maintenanceDialogShown() {

@@ -1,0 +1,42 @@
+package app.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import app.core.EncryptedPrefs;
+import ui.LoginView3;
+
+public class AuthTokenLoaderTest extends ShopServerTest {
+
+    @Test
+    public void acceptingTheTermsSavesThemThenChecksTheAuthStatus() {
+        signIn(TERMS_USER, "showTav");
+        AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
+        loader.attachView(fakeView(LoginView3.class));
+
+        loader.load();
+
+        awaitCall("onLoginSuccess");
+        assertTrue(server.account(digits(TERMS_USER)).get("termsAccepted").getAsBoolean());
+    }
+
+    @Test
+    public void mandatoryTermsSkipTheSaveAndFailWhileNotAccepted() {
+        signIn(TERMS_USER, "showTav");
+        AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
+        loader.attachView(fakeView(LoginView3.class, Map.of("hasAuthToken", true)));
+
+        loader.load();
+
+        awaitCall("onLoginFailure");
+        assertFalse(server.account(digits(TERMS_USER)).get("termsAccepted").getAsBoolean());
+
+        server.stop();
+        loader.load();
+        awaitCall("showError");
+    }
+}
