@@ -155,7 +155,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
      */
     private void verifyDevice(Credentials credentials) {
         ApiService apiService = new ApiClientBuilder().build().create(ApiService.class);
-        // equals is called on the token, so getFcmToken must not return null here.
+        // equals is called on the token, so getDeviceToken must not return null here.
         if (session.getDeviceToken().equals("")) {
             AuthHelper.fetchPushToken(session);
         }

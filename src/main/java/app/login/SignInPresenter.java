@@ -146,7 +146,7 @@ public class SignInPresenter {
                 .build()
                 .create(ApiService.class);
 
-        // Throws if getFcmToken returns null, since equals is called on it.
+        // Throws if getDeviceToken returns null, since equals is called on it.
         if(this.session.getDeviceToken().equals("")) {
             AuthHelper.fetchPushToken(this.session);
         }
