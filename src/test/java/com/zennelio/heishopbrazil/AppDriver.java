@@ -1,0 +1,262 @@
+package com.zennelio.heishopbrazil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Drives the app under Robolectric as a user would: boots the launcher activity, types, clicks,
+ * goes back, follows the activities the app starts, and prints what is on screen.
+ */
+public class AppDriver {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Intent> outsideIntents = new ArrayList<>();
+    private final PrintStream out;
+    private int toastsSeen;
+
+    public AppDriver(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts the activity the manifest names as launcher. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        return settle();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Intents the app started that no activity of the app answers (dialler, browser, e-mail...). */
+    public List<Intent> outsideIntents() {
+        return outsideIntents;
+    }
+
+    public void type(String id, String text) {
+        View view = find(id);
+        ((TextView) view).setText(text);
+        if (view instanceof EditText) {
+            ((EditText) view).setSelection(text.length());
+        }
+        settle();
+    }
+
+    public void click(String id) {
+        View view = find(id);
+        if (!view.performClick()) {
+            view.callOnClick();
+        }
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (current() != null) {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Runs the main looper until the app is quiet, following started and finished activities. */
+    public Activity settle() {
+        long deadline = System.currentTimeMillis() + 15000;
+        long lastWork = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            worked |= followActivities();
+            if (worked) {
+                lastWork = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastWork > 600) {
+                break;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        printNewToasts();
+        return current();
+    }
+
+    /** Waits on the main looper (and its clock) as time passes on a device. */
+    public void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private boolean followActivities() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+            changed = true;
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void start(Intent intent) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            outsideIntents.add(intent);
+            out.println("-> outside: " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+        } else if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        out.println("-> " + type.getSimpleName());
+        stack.push((ActivityController) Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private void printNewToasts() {
+        int shown = shadowOf(app).getShownToasts().size();
+        if (shown > toastsSeen) {
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        toastsSeen = shown;
+    }
+
+    public Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The views on screen: the showing dialogs (topmost first), then the current activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        if (current() != null) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** Finds a shown view by its id name (the app's ids first, then android's). */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        if (id == 0) {
+            throw new IllegalArgumentException("No id named " + idName);
+        }
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("No view " + idName + " on screen");
+    }
+
+    public void dump() {
+        for (View root : roots()) {
+            out.println("== " + (root == (current() == null ? null : current().getWindow().getDecorView())
+                    ? current().getClass().getSimpleName() : "dialog"));
+            dump(root, "");
+        }
+    }
+
+    private void dump(View view, String indent) {
+        if (view.getVisibility() == View.GONE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // an id made in code
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                line.append(" \"").append(text).append('"');
+            } else if (((TextView) view).getHint() != null) {
+                line.append(" hint=\"").append(((TextView) view).getHint()).append('"');
+            }
+            if (((TextView) view).getError() != null) {
+                line.append(" error=\"").append(((TextView) view).getError()).append('"');
+            }
+        }
+        if (view instanceof CompoundButton) {
+            line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            line.append(" url=").append(((WebView) view).getUrl());
+        }
+        if (view.getVisibility() == View.INVISIBLE) {
+            line.append(" (invisible)");
+        }
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
+        out.println(line);
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

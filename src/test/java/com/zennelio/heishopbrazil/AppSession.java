@@ -1,0 +1,73 @@
+package com.zennelio.heishopbrazil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's run under Robolectric for the start command (not a test: AppMain runs it). Commands
+ * come from the system property "app.commands" (one per line) or, when that is empty, from
+ * standard input.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSession {
+
+    @Test
+    public void run() throws Exception {
+        AppDriver driver = new AppDriver(System.out);
+        driver.launch();
+        driver.dump();
+        for (String command : commands()) {
+            System.out.println("> " + command);
+            try {
+                execute(driver, command.trim());
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+        }
+    }
+
+    private static List<String> commands() throws Exception {
+        String given = System.getProperty("app.commands", "");
+        List<String> commands = new ArrayList<>();
+        if (!given.isEmpty()) {
+            for (String line : given.split("\n")) {
+                commands.add(line);
+            }
+            return commands;
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            commands.add(line);
+        }
+        return commands;
+    }
+
+    private static void execute(AppDriver driver, String command) {
+        String[] parts = command.split(" ", 3);
+        switch (parts[0]) {
+            case "type":
+                driver.type(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            case "click":
+                driver.click(parts[1]);
+                break;
+            case "back":
+                driver.back();
+                break;
+            case "dump":
+                driver.dump();
+                break;
+            case "":
+                break;
+            default:
+                System.out.println("! commands: type <id> <text> | click <id> | back | dump");
+        }
+    }
+}
