@@ -87,9 +87,9 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     @Inject EtradeController presenter;
     Activity activity;
     @Inject ErrorHandler logger;
-    @BindView(R.id.loading_layoutOverlay) RelativeLayout loading_layoutOverlay;
-    @BindView(R.id.loadingOverlay) RelativeLayout loadingOverlay;
-    @BindView(R.id.mWebView) WebView mWebView;
+    @BindView(R.id.loading_layout_overlay) RelativeLayout loading_layoutOverlay;
+    @BindView(R.id.loading_overlay) RelativeLayout loadingOverlay;
+    @BindView(R.id.webview) WebView mWebView;
     @BindView(R.id.image_back) ImageView image_back;
     @BindView(R.id.toolbar) Toolbar toolbar;
     @BindView(R.id.text_url) TextView text_url;

@@ -7,6 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennelio.heishopbrazil.R;
 
@@ -28,85 +30,113 @@ public class FingerprintFragment_ViewBinding implements Unbinder {
     public FingerprintFragment_ViewBinding(FingerprintFragment target, View source) {
         this.target = target;
 
-        // findViewAsType fails with the given description when the id is missing or the view has a
+        // findRequiredViewAsType fails with the given description when the id is missing or the view has a
         // different type.
-        target.mIcon = binding.ViewBindingUtils.findViewAsType(source, R.id.fingerprint_icon, "field 'mIcon'", ImageView.class);
-        target.mErrorTextView = binding.ViewBindingUtils.findViewAsType(source, R.id.fingerprint_description, "field 'mErrorTextView'", TextView.class);
-        target.progressBar = binding.ViewBindingUtils.findViewAsType(source, R.id.login_progress, "field 'progressBar'", ProgressBar.class);
+        target.mIcon = Utils.findRequiredViewAsType(source, R.id.fingerprint_icon, "field 'mIcon'", ImageView.class);
+        target.mErrorTextView = Utils.findRequiredViewAsType(source, R.id.fingerprint_description, "field 'mErrorTextView'", TextView.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.login_progress, "field 'progressBar'", ProgressBar.class);
 
         // chatBtn is both a field and a click target, so it is found once and then cast. The
         // untyped view is kept for the listener.
-        View view = binding.ViewBindingUtils.findView(source, R.id.chatBtn, "field 'chatBtn' and method 'setChatBtnClick'");
-        target.chatBtn = binding.ViewBindingUtils.castView(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
+        View view = Utils.findRequiredView(source, R.id.chatBtn, "field 'chatBtn' and method 'setChatBtnClick'");
+        target.chatBtn = Utils.castView(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
         chatBtnView = view;
 
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.setChatBtnClick();
             }
         });
 
-        target.minimizeLayout = binding.ViewBindingUtils.findViewAsType(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
-        target.closePopupOverlay = binding.ViewBindingUtils.findViewAsType(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
+        target.minimizeLayout = Utils.findRequiredViewAsType(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
+        target.closePopupOverlay = Utils.findRequiredViewAsType(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
 
         // maximize_btn, close_chat, the yes and no buttons, settings and cancel are not fields.
         // Only their clicks are wired here.
-        view = binding.ViewBindingUtils.findView(source, R.id.maximize_btn, "method 'setMaxChatBtnClick'");
+        view = Utils.findRequiredView(source, R.id.maximize_btn, "method 'setMaxChatBtnClick'");
         maxChatBtnView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.setMaxChatBtnClick();
             }
         });
 
-        view = binding.ViewBindingUtils.findView(source, R.id.close_chat, "method 'closeChat'");
+        view = Utils.findRequiredView(source, R.id.close_chat, "method 'closeChat'");
         closeChatView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.closeChat();
             }
         });
 
-        view = binding.ViewBindingUtils.findView(source, R.id.btn_chat_yes, "method 'onActionCloseChatYes'");
+        view = Utils.findRequiredView(source, R.id.btn_chat_yes, "method 'onActionCloseChatYes'");
         chatYesView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.onActionCloseChatYes();
             }
         });
 
-        view = binding.ViewBindingUtils.findView(source, R.id.btn_chat_no, "method 'onActionCloseChatNo'");
+        view = Utils.findRequiredView(source, R.id.btn_chat_no, "method 'onActionCloseChatNo'");
         chatNoView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.onActionCloseChatNo();
             }
         });
 
-        view = binding.ViewBindingUtils.findView(source, R.id.action_settings, "method 'setActionSettings'");
+        view = Utils.findRequiredView(source, R.id.action_settings, "method 'setActionSettings'");
         settingsView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.setActionSettings();
             }
         });
 
         // cancel_btn calls onCancel, which clears any pending sensor restart before closing the
         // activity.
-        view = binding.ViewBindingUtils.findView(source, R.id.cancel_btn, "method 'onCancel'");
+        view = Utils.findRequiredView(source, R.id.cancel_btn, "method 'onCancel'");
         cancelView = view;
-        view.setOnClickListener(new binding.ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void doClick(View v) {
                 target.onCancel();
             }
         });
     }
 
+    @Override
+    public void unbind() {
+        FingerprintFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mIcon = null;
+        target.mErrorTextView = null;
+        target.progressBar = null;
+        target.chatBtn = null;
+        target.minimizeLayout = null;
+        target.closePopupOverlay = null;
+
+        chatBtnView.setOnClickListener(null);
+        chatBtnView = null;
+        maxChatBtnView.setOnClickListener(null);
+        maxChatBtnView = null;
+        closeChatView.setOnClickListener(null);
+        closeChatView = null;
+        chatYesView.setOnClickListener(null);
+        chatYesView = null;
+        chatNoView.setOnClickListener(null);
+        chatNoView = null;
+        settingsView.setOnClickListener(null);
+        settingsView = null;
+        cancelView.setOnClickListener(null);
+        cancelView = null;
+    }
 }

@@ -3,10 +3,9 @@ package com.zennelio.view.fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import binding.ClickListener;
-import binding.ViewBindingUtils;
-
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennelio.heishopbrazil.R;
 
@@ -45,10 +44,10 @@ public class HelpFragment_ViewBinding implements Unbinder {
     // One local is reused for each lookup. Every view is kept in its own field so unbind can
     // detach its listener later.
     View view;
-    view = ViewBindingUtils.findRequiredView(source, R.id.chatBtn, "field 'chatBtn' and method 'setChatBtnClick'");
-    target.chatBtn = ViewBindingUtils.castView(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.chatBtn, "field 'chatBtn' and method 'setChatBtnClick'");
+    target.chatBtn = Utils.castView(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
     chatBtnView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.setChatBtnClick();
@@ -56,67 +55,67 @@ public class HelpFragment_ViewBinding implements Unbinder {
     });
     // These two views only need field binding, not click handlers, so no view reference is kept
     // for them.
-    target.minimizeLayout = ViewBindingUtils.findRequiredViewAsType(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
-    target.closePopupOverlay = ViewBindingUtils.findRequiredViewAsType(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
-    view = ViewBindingUtils.findRequiredView(source, R.id.maximize_btn, "method 'setMaxChatBtnClick'");
+    target.minimizeLayout = Utils.findRequiredViewAsType(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
+    target.closePopupOverlay = Utils.findRequiredViewAsType(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.maximize_btn, "method 'setMaxChatBtnClick'");
     maximizeBtnView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.setMaxChatBtnClick();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.close_chat, "method 'closeChat'");
+    view = Utils.findRequiredView(source, R.id.close_chat, "method 'closeChat'");
     closeChatView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.closeChat();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_chat_yes, "method 'onActionCloseChatYes'");
+    view = Utils.findRequiredView(source, R.id.btn_chat_yes, "method 'onActionCloseChatYes'");
     chatYesView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onActionCloseChatYes();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_chat_no, "method 'onActionCloseChatNo'");
+    view = Utils.findRequiredView(source, R.id.btn_chat_no, "method 'onActionCloseChatNo'");
     chatNoView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onActionCloseChatNo();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.action_back, "method 'onActionBack'");
+    view = Utils.findRequiredView(source, R.id.action_back, "method 'onActionBack'");
     actionBackView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onActionBack();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_reset, "method 'onResetPassword'");
+    view = Utils.findRequiredView(source, R.id.btn_reset, "method 'onResetPassword'");
     resetView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onResetPassword();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_call, "method 'onCallCustomerService'");
+    view = Utils.findRequiredView(source, R.id.btn_call, "method 'onCallCustomerService'");
     callView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onCallCustomerService();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_email, "method 'onEmaiCustomerService'");
+    view = Utils.findRequiredView(source, R.id.btn_email, "method 'onEmaiCustomerService'");
     emailView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onEmaiCustomerService();

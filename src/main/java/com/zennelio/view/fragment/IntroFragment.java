@@ -67,7 +67,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
     @BindView(R.id.login_link)
     TextView legalInformationLink;
 
-    @BindView(R.id.btn_layout)
+    @BindView(R.id.content_intro)
     LinearLayout btnLayout;
 
     @BindView(R.id.btn_login)

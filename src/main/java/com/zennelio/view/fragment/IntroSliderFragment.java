@@ -64,11 +64,11 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
 
   List<SliderItem> slides= new ArrayList<>();
 
-  @BindView
+  @BindView(R.id.slider_viewPager)
   ViewPager slider_viewPager;
-  @BindView
+  @BindView(R.id.loading_overlay)
   RelativeLayout loadingOverlay;
-  @BindView
+  @BindView(R.id.btn_enter)
   Button slider_enterBtn;
 
   private LoginHost parentCallback;

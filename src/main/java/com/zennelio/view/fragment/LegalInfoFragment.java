@@ -46,13 +46,13 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
   @Inject
   ProfileRefresher presenter;
 
-  @BindView
+  @BindView(R.id.tw_version)
   TextView twVersion;
-  @BindView
+  @BindView(R.id.chatBtn)
   LinearLayout chatBtn;
-  @BindView
+  @BindView(R.id.minimized_view_layout)
   LinearLayout minimizeLayout;
-  @BindView
+  @BindView(R.id.close_popup)
   LinearLayout closePopupOverlay;
 
   private UserSession linkProvider;

@@ -80,58 +80,58 @@ import views.LoginView;
 
 public class LoginFragment extends BaseFragment implements LoginView {
 
-    @BindView(R.id.btnRegister)
+    @BindView(R.id.btn_register_new)
     Button btnRegister;
 
-    @BindView(R.id.etPassword)
+    @BindView(R.id.et_password)
     EditText etPassword;
 
-    @BindView(R.id.passwordInputLayout)
+    @BindView(R.id.textinput_password)
     TextInputLayout passwordInputLayout;
 
-    @BindView(R.id.etUsername)
+    @BindView(R.id.et_username)
     EditText etUsername;
 
-    @BindView(R.id.usernameInputLayout)
+    @BindView(R.id.textinput_username)
     TextInputLayout usernameInputLayout;
 
-    @BindView(R.id.btnLogin)
+    @BindView(R.id.btn_login)
     Button btnLogin;
 
-    @BindView(R.id.forgotPasswordLink)
+    @BindView(R.id.forgot_password_link)
     TextView forgotPasswordLink;
 
-    @BindView(R.id.progressBar)
+    @BindView(R.id.login_progress)
     ProgressBar progressBar;
 
-    @BindView(R.id.loginContentTitle)
+    @BindView(R.id.login_content_title)
     TextView loginContentTitle;
 
-    @BindView(R.id.loginContentDesc)
+    @BindView(R.id.login_content_desc)
     TextView loginContentDesc;
 
-    @BindView(R.id.loginContentFooter)
+    @BindView(R.id.login_content_footer)
     TextView loginContentFooter;
 
-    @BindView(R.id.loginContentTooltip)
+    @BindView(R.id.login_content_tooltip)
     TextView loginContentTooltip;
 
     @BindView(R.id.registerLayout)
     LinearLayout registerLayout;
 
-    @BindView(R.id.logoLayout)
+    @BindView(R.id.logo_layout)
     RelativeLayout logoLayout;
 
-    @BindView(R.id.legal_info)
+    @BindView(R.id.action_legal_info)
     ImageView legalInfo;
 
-    @BindView(R.id.chatbtn)
+    @BindView(R.id.chatBtn)
     LinearLayout chatBtn;
 
-    @BindView(R.id.chatbtnmini)
+    @BindView(R.id.minimized_view_layout)
     LinearLayout minimizeLayout;
 
-    @BindView(R.id.generic_popup_overlay)
+    @BindView(R.id.close_popup)
     LinearLayout closePopupOverlay;
 
     @Inject
@@ -484,7 +484,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         loginPresenter.refresh();
     }
 
-    @OnClick(R.id.chatbtnclose_wrap)
+    @OnClick(R.id.close_chat)
     void closeChat() {
         showClosePopup();
     }
@@ -657,7 +657,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         hostActivity.finish();
     }
 
-    @OnClick(R.id.btn_chatclose_no)
+    @OnClick(R.id.btn_chat_no)
     void onActionCloseChatNo() {
         closePopupOverlay.setVisibility(View.GONE);
     }
@@ -666,7 +666,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
      * Confirming close hides the prompt, restores the full chat button and dismisses the chat
      * dialog. The instance is kept, so openChat can show it again later.
      */
-    @OnClick(R.id.btn_chatclose_yes)
+    @OnClick(R.id.btn_chat_yes)
     void onActionCloseChatYes() {
         closePopupOverlay.setVisibility(View.GONE);
         setChatMinimized(false);
@@ -675,17 +675,17 @@ public class LoginFragment extends BaseFragment implements LoginView {
         }
     }
 
-    @OnClick(R.id.chatbtn)
+    @OnClick(R.id.chatBtn)
     void setChatBtnClick() {
         openChat();
     }
 
-    @OnClick(R.id.chatbtnmini)
+    @OnClick(R.id.maximize_btn)
     void setMaxChatBtnClick() {
         openChat();
     }
 
-    @OnClick(R.id.help_btnlogin_text)
+    @OnClick(R.id.forgot_password_link)
     void onForgotPassword() {
         try {
             Bundle bundle = new Bundle();
@@ -699,12 +699,12 @@ public class LoginFragment extends BaseFragment implements LoginView {
         openHelpActivity();
     }
 
-    @OnClick(R.id.legal_info)
+    @OnClick(R.id.action_legal_info)
     void onFShowLegalInfo() {
         openLegalInfoActivity();
     }
 
-    @OnClick(R.id.btnLogin)
+    @OnClick(R.id.btn_login)
     void onLogin() {
         try {
             InputMethodManager imm = (InputMethodManager) Objects
@@ -718,7 +718,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         }
     }
 
-    @OnClick(R.id.btnRegister)
+    @OnClick(R.id.btn_register_new)
     void onRegister() {
         try {
             if (loginContent != null) { //Carregando a Web View para o registro

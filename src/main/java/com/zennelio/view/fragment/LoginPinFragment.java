@@ -71,21 +71,21 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	private static LoginPinFragment instance;
 	private String interactionId;
 	AnalyticsTracker tracker;
-	@BindView
+	@BindView(R.id.pin_title)
 	TextView loginPinTitle;
-	@BindView
+	@BindView(R.id.pin_subtitle)
 	TextView loginPinSubTitle;
-	@BindView
+	@BindView(R.id.progressBar)
 	ProgressBar progressBar;
-	@BindView
+	@BindView(R.id.pinView)
 	PinCodeView mLoginPinCodeView;
-	@BindView
+	@BindView(R.id.action_settings)
 	ImageView actionSettings;
-	@BindView
+	@BindView(R.id.minimized_view_layout)
 	LinearLayout minimizeLayout;
-	@BindView
+	@BindView(R.id.chatBtn)
 	LinearLayout chatBtn;
-	@BindView
+	@BindView(R.id.close_popup)
 	LinearLayout closePopupOverlay;
 	private ChatFragment chatFragment;
 

@@ -6,11 +6,10 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennelio.heishopbrazil.R;
-
-import z2.ClickListener;
-import z2.ViewBindingUtils;
 
 public class TACFragment_ViewBinding implements Unbinder {
   private TACFragment target;
@@ -23,20 +22,20 @@ public class TACFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.webview_tac = ViewBindingUtils.findRequiredViewAsType(source, R.id.webview_tac, "field 'webview_tac'", WebView.class);
-    view = ViewBindingUtils.findRequiredView(source, R.id.btn_tacaccept, "field 'btn_tacaccept' and method 'onContinue'");
-    target.btn_tacaccept = ViewBindingUtils.castView(view, R.id.btn_tacaccept, "field 'btn_tacaccept'", Button.class);
+    target.webview_tac = Utils.findRequiredViewAsType(source, R.id.webview_tac, "field 'webview_tac'", WebView.class);
+    view = Utils.findRequiredView(source, R.id.btn_tacaccept, "field 'btn_tacaccept' and method 'onContinue'");
+    target.btn_tacaccept = Utils.castView(view, R.id.btn_tacaccept, "field 'btn_tacaccept'", Button.class);
     acceptView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onContinue();
       }
     });
-    target.loadingOverlay = ViewBindingUtils.findRequiredViewAsType(source, R.id.loading_overlay, "field 'loadingOverlay'", RelativeLayout.class);
-    view = ViewBindingUtils.findRequiredView(source, R.id.cancel_btn, "method 'onCancel'");
+    target.loadingOverlay = Utils.findRequiredViewAsType(source, R.id.loading_overlay, "field 'loadingOverlay'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.cancel_btn, "method 'onCancel'");
     cancelView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onCancel();

@@ -31,13 +31,13 @@ public class WebViewFragment_ViewBinding implements Unbinder {
   public WebViewFragment_ViewBinding(final WebViewFragment target, View source) {
     this.target = target;
 
-    target.webviewLegalTerms = Utils.c(source, R.id.webview_legal_terms, "field 'webviewLegalTerms'", WebView.class);
-    target.webviewResetPassword = Utils.c(source, R.id.webview_reset_password, "field 'webviewResetPassword'", WebView.class);
-    target.header = Utils.c(source, R.id.header, "field 'header'", TextView.class);
-    target.loadingOverlay = Utils.c(source, R.id.loading_overlay, "field 'loadingOverlay'", RelativeLayout.class);
+    target.webviewLegalTerms = Utils.findRequiredViewAsType(source, R.id.webview_legal_terms, "field 'webviewLegalTerms'", WebView.class);
+    target.webviewResetPassword = Utils.findRequiredViewAsType(source, R.id.webview_reset_password, "field 'webviewResetPassword'", WebView.class);
+    target.header = Utils.findRequiredViewAsType(source, R.id.header, "field 'header'", TextView.class);
+    target.loadingOverlay = Utils.findRequiredViewAsType(source, R.id.loading_overlay, "field 'loadingOverlay'", RelativeLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.action_close, "field 'actionClose' and method 'onActionBAckPressed'");
-    target.actionClose = Utils.a(view, R.id.action_close, "field 'actionClose'", ImageView.class);
+    target.actionClose = Utils.castView(view, R.id.action_close, "field 'actionClose'", ImageView.class);
     actionCloseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -46,7 +46,7 @@ public class WebViewFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.chatBtn, "field 'chatBtn' and method 'setChatBtnClick'");
-    target.chatBtn = Utils.a(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
+    target.chatBtn = Utils.castView(view, R.id.chatBtn, "field 'chatBtn'", LinearLayout.class);
     chatBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,8 +54,8 @@ public class WebViewFragment_ViewBinding implements Unbinder {
         target.setChatBtnClick();
       }
     });
-    target.minimizeLayout = Utils.c(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
-    target.closePopupOverlay = Utils.c(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
+    target.minimizeLayout = Utils.findRequiredViewAsType(source, R.id.minimized_view_layout, "field 'minimizeLayout'", LinearLayout.class);
+    target.closePopupOverlay = Utils.findRequiredViewAsType(source, R.id.close_popup, "field 'closePopupOverlay'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.maximize_btn, "method 'setMaxChatBtnClick'");
     maximizeBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
