@@ -35,14 +35,14 @@ public class ConfigManager implements ConfigFetcher {
 		// Extra properties are added second, so they override custom user properties that share a
 		// key.
 		customUserProperties.putAll(LeapCoreCache.customUsrLongProperties);
-		customUserProperties.putAll(LeapCoreCache.extraLongProperties);
+		customUserProperties.putAll(LeapCoreCache.timeMetrics);
 		return customUserProperties;
 	}
 
 	private Map<String, String> getStringProperties() {
 		Map<String, String> customUserProperties = new HashMap<>();
 		customUserProperties.putAll(LeapCoreCache.customUsrStrProperties);
-		customUserProperties.putAll(LeapCoreCache.extraStrProperties);
+		customUserProperties.putAll(LeapCoreCache.sessionMeta);
 		return customUserProperties;
 	}
 
@@ -215,7 +215,7 @@ public class ConfigManager implements ConfigFetcher {
 			ProjectProps props,
 			CoreDataRepository.ProjectListener projectListener,
 			CoreDataRepository.ActionCallback callback) {
-		if (LeapCoreCache.segmentationEnabled) {
+		if (LeapCoreCache.isAppIdSuffixed) {
 			remoteRepository.fetchSegmentation(segmentationKey,
 					new SegmentationRepository.SegmentationCallback() {
 
@@ -253,7 +253,7 @@ public class ConfigManager implements ConfigFetcher {
 			CoreDataRepository.StateListener listener,
 			CoreDataRepository.ActionCallback callback) {
 
-		if (LeapCoreCache.segmentationEnabled) {
+		if (LeapCoreCache.isAppIdSuffixed) {
 			remoteRepository.fetchSegmentation(segmentationId,
 					new SegmentationRepository.SegmentationCallback() {
 

@@ -137,7 +137,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 
 		firstLaunch = true;
 
-		LeapCoreCache.resetState();
+		LeapCoreCache.reset();
 		LeapCoreCache.isLeapEnabled = false;
 		LeapCoreCache.viewWrappers.clear();
 		LeapCoreCache.discoveryState = null;
@@ -177,7 +177,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 	}
 
 	public void setLanguage(String language) {
-		LeapCoreCache.setClientAppLocale2(language);
+		LeapCoreCache.setClientAppLocale(language);
 		LeapCoreCache.setLanguageSelected(language);
 	}
 
@@ -216,9 +216,9 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 		app.registerActivityLifecycleCallbacks(activityCallbacks);
 
 		app.registerComponentCallbacks(
-				new OrientationListener((ContextDetectionListener) contextDetector));
+				new OrientationChangeCallbacks((ContextDetectionListener) contextDetector));
 
-		LeapCoreCache.initDeviceInfo(getApp());
+		LeapCoreCache.formDeviceInfo(getApp());
 		LeapCoreCache.appTag = app.getPackageName();
 		networkManager = ConnectivityMonitorFactory.create(app);
 		networkManager.addListener(this);
@@ -246,7 +246,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 			LeapLogger.init("flush(): properties are same as savedCustomProps, returning!");
 			return;
 		}
-		LeapCoreCache.addCustomProperties(properties);
+		LeapCoreCache.setCustomProperties(properties);
 		dispatchRequest("normal", null, null);
 	}
 
@@ -357,9 +357,9 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 
 		AppProject appProject = config.selectConfig();
 		Map<String, List<SoundInfo>> soundInfo = appProject.localeSounds;
-		Map<String, String> viewMap = LeapCoreCache.toStringMap(appProject.auiViews);
+		Map<String, String> viewMap = LeapCoreCache.getViewMap(appProject.auiViews);
 		((CoreDataRepository.OfflineConfigListener) contextDetector).onOfflineConfigFetched(soundInfo, viewMap,
-				LeapCoreCache.resolveUrls(viewMap, appProject.auiFolder, appProject.assists, appProject.discoveries));
+				LeapCoreCache.getResolvedUrls(viewMap, appProject.auiFolder, appProject.assists, appProject.discoveries));
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 	}
 
 	private void setCustomProps(Map<String, Object> userproperties) {
-		LeapCoreCache.addCustomProperties(userproperties);
+		LeapCoreCache.setCustomProperties(userproperties);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 				LeapCoreCache.addStoppedProject(projectID);
 
 				if (projectProps.isEmbed()) {
-					LeapCoreCache.markEmbedded(projectID);
+					LeapCoreCache.setProjectEmbedded(projectID);
 					LeapCoreCache.removeDisabledProject(projectID);
 				} else {
 					LeapCoreCache.addEnabledProject(projectID);
@@ -469,14 +469,14 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 					// A disabled project ends the flush here, so the custom properties are not
 					// saved and no request is sent, unless isResetProject cleared the disabled
 					// flag just above.
-					if (LeapCoreCache.isDisabledProject(projectID)) return;
-					LeapCoreCache.resetProjectIfNotEmbedded(projectID);
+					if (LeapCoreCache.isProjectDisabled(projectID)) return;
+					LeapCoreCache.disableEmbeddedProjects(projectID);
 				}
 			}
 		}
 
-		LeapCoreCache.saveCustomProperties();
-		LeapCoreCache.updateSessionInfo(AppUtils.getPackageInfo(getApp()));
+		LeapCoreCache.loadCustomProperties();
+		LeapCoreCache.updateSessionMetrics(AppUtils.getPackageInfo(getApp()));
 
 		if (AppUtils.isDebuggable(LeapCoreInternal.instance.app)) {
 			FlowStartDispatcher.dispatchFlowStart(app, appExecutors, this, "normal", projectProps, null);
@@ -488,7 +488,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isConnected) {
+	public void onConnectivityChanged(boolean isConnected) {
 		LeapLogger.init("onNetworkStateChanged: isConnected: " + isConnected);
 		// Disconnects are ignored; work starts only when connectivity returns.
 		if (!isConnected) return;
@@ -505,7 +505,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 				}
 			}
 			// If any project still lacks a config, all missing ones are downloaded and the stored
-			// ones are not applied on this pass; onNetworkAvailable is also skipped.
+			// ones are not applied on this pass; onAppForeground is also skipped.
 			if (!newOfflineSyncList.isEmpty()) {
 				LeapLogger.init("onNetworkStateChanged: downloading all config for newOfflineSyncList: " + newOfflineSyncList);
 				syncOfflineProjects(newOfflineSyncList);
@@ -513,7 +513,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 			}
 			fetchOfflineConfigs(pref, offlineSyncList);
 		}
-		contextDetector.onNetworkAvailable();
+		contextDetector.onAppForeground();
 	}
 
 	// Checks whether every given property matches the saved value.
@@ -652,16 +652,16 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 
 	public void logout2() {
 		// Pending state is committed and the detector is notified before the caches are cleared.
-		LeapCoreCache.commitPending();
+		LeapCoreCache.clearSessionData();
 
 		if (contextDetector != null)
 			contextDetector.onLogout();
 
-		LeapCoreCache.clearCustomProperties2();
-		LeapCoreCache.clearAllState();
+		LeapCoreCache.clearCustomProperties();
+		LeapCoreCache.clearDiscoveryData();
 		LeapCoreInternal.clearOfflineProjects();
 		LeapSharedPref.getInstance().logout();
-		LeapCoreCache.persistAll();
+		LeapCoreCache.clearStoredData();
 		LeapSharedPref.getInstance().clearLeapID();
 		// After logout a fresh uid is generated so the next session starts as a new user.
 		saveUniqueId(AppUtils.generateLeapUid());

@@ -6,8 +6,8 @@ import is.leap.android.core.util.StringUtils;
 
 import java.util.Date;
 
-import oa.m_2;
-import wa.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +207,7 @@ public final class AnalyticsEventFactory {
          * Rejects null, the empty string, and a value that m_2.a matches with the text "null".
          */
         private final boolean isValid(String value) {
-            return value != null && value.length() != 0 && !m_2.a(value, "null");
+            return value != null && value.length() != 0 && !Intrinsics.areEqual(value, "null");
         }
 
         /**
@@ -270,8 +270,8 @@ public final class AnalyticsEventFactory {
                 if (isValid(this.actionEventValue)) {
                     String eventValue = this.actionEventValue;
                     // eventValue cannot be null here because isValid already passed; the value is
-                    // written after passing through g_2.f0.
-                    event.putOpt("actionEventValue", eventValue == null ? null : g_2.f0(eventValue).toString());
+                    // written after passing through StringsKt.trim.
+                    event.putOpt("actionEventValue", eventValue == null ? null : StringsKt.trim(eventValue).toString());
                 }
 
 

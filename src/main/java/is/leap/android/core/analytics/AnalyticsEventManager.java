@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -48,25 +48,25 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
 
         @Override
         public void onResponse(Http.Request request, Http.Response response) {
-            m_2.f(request, "req");
-            m_2.f(response, "res");
+            Intrinsics.checkNotNullParameter(request, "req");
+            Intrinsics.checkNotNullParameter(response, "res");
             int code = response.status;
             if (code == 200) {
                 LeapLogger.analytics("Crash event successfully sent");
                 onEventSent(this.manager, this.event);
                 return;
             }
-            LeapLogger.analytics(m_2.n("Crash event sending failed with code : ", Integer.valueOf(code)));
-            LeapLogger.analytics(m_2.n("Crash event sending failed, message : ", response.message));
-            LeapLogger.analytics(m_2.n("Crash event sending failed, data : ", response.asString()));
+            LeapLogger.analytics(Intrinsics.stringPlus("Crash event sending failed with code : ", Integer.valueOf(code)));
+            LeapLogger.analytics(Intrinsics.stringPlus("Crash event sending failed, message : ", response.message));
+            LeapLogger.analytics(Intrinsics.stringPlus("Crash event sending failed, data : ", response.asString()));
         }
 
         @Override
         public void onFailure(Http.Request request, Http.Response response, Exception exception) {
-            m_2.f(request, "req");
-            m_2.f(response, "res");
-            m_2.f(exception, "e");
-            LeapLogger.analytics(m_2.n("Crash event sending failed: ", exception.getMessage()));
+            Intrinsics.checkNotNullParameter(request, "req");
+            Intrinsics.checkNotNullParameter(response, "res");
+            Intrinsics.checkNotNullParameter(exception, "e");
+            LeapLogger.analytics(Intrinsics.stringPlus("Crash event sending failed: ", exception.getMessage()));
         }
     }
 
@@ -85,25 +85,25 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
 
         @Override
         public void onResponse(Http.Request request, Http.Response response) {
-            m_2.f(request, "req");
-            m_2.f(response, "res");
+            Intrinsics.checkNotNullParameter(request, "req");
+            Intrinsics.checkNotNullParameter(response, "res");
             int code = response.status;
             if (code == 200) {
                 LeapLogger.analytics("Analytics event successfully sent");
                 onBatchSent(this.manager, this.events);
                 return;
             }
-            LeapLogger.analytics(m_2.n("Analytics event sending failed with code : ", Integer.valueOf(code)));
-            LeapLogger.analytics(m_2.n("Analytics event sending failed, message : ", response.message));
-            LeapLogger.analytics(m_2.n("Analytics event sending failed, data : ", response.asString()));
+            LeapLogger.analytics(Intrinsics.stringPlus("Analytics event sending failed with code : ", Integer.valueOf(code)));
+            LeapLogger.analytics(Intrinsics.stringPlus("Analytics event sending failed, message : ", response.message));
+            LeapLogger.analytics(Intrinsics.stringPlus("Analytics event sending failed, data : ", response.asString()));
         }
 
         @Override
         public void onFailure(Http.Request request, Http.Response response, Exception exception) {
-            m_2.f(request, "req");
-            m_2.f(response, "res");
-            m_2.f(exception, "e");
-            LeapLogger.analytics(m_2.n("Analytics event sending failed: ", exception.getMessage()));
+            Intrinsics.checkNotNullParameter(request, "req");
+            Intrinsics.checkNotNullParameter(response, "res");
+            Intrinsics.checkNotNullParameter(exception, "e");
+            LeapLogger.analytics(Intrinsics.stringPlus("Analytics event sending failed: ", exception.getMessage()));
         }
     }
 
@@ -142,7 +142,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
      * batch instead of being dropped.
      */
     public final void trackEvent(JSONObject json, String str, String str2) {
-        m_2.f(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         if (this.analyticsQueue.isFull()) {
             LeapLogger.analytics("Analytics Queue size full, flushing...");
             flushQueue(str, str2);
@@ -164,7 +164,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
     public final void flushQueue(String str, String str2) {
         List<JSONObject> events = this.analyticsQueue.drainEvents();
         if (!events.isEmpty()) {
-            LeapLogger.analytics(m_2.n("Sending event from analytics Queue, size: ", Integer.valueOf(events.size())));
+            LeapLogger.analytics(Intrinsics.stringPlus("Sending event from analytics Queue, size: ", Integer.valueOf(events.size())));
             sendAnalyticsBatch(events, str, str2);
         }
     }
@@ -194,7 +194,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
                     CharSequence charSequence = (CharSequence) ((Map.Entry) entry).getValue();
                     if (!(charSequence == null || charSequence.length() == 0) && (event = JsonUtils.parseJsonObject((String) charSequence)) != null) {
                         if (CrashEventFactory.isCrashEvent(event)) {
-                            LeapLogger.analytics(m_2.n("Sending crash events from shared prefs: ", event));
+                            LeapLogger.analytics(Intrinsics.stringPlus("Sending crash events from shared prefs: ", event));
                             sendCrashEvent(event, str, str2);
                         } else {
                             events.add(event);
@@ -202,7 +202,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
                     }
                 }
                 if (!events.isEmpty()) {
-                    LeapLogger.analytics(m_2.n("Sending remaining analytics events from shared prefs, size: ", Integer.valueOf(events.size())));
+                    LeapLogger.analytics(Intrinsics.stringPlus("Sending remaining analytics events from shared prefs, size: ", Integer.valueOf(events.size())));
                     sendAnalyticsBatch(events, str, str2);
                 }
             }
@@ -215,7 +215,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
      */
     public final synchronized void sendCrashEvent(JSONObject event, String str, String str2) {
         Http.Request request = new Http.Request("POST").url(exceptionUrl(str)).addLogsInDb(false).body(event).setHttpCb(new CrashEventCallback(this, event)).header(baseHeaders(str, str2));
-        m_2.e(request, "req");
+        Intrinsics.checkNotNullExpressionValue(request, "req");
         sendRequest(request);
     }
 
@@ -225,7 +225,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
      */
     private final synchronized void sendAnalyticsBatch(List<? extends JSONObject> list, String str, String str2) {
         Http.Request request = new Http.Request("POST").url(analyticsUrl(str)).addLogsInDb(false).body((List) list).setHttpCb(new AnalyticsBatchCallback(this, list)).header(baseHeaders(str, str2));
-        m_2.e(request, "req");
+        Intrinsics.checkNotNullExpressionValue(request, "req");
         sendRequest(request);
     }
 
@@ -244,11 +244,11 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
     public final void saveEventToPrefs(JSONObject event) {
         if (event != null) {
             SharedPreferences analyticsSharedPref = LeapSharedPref.getAnalyticsSharedPref();
-            m_2.e(analyticsSharedPref, "getAnalyticsSharedPref()");
+            Intrinsics.checkNotNullExpressionValue(analyticsSharedPref, "getAnalyticsSharedPref()");
             String eventId = getEventId(event);
             if (eventId != null && eventId.length() != 0) {
                 analyticsSharedPref.edit().putString(eventId, JSONObjectInstrumentation.toString(event)).apply();
-                LeapLogger.analytics(m_2.n("Event added to prefs: ", event));
+                LeapLogger.analytics(Intrinsics.stringPlus("Event added to prefs: ", event));
             }
         }
     }
@@ -260,7 +260,7 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
     private final void removeEventsFromPrefs(List<? extends JSONObject> list) {
         if (list != null && !list.isEmpty()) {
             Map<String, ?> all = LeapSharedPref.getAnalyticsSharedPref().getAll();
-            m_2.e(all, "getAnalyticsSharedPref().all");
+            Intrinsics.checkNotNullExpressionValue(all, "getAnalyticsSharedPref().all");
             if (all.size() >= list.size()) {
                 for (JSONObject event : list) {
                     removeEventFromPrefs(event);
@@ -278,10 +278,10 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
             String eventId = getEventId(event);
             if (eventId != null && eventId.length() != 0) {
                 SharedPreferences analyticsSharedPref = LeapSharedPref.getAnalyticsSharedPref();
-                m_2.e(analyticsSharedPref, "getAnalyticsSharedPref()");
+                Intrinsics.checkNotNullExpressionValue(analyticsSharedPref, "getAnalyticsSharedPref()");
                 if (analyticsSharedPref.contains(eventId)) {
                     analyticsSharedPref.edit().remove(eventId).apply();
-                    LeapLogger.analytics(m_2.n("Event removed from prefs: ", event));
+                    LeapLogger.analytics(Intrinsics.stringPlus("Event removed from prefs: ", event));
                 }
             }
         }

@@ -15,7 +15,7 @@ import is.leap.android.core.events.survey.SurveyPayloadFactory;
 import java.util.List;
 import java.util.Objects;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class AnalyticsEventSender implements EventTracker {
      */
     private String sessionId;
     /**
-     * Shared dedup key for trackStartEventWithIds, trackCarouselSlideEvent and
+     * Shared dedup key for trackCarouselEvent, trackCarouselSlideEvent and
      * sendElementSeenEvent, so a value stored by one of them can suppress the next call of
      * another. flush() resets it to null.
      */
@@ -55,9 +55,9 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendProjectTermination(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String terminationRule) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // The sessionId argument goes into setLanguage; the session id of the event is the stored
         // sender.sessionId.
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("project_termination", projectParam, currentSessionId).setLanguage(sessionId).setTerminationRule(terminationRule).build());
@@ -102,7 +102,7 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     @Override
-    public void trackElementEvent(final ProjectParam projectParam, final String sessionId, final String elementName, final String projectId) {
+    public void trackErrorEventWithIds(final ProjectParam projectParam, final String sessionId, final String elementName, final String projectId) {
         if (isParamMissing("flow_opt_in", projectParam)) return;
 
         bgThread.post(() -> sendFlowOptInDetail(projectParam, this, sessionId, elementName, projectId));
@@ -116,7 +116,7 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     @Override
-    public void trackFlowStopEvent(final ProjectParam projectParam, final String language, final String pageName, final String elementName) {
+    public void trackStartEventWithIds(final ProjectParam projectParam, final String language, final String pageName, final String elementName) {
         if (isParamMissing("flow_stop", projectParam)) return;
 
         bgThread.post(() -> sendFlowStop(projectParam, this, language, pageName, elementName));
@@ -172,7 +172,7 @@ public final class AnalyticsEventSender implements EventTracker {
         if (LeapCoreCache.isPreviewModeON) return;
 
         // We don't send analytics if self-hosting is enabled
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("onLeapSdkDisable(): We don't send crash events when self-hosting is enabled, returning");
             return;
         }
@@ -183,7 +183,7 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     @Override
-    public void trackStartEventWithIds(final ProjectParam projectParam, final String projectId, String pageName) {
+    public void trackCarouselEvent(final ProjectParam projectParam, final String projectId, String pageName) {
         // The key combines page and project, so the same page under another project is not treated
         // as a repeat. Example: "home" with "42" gives "home_42".
         if (pageName != null) {
@@ -258,7 +258,7 @@ public final class AnalyticsEventSender implements EventTracker {
 
     @Override
     public void trackNamedEvent(final String value, final String sdkSource) {
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("flushCachedEvents(): We don't send analytics when self-hosting is enabled, returning");
             return;
         }
@@ -271,7 +271,7 @@ public final class AnalyticsEventSender implements EventTracker {
     @Override
     public void trackTerminationEvent(ProjectParam projectParam, String flowId, String projectId, String projectName, String projectVersion, String coreSdkVersion, DeviceInfo deviceInfo) {
 
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("onCrashEvent(): We don't send crash events when self-hosting is enabled, returning");
             return;
         }
@@ -288,14 +288,13 @@ public final class AnalyticsEventSender implements EventTracker {
 
     @Override
     public void trackEventPair(final String projectId, final String projectName) {
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("sendPendingEventsInRuntimeQueue(): We don't send analytics when self-hosting is enabled, returning");
             return;
         }
 
-        // Returns when hasQueuedEvents() is true, and the log calls the queue empty. Only the
-        // opposite case posts a flush.
-        if (analyticsQueue.hasQueuedEvents()) {
+        // Returns when the queue is empty; otherwise a flush is posted.
+        if (analyticsQueue.isQueueEmpty()) {
             LeapLogger.analytics("sendPendingEventsInRuntimeQueue(): analytics queue empty, returning");
             return;
         }
@@ -314,7 +313,7 @@ public final class AnalyticsEventSender implements EventTracker {
         }
 
         // Self-hosting still emits runtime events above but skips server sending.
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("sendSurveyEvent(): We don't send analytics when self-hosting is enabled, returning");
             return;
         }
@@ -334,7 +333,7 @@ public final class AnalyticsEventSender implements EventTracker {
         // when nothing goes to the server.
         runtimeQueue.emitClientCallback(event);
 
-        if (LeapCoreCache.isSelfHostingEnabled) {
+        if (LeapCoreCache.isAppIdSuffixed) {
             LeapLogger.analytics("sendEvent(): We don't send analytics when self-hosting is enabled, returning");
             return;
         }
@@ -358,17 +357,17 @@ public final class AnalyticsEventSender implements EventTracker {
 // Helpers
 
     private static final void sendElementDetail(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setLanguage(sessionId).setActionEventType(actionEventType).build());
     }
 
     private static final void sendElementActionWithAction(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, WebContentAction action) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
-        AnalyticsEventFactory.Builder builder = AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setLanguage(sessionId);
+        Intrinsics.checkNotNull(currentSessionId);
+        AnalyticsEventFactory.EventBuilder builder = AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setLanguage(sessionId);
         Pair actionEventAndValuePair;
         String actionEventType;
         // getActionEventAndValuePair is called once for each half; a null action or a null pair
@@ -378,7 +377,7 @@ public final class AnalyticsEventSender implements EventTracker {
         } else {
             actionEventType = null;
         }
-        AnalyticsEventFactory.Builder typedBuilder = builder.setActionEventType(actionEventType);
+        AnalyticsEventFactory.EventBuilder typedBuilder = builder.setActionEventType(actionEventType);
         Pair valuePair;
         String actionEventValue;
         if (action != null && (valuePair = action.getActionEventAndValuePair()) != null) {
@@ -398,12 +397,12 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendFlowStopWithAction(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType, String actionEventValue, WebContentAction action) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // The caller's projectId and projectName arrive here as actionEventType and
         // actionEventValue and go in as page and element name.
-        AnalyticsEventFactory.Builder builder = AnalyticsEventFactory.INSTANCE.createEvent("flow_stop", projectParam, currentSessionId).setLanguage(sessionId).setPageName(actionEventType).setElementName(actionEventValue);
+        AnalyticsEventFactory.EventBuilder builder = AnalyticsEventFactory.INSTANCE.createEvent("flow_stop", projectParam, currentSessionId).setLanguage(sessionId).setPageName(actionEventType).setElementName(actionEventValue);
         Pair actionEventAndValuePair;
         String pairActionEventType;
         if (action != null && (actionEventAndValuePair = action.getActionEventAndValuePair()) != null) {
@@ -411,7 +410,7 @@ public final class AnalyticsEventSender implements EventTracker {
         } else {
             pairActionEventType = null;
         }
-        AnalyticsEventFactory.Builder typedBuilder = builder.setActionEventType(pairActionEventType);
+        AnalyticsEventFactory.EventBuilder typedBuilder = builder.setActionEventType(pairActionEventType);
         Pair valuePair;
         String pairActionEventValue;
         if (action != null && (valuePair = action.getActionEventAndValuePair()) != null) {
@@ -427,18 +426,18 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendFlowStop(ProjectParam projectParam, final AnalyticsEventSender sender, String language, String pageName, String elementName) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_stop", projectParam, currentSessionId).setLanguage(language).setPageName(pageName).setElementName(elementName).build());
         LeapLogger.analytics("onFlowStop(): Flushing pending events in queue");
         sender.trackEventPair(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
     }
 
     private static final void sendFlowSuccessDetail(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType, String versionId, String actionEventValue, String projectId, String projectName) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // Argument order shifts: the caller's projectName lands in setParentDeploymentVersion and
         // projectId in setParentProjectName.
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_success", projectParam, currentSessionId).setLanguage(sessionId).setSelectedFlow(actionEventType).setParentProjectId(versionId).setSelectedProjectId(actionEventValue).setParentDeploymentVersion(projectId).setParentProjectName(projectName).build());
@@ -448,23 +447,23 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendLanguageChange(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String elementName) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_language_change", projectParam, currentSessionId).setLanguage(sessionId).setPreviousLanguage(elementName).build());
     }
 
     private static final void sendFlowOptInDetail(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType, String actionEventValue) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_opt_in", projectParam, currentSessionId).setLanguage(sessionId).setSelectedFlow(actionEventType).setSelectedProjectId(actionEventValue).build());
     }
 
     private static final void sendFlowDisable(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_disable", projectParam, currentSessionId).setLanguage(sessionId).build());
         // Flush here done.
         LeapLogger.analytics("onFlowDisableEvent(): Flushing pending events in queue");
@@ -472,49 +471,49 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendElementSeen(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String elementName) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("element_seen", projectParam, currentSessionId).setLanguage(sessionId).setElementName(elementName).build());
     }
 
     private static final void sendFlowOptOut(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_opt_out", projectParam, currentSessionId).setLanguage(sessionId).build());
     }
 
     private static final void sendElementSeenFull(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String elementName, String projectId, String projectName, String versionId, String projectId2, String projectName2, String parentProjectName) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("element_seen", projectParam, currentSessionId).setLanguage(sessionId).setPageName(elementName).setElementName(projectId).setSelectedFlow(projectName).setSelectedProjectId(versionId).setParentProjectId(projectId2).setParentDeploymentVersion(projectName2).setParentProjectName(parentProjectName).build());
     }
 
     private static final void sendFlowOptIn(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType, String actionEventValue) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("flow_opt_in", projectParam, currentSessionId).setLanguage(sessionId).setParentProjectId(actionEventType).setParentProjectName(actionEventValue).build());
     }
 
     private static final void sendElementActionDetail(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String actionEventType, String actionEventValue, String selectedFlow, String selectedProjectId, String parentDeploymentVersion, String parentProjectId, String parentProjectName, String parentProjectVersion) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // Fields are filled by position from the caller's argument order, not by matching names;
         // check both lists before reordering.
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setElementName(sessionId).setPageName(actionEventType).setLanguage(actionEventValue).setActionEventType(selectedFlow).setSelectedFlow(selectedProjectId).setSelectedProjectId(parentDeploymentVersion).setParentProjectId(parentProjectId).setParentDeploymentVersion(parentProjectName).setParentProjectName(parentProjectVersion).build());
     }
 
     private static final void sendElementActionFull(ProjectParam projectParam, final AnalyticsEventSender sender, String sessionId, String elementName, String projectId, String projectName, String versionId, String projectId2, String projectName2, String versionId2, WebContentAction action) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // As above, values are placed by position: the caller's actionEventType is the second
         // argument and goes to setPageName.
-        AnalyticsEventFactory.Builder builder = AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setElementName(sessionId).setPageName(elementName).setLanguage(projectId).setSelectedFlow(projectName).setSelectedProjectId(versionId).setParentProjectId(projectId2).setParentDeploymentVersion(projectName2).setParentProjectName(versionId2);
+        AnalyticsEventFactory.EventBuilder builder = AnalyticsEventFactory.INSTANCE.createEvent("element_action", projectParam, currentSessionId).setElementName(sessionId).setPageName(elementName).setLanguage(projectId).setSelectedFlow(projectName).setSelectedProjectId(versionId).setParentProjectId(projectId2).setParentDeploymentVersion(projectName2).setParentProjectName(versionId2);
         Pair actionEventAndValuePair;
         String actionEventType;
         if (action != null && (actionEventAndValuePair = action.getActionEventAndValuePair()) != null) {
@@ -522,7 +521,7 @@ public final class AnalyticsEventSender implements EventTracker {
         } else {
             actionEventType = null;
         }
-        AnalyticsEventFactory.Builder typedBuilder = builder.setActionEventType(actionEventType);
+        AnalyticsEventFactory.EventBuilder typedBuilder = builder.setActionEventType(actionEventType);
         Pair valuePair;
         String actionEventValue;
         if (action != null && (valuePair = action.getActionEventAndValuePair()) != null) {
@@ -541,7 +540,7 @@ public final class AnalyticsEventSender implements EventTracker {
     private static final void sendSurvey(JSONObject processedJSON, ProjectParam projectParam, String flowId, String projectId, String surveyId, String elementName, final AnalyticsEventSender sender, String sessionId) {
         // The survey payload is built from processedJSON and the projectParam context, then sent
         // both as runtime events and to the survey server queue.
-        sender.sendSurveyEvent2(SurveyPayloadFactory.INSTANCE.createSurveyPayload(processedJSON, projectParam, flowId, projectId).setSurveyId(surveyId).setElementName(elementName).build(), projectParam, sessionId, projectId);
+        sender.sendSurveyEvent2(SurveyPayloadFactory.INSTANCE.createSurveyPayload(processedJSON, projectParam, flowId, projectId).setLanguage(surveyId).setElementName(elementName).buildEvents(), projectParam, sessionId, projectId);
     }
 
     private static final void dispatchEvents(final AnalyticsEventSender sender, String projectId, String projectName) {
@@ -554,16 +553,16 @@ public final class AnalyticsEventSender implements EventTracker {
     }
 
     private static final void sendNamedEvent(final String eventName, ProjectParam projectParam, final AnalyticsEventSender sender, String projectId, String actionEventType, String actionEventValue) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         sender.sendEvent2(AnalyticsEventFactory.INSTANCE.createEvent(eventName, projectParam, currentSessionId).setLanguage(projectId).setParentProjectId(actionEventType).setParentProjectName(actionEventValue).build());
     }
 
     private static final void sendLeapSdkDisable(ProjectParam projectParam, final AnalyticsEventSender sender, String apiKey, String leapUID) {
-        NullChecks.checkNotNull(projectParam);
+        Intrinsics.checkNotNull(projectParam);
         String currentSessionId = sender.sessionId;
-        NullChecks.checkNotNull(currentSessionId);
+        Intrinsics.checkNotNull(currentSessionId);
         // Built on the background thread with no language or extra fields.
         final JSONObject build = AnalyticsEventFactory.INSTANCE.createEvent("leap_sdk_disable", projectParam, currentSessionId).build();
         // flush this json to shared prefs
@@ -595,7 +594,7 @@ public final class AnalyticsEventSender implements EventTracker {
         if (projectParam != null) {
             return false;
         }
-        LeapLogger.analytics(NullChecks.concat(eventName, " : projectParam null, so can't send analytics"));
+        LeapLogger.analytics(Intrinsics.stringPlus(eventName, " : projectParam null, so can't send analytics"));
         return true;
     }
 

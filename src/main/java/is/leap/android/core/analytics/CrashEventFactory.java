@@ -7,7 +7,7 @@ import is.leap.android.core.util.StringUtils;
 
 import java.util.Date;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ public final class CrashEventFactory {
      * a JSONException leaves a partly filled event rather than failing.
      */
     public static final JSONObject createCrashEvent(String data, ProjectParam projectParam, String sessionId, String coreSdkVersion, DeviceInfo deviceInfo) {
-        m_2.f(coreSdkVersion, "coreSdkVersion");
+        Intrinsics.checkNotNullParameter(coreSdkVersion, "coreSdkVersion");
         JSONObject event = new JSONObject();
         try {
             event.putOpt("id", StringUtils.getRandomUUID());
@@ -51,6 +51,6 @@ public final class CrashEventFactory {
         if (event == null) {
             return false;
         }
-        return m_2.a("leap_crash", event.optString("eventName", ""));
+        return Intrinsics.areEqual("leap_crash", event.optString("eventName", ""));
     }
 }

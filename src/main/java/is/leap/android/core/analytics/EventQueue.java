@@ -5,7 +5,7 @@ import is.leap.android.core.LeapLogger;
 import java.util.ArrayList;
 import java.util.List;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public final class EventQueue {
      */
     public final void enqueue(final JSONObject eventPayload) {
         events.add(eventPayload);
-        LeapLogger.analytics(NullChecks.concat("append(): Queue size now: ", events.size()));
+        LeapLogger.analytics(Intrinsics.stringPlus("append(): Queue size now: ", events.size()));
     }
 
     /**

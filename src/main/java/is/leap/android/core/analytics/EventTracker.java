@@ -53,9 +53,9 @@ public interface EventTracker {
 
     void trackNamedEvent(String eventName, String elementName);
 
-    void trackNamedFlowEvent(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, String extra);
+    void sendElementActionMeta(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, String extra);
 
-    void trackFlowWebContentEvent(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, WebContentAction webContentAction);
+    void sendElementActionPayload(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, WebContentAction webContentAction);
 
     void trackWebContentAction(ProjectParam project, String eventName, WebContentAction webContentAction);
 
@@ -66,7 +66,7 @@ public interface EventTracker {
      */
     void trackTerminationEvent(ProjectParam projectParam, String eventName, String pageName, String elementName, String elementTag, String terminationRule, DeviceInfo deviceInfo);
 
-    void trackFlowEventWithIds(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, String extra);
+    void sendElementSeenEvent(String eventName, String flowName, String sessionId, ProjectParam projectParam, String pageName, String elementName, String elementTag, String direction, String path, String extra);
 
     void trackStartEventWithIds(ProjectParam project, String eventName, String eventId, String extra);
 

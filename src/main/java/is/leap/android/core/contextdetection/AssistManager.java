@@ -106,7 +106,7 @@ public class AssistManager {
                 if (frequencyRepository.getRank(id) >= nSessionLimit) {
                     LeapLogger.contextManager("AssistTerminationFrequency: nSession limit reach : removing: " + assist);
                     ProjectParam projectParam = assist.projectParam;
-                    String projectParamKey = projectParam.projectKey;
+                    String projectParamKey = projectParam.deploymentId;
                     // The removal event is sent only while the store still has a selection for the
                     // project key, so it fires once per key.
                     if (frequencyRepository.hasEntry(projectParamKey)) {
@@ -160,7 +160,7 @@ public class AssistManager {
         for (Assist assist : assists) {
             // Ignore if locale code is not matching
             if (isLocaleMismatch(assist)) {
-                LeapLogger.leapContext("Client locale code: " + LeapCoreCache.clientLocaleCode + " and assist locale code not matching. Ignoring assist: " + assist);
+                LeapLogger.leapContext("Client locale code: " + LeapCoreCache.clientAppLocale + " and assist locale code not matching. Ignoring assist: " + assist);
                 continue;
             }
 
@@ -335,8 +335,8 @@ public class AssistManager {
         Assist assist = getCurrentAssist();
         if (assist == null) return;
         // All project flags are reset first, so only the current assist's flag is set afterwards.
-        LeapCoreCache.resetProjectFlags();
-        LeapCoreCache.setProjectFlag(assist.id, "assist_", enable);
+        LeapCoreCache.resetGoalVerified();
+        LeapCoreCache.setGoalVerified(assist.id, "assist_", enable);
     }
 
     private static boolean isEmbeddedAssist(Assist assist) {
@@ -350,7 +350,7 @@ public class AssistManager {
      */
     private boolean isLocaleMismatch(Assist assist) {
         if (LeapCoreCache.isPreviewModeON) return false;
-        return StringUtils.isNotNullAndNotEmpty(LeapCoreCache.clientLocaleCode) && !assist.localeCode.equals(LeapCoreCache.clientLocaleCode);
+        return StringUtils.isNotNullAndNotEmpty(LeapCoreCache.clientAppLocale) && !assist.localeCode.equals(LeapCoreCache.clientAppLocale);
     }
 
     public boolean isCurrentAssist(int id) {

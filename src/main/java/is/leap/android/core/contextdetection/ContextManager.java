@@ -1,16 +1,17 @@
 package is.leap.android.core.contextdetection;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.widget.Toast;
 
 import is.leap.android.LeapSharedPref;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.ConfigFetcher;
-import is.leap.android.core.ConfigFetcherImpl;
+import is.leap.android.core.ConfigManager;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.analytics.EventTracker;
-import is.leap.android.core.analytics.EventTrackerImpl;
+import is.leap.android.core.analytics.AnalyticsEventSender;
 import is.leap.android.core.analytics.crash.CrashHandler;
 import is.leap.android.core.contextdetection.detector.ContextDetector;
 import is.leap.android.core.contextdetection.detector.ScriptResultListener;
@@ -29,11 +30,11 @@ import is.leap.android.core.data.model.Stage;
 import is.leap.android.core.data.model.ViewRef;
 import is.leap.android.core.data.model.WebContentAction;
 import is.leap.android.core.data.model.g0.FilterOptions;
-import is.leap.android.core.data.repository.ConfigRepository;
+import is.leap.android.core.data.repository.SegmentationRepository;
 import is.leap.android.core.data.repository.CoreDataRepository;
-import is.leap.android.core.data.repository.ProjectStateRepository;
+import is.leap.android.core.data.repository.ConfigStore;
 import is.leap.android.core.util.AppUtils;
-import is.leap.android.core.util.CreatorUtils;
+import is.leap.android.core.util.MatchingApiKeySender;
 import is.leap.android.core.util.FileUtils;
 import is.leap.android.core.util.StringUtils;
 
@@ -75,8 +76,8 @@ public class ContextManager implements UIContextContract.UIListener,
   private UIContextContract.ContextListener contextListener;
   private boolean apiKeyValid = true;
 
-  public ContextManager(AppExecutors executors, CoreDataRepository repository, ConfigRepository configRepository,
-                        ProjectStateRepository stateRepository) {
+  public ContextManager(AppExecutors executors, CoreDataRepository repository, SegmentationRepository configRepository,
+                        ConfigStore stateRepository) {
     this.executors = executors;
     this.repository = repository;
     projectSession = new DiscoveryManager(this, stateRepository);
@@ -84,13 +85,13 @@ public class ContextManager implements UIContextContract.UIListener,
     stateTracker = new PageManager(this);
     activityTracker = new StageManager(stateTracker);
     assistManager = new AssistManager(this, stateRepository);
-    eventSender = new EventTrackerImpl(executors.bgThread());
+    eventSender = new AnalyticsEventSender(executors.bgThread());
     contextDetector = new ContextDetector(executors, projectSession, flowSession, stateTracker, activityTracker, assistManager, this);
     optOutHandler = new ContextDetectionProjectRemover(projectSession, flowSession, stateRepository);
     // The crash handler is created only for its side effect of registering this instance as the
     // crash reporter; the reference is not kept.
     new CrashHandler(this);
-    configLoader = new ConfigFetcherImpl(configRepository, repository);
+    configLoader = new ConfigManager(configRepository, repository);
   }
 
   @Override
@@ -103,7 +104,7 @@ public class ContextManager implements UIContextContract.UIListener,
     }
     // The project param is taken from the flow session while the flow menu is active, and
     // otherwise from the current discovery. A null param means the flow is not static.
-    return projParam != null && "STATIC_FLOW".equals(projParam.h);
+    return projParam != null && "STATIC_FLOW".equals(projParam.projectType);
   }
 
   @Override
@@ -137,10 +138,10 @@ public class ContextManager implements UIContextContract.UIListener,
     // replaced by the selected flow's own project. Outside the menu those three stay null. This
     // assumes the current project param is non-null whenever the menu is active.
     if (projectSession.isFlowMenuActive()) {
-      flowId = projParam.c;
-      context = projParam.a;
-      page = projParam.d;
-      projParam = LeapCoreCache.getFlowProject(currFlowUniqueId);
+      flowId = projParam.projectId;
+      context = projParam.projectName;
+      page = projParam.deploymentVersion;
+      projParam = LeapCoreCache.getProjectParam(currFlowUniqueId);
     }
     eventSender.trackFlowEvent(flowId, context, page, projParam, LeapCoreCache.getAudioLocale(), flowSession.getFlowId(), currFlowUniqueId);
 
@@ -158,7 +159,7 @@ public class ContextManager implements UIContextContract.UIListener,
     if (currDiscovery == null) {
       return;
     }
-    String uniqueId = currDiscovery.f();
+    String uniqueId = currDiscovery.getSubFlowAlias();
     LeapLogger.leapContext("Starting Sub Flow called by client : " + uniqueId + " : with Project ID: " + projectId);
     eventSender.trackEndEvent(projectSession.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
     onFlowSelectedFromMenu(projectId, uniqueId);
@@ -175,7 +176,7 @@ public class ContextManager implements UIContextContract.UIListener,
   private void refreshContext() {
     // Both the stage detection and the page detection are reset, so the next detection pass
     // re-evaluates everything.
-    contextDetector.resetDetection();
+    contextDetector.reset();
     contextDetector.resetPageDetection();
   }
 
@@ -185,10 +186,10 @@ public class ContextManager implements UIContextContract.UIListener,
     String context = null;
     String page = null;
     if (projectSession.isFlowMenuActive()) {
-      flowId = projParam.c;
-      context = projParam.a;
-      page = projParam.d;
-      projParam = LeapCoreCache.getFlowProject(currFlowUniqueId);
+      flowId = projParam.projectId;
+      context = projParam.projectName;
+      page = projParam.deploymentVersion;
+      projParam = LeapCoreCache.getProjectParam(currFlowUniqueId);
     }
     eventSender.sendElementActionMeta(flowId,
                                       context,
@@ -215,10 +216,10 @@ public class ContextManager implements UIContextContract.UIListener,
     String context = null;
     String page = null;
     if (projectSession.isFlowMenuActive()) {
-      flowId = projParam.c;
-      context = projParam.a;
-      page = projParam.d;
-      projParam = LeapCoreCache.getFlowProject(currFlowUniqueId);
+      flowId = projParam.projectId;
+      context = projParam.projectName;
+      page = projParam.deploymentVersion;
+      projParam = LeapCoreCache.getProjectParam(currFlowUniqueId);
     }
     eventSender.sendElementActionPayload(flowId,
                                          context,
@@ -239,7 +240,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onFlowStopFromIcon() {
-    projectSession.onEndFlow2();
+    projectSession.onEndFlow();
     LeapLogger.leapContext("ContextManager onFlowStopFromIcon");
 
     eventSender.trackStartEventWithIds(
@@ -254,9 +255,9 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onEndFlow(String instructionType, WebContentAction webContentAction) {
-    projectSession.onEndFlow2();
+    projectSession.onEndFlow();
     LeapLogger.leapContext("ContextManager onEndFlowFromAUI");
-    eventSender.trackFlowStopEvent(projectSession.getCurrentProjectParam(), LeapCoreCache.getAudioLocale(), stateTracker.getCurrentPageName(), activityTracker.getStageName(), webContentAction);
+    eventSender.trackWebContentActionEvent(projectSession.getCurrentProjectParam(), LeapCoreCache.getAudioLocale(), stateTracker.getCurrentPageName(), activityTracker.getStageName(), webContentAction);
     onActionTaken(instructionType, webContentAction);
     refreshContext();
   }
@@ -276,7 +277,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onStateChanged(boolean isDorLanguageSettingChanged) {
-    contextDetector.stop2();
+    contextDetector.stop();
     LeapCoreCache.fileDownloadStatusMap.clear();
     LeapCoreCache.contextAliasDownloadStatus.clear();
     // A language or setting change stops detection and clears the download status, but it does not
@@ -291,8 +292,8 @@ public class ContextManager implements UIContextContract.UIListener,
   }
 
   @Override
-  public void onConfigUpdated() {
-    contextDetector.stop2();
+  public void onRetry() {
+    contextDetector.stop();
     LeapCoreCache.fileDownloadStatusMap.clear();
     LeapCoreCache.contextAliasDownloadStatus.clear();
     if (contextListener != null) {
@@ -307,7 +308,7 @@ public class ContextManager implements UIContextContract.UIListener,
   }
 
   @Override
-  public void onSelfHostedConfigFetched() {
+  public void onComplete() {
     LeapLogger.config("ContextManager onSelfHostedConfigFetched");
     onLoadStarted();
   }
@@ -325,10 +326,10 @@ public class ContextManager implements UIContextContract.UIListener,
       LeapCoreCache.isAutoSubFlowStartCalled = true;
       // A missing super-flow discovery still gets passed to setCurrentDiscovery and to the
       // listener, so both receive null in that case. contextListener must be non-null here.
-      LeapFlowDiscovery currDiscovery = LeapCoreCache.getFlowDiscovery(LeapCoreCache.getDiscoveryIndex(superFlowProjectId));
-      Dependency subFlow = LeapCoreCache.findFlowProject(projectProps.getSubFlowProjectID());
+      LeapFlowDiscovery currDiscovery = LeapCoreCache.getFlowDiscovery(LeapCoreCache.getResolvedDiscoveryId(superFlowProjectId));
+      Dependency subFlow = LeapCoreCache.getFlowProject(projectProps.getSubFlowProjectID());
       if (currDiscovery != null) {
-        currDiscovery.a(subFlow);
+        currDiscovery.setDependency(subFlow);
         LeapCoreCache.selectSingleLanguage(currDiscovery.localeCodes);
       }
       projectSession.setCurrentDiscovery(currDiscovery);
@@ -339,14 +340,14 @@ public class ContextManager implements UIContextContract.UIListener,
   private void handleProjectReset(ProjectProps projectProps) {
     if (projectProps !=null && projectProps.isResetProject()) {
       final String projectId = projectProps.getProjectID();
-      final int index = LeapCoreCache.getDiscoveryIndex(projectId);
+      final int index = LeapCoreCache.getResolvedDiscoveryId(projectId);
       // -1 from the index lookups means the project has no discovery or assist, and those clears
       // are skipped.
       if (index != -1) {
         contextListener.resetPastUserExpForProject(index);
         projectSession.clearDiscoveryData(index);
       }
-      final int assistIndex = LeapCoreCache.getAssistIndex(projectId);
+      final int assistIndex = LeapCoreCache.getResolvedAssistId(projectId);
       if (assistIndex != -1) {
         assistManager.clearAssistState(assistIndex);
       }
@@ -362,7 +363,7 @@ public class ContextManager implements UIContextContract.UIListener,
       return;
     }
 
-    contextDetector.stop2();
+    contextDetector.stop();
     // The view wrappers cached for the old layout are cleared because they no longer match the
     // views after rotation or pause; the map may be null.
     Map<String, ViewRef> viewVectors = LeapCoreCache.viewWrappers;
@@ -373,7 +374,7 @@ public class ContextManager implements UIContextContract.UIListener,
      */
     contextListener.resetUiComponents();
     // The screen size is read again because rotation changes the width later detection depends on.
-    int screenWidthLimit = AppUtils.getScreenSize(app);
+    Point screenWidthLimit = AppUtils.getScreenSize(app);
     LeapCoreCache.setScreenWidth(screenWidthLimit);
     // Orientation handling is split: the teardown and the screen-width update run synchronously,
     // and the listener notification and re-detection are posted to the main thread so they run
@@ -389,7 +390,7 @@ public class ContextManager implements UIContextContract.UIListener,
     if (contextListener != null) {
       contextListener.onOrientationChange(newOrientation);
     }
-    contextDetector.resetDetection();
+    contextDetector.reset();
     Activity newActivity = LeapCoreInternal.getCurrentActivity();
     if (newActivity == null) return;
     handleActivity(newActivity);
@@ -403,7 +404,7 @@ public class ContextManager implements UIContextContract.UIListener,
     if (!LeapCoreCache.isConfigLoaded) {
       return;
     }
-    contextDetector.resetDetection();
+    contextDetector.reset();
     handleActivity(app);
   }
 
@@ -414,7 +415,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onActivityResume(Activity activity) {
-    int screenSize = AppUtils.getScreenSize(activity);
+    Point screenSize = AppUtils.getScreenSize(activity);
     LeapCoreCache.setScreenWidth(screenSize);
     resumeTimeMillis = System.currentTimeMillis();
     LeapLogger.core("ContextManager onActivityResume");
@@ -430,11 +431,11 @@ public class ContextManager implements UIContextContract.UIListener,
     // epoch time in seconds.
     resumeTimeMillis = (currentTimeMillis - resumeTimeMillis) / 1000;
 
-    LeapCoreCache.addTimeSpent(resumeTimeMillis);
+    LeapCoreCache.addTimeSpentOnApp(resumeTimeMillis);
     // The pause time is recorded only while a project-props update has requested a config that has
     // not yet been resolved, either by a load or by onNoDiscoveryDetected clearing the flag.
     if (configPending) {
-      LeapCoreCache.recordPauseTime();
+      LeapCoreCache.saveLastSessionOnPauseTime();
     }
 
     if (!LeapCoreCache.isConfigLoaded) {
@@ -443,7 +444,7 @@ public class ContextManager implements UIContextContract.UIListener,
     }
 
     //Stop everything, as this page is not in focus now.
-    contextDetector.stop2();
+    contextDetector.stop();
     LeapLogger.core("ContextManager onActivityPause");
     LeapLogger.analytics("Flushing pending events in queue because of onActivityPause()");
     eventSender.trackEventPair(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
@@ -465,22 +466,22 @@ public class ContextManager implements UIContextContract.UIListener,
     contextListener.onLogout();
     eventSender.trackNamedEvent(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
     eventSender.trackEventPair(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
-    assistManager.onLogout2();
+    assistManager.onLogout();
     projectSession.resetDiscovery();
     stateTracker.resetPageManager();
-    activityTracker.reset5();
+    activityTracker.reset();
     resetContext();
     repository.onLogout();
   }
 
   @Override
   public void onSetUserIdCalledByClient() {
-    contextDetector.stop2();
-    assistManager.onLogout2();
+    contextDetector.stop();
+    assistManager.onLogout();
     projectSession.clearEndedDiscoveries();
     flowSession.clearFlowState();
     stateTracker.resetAll();
-    activityTracker.reset5();
+    activityTracker.reset();
     contextListener.onSetUserIdCalledByClient();
   }
 
@@ -490,7 +491,7 @@ public class ContextManager implements UIContextContract.UIListener,
       activityTracker.cleanupStaleStage();
       return;
     }
-    assistManager.onInstructionComplete2();
+    assistManager.onInstructionComplete();
   }
 
 
@@ -501,7 +502,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   private void logAssistEvent(ProjectParam projParam, Instruction instruction) {
     if (instruction == null) return;
-    eventSender.trackAssistEvent(projParam, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName(), instruction.uniqueId);
+    eventSender.trackCarouselSlideEvent(projParam, LeapCoreCache.getAudioLocale(), assistManager.getCurrentAssistName(), instruction.uniqueId);
   }
 
 
@@ -511,7 +512,7 @@ public class ContextManager implements UIContextContract.UIListener,
     switch (instructionType) {
       case "assist":
         eventSender.trackWebContentAction(assistManager.getProjectParam(), LeapCoreCache.getAudioLocale(), webContentAction);
-        if (webContentAction != null && webContentAction.isDismissed) assistManager.onAssistActionComplete2();
+        if (webContentAction != null && webContentAction.isDismissed) assistManager.onAssistActionComplete();
         break;
       case "flow":
         logFlowActionEvent(projectSession.getCurrentProjectParam(), webContentAction);
@@ -527,7 +528,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onFlowSelectedFromMenu(String contextId, String uniqueId) {
-    LeapFlow flow = LeapCoreCache.findFlowItem(contextId);
+    LeapFlow flow = LeapCoreCache.getFlow(contextId);
     if (flow == null) return;
 
     LeapLogger.leapContext("Flow selected from Menu : " + uniqueId + " : with Project ID: " + contextId);
@@ -540,22 +541,22 @@ public class ContextManager implements UIContextContract.UIListener,
     // This closes the previous flow with the old param. The new flow's action and end events then
     // carry the previous param's c and a fields as parent ids, so projParam1 must be non-null.
     eventSender.trackErrorEventWithIds(projParam1, langCode, uniqueId, contextId);
-    ProjectParam projParam2 = LeapCoreCache.getFlowProject(contextId);
+    ProjectParam projParam2 = LeapCoreCache.getProjectParam(contextId);
     /**
      * Track action/onClick for new flow
      */
-    eventSender.trackActionEvent(projParam2, langCode, projParam1.c, projParam1.a);
+    eventSender.trackActionEvent(projParam2, langCode, projParam1.projectId, projParam1.projectName);
 
     /**
      * Track end for new flow
      */
-    eventSender.trackEndEventWithIds(projParam2, langCode, projParam1.c, projParam1.a);
+    eventSender.trackEndEventWithIds(projParam2, langCode, projParam1.projectId, projParam1.projectName);
     // Page, seen-stage, instruction and stage state are reset before setFlow so the new flow
     // starts detection from a clean state.
     stateTracker.resetPageManager();
     stateTracker.resetSeenStages();
     contextDetector.clearFlowInstruction();
-    activityTracker.reset5();
+    activityTracker.reset();
     /**
      * reset and update new flow
      */
@@ -565,7 +566,7 @@ public class ContextManager implements UIContextContract.UIListener,
 
   @Override
   public void onFlowStarted(int flowID) {
-    LeapFlow flow = LeapCoreCache.findFlowItemById(flowID);
+    LeapFlow flow = LeapCoreCache.getFlowById(flowID);
     if (flow == null) return;
     LeapLogger.leapContext("Flow started : " + flowID);
 
@@ -573,7 +574,7 @@ public class ContextManager implements UIContextContract.UIListener,
     eventSender.trackStartEvent(projectSession.getCurrentProjectParam(), LeapCoreCache.getAudioLocale());
 
     stateTracker.resetPageManager();
-    activityTracker.reset5();
+    activityTracker.reset();
     flowSession.updateFlow(flow);
     stateTracker.clearStageState();
   }
@@ -608,10 +609,10 @@ public class ContextManager implements UIContextContract.UIListener,
         String context = null;
         String page = null;
         if (projectSession.isFlowMenuActive()) {
-          flowId = projParam.c;
-          context = projParam.a;
-          page = projParam.d;
-          projParam = LeapCoreCache.getFlowProject(currFlowUniqueId);
+          flowId = projParam.projectId;
+          context = projParam.projectName;
+          page = projParam.deploymentVersion;
+          projParam = LeapCoreCache.getProjectParam(currFlowUniqueId);
         }
         logFlowInstructionEvent(flowId, context, page, projParam, instruction, flowSession.getFlowId(), currFlowUniqueId);
         break;
@@ -652,8 +653,8 @@ public class ContextManager implements UIContextContract.UIListener,
   }
 
   @Override
-  public void onProjectEvent(String eventName, ProjectParam projParam) {
-    eventSender.trackCustomEvent(projParam, LeapCoreCache.getAudioLocale(), eventName);
+  public void onProjectRemovedWithReason(String eventName, ProjectParam projParam) {
+    eventSender.trackStartEventWithId(projParam, LeapCoreCache.getAudioLocale(), eventName);
   }
 
   @Override
@@ -673,8 +674,8 @@ public class ContextManager implements UIContextContract.UIListener,
     // pauses then return early until a config loads again.
     LeapCoreCache.isConfigLoaded = false;
     configPending = false;
-    contextDetector.stop2();
-    contextDetector.resetAll2();
+    contextDetector.stop();
+    contextDetector.resetAll();
     contextDetector.resetPageDetection();
   }
 
@@ -688,14 +689,14 @@ public class ContextManager implements UIContextContract.UIListener,
       apiKeyValid = false;
       LeapLogger.init("Api Key not matching, for LeapCreator i.e. \""+apiKey+"\" and Leap SDK i.e. \"" + apiKeyLeapSDK+ "\". Please check!");
       Toast.makeText(LeapCoreInternal.getApp(), "Api Key not matching for LeapCreator and Leap SDK. Please check!", Toast.LENGTH_LONG).show();
-      contextDetector.stop2();
+      contextDetector.stop();
       // The UI is only paused if a config was loaded, because nothing was attached otherwise.
       if (!LeapCoreCache.isConfigLoaded) {
         return;
       }
       contextListener.onActivityPause();
     } else {
-      CreatorUtils.sendApiKey(LeapCoreCache.leapSessionId);
+      MatchingApiKeySender.sendMatchingApiKeyBroadcast(LeapCoreCache.leapSessionId);
     }
   }
 
@@ -710,14 +711,14 @@ public class ContextManager implements UIContextContract.UIListener,
     AppProject previewProject = AppProject.merge(previewMetas);
     // Storage and the selected language are cleared, and pending events are flushed, before the
     // preview config is applied, so old state and new state never mix.
-    LeapCoreCache.clearStorage();
+    LeapCoreCache.resetStateAndConfigCache();
     LeapCoreCache.setLanguageSelected(null);
     LeapLogger.analytics("Flushing pending events in queue because of onPreviewConfigReceived()");
     eventSender.trackEventPair(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
-    LeapCoreCache.applyConfig(previewProject);
+    LeapCoreCache.initProjectData(previewProject);
     LeapCoreCache.isLeapEnabled = true;
     if (filterOptions != null) {
-      LeapCoreCache.setFilterOptions(FilterOptions.fromJson(filterOptions));
+      LeapCoreCache.setCoreSettings(FilterOptions.fromJson(filterOptions));
     }
     onLoadStarted();
   }
@@ -773,7 +774,7 @@ public class ContextManager implements UIContextContract.UIListener,
       }
       // Context items are indexed after listeners receive the config and before detection starts
       // on the current activity.
-      LeapCoreCache.indexContextItems(LeapCoreCache.contextItems);
+      LeapCoreCache.groupContextItemsByActivity(LeapCoreCache.contextItems);
       if (!LeapCoreCache.isPreviewModeON) {
         Activity app = LeapCoreInternal.getCurrentActivity();
         if (app == null) return;
@@ -794,7 +795,7 @@ public class ContextManager implements UIContextContract.UIListener,
   }
 
   @Override
-  public void onErrorProjectRemoved(final String projectId) {
+  public void onProjectError(final String projectId) {
     LeapSharedPref sharedPref = LeapCoreInternal.getSharedPref();
     if (StringUtils.isNotNullAndNotEmpty(projectId)) {
       LeapLogger.config("Deleting leap config, for: " + projectId);
@@ -812,8 +813,8 @@ public class ContextManager implements UIContextContract.UIListener,
 
   public void resetContext() {
     // Detection stops before it is reset. The listener is told to reset only if one is set.
-    contextDetector.stop2();
-    contextDetector.resetDetection();
+    contextDetector.stop();
+    contextDetector.reset();
     if (contextListener == null) return;
     contextListener.onLeapContextEvent("reset");
   }
@@ -827,17 +828,17 @@ public class ContextManager implements UIContextContract.UIListener,
         break;
       case "changeLangClickedEvent":
         contextDetector.updatePageForContext();
-        contextDetector.stop2();
+        contextDetector.stop();
         break;
       case "disableAssistantVisible":
         // param1 must be a Boolean here; a null or other type throws. false means the option was
         // hidden, so detection restarts on the current activity.
         if (!(Boolean) param1) {
-          contextDetector.resetDetection();
+          contextDetector.reset();
           handleActivity(LeapCoreInternal.getCurrentActivity());
         } else {
           contextDetector.updatePageForContext();
-          contextDetector.stop2();
+          contextDetector.stop();
         }
         break;
       case "langOptionDismissed":
@@ -845,7 +846,7 @@ public class ContextManager implements UIContextContract.UIListener,
         handleLanguageOption((String) param1);
         break;
       case "langSelectedFromSettingEvent":
-        contextDetector.reset3(true);
+        contextDetector.reset(true);
         handleActivity(LeapCoreInternal.getCurrentActivity());
         break;
     }
@@ -856,7 +857,7 @@ public class ContextManager implements UIContextContract.UIListener,
     // Detection is reset only when the dismissal came from the flow menu or the icon options. The
     // current activity is re-handled in every case.
     if ("fromFlowMenu".equals(fromMenuOrIcon) || "fromIconOptions".equals(fromMenuOrIcon)) {
-      contextDetector.resetDetection();
+      contextDetector.reset();
     }
     handleActivity(LeapCoreInternal.getCurrentActivity());
   }
@@ -871,7 +872,7 @@ public class ContextManager implements UIContextContract.UIListener,
       return;
     }
     handleAssistAction(instructionType, currentInstruction, assistManager.getProjectParam(), userAction);
-    assistManager.onAssistActionComplete2();
+    assistManager.onAssistActionComplete();
   }
 
   @Override
@@ -921,7 +922,7 @@ public class ContextManager implements UIContextContract.UIListener,
       );
     }
     handleSubFlowAutoStart(projectProps);
-    LeapCoreCache.indexContextItems(LeapCoreCache.contextItems);
+    LeapCoreCache.groupContextItemsByActivity(LeapCoreCache.contextItems);
     // When the client starts a sub flow, detection is left to that path instead of starting here.
     // projectProps must be non-null at this point.
     if (!LeapCoreCache.isPreviewModeON && !projectProps.startSubFlowProjectCalledByClient()) {
@@ -932,7 +933,7 @@ public class ContextManager implements UIContextContract.UIListener,
   }
 
   @Override
-  public void onEventSent(String eventName) {
+  public void sendReport(String eventName) {
     ProjectParam currPrj = projectSession.getCurrentProjectParam();
     if (currPrj == null) {
       currPrj = assistManager.getProjectParam();

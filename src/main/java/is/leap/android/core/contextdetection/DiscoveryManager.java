@@ -139,9 +139,9 @@ public class DiscoveryManager {
      * discovery can be kept again on the next update.
      */
     public void clearDiscoveryData(int discoveryId) {
-        LeapCoreCache.clearSessionCount(discoveryId);
-        LeapCoreCache.clearPerAppCount(discoveryId);
-        LeapCoreCache.clearDismissCount(discoveryId);
+        LeapCoreCache.resetSessionCount(discoveryId);
+        LeapCoreCache.resetPerAppCount(discoveryId);
+        LeapCoreCache.resetDismissCount(discoveryId);
         endedDiscoveryIds.remove(discoveryId);
     }
 
@@ -187,7 +187,7 @@ public class DiscoveryManager {
                 continue;
             }
 
-            if (LeapCoreCache.isDisabledProject(discovery.projectParam.deploymentId)) {
+            if (LeapCoreCache.isProjectDisabled(discovery.projectParam.deploymentId)) {
                 LeapLogger.contextManager("Project disabled. Removing project " + discovery);
                 discoveries.remove(discovery);
                 continue;
@@ -198,7 +198,7 @@ public class DiscoveryManager {
             ShowLimit frequency = discovery.flowTerminationFrequency;
             if(frequency != null) {
                 int perApp = frequency.perApp;
-                if (perApp != -1 && LeapCoreCache.hasPerAppCountAtLeast(discovery.id, perApp)) {
+                if (perApp != -1 && LeapCoreCache.isPerAppLimitReached(discovery.id, perApp)) {
                     LeapLogger.contextManager("FlowTerminationFrequency perApp matching. Removing discovery " + discovery);
                     discoveries.remove(discovery);
                     continue;
@@ -210,7 +210,7 @@ public class DiscoveryManager {
             SessionLimit sessionFrequency = discovery.flowTerminationFrequency;
             if(sessionFrequency != null) {
                 int nSession = sessionFrequency.nSession;
-                if (nSession != -1 && LeapCoreCache.hasSessionCountAtLeast(discovery.id, nSession)) {
+                if (nSession != -1 && LeapCoreCache.isSessionLimitReached(discovery.id, nSession)) {
                     LeapLogger.contextManager("FlowTerminationFrequency nSession matching. Removing discovery " + discovery);
                     discoveries.remove(discovery);
 
@@ -228,7 +228,7 @@ public class DiscoveryManager {
                 }
 
                 int nDismissedByUser = sessionFrequency.nDismissedByUser;
-                if (nDismissedByUser != -1 && LeapCoreCache.hasDismissCountAtLeast(discovery.id, nDismissedByUser)) {
+                if (nDismissedByUser != -1 && LeapCoreCache.isDismissLimitReached(discovery.id, nDismissedByUser)) {
                     LeapLogger.contextManager("FlowTerminationFrequency nDismissedByUser matching. Removing discovery " + discovery);
                     discoveries.remove(discovery);
                     continue;
@@ -275,8 +275,8 @@ public class DiscoveryManager {
             return;
         }
 
-        LeapCoreCache.resetProjectFlags();
-        LeapCoreCache.setProjectFlag(discovery.id, "discovery_", state);
+        LeapCoreCache.resetGoalVerified();
+        LeapCoreCache.setGoalVerified(discovery.id, "discovery_", state);
     }
 
     /**
@@ -353,7 +353,7 @@ public class DiscoveryManager {
             return;
         }
 
-        LeapCoreCache.markDismissedOnce(discovery.id);
+        LeapCoreCache.setDiscoveryDismissedByUserOnce(discovery.id);
         if (checkPerAppFrequency(discovery)) {
             return;
         }
@@ -424,7 +424,7 @@ public class DiscoveryManager {
         resetDiscovery();
 
         LeapLogger.contextManager("Setting flow completed for: " + discovery);
-        LeapCoreCache.markCompletedOnce(discovery.id);
+        LeapCoreCache.setFlowCompletedOnce(discovery.id);
 
         ShowLimit frequency = discovery.flowTerminationFrequency;
         if(frequency == null) {
@@ -444,7 +444,7 @@ public class DiscoveryManager {
         // discovery.
         LeapCoreCache.incrementPerAppCount(discovery.id);
 
-        if (!LeapCoreCache.hasPerAppCountAtLeast(discovery.id, perApp)) {
+        if (!LeapCoreCache.isPerAppLimitReached(discovery.id, perApp)) {
             return;
         }
 
@@ -472,7 +472,7 @@ public class DiscoveryManager {
             return false;
         }
 
-        if (LeapCoreCache.hasPerAppCountAtLeast(discovery.id, perApp)) {
+        if (LeapCoreCache.isPerAppLimitReached(discovery.id, perApp)) {
             LeapLogger.contextManager("FlowTerminationFrequency perApp matching. Removing discovery " + discovery);
             resetDiscovery();
             removeDiscoveryById(discovery.id);

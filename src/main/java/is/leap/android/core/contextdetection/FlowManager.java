@@ -79,7 +79,7 @@ public class FlowManager {
 
     public ProjectParam getFlowProjectParam() {
         int flowProjectId = getFlowContextId();
-        return LeapCoreCache.getProjectById(flowProjectId, "flow_");
+        return LeapCoreCache.getProjectParamById(flowProjectId, "flow_");
     }
 
     public String getFlowId() {
@@ -103,7 +103,7 @@ public class FlowManager {
      * to null.
      */
     public void onFlowCompleted() {
-        LeapCoreCache.setProjectCompleted(flowUniqueId);
+        LeapCoreCache.setProjectCompletion(flowUniqueId);
         clearFlowState();
     }
 

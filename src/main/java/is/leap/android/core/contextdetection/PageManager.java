@@ -14,7 +14,7 @@ import java.util.Map;
  * Tracks the current page and which stages may still show. In a static flow it follows the
  * transition chain; otherwise it applies per-flow seen limits.
  */
-public class PageManager implements StageManager.FlowStageListener {
+public class PageManager implements StageManager.StageCallbacks {
     private final Map<String, Boolean> stageDismissed;
     private final Map<String, Integer> stageSeenCounts;
     private final FlowStageProvider flowDelegate;

@@ -1,11 +1,11 @@
 package is.leap.android.core.data;
 
-import aa.h_2;
-import aa.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import is.leap.android.LeapSharedPref;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves the API key to use; a dev-mode key overrides the stored key only when dev mode is
@@ -14,7 +14,7 @@ import oa.m_2;
 public final class ApiKeyStore {
 
     // Evaluated once, on first use.
-    private final h_2 devModeCheck;
+    private final Lazy<Object> devModeCheck;
     private final LeapSharedPref sharedPref;
 
     public final String getApiKey() {
@@ -34,13 +34,13 @@ public final class ApiKeyStore {
 
     public final void setApiKey(String apiKey) {
         // Checks apiKey before anything is stored.
-        m_2.f(apiKey, "apiKey");
+        Intrinsics.checkNotNullParameter(apiKey, "apiKey");
         if (sharedPref != null) sharedPref.setAPIKey(apiKey);
     }
 
     public ApiKeyStore(LeapSharedPref sharedPref) {
         this.sharedPref = sharedPref;
-        this.devModeCheck = i_2.b(DevModeCheck.instance);
+        this.devModeCheck = LazyKt.lazy(DevModeCheck.instance);
     }
 
     private boolean isDevModeAllowed() {

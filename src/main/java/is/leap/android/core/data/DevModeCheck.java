@@ -2,13 +2,13 @@ package is.leap.android.core.data;
 
 import is.leap.android.core.util.AppUtils;
 
-import oa.n_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy supplier whose result is cached by ApiKeyStore's devModeCheck, so it runs at most once per
  * store.
  */
-final class DevModeCheck extends n_2 implements na.a_2 {
+final class DevModeCheck extends Lambda<Object> implements kotlin.jvm.functions.Function0<Object> {
 
   public static final DevModeCheck instance = new DevModeCheck();
 

@@ -15,7 +15,7 @@ import is.leap.android.LeapSharedPref;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.LeapElementActionCallbacks;
 import is.leap.android.core.LeapLogger;
-import is.leap.android.core.contextdetection.js.LeapJsEventInterface;
+import is.leap.android.core.contextdetection.webview.AnchorTouchHandler;
 import is.leap.android.core.data.model.ActivityAnchor;
 import is.leap.android.core.data.model.AppProject;
 import is.leap.android.core.data.model.Assist;
@@ -35,15 +35,15 @@ import is.leap.android.core.data.model.ProjectParam;
 import is.leap.android.core.data.model.SoundInfo;
 import is.leap.android.core.data.model.ViewGraph;
 import is.leap.android.core.data.model.ViewRef;
-import is.leap.android.core.data.model.settings.CoreSettings;
+import is.leap.android.core.data.model.g0.FilterOptions;
 import is.leap.android.core.data.model.g0.DoNotFilterOptions;
 import is.leap.android.core.data.model.g0.IconOptions;
 import is.leap.android.core.data.model.g0.NoHideDescendantsFilter;
 import is.leap.android.core.data.model.g0.OpaqueViewFilter;
 import is.leap.android.core.data.repository.ConfigStore;
-import is.leap.android.core.logging.LeapLogManager;
+import is.leap.android.core.logging.LogFacade;
 import is.leap.android.core.util.AppUtils;
-import is.leap.android.core.util.DownloadStatusUtils;
+import is.leap.android.core.util.DownloadStatusHelper;
 import is.leap.android.core.util.JsonUtils;
 import is.leap.android.core.util.StringUtils;
 
@@ -168,7 +168,7 @@ public class LeapCoreCache
   public static DeviceInfo deviceInfo;
   private static List<Dependency> flowProjects;
   public static Map<String, ProjectParam> projectParams;
-  public static LeapJsEventInterface jsEventInterface;
+  public static AnchorTouchHandler jsEventInterface;
   public static boolean isInitializing;
 
   public static String leapSessionId;
@@ -202,6 +202,16 @@ public class LeapCoreCache
   public static boolean isPreviewModeON;
 
   public static boolean isAppIdSuffixed;
+
+  /**
+   * The self-hosted base URL as the client set it; appIdWithSuffix carries the suffix.
+   */
+  public static String selfHostedBaseUrl;
+
+  /**
+   * Set when the creator's API key check is to be skipped.
+   */
+  public static boolean isApiKeyCheckSkipped;
 
   /**
    * Application id with suffix.
@@ -311,7 +321,7 @@ public class LeapCoreCache
     {
       return -1;
     }
-    return coreConfig.value;
+    return coreConfig.opacityLimit;
   }
 
   /**
@@ -371,17 +381,17 @@ public class LeapCoreCache
       }
     }
 
-    LeapLogManager.setSessionId(LeapCoreCache.leapSessionId);
+    LogFacade.startSession(LeapCoreCache.leapSessionId);
   }
 
   private static void syncDismissedOnceStatus()
   {
-    dismissedOnce = instance.repository.getDismissedOnceMap();
+    dismissedOnce = instance.repository.getSelectedFlags();
   }
 
   private static void syncCompletedOnceStatus()
   {
-    completedOnce = instance.repository.getCompletedOnceMap();
+    completedOnce = instance.repository.getSparseFlags();
   }
 
   /**
@@ -406,7 +416,7 @@ public class LeapCoreCache
     if (item.flowTerminationFrequency != null &&
         item.flowTerminationFrequency.perApp != -1)
     {
-      int count = instance.repository.getPerAppCount(item.id);
+      int count = instance.repository.getPriority(item.id);
       perAppCounts.put(item.id, count);
     }
   }
@@ -416,7 +426,7 @@ public class LeapCoreCache
     if (item.flowTerminationFrequency != null &&
         item.flowTerminationFrequency.nSession != -1)
     {
-      int count = instance.repository.getSessionCount(item.id);
+      int count = instance.repository.getLimit(item.id);
       sessionCounts.put(item.id, count);
     }
   }
@@ -426,15 +436,15 @@ public class LeapCoreCache
     if (item.flowTerminationFrequency != null &&
         item.flowTerminationFrequency.nDismissedByUser != -1)
     {
-      int count = instance.repository.getDismissCount(item.id);
+      int count = instance.repository.getDepth(item.id);
       dismissCounts.put(item.id, count);
     }
   }
 
   private static void syncLanguageSettings()
   {
-    isLanguageNotSelected = instance.repository.isLanguageNotSelected();
-    selectedLanguage = instance.repository.getSelectedLanguage();
+    isLanguageNotSelected = instance.repository.isEmpty();
+    selectedLanguage = instance.repository.getLabel();
   }
 
   /**
@@ -450,7 +460,7 @@ public class LeapCoreCache
     }
 
     // A persisted selection overrides the in-memory one. A null value keeps the current selection.
-    String currentLocale = instance.repository.getSelectedLanguage();
+    String currentLocale = instance.repository.getLabel();
     if (currentLocale != null)
     {
       selectedLanguage = currentLocale;
@@ -465,7 +475,7 @@ public class LeapCoreCache
    */
   private static void syncProjectCompletionStatus()
   {
-    projectCompletedMap = instance.repository.getProjectCompletedMap();
+    projectCompletedMap = instance.repository.getFlagMap();
 
     if (projectParams == null) return;
     for (Map.Entry<String, ProjectParam> entry : projectParams.entrySet())
@@ -483,7 +493,7 @@ public class LeapCoreCache
   public static void setLanguageSelected()
   {
     isLanguageNotSelected = false;
-    instance.repository.setLanguageSelected();
+    instance.repository.flush();
   }
 
   /**
@@ -534,7 +544,7 @@ public class LeapCoreCache
     if (disabledProjectIds == null)
     {
       disabledProjectIds = new HashSet<>();
-      disabledProjectIds = instance.repository.getDisabledProjectIds();
+      disabledProjectIds = instance.repository.getKeys();
     }
   }
 
@@ -577,7 +587,7 @@ public class LeapCoreCache
 
   public static void clearSessionData()
   {
-    instance.repository.clearSessionData();
+    instance.repository.clearAll();
   }
 
   public static LeapFlowDiscovery getFlowDiscovery(int discoveryId)
@@ -616,7 +626,7 @@ public class LeapCoreCache
 
   public static void clearDiscoveryData()
   {
-    instance.repository.clearDiscoveryData();
+    instance.repository.commit();
   }
 
   /**
@@ -685,19 +695,19 @@ public class LeapCoreCache
   public static void resetDismissCount(int discoveryId)
   {
     dismissCounts.delete(discoveryId);
-    instance.repository.saveDismissCount(discoveryId, -1);
+    instance.repository.setRank(discoveryId, -1);
   }
 
   public static void resetSessionCount(int discoveryId)
   {
     sessionCounts.delete(discoveryId);
-    instance.repository.saveSessionCount(discoveryId, -1);
+    instance.repository.setSelected(discoveryId, -1);
   }
 
   public static void setDiscoveryDismissedByUserOnce(int discoveryId)
   {
     dismissedOnce.put(discoveryId, true);
-    instance.repository.setDismissedByUserOnce(discoveryId);
+    instance.repository.removeOffset(discoveryId);
   }
 
   /**
@@ -708,7 +718,7 @@ public class LeapCoreCache
     completedOnce.put(discoveryId, true);
 
     if (isPreviewModeON) return;
-    instance.repository.setFlowCompletedOnce(discoveryId);
+    instance.repository.removeRank(discoveryId);
   }
 
   /**
@@ -732,7 +742,7 @@ public class LeapCoreCache
       if (flowDiscoveryItem != null)
       {
         flowDiscoveries.remove(flowDiscoveryItem);
-        flowDiscoveryItem.setPriority(0);
+        flowDiscoveryItem.setOrder(0);
         flowDiscoveries.add(0, (LeapFlowDiscovery) flowDiscoveryItem);
       }
     }
@@ -746,7 +756,7 @@ public class LeapCoreCache
         if (assist != null)
         {
           contextFlows.remove(assist);
-          assist.setPriority(0);
+          assist.setOrder(0);
           contextFlows.add(0, (Assist) assist);
         }
       }
@@ -774,7 +784,7 @@ public class LeapCoreCache
 
     if (isPreviewModeON) return;
 
-    instance.repository.setProjectCompleted(deploymentId);
+    instance.repository.removeValue(deploymentId);
   }
 
   public static void setProjectEmbedded(String projectId)
@@ -795,7 +805,7 @@ public class LeapCoreCache
   public static void setLanguageSelected(String languageCode)
   {
     selectedLanguage = languageCode;
-    instance.repository.saveSelectedLanguage(languageCode);
+    instance.repository.removeLabel(languageCode);
   }
 
   public static void enableEmbeddedProject(String projectGuid)
@@ -861,7 +871,7 @@ public class LeapCoreCache
 
   public static void clearStoredData()
   {
-    instance.repository.clearStoredData();
+    instance.repository.reset();
   }
 
   /**
@@ -891,7 +901,7 @@ public class LeapCoreCache
     LeapLogger.contextManager("Incrementing FlowTerminationFrequency nDismissByUser for Discovery " + discoveryId + " to: " + count);
     dismissCounts.put(discoveryId, count);
     // change persisted copy
-    instance.repository.saveDismissCount(discoveryId, count);
+    instance.repository.setRank(discoveryId, count);
   }
 
   public static void incrementSessionCount(int discoveryId)
@@ -899,7 +909,7 @@ public class LeapCoreCache
     int count = getSessionCount(discoveryId) + 1;
     LeapLogger.contextManager("Incrementing FlowTerminationFrequency nSession for Discovery: " + discoveryId + " to: " + count);
     sessionCounts.put(discoveryId, count);
-    instance.repository.saveSessionCount(discoveryId, count);
+    instance.repository.setSelected(discoveryId, count);
   }
 
   public static void incrementPerAppCount(int discoveryId)
@@ -907,7 +917,7 @@ public class LeapCoreCache
     int count = getPerAppCount(discoveryId) + 1;
     LeapLogger.contextManager("Incrementing FlowTerminationFrequency perApp for Discovery " + discoveryId + " to: " + count);
     setPerAppCount(discoveryId, Integer.valueOf(count));
-    instance.repository.savePerAppCount(discoveryId, count);
+    instance.repository.setLimit(discoveryId, count);
   }
 
   public static boolean isFlowDiscovered(int flowId)
@@ -918,7 +928,7 @@ public class LeapCoreCache
   public static void resetPerAppCount(int discoveryId)
   {
     perAppCounts.delete(discoveryId);
-    instance.repository.savePerAppCount(discoveryId, -1);
+    instance.repository.setLimit(discoveryId, -1);
   }
 
   /**
@@ -942,7 +952,7 @@ public class LeapCoreCache
     if (disabledProjectIds == null || disabledProjectIds.isEmpty()) return;
 
     disabledProjectIds.remove(deploymentId);
-    instance.repository.removeDisabledProject(deploymentId);
+    instance.repository.removeFlag(deploymentId);
   }
 
   public static void selectLanguage(String languageCode)
@@ -1009,7 +1019,7 @@ public class LeapCoreCache
   @SuppressLint("AddJavascriptInterface")
   private static void addJsEventInterface(WebView view)
   {
-    LeapJsEventInterface jsInterface = LeapJsEventInterface.getInstance();
+    AnchorTouchHandler jsInterface = AnchorTouchHandler.getInstance();
     view.addJavascriptInterface(jsInterface, "LEAP_JS_EVENTINTERFACE");
     jsEventInterface = jsInterface;
   }
@@ -1053,19 +1063,19 @@ public class LeapCoreCache
 
     contextFlows = projectMetaData.assists;
 
-    if (projectMetaData.contextItems != null)
+    if (projectMetaData.nativeIdentifiers != null)
     {
-      contextItems = projectMetaData.contextItems;
+      contextItems = projectMetaData.nativeIdentifiers;
     }
 
-    if (projectMetaData.contextMetas != null)
+    if (projectMetaData.webIdentifiers != null)
     {
-      contextMetas = projectMetaData.contextMetas;
+      contextMetas = projectMetaData.webIdentifiers;
     }
 
-    if (projectMetaData.flowDiscoveries != null)
+    if (projectMetaData.discoveries != null)
     {
-      flowDiscoveries = projectMetaData.flowDiscoveries;
+      flowDiscoveries = projectMetaData.discoveries;
     }
 
     // Must run before getResolvedUrls, because collectResourceUrls skips discoveries of disabled
@@ -1079,15 +1089,15 @@ public class LeapCoreCache
 
     languages.addAll(projectMetaData.languages);
 
-    triggers = projectMetaData.triggers;
+    triggers = projectMetaData.webViews;
 
     flowItems = projectMetaData.flows;
 
-    soundsMap = projectMetaData.soundsMap;
+    soundsMap = projectMetaData.localeSounds;
 
-    if (projectMetaData.iconSettingMap != null)
+    if (projectMetaData.iconSettings != null)
     {
-      iconSettingMap.putAll(projectMetaData.iconSettingMap);
+      iconSettingMap.putAll(projectMetaData.iconSettings);
     }
 
     // Falls back to defaults so that syncDefaultLanguage() sees non-null settings.
@@ -1100,24 +1110,24 @@ public class LeapCoreCache
     syncDefaultLanguage();
 
     // Fills languageMap, which getResolvedUrls reads next.
-    if (projectMetaData.cachedFiles != null)
+    if (projectMetaData.auiViews != null)
     {
-      addCachedFiles(projectMetaData.cachedFiles);
+      addCachedFiles(projectMetaData.auiViews);
     }
 
-    resolvedUrls = getResolvedUrls(languageMap, projectMetaData.baseUrl, contextFlows, flowDiscoveries);
+    resolvedUrls = getResolvedUrls(languageMap, projectMetaData.auiFolder, contextFlows, flowDiscoveries);
 
     // projectParams is assigned after the URLs are resolved but before
     // syncProjectCompletionStatus, which builds deploymentToProjectId for disableFlowProjects.
     projectParams = projectMetaData.projectParams;
-    extraStrings = projectMetaData.extraStrings;
+    extraStrings = projectMetaData.defaultAccessibilityText;
     syncProjectCompletionStatus();
     updateDownloadStatus(flowDiscoveries, contextFlows, flowItems, iconSettingMap, soundsMap);
     // Set before flowProjects is assigned. From here on addProjectData() merges instead of
     // reinitialising.
     isConfigured = true;
 
-    flowProjects = projectMetaData.flowProjects;
+    flowProjects = projectMetaData.connectedProjects;
     disableFlowProjects();
     collectFlowProjectIds();
   }
@@ -1300,7 +1310,7 @@ public class LeapCoreCache
     ProjectParam projectParam = getProjectParamById(projectId, projectType);
     if (projectParam == null) return;
 
-    projectParam.goalVerified = verifiedGoal;
+    projectParam.flagged = verifiedGoal;
     String concatenatedId = getAliasKey(projectId, projectType);
     projectParams.put(concatenatedId, projectParam);
   }
@@ -1434,7 +1444,7 @@ public class LeapCoreCache
     LeapLogger.leapContext("Disabled : " + projectParam);
   }
 
-  public static void setCoreSettings(CoreSettings settings)
+  public static void setCoreSettings(FilterOptions settings)
   {
     if (settings == null)
     {
@@ -1442,7 +1452,7 @@ public class LeapCoreCache
     }
     coreConfig = settings.opaqueViewFilter;
     dataStore = settings.noHideDescendantsFilter;
-    preferenceStore = settings.doNotFilterOptions;
+    preferenceStore = settings.doNotFilter;
     iconOptions = settings.iconOptions;
   }
 
@@ -1466,47 +1476,47 @@ public class LeapCoreCache
 
     contextFlows.addAll(projectMetaData.assists);
 
-    if (projectMetaData.contextItems != null)
+    if (projectMetaData.nativeIdentifiers != null)
     {
-      contextItems.putAll(projectMetaData.contextItems);
+      contextItems.putAll(projectMetaData.nativeIdentifiers);
     }
 
-    if (projectMetaData.contextMetas != null)
+    if (projectMetaData.webIdentifiers != null)
     {
-      contextMetas.putAll(projectMetaData.contextMetas);
+      contextMetas.putAll(projectMetaData.webIdentifiers);
     }
 
-    if (projectMetaData.flowDiscoveries != null)
+    if (projectMetaData.discoveries != null)
     {
-      flowDiscoveries.addAll(projectMetaData.flowDiscoveries);
+      flowDiscoveries.addAll(projectMetaData.discoveries);
     }
 
-    triggers.addAll(projectMetaData.triggers);
+    triggers.addAll(projectMetaData.webViews);
 
-    if (projectMetaData.soundsMap != null)
+    if (projectMetaData.localeSounds != null)
     {
-      soundsMap.putAll(projectMetaData.soundsMap);
+      soundsMap.putAll(projectMetaData.localeSounds);
     }
 
     flowItems.addAll(projectMetaData.flows);
 
-    if (projectMetaData.iconSettingMap != null)
+    if (projectMetaData.iconSettings != null)
     {
-      iconSettingMap.putAll(projectMetaData.iconSettingMap);
+      iconSettingMap.putAll(projectMetaData.iconSettings);
     }
 
-    if (projectMetaData.cachedFiles != null)
+    if (projectMetaData.auiViews != null)
     {
-      addCachedFiles(projectMetaData.cachedFiles);
+      addCachedFiles(projectMetaData.auiViews);
     }
 
-    resolvedUrls = getResolvedUrls(languageMap, projectMetaData.baseUrl, contextFlows, flowDiscoveries);
+    resolvedUrls = getResolvedUrls(languageMap, projectMetaData.auiFolder, contextFlows, flowDiscoveries);
 
     projectParams.putAll(projectMetaData.projectParams);
     syncProjectCompletionStatus();
     updateDownloadStatus(flowDiscoveries, contextFlows, flowItems, iconSettingMap, soundsMap);
 
-    flowProjects.addAll(projectMetaData.flowProjects);
+    flowProjects.addAll(projectMetaData.connectedProjects);
     disableFlowProjects();
     collectFlowProjectIds();
   }
@@ -1637,11 +1647,11 @@ public class LeapCoreCache
       Map<String, List<SoundInfo>> soundsMap)
   {
 
-    DownloadStatusUtils.updateDiscoveryDownloadStatus(flowDiscoveries, iconSettingMap, soundsMap);
+    DownloadStatusHelper.updateDiscoveryDownloadStatus(flowDiscoveries, iconSettingMap, soundsMap);
 
-    DownloadStatusUtils.updateFlowDownloadStatus(contextFlows, soundsMap);
+    DownloadStatusHelper.updateFlowDownloadStatus(contextFlows, soundsMap);
 
-    DownloadStatusUtils.updateGroupDownloadStatus(leapFlows, soundsMap);
+    DownloadStatusHelper.updateGroupDownloadStatus(leapFlows, soundsMap);
 
   }
 
@@ -1819,7 +1829,7 @@ public class LeapCoreCache
 
   public static SparseBooleanArray getFlowDiscoveredMap()
   {
-    return instance.repository.getFlowDiscoveredMap();
+    return instance.repository.getActiveFlags();
   }
 
   public static LeapElementActionCallbacks getLeapEventActionListener()
@@ -1832,7 +1842,7 @@ public class LeapCoreCache
    */
   public static SparseBooleanArray getMutedMap()
   {
-    return instance.repository.getMutedMap();
+    return instance.repository.getEnabledFlags();
   }
 
   public static boolean isDevModeEnabled()
@@ -1883,7 +1893,7 @@ public class LeapCoreCache
 
   public static void setFlowDiscovered(Integer flowId)
   {
-    instance.repository.setFlowDiscovered(flowId.intValue());
+    instance.repository.removeRankAt(flowId.intValue());
   }
 
   public static void setLeapElementActionCallbacks(LeapElementActionCallbacks callbacks)
@@ -1893,7 +1903,7 @@ public class LeapCoreCache
 
   public static void setMuted(Integer key, boolean value)
   {
-    instance.repository.setMuted(key, value);
+    instance.repository.setEnabled(key, value);
   }
 
   public static boolean shouldNotLogToConsole()
@@ -2051,7 +2061,7 @@ public class LeapCoreCache
     for (Map.Entry<String, ProjectParam> entry : projectParams.entrySet())
     {
       ProjectParam projectParam = entry.getValue();
-      projectParam.goalVerified = false;
+      projectParam.flagged = false;
       projectParams.put(entry.getKey(), projectParam);
     }
   }

@@ -68,9 +68,9 @@ object AUILogger {
     fun logAutoStart(flowDiscovery: LeapFlowDiscovery?) {
         // The disabled check comes first, so no entry is built and sessionId is not read when
         // logging is off.
-        if (LogDispatcher.isDisabled() || flowDiscovery == null) return
+        if (LogDispatcher.INSTANCE.isDisabled() || flowDiscovery == null) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
@@ -78,88 +78,88 @@ object AUILogger {
             .setTitle("AutoStart")
             .setMessage("Opt-in")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logDeepLink(deepLink: String?) {
         // A null or empty link is not logged, so the message never ends in a bare "initiated: ".
-        if (LogDispatcher.isDisabled() || deepLink.isNullOrEmpty()) return
+        if (LogDispatcher.INSTANCE.isDisabled() || deepLink.isNullOrEmpty()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
             .setMessage("Deep Link initiated: $deepLink")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logDismissed() {
-        if (LogDispatcher.isDisabled()) return
+        if (LogDispatcher.INSTANCE.isDisabled()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
             .setMessage("Content Dismissed")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logEndFlow() {
-        if (LogDispatcher.isDisabled()) return
+        if (LogDispatcher.INSTANCE.isDisabled()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
             .setMessage("End Flow Clicked")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logExternalLink(externalLink: String?) {
-        if (LogDispatcher.isDisabled() || externalLink.isNullOrEmpty()) return
+        if (LogDispatcher.INSTANCE.isDisabled() || externalLink.isNullOrEmpty()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
             .setMessage("External Link initiated: $externalLink")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logFileStatus(instruction: Instruction?, fileDownloadSet: Map<String, Int>?) {
         // Nothing is logged without an instruction, because its project name and step name fill
         // the subtype and title.
-        if (LogDispatcher.isDisabled() || instruction == null) return
+        if (LogDispatcher.INSTANCE.isDisabled() || instruction == null) return
         // A null status message means there is nothing to report, so this returns before building
         // an entry.
         val statusMsg = getStatusMsg(fileDownloadSet) ?: return
         // File status entries use the "Network" category, unlike the "Output" category of the
         // user-action logs.
         val wfxLogEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Network",
             "DAP"
         ).setSubType(instruction.projectName)
             .setTitle(instruction.stepName ?: "start")
             .setMessage(statusMsg)
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, wfxLogEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), wfxLogEntry)
     }
 
     @JvmStatic
     fun logFlowMenuOptIn(flowDiscovery: LeapFlowDiscovery?, flowTitle: String) {
-        if (LogDispatcher.isDisabled() || flowDiscovery == null) return
+        if (LogDispatcher.INSTANCE.isDisabled() || flowDiscovery == null) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
@@ -167,28 +167,28 @@ object AUILogger {
             .setTitle("Sub-flow Opt-in")
             .setMessage("Selected flow $flowTitle")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logLangChanged(language: String?) {
         // An empty language is treated like null and skipped.
-        if (LogDispatcher.isDisabled() || language.isNullOrEmpty()) return
+        if (LogDispatcher.INSTANCE.isDisabled() || language.isNullOrEmpty()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
             .setMessage("Language Changed to $language")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logOptIn(flowDiscovery: LeapFlowDiscovery?) {
-        if (LogDispatcher.isDisabled() || flowDiscovery == null) return
+        if (LogDispatcher.INSTANCE.isDisabled() || flowDiscovery == null) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
@@ -196,14 +196,14 @@ object AUILogger {
             .setTitle("start")
             .setMessage("Opt-in")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logOptOut(flowDiscovery: LeapFlowDiscovery?) {
-        if (LogDispatcher.isDisabled() || flowDiscovery == null) return
+        if (LogDispatcher.INSTANCE.isDisabled() || flowDiscovery == null) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
@@ -211,28 +211,28 @@ object AUILogger {
             .setTitle("start")
             .setMessage("Opt-out")
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logPublicMethod(message: String, flowId: String?) {
-        if (LogDispatcher.isDisabled()) return
+        if (LogDispatcher.INSTANCE.isDisabled()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Public",
             "CORE"
         )
             .setMessage(message)
             .setSubType(flowId)
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 
     @JvmStatic
     fun logShowingDAP(type: String, flowId: String?) {
-        if (LogDispatcher.isDisabled()) return
+        if (LogDispatcher.INSTANCE.isDisabled()) return
         val logEntry = WfxLogEntryBuilder(
-            LeapCoreCache.sessionId,
+            LeapCoreCache.leapSessionId,
             "Output",
             "DAP"
         )
@@ -240,6 +240,6 @@ object AUILogger {
             .setTitle("Showing DAP")
             .setMessage(flowId)
             .build()
-        LogDispatcher.dispatchLog(LeapCoreInternal.app, logEntry)
+        LogDispatcher.INSTANCE.dispatchLog(LeapCoreInternal.getApp(), logEntry)
     }
 }

@@ -2,13 +2,13 @@ package is.leap.android.core.logging;
 
 import is.leap.android.core.util.AppUtils;
 
-import na.a_2;
-import oa.n_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the lazily evaluated debug check for LogDispatcher.
  */
-final class DebugEnabledInitializer extends n_2 implements a_2 {
+final class DebugEnabledInitializer extends Lambda<Object> implements Function0<Object> {
     public static final DebugEnabledInitializer INSTANCE = new DebugEnabledInitializer();
 
     DebugEnabledInitializer() {

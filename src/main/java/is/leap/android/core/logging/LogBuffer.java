@@ -8,7 +8,7 @@ import is.leap.android.logging.model.WfxLogEntryBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects finder entries and writes them in batches, skipping a batch identical to the one last
@@ -65,23 +65,23 @@ public final class LogBuffer {
      * Equality over type, sub-type, sdk, title, sub-title, message and extras.
      */
     private boolean isDuplicate(final WfxLogEntry w0, final WfxLogEntry w1) {
-        return m_2.a(w0.getType(), w1.getType())
-                && m_2.a(w0.getSubType(), w1.getSubType())
-                && m_2.a(w0.getSdk(), w1.getSdk())
-                && m_2.a(w0.getTitle(), w1.getTitle())
-                && m_2.a(w0.getSubTitle(), w1.getSubTitle())
-                && m_2.a(w0.getMessage(), w1.getMessage())
-                && m_2.a(w0.getExtras(), w1.getExtras());
+        return Intrinsics.areEqual(w0.getType(), w1.getType())
+                && Intrinsics.areEqual(w0.getSubType(), w1.getSubType())
+                && Intrinsics.areEqual(w0.getSdk(), w1.getSdk())
+                && Intrinsics.areEqual(w0.getTitle(), w1.getTitle())
+                && Intrinsics.areEqual(w0.getSubTitle(), w1.getSubTitle())
+                && Intrinsics.areEqual(w0.getMessage(), w1.getMessage())
+                && Intrinsics.areEqual(w0.getExtras(), w1.getExtras());
     }
 
     // region sub-logs
 
     public static void logFinderMessage(String message) {
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (LogDispatcher.INSTANCE.isDisabled()) return;
 
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
         final WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, "Finder", LogConstants.CORE_SDK)
                 .setMessage(message)
                 .build();
@@ -89,13 +89,13 @@ public final class LogBuffer {
     }
 
     public static void logFinderEntry(final String projectName, final String identifier, final String msg) {
-        m_2.f(projectName, "projectName");
-        m_2.f(identifier, "identifier");
-        m_2.f(msg, "msg");
+        Intrinsics.checkNotNullParameter(projectName, "projectName");
+        Intrinsics.checkNotNullParameter(identifier, "identifier");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (LogDispatcher.INSTANCE.isDisabled()) return;
 
         final String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
         final WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, "Finder", LogConstants.CORE_SDK)
                 .setSubType(projectName)
                 .setTitle(identifier)
@@ -110,7 +110,7 @@ public final class LogBuffer {
         final String status = passed ? "[PASS]" : "[FAIL]";
 
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
         final WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, "Finder", LogConstants.CORE_SDK)
                 .setSubType(urlType)
                 .setMessage(status)
@@ -142,7 +142,7 @@ public final class LogBuffer {
         }
 
         String finderMsg = msg.toString();
-        m_2.e(finderMsg, "msg.toString()");
+        Intrinsics.checkNotNullExpressionValue(finderMsg, "msg.toString()");
         logFinderMessage(finderMsg);
     }
 

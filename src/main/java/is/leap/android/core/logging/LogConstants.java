@@ -1,6 +1,6 @@
 package is.leap.android.core.logging;
 
-import oa.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Type and sub-type strings used to tag log entries, plus the SDK labels that mark which side
@@ -20,7 +20,7 @@ public final class LogConstants {
 
     public static final class Companion {
         private Companion() {}
-        public /* synthetic */ Companion(g_2 g) {
+        public /* synthetic */ Companion(DefaultConstructorMarker g) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 package is.leap.android.core.logging;
 
-import aa.h_2;
-import aa.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.app.Application;
 import android.content.Context;
@@ -15,7 +15,7 @@ import is.leap.android.logging.model.WfxLogSession;
 
 import java.util.List;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts log and session writes to the background thread, and drops them while logging is disabled.
@@ -27,7 +27,7 @@ public final class LogDispatcher {
     public static final LogDispatcher INSTANCE = new LogDispatcher();
 
     private static boolean enabled;
-    private static final h_2 debugEnabled = i_2.b(DebugEnabledInitializer.INSTANCE);
+    private static final Lazy<Object> debugEnabled = LazyKt.lazy(DebugEnabledInitializer.INSTANCE);
 
     /**
      * Deletes only one oldest session per call when more than two exist, so the count drops by one
@@ -37,7 +37,7 @@ public final class LogDispatcher {
         Application app = LeapCoreInternal.getApp();
 
         LogUtils logUtils = LogUtils.INSTANCE;
-        m_2.e(app, "context");
+        Intrinsics.checkNotNullExpressionValue(app, "context");
         int sessionCount = logUtils.getSessionCount(app);
         if (sessionCount > 2) {
             logUtils.deleteOldestSession(app);
@@ -45,8 +45,8 @@ public final class LogDispatcher {
     }
 
     public final void dispatchLog(final Context context, final WfxLogEntry wfxLogEntry) {
-        m_2.f(context, "context");
-        m_2.f(wfxLogEntry, "wfxLogEntry");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(wfxLogEntry, "wfxLogEntry");
 
         if (this.isDisabled()) return;
 
@@ -61,20 +61,20 @@ public final class LogDispatcher {
      */
     public void startCachedSession() {
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
 
         insertSessionAsync(sessionId);
     }
 
     private static void insertLog(Context context, WfxLogEntry wfxLogEntry) {
-        m_2.f(context, "$context");
-        m_2.f(wfxLogEntry, "$wfxLogEntry");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(wfxLogEntry, "$wfxLogEntry");
 
         LogUtils.insertLog(context, wfxLogEntry);
     }
 
     public final void startSession(String sessionId) {
-        m_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
 
         if (this.isDisabled()) return;
 
@@ -91,7 +91,7 @@ public final class LogDispatcher {
     }
 
     private static void insertSession(String sessionId) {
-        m_2.f(sessionId, "$sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "$sessionId");
 
         // Trim happens before the new session is inserted, so up to three sessions remain
         // afterwards.
@@ -100,16 +100,16 @@ public final class LogDispatcher {
 
         String sdkVersion = "1.11.4";
         String myAppVersion = AppUtils.getAppVersionName(LeapCoreInternal.getApp());
-        m_2.e(myAppVersion, "getAppVersionName(LeapCoreInternal.getApp())");
+        Intrinsics.checkNotNullExpressionValue(myAppVersion, "getAppVersionName(LeapCoreInternal.getApp())");
 
         final WfxLogSession wfxLogSession = new WfxLogSession(sessionId, startedAt, null, null, sdkVersion, myAppVersion);
         final Application application = LeapCoreInternal.getApp();
-        m_2.e(application, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(application, "getApp()");
         LogUtils.insertLogSessionInfo(application, wfxLogSession);
     }
 
     public void updateSession(String sessionId, Long duration) {
-        m_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
 
         if (this.isDisabled()) return;
 
@@ -117,15 +117,15 @@ public final class LogDispatcher {
     }
 
     private static void updateSessionInfo(String sessionId, Long duration) {
-        m_2.f(sessionId, "$sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "$sessionId");
 
         final Application application = LeapCoreInternal.getApp();
-        m_2.e(application, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(application, "getApp()");
         LogUtils.updateLogSessionInfo(application, sessionId, duration, null);
     }
 
     public void dispatchLogList(List<WfxLogEntry> wfxLogList) {
-        m_2.f(wfxLogList, "wfxLogList");
+        Intrinsics.checkNotNullParameter(wfxLogList, "wfxLogList");
 
         if (this.isDisabled()) return;
 
@@ -133,10 +133,10 @@ public final class LogDispatcher {
     }
 
     private static void insertLogList(List<WfxLogEntry> wfxLogList) {
-        m_2.f(wfxLogList, "$wfxLogList");
+        Intrinsics.checkNotNullParameter(wfxLogList, "$wfxLogList");
 
         final Application application = LeapCoreInternal.getApp();
-        m_2.e(application, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(application, "getApp()");
         LogUtils.insertLogList(application, wfxLogList);
     }
 

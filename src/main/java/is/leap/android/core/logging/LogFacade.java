@@ -9,7 +9,7 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.logging.model.WfxLogEntry;
 import is.leap.android.logging.model.WfxLogEntryBuilder;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogFacade {
     /**
@@ -33,7 +33,7 @@ public final class LogFacade {
      * the cached session id before enabling, so later entries have a session to attach to.
      */
     private static void onPrefChanged(SharedPreferences prefs, String changedKey) {
-        if (m_2.a(changedKey, "should_record_logs_in_db")) {
+        if (Intrinsics.areEqual(changedKey, "should_record_logs_in_db")) {
             boolean recordingEnabled = prefs.getBoolean(changedKey, false);
             if (recordingEnabled) {
                 LogDispatcher.INSTANCE.startCachedSession();
@@ -52,7 +52,7 @@ public final class LogFacade {
      * disabled.
      */
     public static void startSession(String sessionId) {
-        m_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
 
         final LogDispatcher logger = LogDispatcher.INSTANCE;
         logger.setEnabled(LeapSharedPref.getInstance()
@@ -64,10 +64,10 @@ public final class LogFacade {
      * Each logger reads the cached session id and fails if it is null.
      */
     public static void logConfig(String message) {
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
 
         WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, LogConstants.Network.TYPE, LogConstants.CORE_SDK)
                 .setTitle("Config")
@@ -76,13 +76,13 @@ public final class LogFacade {
         LogDispatcher logger = LogDispatcher.INSTANCE;
 
         Application app = LeapCoreInternal.getApp();
-        m_2.e(app, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(app, "getApp()");
 
         logger.dispatchLog(app, logEntry);
     }
 
     public static void updateSessionInfo(String sessionId, Long duration) {
-        m_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
 
         final LogDispatcher logger = LogDispatcher.INSTANCE;
         logger.updateSession(sessionId, duration);
@@ -92,7 +92,7 @@ public final class LogFacade {
      * Null or empty messages are dropped without creating an entry.
      */
     public static void logSdkMessage(String sessionId, String message) {
-        m_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
 
         if (message != null && message.length() != 0) {
             WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, LogConstants.Network.TYPE, LogConstants.AUI_SDK)
@@ -102,7 +102,7 @@ public final class LogFacade {
             LogDispatcher logger = LogDispatcher.INSTANCE;
 
             Application app = LeapCoreInternal.getApp();
-            m_2.e(app, "getApp()");
+            Intrinsics.checkNotNullExpressionValue(app, "getApp()");
 
             logger.dispatchLog(app, logEntry);
         }
@@ -110,7 +110,7 @@ public final class LogFacade {
 
     public static void logAppEvent(final String subType, final String message) {
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
         WfxLogEntry log = new WfxLogEntryBuilder(sessionId, "App", LogConstants.CORE_SDK)
                 .setSubType(subType)
                 .setTitle(message)
@@ -118,14 +118,14 @@ public final class LogFacade {
 
         LogDispatcher logger = LogDispatcher.INSTANCE;
         Application app = LeapCoreInternal.getApp();
-        m_2.e(app, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(app, "getApp()");
         logger.dispatchLog(app, log);
     }
 
     public static void logUserProfile(String message) {
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         String sessionId = LeapCoreCache.leapSessionId;
-        m_2.e(sessionId, "sessionId");
+        Intrinsics.checkNotNullExpressionValue(sessionId, "sessionId");
         final WfxLogEntry logEntry = new WfxLogEntryBuilder(sessionId, LogConstants.Network.TYPE, LogConstants.CORE_SDK)
                 .setTitle("UserProfile")
                 .setMessage(message)
@@ -133,7 +133,7 @@ public final class LogFacade {
         final LogDispatcher logger = LogDispatcher.INSTANCE;
 
         final Application app = LeapCoreInternal.getApp();
-        m_2.e(app, "getApp()");
+        Intrinsics.checkNotNullExpressionValue(app, "getApp()");
         logger.dispatchLog(app, logEntry);
     }
 

@@ -110,7 +110,7 @@ public abstract class ApiRequestBuilder {
         putIfNotEmpty(headers, key, value);
 
         key = "x-api-level";
-        value = deviceInfo.apiLevel;
+        value = deviceInfo.osVersion;
         putIfNotEmpty(headers, key, value);
 
         return headers;
@@ -245,8 +245,7 @@ public abstract class ApiRequestBuilder {
         if (config == null) {
             return false;
         }
-        List<SoundInfo> selectedConfigSoundInfoList = config.selectConfig();
-        return allSoundInfoFilesExist(selectedConfigSoundInfoList);
+        return allSoundFilesExist(config.selectConfig());
     }
 
     /**
@@ -261,7 +260,7 @@ public abstract class ApiRequestBuilder {
         }
 
         // Check if all mapped files exist
-        Map<String, String> idToFilePathMap = LeapCoreCache.indexContextItems(appProject.auiViews);
+        Map<String, String> idToFilePathMap = LeapCoreCache.getViewMap(appProject.auiViews);
         if (!allFilesExist(idToFilePathMap)) {
             return false;
         }

@@ -143,7 +143,7 @@ public class AccessibilityClickTracker {
             LeapCoreInternal.getAppExecutors().mainThread().executeDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.setOnClickListener(new ClickForwardListener(clickListener, leapContext, v.isEditable));
+                    view.setOnClickListener(new ClickForwardListener(clickListener, leapContext, v.enabled));
                     trackedViews.add(new WeakReference<>(view));
                 }
             });
@@ -155,7 +155,7 @@ public class AccessibilityClickTracker {
         // Already wrapped, so wrapping again would nest forwarders and report twice.
         if (existingDelegate instanceof AccessibilityEventForwarder) return;
 
-        AccessibilityEventForwarder delegate = new AccessibilityEventForwarder(existingDelegate, clickListener, leapContext, v.isEditable);
+        AccessibilityEventForwarder delegate = new AccessibilityEventForwarder(existingDelegate, clickListener, leapContext, v.enabled);
         view.setAccessibilityDelegate(delegate);
 
         int id = leapContext.id;

@@ -276,7 +276,7 @@ public class JsonUtils {
                 }
                 timeStamp = AppUtils.parseIsoDate((String) jsonObject.get(timeKey));
                 if (timeStamp == null) continue;
-                values.put(key, LeapCoreCache.getSecondsSince(timeStamp));
+                values.put(key, LeapCoreCache.getElapsedTime(timeStamp));
             }
         }
     }

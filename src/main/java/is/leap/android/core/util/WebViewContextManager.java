@@ -57,20 +57,20 @@ public class WebViewContextManager implements AnchorTouchHandler.OnTouchListener
             if (entry.getValue() == null) continue;
             // Re-runs the script with id -1 and false, which this code uses to unregister each
             // element before the map is cleared.
-            String jsScript = JSMaker.buildScript(entry.getValue().webIdentifier, -1, false);
+            String jsScript = JSMaker.buildClickListenerScript(entry.getValue().key, -1, false);
             jsLoader.evaluate(wv, jsScript);
         }
     }
 
     public void registerContext(LeapContext leapContext, ViewReference viewReference, WebView wv) {
-        if (viewReference == null || leapContext == null || wv == null || viewReference.webIdentifier == null) return;
+        if (viewReference == null || leapContext == null || wv == null || viewReference.key == null) return;
         // The shared handler is taken once, with the editable flag of the first registered view;
         // later views do not change it.
         if (contextDetector == null) {
             AnchorTouchHandler handler = LeapCoreCache.jsEventInterface;
             if (handler != null) {
                 contextDetector = handler;
-                contextDetector.setListener(this, viewReference.isEditable);
+                contextDetector.setListener(this, viewReference.enabled);
             }
         }
 
@@ -78,7 +78,7 @@ public class WebViewContextManager implements AnchorTouchHandler.OnTouchListener
         if (!contextsByLeapContext.containsKey(leapContext)) {
             int id = leapContext.id;
             contextsByLeapContext.put(leapContext, viewReference);
-            String jsScript = JSMaker.buildScript(viewReference.webIdentifier, id, true);
+            String jsScript = JSMaker.buildClickListenerScript(viewReference.key, id, true);
             jsLoader.evaluate(wv, jsScript);
         }
     }

@@ -3,15 +3,16 @@ package is.leap.android.core.analytics.crash;
 import android.os.Handler;
 import android.os.Looper;
 
-import oa.g_2;
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Registers itself as the process-wide default handler and keeps the handler it replaced so every
  * crash is still passed on to it.
  */
 public final class CrashHandler {
-    public static final ExceptionFormatter companion = new ExceptionFormatter((g_2) null);
+    public static final ExceptionFormatter companion = new ExceptionFormatter((DefaultConstructorMarker) null);
     private final CrashReporter reporter;
     private final Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -60,9 +61,9 @@ public final class CrashHandler {
     }
 
     private static final void handleUncaught(CrashHandler crashHandler, Thread thread, Throwable th) {
-        m_2.f(crashHandler, "this$0");
-        m_2.f(thread, "thread");
-        m_2.f(th, "throwable");
+        Intrinsics.checkNotNullParameter(crashHandler, "this$0");
+        Intrinsics.checkNotNullParameter(thread, "thread");
+        Intrinsics.checkNotNullParameter(th, "throwable");
         // Crashes off the main thread are reposted to the main looper; if the main thread is
         // blocked or gone the report and the chained handler never run.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -73,9 +74,9 @@ public final class CrashHandler {
     }
 
     private static final void reportOnMainThread(CrashHandler crashHandler, Thread thread, Throwable th) {
-        m_2.f(crashHandler, "this$0");
-        m_2.f(thread, "$thread");
-        m_2.f(th, "$throwable");
+        Intrinsics.checkNotNullParameter(crashHandler, "this$0");
+        Intrinsics.checkNotNullParameter(thread, "$thread");
+        Intrinsics.checkNotNullParameter(th, "$throwable");
         crashHandler.reportCrash(thread, th);
     }
 
@@ -97,12 +98,12 @@ public final class CrashHandler {
             boolean foundInTrace = false;
             if (th != null) {
                 StackTraceElement[] stackTrace = th.getStackTrace();
-                m_2.e(stackTrace, "e.stackTrace");
+                Intrinsics.checkNotNullExpressionValue(stackTrace, "e.stackTrace");
                 if (stackTrace.length != 0) {
                     Throwable cause = th.getCause();
                     if (cause != null) {
                         StackTraceElement[] causeTrace = cause.getStackTrace();
-                        m_2.e(causeTrace, "cause.stackTrace");
+                        Intrinsics.checkNotNullExpressionValue(causeTrace, "cause.stackTrace");
                         int length = causeTrace.length;
                         int i = 0;
                         while (true) {
@@ -114,10 +115,10 @@ public final class CrashHandler {
                             StackTraceElement stackTraceElement = causeTrace[i];
                             i++;
                             String className = stackTraceElement.getClassName();
-                            m_2.e(className, "stEle.className");
+                            Intrinsics.checkNotNullExpressionValue(className, "stEle.className");
                             // Matches class names starting with "is.leap.android", so any class in
                             // that package counts as an SDK frame.
-                            if (wa.g_2.r(className, "is.leap.android", false, 2, null)) {
+                            if (StringsKt.startsWith(className, "is.leap.android", false)) {
                                 foundInCause = true;
                                 break;
                             }
@@ -127,7 +128,7 @@ public final class CrashHandler {
                         }
                     }
                     StackTraceElement[] ownTrace = th.getStackTrace();
-                    m_2.e(ownTrace, "e.stackTrace");
+                    Intrinsics.checkNotNullExpressionValue(ownTrace, "e.stackTrace");
                     int ownLength = ownTrace.length;
                     int j = 0;
                     while (true) {
@@ -137,8 +138,8 @@ public final class CrashHandler {
                         StackTraceElement ownElement = ownTrace[j];
                         j++;
                         String ownClassName = ownElement.getClassName();
-                        m_2.e(ownClassName, "stEle.className");
-                        if (wa.g_2.r(ownClassName, "is.leap.android", false, 2, null)) {
+                        Intrinsics.checkNotNullExpressionValue(ownClassName, "stEle.className");
+                        if (StringsKt.startsWith(ownClassName, "is.leap.android", false)) {
                             foundInTrace = true;
                             break;
                         }
@@ -153,7 +154,7 @@ public final class CrashHandler {
 
         private final void appendStackTrace(Throwable th, StringBuilder sb) {
             StackTraceElement[] stackTrace = th.getStackTrace();
-            m_2.e(stackTrace, "stackTrace");
+            Intrinsics.checkNotNullExpressionValue(stackTrace, "stackTrace");
             if (stackTrace.length != 0) {
                 int length = stackTrace.length;
                 int i = 0;
@@ -167,7 +168,7 @@ public final class CrashHandler {
             }
         }
 
-        public ExceptionFormatter(g_2 marker) {
+        public ExceptionFormatter(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -191,7 +192,7 @@ public final class CrashHandler {
                 appendStackTrace(cause, sb);
             }
             String report = sb.toString();
-            m_2.e(report, "exceptionData.toString()");
+            Intrinsics.checkNotNullExpressionValue(report, "exceptionData.toString()");
             return report;
         }
     }

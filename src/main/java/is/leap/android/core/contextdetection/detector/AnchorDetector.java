@@ -31,7 +31,7 @@ class AnchorDetector {
     }
 
     void detectAnchorChange(String anchorId) {
-        ViewRef latestAnchorRef = LeapCoreCache.viewRefs.get(anchorId);
+        ViewRef latestAnchorRef = LeapCoreCache.viewWrappers.get(anchorId);
         if (latestAnchorRef == null) return;
 
         View latestView = latestAnchorRef.getView();

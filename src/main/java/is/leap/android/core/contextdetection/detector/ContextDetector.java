@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import is.leap.android.RootViewFinder;
 import is.leap.android.core.AppExecutors;
-import is.leap.android.core.CoreLogger;
+import is.leap.android.core.LeapLogger;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contextdetection.AssistManager;
 import is.leap.android.core.contextdetection.DiscoveryManager;
@@ -80,7 +80,7 @@ public class ContextDetector {
     }
 
     public void resetAll() {
-        CoreLogger.core("ContextDetector resetAll()");
+        LeapLogger.core("ContextDetector resetAll()");
         // Leaves discovery state alone unless the discovery is dropped below as well.
         reset();
         discoveryTracker.resetDiscovery();
@@ -101,7 +101,7 @@ public class ContextDetector {
     }
 
     public void stop() {
-        CoreLogger.context("ContextDetector stop()");
+        LeapLogger.leapContext("ContextDetector stop()");
         if (detectionLoop != null) {
             backgroundThread.removeCallbacks(detectionLoop);
             detectionLoop = null;
@@ -147,7 +147,7 @@ public class ContextDetector {
      * it, an earlier loop stays scheduled alongside the new one.
      */
     public void startDetection(Activity activity, boolean forceStart) {
-        CoreLogger.context("ContextDetector start");
+        LeapLogger.leapContext("ContextDetector start");
 
         LeapCoreCache.setScreenWidth(AppUtils.getScreenSize(activity));
 
@@ -210,7 +210,7 @@ public class ContextDetector {
 
             private void detectFlowMenu(ViewNode root, boolean platformInjectedView, boolean checkWebViews) {
                 if (discoveryTracker.isFlowMenuActive()) {
-                    flowMenuDetector.detect(discoveryTracker.getFlowMenuDiscovery(), root, platformInjectedView, checkWebViews, LeapCoreCache.getWebView());
+                    flowMenuDetector.detect(discoveryTracker.getActiveDiscovery(), root, platformInjectedView, checkWebViews, LeapCoreCache.getWebView());
                 }
             }
 
@@ -220,7 +220,7 @@ public class ContextDetector {
 
             @Override
             public void run() {
-                CoreLogger.context("ContextDetector: oneSecLoopRunnable: started");
+                LeapLogger.leapContext("ContextDetector: oneSecLoopRunnable: started");
 
                 // Returning here without rescheduling ends the loop until detection is started
                 // again.
@@ -280,7 +280,7 @@ public class ContextDetector {
                 //Call only if we have to detect projects, but dont have anything
                 if (isInDiscoveryAssist && enabledAssists != null && enabledAssists.isEmpty() && nonDismissedDiscoveries != null && nonDismissedDiscoveries.isEmpty()) {
                     LogBuffer.logFinderMessage("No Project to detect");
-                    CoreLogger.context("No Discovery/Assist to detect.");
+                    LeapLogger.leapContext("No Discovery/Assist to detect.");
                     discoveryListener.onNoProjectDetected();
                     scheduleNextLoop();
                     return;
@@ -298,7 +298,7 @@ public class ContextDetector {
 
                 //Discovery/Assist Detection
                 if (isInDiscoveryAssist) {
-                    CoreLogger.context("Discovery/Assist detection mode");
+                    LeapLogger.leapContext("Discovery/Assist detection mode");
 
                     // Keeps the raw web view result for native detection, while the narrowed flag
                     // below decides whether to scan the web content.
@@ -313,7 +313,7 @@ public class ContextDetector {
                     //Flow Discovery Started
                     LeapFlowDiscovery flow = discoveryTracker.getActiveDiscovery();
                     if (flow != null) {
-                        CoreLogger.context("Inside flow : " + flow.flowId);
+                        LeapLogger.leapContext("Inside flow : " + flow.flowId);
                     }
 
                     // A flow whose locale the client does not support is abandoned, and page
@@ -351,7 +351,7 @@ public class ContextDetector {
     private void dispatchDetected(LeapContext context, boolean isSequential) {
         final List<LeapContext> contexts = new ArrayList<>();
         contexts.add(context);
-        final Map instructionMap = ContextMapper.mapInstructions(contexts, isSequential, true);
+        final Map instructionMap = ContextDetector2.mapInstructions(contexts, isSequential, true);
         mainThread.post(new Runnable() {
             @Override
             public void run() {
@@ -366,7 +366,7 @@ public class ContextDetector {
     }
 
     public void reset(boolean forcefullyCanceled) {
-        CoreLogger.context("ContextDetector reset()");
+        LeapLogger.leapContext("ContextDetector reset()");
 
         clearFlowInstruction();
         clearAssistInstruction();
@@ -435,7 +435,7 @@ public class ContextDetector {
     private final FlowMenuDetector.FlowMenuListener flowMenuListener = new FlowMenuDetector.FlowMenuListener() {
         @Override
         public void onFlowMenuStartDetected() {
-            CoreLogger.context("Flow menu start screen detected");
+            LeapLogger.leapContext("Flow menu start screen detected");
             if (listener != null) {
                 listener.onLeapContextEvent("onFlowMenuStartScreenDetected");
             }
@@ -443,7 +443,7 @@ public class ContextDetector {
 
         @Override
         public void onFlowMenuStartNotDetected() {
-            CoreLogger.context("Flow menu start screen not detected");
+            LeapLogger.leapContext("Flow menu start screen not detected");
             if (listener != null) {
                 listener.onLeapContextEvent("onFlowMenuStartScreenNotDetected");
             }
@@ -461,7 +461,7 @@ public class ContextDetector {
         @Override
         public void onNoProjectDetected() {
             LogBuffer.logFinderMessage("No Project detected");
-            CoreLogger.context("No Discovery or Assist detected");
+            LeapLogger.leapContext("No Discovery or Assist detected");
             notifyContextNotDetected();
             clearAssistState();
             discoveryTracker.onNoDiscoveryDetected();
@@ -487,10 +487,10 @@ public class ContextDetector {
             }
 
             LogBuffer.logFinderMessage("Detected: " + flow.name);
-            CoreLogger.context("Detected Discovery: " + flow.name + ", id: " + flow.id);
+            LeapLogger.leapContext("Detected Discovery: " + flow.name + ", id: " + flow.id);
 
             if (discoveryTracker.isCurrentDiscovery(flow.id)) {
-                CoreLogger.context("Same Flow Discovery Detected. Returning ");
+                LeapLogger.leapContext("Same Flow Discovery Detected. Returning ");
                 return;
             }
 
@@ -508,7 +508,7 @@ public class ContextDetector {
             discoveryTracker.setCurrentDiscovery(flow);
             discoveryTracker.updateDiscoveryState(true);
 
-            LeapCoreCache.resetProjectIfNotEmbedded(flow.projectParam.deploymentId);
+            LeapCoreCache.disableEmbeddedProjects(flow.projectParam.deploymentId);
 
             if (listener != null) {
                 listener.onLeapFlowDiscovery(flow);
@@ -522,10 +522,10 @@ public class ContextDetector {
             }
 
             LogBuffer.logFinderMessage("Detected: " + assist.name);
-            CoreLogger.context("Detected Assist: " + assist.name + ",id: " + assist.id);
+            LeapLogger.leapContext("Detected Assist: " + assist.name + ",id: " + assist.id);
 
             if (assistTracker.isCurrentAssist(assist.id)) {
-                CoreLogger.context("Same Assist Detected. Returning ");
+                LeapLogger.leapContext("Same Assist Detected. Returning ");
                 return;
             }
 
@@ -535,12 +535,12 @@ public class ContextDetector {
 
             listener.onLeapContextEvent("onAssistDetected");
 
-            assistTracker.setCurrentAssist(assist);
+            assistTracker.onAssistDetected(assist);
             assistTracker.setCurrentAssistEnabled(true);
             // Detecting an assist clears discovery detection, the mirror of handleDiscovery.
             discoveryTracker.onNoDiscoveryDetected();
 
-            LeapCoreCache.resetProjectIfNotEmbedded(assist.projectParam.deploymentId);
+            LeapCoreCache.disableEmbeddedProjects(assist.projectParam.deploymentId);
 
             assistPointerDetector.dispatchInstruction(assist, assist.uniqueID, root, assist.instruction, webView, assist.localeCode, assist.getTriggerDelay());
         }
@@ -569,7 +569,7 @@ public class ContextDetector {
 
             // No page clears the flow instruction and anchors so nothing stale stays on screen.
             if (page == null) {
-                CoreLogger.context("Page Not Detected");
+                LeapLogger.leapContext("Page Not Detected");
                 notifyContextNotDetected();
                 clearFlowInstruction();
                 pageTracker.setPage((FlowPage) null);
@@ -577,7 +577,7 @@ public class ContextDetector {
                 return;
             }
 
-            CoreLogger.context("Detected Page: " + page.name + ", id: " + page.id);
+            LeapLogger.leapContext("Detected Page: " + page.name + ", id: " + page.id);
 
             // A stage tracked for another page is discarded when the page changes.
             if (pageTracker.isNewPage(page)) {
@@ -619,7 +619,7 @@ public class ContextDetector {
         public void onStageReady(ViewNode root, Stage stage, WebView webView) {
             if (stage == null) {
                 LogBuffer.logFinderMessage("Step Not Detected");
-                CoreLogger.context("Stage Not Detected");
+                LeapLogger.leapContext("Stage Not Detected");
                 clearFlowInstruction();
                 notifyContextNotDetected();
                 stageTracker.setStage(null);
@@ -628,7 +628,7 @@ public class ContextDetector {
             }
 
             LogBuffer.logFinderMessage("Detected: " + stage.name);
-            CoreLogger.context("Detected Stage: " + stage.name + ", id: " + stage.id);
+            LeapLogger.leapContext("Detected Stage: " + stage.name + ", id: " + stage.id);
 
             Instruction instruction = stage.instruction;
             if (instruction != null && instruction.isHighlightType()) {
@@ -640,7 +640,7 @@ public class ContextDetector {
             LeapContext st = stageTracker.getStage();
             if (st == null || st.id != stage.id) {
                 stageTracker.setStage(stage);
-                CoreLogger.context("Same Stage Detected. Returning.");
+                LeapLogger.leapContext("Same Stage Detected. Returning.");
             }
 
             dispatchStage(stage, root, stage.instruction, webView);
@@ -663,7 +663,7 @@ public class ContextDetector {
     private final InstructionDispatcher.InstructionCallback assistPointerListener = new InstructionDispatcher.InstructionCallback() {
         @Override
         public void onInstructionReady(LeapContext context, String pageId, ViewNode root, Instruction instruction, WebView webView, boolean isWebDetected, String eventType, long triggerDelay) {
-            CoreLogger.context("assistPointerDetectorListener : ");
+            LeapLogger.leapContext("assistPointerDetectorListener : ");
 
             // Instructions equal to the last one are skipped, but the field is always updated to
             // the newest instance.
@@ -747,7 +747,7 @@ public class ContextDetector {
     private final InstructionDispatcher.InstructionCallback flowPointerListener = new InstructionDispatcher.InstructionCallback() {
         @Override
         public void onInstructionReady(LeapContext context, String pageId, ViewNode root, Instruction instruction, WebView webView, boolean isWebDetected, String eventType, long triggerDelay) {
-            CoreLogger.context("auiPointerDetectorListener : " + ("isWeb : " + isWebDetected));
+            LeapLogger.leapContext("auiPointerDetectorListener : " + ("isWeb : " + isWebDetected));
             if (lastFlowInstruction == null || !lastFlowInstruction.equals(instruction)) {
 
                 stageDetector.refreshViews();

@@ -48,7 +48,7 @@ public class ContextDetector2 {
     ActivityAnchor activityAnchor = LeapCoreCache.contextItems.get(trail);
     if (activityAnchor == null) return null;
 
-    if (LeapCoreCache.isViewHidden(trail)) {
+    if (LeapCoreCache.isViewWrapperInactive(trail)) {
       View view = ViewMatcher.findTargetView(
           trail, rootNode, activityAnchor, language, viewGraphData);
       if (view != null) {
@@ -64,11 +64,11 @@ public class ContextDetector2 {
         return null;
       }
 
-    } else if (LeapCoreCache.isViewUnavailable(trail)) {
+    } else if (LeapCoreCache.isWrapperViewUnavailable(trail)) {
       return null;
     }
 
-    return LeapCoreCache.getViewFor(trail);
+    return LeapCoreCache.getVisibleWrapperView(trail);
   }
 
   /**
@@ -306,7 +306,7 @@ public class ContextDetector2 {
       if (activityAnchor.idParams == null) continue;
 
       // if nativeIdentifier is supported for current activity
-      if (LeapCoreCache.isViewHidden(nativeIdentifier)) {
+      if (LeapCoreCache.isViewWrapperInactive(nativeIdentifier)) {
 
         View view = ViewMatcher.findTargetView(
             nativeIdentifier, rootNode, activityAnchor, language, viewGraph);
@@ -327,7 +327,7 @@ public class ContextDetector2 {
           break;
         }
 
-      } else if (LeapCoreCache.isViewUnavailable(nativeIdentifier)) {
+      } else if (LeapCoreCache.isWrapperViewUnavailable(nativeIdentifier)) {
 
         String msg = leapType + " ID : " + ctxId + " failed with Identifier: " +
             nativeIdentifier + " : view doesn't Exist";

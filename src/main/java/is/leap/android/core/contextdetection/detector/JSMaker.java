@@ -30,7 +30,7 @@ public class JSMaker {
             return null;
         }
 
-        ElementSnapshot snapshot = LeapCoreCache.elementSnapshots.get(uuid);
+        ElementSnapshot snapshot = LeapCoreCache.contextMetas.get(uuid);
         if (snapshot == null) {
             return null;
         }
@@ -75,7 +75,7 @@ public class JSMaker {
         for (String uuid : uuidSet) {
             if (uuid == null || uuid.isEmpty()) continue;
 
-            ElementSnapshot snapshot = LeapCoreCache.elementSnapshots.get(uuid);
+            ElementSnapshot snapshot = LeapCoreCache.contextMetas.get(uuid);
             if (snapshot == null) continue;
 
             appendIf(sb);
@@ -180,7 +180,7 @@ public class JSMaker {
         selectorScriptForCurrentSnapshot.append("('");
         selectorScriptForCurrentSnapshot.append(snapshot.tagName);
 
-        Map<String, String> attributes = snapshot.getAttributes(LeapCoreCache.currentLanguage);
+        Map<String, String> attributes = snapshot.getAttributes(LeapCoreCache.defaultLanguage);
         if (attributes != null && !attributes.isEmpty()) {
             for (Map.Entry<String, String> attribute : attributes.entrySet()) {
                 selectorScriptForCurrentSnapshot.append(buildAttributeSelector(attribute));
@@ -196,7 +196,7 @@ public class JSMaker {
     }
 
     private static String buildInnerHtmlCondition(ElementSnapshot snapshot) {
-        String innerHtml = snapshot.getInnerHtml(LeapCoreCache.currentLanguage);
+        String innerHtml = snapshot.getInnerHtml(LeapCoreCache.defaultLanguage);
         // An empty condition leaves a bare "&&selector" term, which only tests that the element
         // exists.
         if (innerHtml == null || innerHtml.isEmpty()) return "";
@@ -204,13 +204,13 @@ public class JSMaker {
     }
 
     private static String buildInnerTextCondition(ElementSnapshot snapshot) {
-        String innerText = snapshot.getInnerText(LeapCoreCache.currentLanguage);
+        String innerText = snapshot.getInnerText(LeapCoreCache.defaultLanguage);
         if (innerText == null || innerText.isEmpty()) return "";
         return ".innerText===\"" + innerText + "\"";
     }
 
     private static String buildValueCondition(ElementSnapshot snapshot) {
-        String value = snapshot.getValue(LeapCoreCache.currentLanguage);
+        String value = snapshot.getValue(LeapCoreCache.defaultLanguage);
         if (value == null || value.isEmpty()) return "";
         return ".value===\"" + value + "\"";
     }
@@ -222,7 +222,7 @@ public class JSMaker {
             return null;
         }
 
-        ElementSnapshot snapshot = LeapCoreCache.elementSnapshots.get(uuid);
+        ElementSnapshot snapshot = LeapCoreCache.contextMetas.get(uuid);
         if (snapshot == null) {
             return null;
         }

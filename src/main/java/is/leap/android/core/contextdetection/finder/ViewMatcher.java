@@ -199,20 +199,20 @@ public class ViewMatcher {
         StringBuilder logBuilder = new StringBuilder();
 
         // A null result ends the search here. Locators are never tried without a discovery match.
-        ViewNode discoveryTarget = findByIdentifier(tag, viewGraph, textMode, targetAnchor.identifier, logBuilder);
+        ViewNode discoveryTarget = findByIdentifier(tag, viewGraph, textMode, targetAnchor.idParams, logBuilder);
         if (discoveryTarget != null) {
             View discoveryView = discoveryTarget.getView();
             // The discovery view's props are checked with isFinalTarget false, so they are logged
             // without the "Target:" prefix.
             if (matchViewProps(tag, discoveryView, targetAnchor.viewProps, textMode, false, logBuilder)) {
-                if (targetAnchor.isTarget) {
-                    LogBuffer.logFinderEntry(targetAnchor.id, tag, logBuilder.toString());
+                if (targetAnchor.isAnchorSameAsTarget) {
+                    LogBuffer.logFinderEntry(targetAnchor.source, tag, logBuilder.toString());
                     return discoveryView; /** CASE: discovery target IS the desired target */
                 }
                 LeapLogger.leapContext(tag + " : Finding target");
                 logBuilder.append("Finding target").append("\n");
 
-                ViewNode desiredTarget = resolvePath(discoveryTarget, targetAnchor.locators, viewGraph);
+                ViewNode desiredTarget = resolvePath(discoveryTarget, targetAnchor.relationToTarget, viewGraph);
                 if (desiredTarget != null) {
                     /**
                      * CASE: Expected Target is either some composite component or can be some
@@ -223,12 +223,12 @@ public class ViewMatcher {
                     // With no target spec, reaching the node through the locators is enough.
                     if (targetIdParams == null) {
                         LeapLogger.leapContext(tag + " : Target Found. No target IdParams to match");
-                        LogBuffer.logFinderEntry(targetAnchor.id, tag, logBuilder.toString());
+                        LogBuffer.logFinderEntry(targetAnchor.source, tag, logBuilder.toString());
                         return desiredTarget.getView();
                     }
                     LeapLogger.leapContext(tag + " : Target Found. Matching target IdParams");
                     if (matchViewSpec(tag, desiredTarget, textMode, targetIdParams, logBuilder)) {
-                        LogBuffer.logFinderEntry(targetAnchor.id, tag, logBuilder.toString());
+                        LogBuffer.logFinderEntry(targetAnchor.source, tag, logBuilder.toString());
                         return desiredTarget.getView();
                     }
                     // Not matched
@@ -237,7 +237,7 @@ public class ViewMatcher {
             // Not matched
         }
         // Not matched
-        LogBuffer.logFinderEntry(targetAnchor.id, tag, logBuilder.toString());
+        LogBuffer.logFinderEntry(targetAnchor.source, tag, logBuilder.toString());
         return null;
     }
 
@@ -250,19 +250,19 @@ public class ViewMatcher {
      */
     private static boolean matchText(String tag, String textMode, ElementIdentifier targetProps, View targetView, boolean isFinalTarget, StringBuilder logBuilder) {
         // Text falls back to the hint for non-TextViews. A view with neither fails the match.
-        if (targetProps.text == null) {
+        if (targetProps.texts == null) {
             return false;
         } else {
             String text = getTextOrHint(targetView);
             // matchesMappedText returns true when the text does not match, so this branch is the
             // failure path.
-            if (text == null || matchesMappedText(text, targetProps.text, targetProps.searchType, textMode)) {
-                logMessage(tag + " : Not matching: text: Expected: " + targetProps.text + " Actual: " + text, isFinalTarget);
-                logBuilder.append("text").append("=").append(targetProps.text).append(" ").append("[FAIL]").append("\n");
+            if (text == null || matchesMappedText(text, targetProps.texts, targetProps.textRegex, textMode)) {
+                logMessage(tag + " : Not matching: text: Expected: " + targetProps.texts + " Actual: " + text, isFinalTarget);
+                logBuilder.append("text").append("=").append(targetProps.texts).append(" ").append("[FAIL]").append("\n");
                 return true;
             }
-            logMessage(tag + " : Matching Found: text: " + " for " + targetProps.text, isFinalTarget);
-            logBuilder.append("text").append("=").append(targetProps.text).append(" ").append("[PASS]").append("\n");
+            logMessage(tag + " : Matching Found: text: " + " for " + targetProps.texts, isFinalTarget);
+            logBuilder.append("text").append("=").append(targetProps.texts).append(" ").append("[PASS]").append("\n");
         }
         return false;
     }
@@ -277,10 +277,10 @@ public class ViewMatcher {
         if (node == null) {
             return null;
         }
-        if (node.isLeaf()) {
+        if (node.hasNoChildren()) {
             return null;
         }
-        List<ViewNode> childList = viewGraph.getChildren(node.getId());
+        List<ViewNode> childList = viewGraph.getNodes(node.getChildIds());
         for (ViewNode child : childList) {
             if (child.index == index) {
                 return child;
@@ -315,10 +315,10 @@ public class ViewMatcher {
             if (childUUIDStr.equals("P")) {
                 // Move to the parent node
                 if (childNode == null) {
-                    childNode = viewGraph.getNode(rootNode.getParentId());
+                    childNode = viewGraph.getNode(rootNode.getViewId());
                     continue;
                 }
-                childNode = viewGraph.getNode(childNode.getParentId());
+                childNode = viewGraph.getNode(childNode.getViewId());
             } else {
                 ViewNode parentNode;
                 int index;
@@ -328,9 +328,9 @@ public class ViewMatcher {
                     // Find the static child using the index
                     if (childNode == null) {
                         // childNode can only be null at the first iteration of the loop
-                        parentNode = viewGraph.getNode(rootNode.getParentId());
+                        parentNode = viewGraph.getNode(rootNode.getViewId());
                     } else {
-                        parentNode = viewGraph.getNode(childNode.getParentId());
+                        parentNode = viewGraph.getNode(childNode.getViewId());
                     }
                     index = parseIndex(childUUIDStr);
                     if (index != -1) {
@@ -342,11 +342,11 @@ public class ViewMatcher {
                     // step, childNode stays null and the path fails.
                     parentNode = (childNode == null) ? rootNode : childNode;
 
-                    if (parentNode.isLeaf()) {
+                    if (parentNode.hasNoChildren()) {
                         return null;
                     }
 
-                    List<ViewNode> children = viewGraph.getChildren(parentNode.getId());
+                    List<ViewNode> children = viewGraph.getNodes(parentNode.getChildIds());
                     if (children != null && children.size() > 0) {
                         index = parseIndex(childUUIDStr);
                         if (index != -1) {
@@ -371,7 +371,7 @@ public class ViewMatcher {
 
         // The identifier field names which index map is used. The value stored under that name is
         // the lookup key.
-        if (anchorIdentifier.identifier == null) {
+        if (anchorIdentifier.identifierType == null) {
             return null;
         }
 
@@ -381,34 +381,34 @@ public class ViewMatcher {
         Set<String> nodeIds;
         // An unrecognised identifier gives null nodeIds and is logged as a failure, with a null
         // value.
-        switch (anchorIdentifier.identifier) {
+        switch (anchorIdentifier.identifierType) {
             case "R_ID":
                 identifierKey = "R_ID";
                 nameOrIdentifierString = anchorIdentifier.rId;
-                nodeIds = viewGraph.rIdMap.get(anchorIdentifier.rId);
+                nodeIds = viewGraph.parents.get(anchorIdentifier.rId);
                 break;
             case "AR_ID":
                 identifierKey = "AR_ID";
                 nameOrIdentifierString = anchorIdentifier.arId;
-                nodeIds = viewGraph.arIdMap.get(anchorIdentifier.arId);
+                nodeIds = viewGraph.children.get(anchorIdentifier.arId);
                 break;
             case "TAG":
                 identifierKey = "TAG";
                 nameOrIdentifierString = anchorIdentifier.tag;
-                nodeIds = viewGraph.tagMap.get(anchorIdentifier.tag);
+                nodeIds = viewGraph.siblings.get(anchorIdentifier.tag);
                 break;
             case "CONTENT_DESC":
                 identifierKey = "CONTENT_DESC";
                 nameOrIdentifierString = anchorIdentifier.contentDesc;
-                nodeIds = viewGraph.contentDescMap.get(anchorIdentifier.contentDesc);
+                nodeIds = viewGraph.labels.get(anchorIdentifier.contentDesc);
                 break;
             case "className":
                 identifierKey = "className";
                 nameOrIdentifierString = anchorIdentifier.className;
-                nodeIds = viewGraph.classNameMap.get(anchorIdentifier.className);
+                nodeIds = viewGraph.aliases.get(anchorIdentifier.className);
                 break;
             default:
-                identifierKey = anchorIdentifier.identifier;
+                identifierKey = anchorIdentifier.identifierType;
                 nameOrIdentifierString = null;
                 nodeIds = null;
         }
@@ -527,60 +527,60 @@ public class ViewMatcher {
 
         // Checks stop at the first failed property, so later properties are neither checked nor
         // logged.
-        if (viewProps.isChecked != null) {
+        if (viewProps.checked != null) {
             // Only CompoundButton subclasses have a checked state. Any other view fails when
             // isChecked is set.
             if (!(targetView instanceof CompoundButton)) {
                 logMessage(tag + " :Not matching: viewProps: isChecked", isFinalTarget);
-                logBuilder.append("isChecked").append("=").append(viewProps.isChecked).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isChecked").append("=").append(viewProps.checked).append(" ").append("[FAIL]").append("\n");
                 return false;
             }
 
-            if (viewProps.isChecked != ((CompoundButton) targetView).isChecked()) {
+            if (viewProps.checked != ((CompoundButton) targetView).isChecked()) {
                 logMessage(tag + " :Not matching: viewProps: isChecked", isFinalTarget);
-                logBuilder.append("isChecked").append("=").append(viewProps.isChecked).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isChecked").append("=").append(viewProps.checked).append(" ").append("[FAIL]").append("\n");
                 return false;
             } else {
                 logMessage(tag + " :matching: viewProps: isChecked", isFinalTarget);
-                logBuilder.append("isChecked").append("=").append(viewProps.isChecked).append(" ").append("[PASS]").append("\n");
+                logBuilder.append("isChecked").append("=").append(viewProps.checked).append(" ").append("[PASS]").append("\n");
             }
         }
 
-        if (viewProps.isSelected != null) {
-            if (viewProps.isSelected.booleanValue() != targetView.isSelected()) {
+        if (viewProps.selected != null) {
+            if (viewProps.selected.booleanValue() != targetView.isSelected()) {
                 logMessage(tag + " :Not matching: viewProps: isSelected", isFinalTarget);
-                logBuilder.append("isSelected").append("=").append(viewProps.isSelected).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isSelected").append("=").append(viewProps.selected).append(" ").append("[FAIL]").append("\n");
                 return false;
             }
             logMessage(tag + " :matching: viewProps: isSelected", isFinalTarget);
-            logBuilder.append("isSelected").append("=").append(viewProps.isSelected).append(" ").append("[PASS]").append("\n");
+            logBuilder.append("isSelected").append("=").append(viewProps.selected).append(" ").append("[PASS]").append("\n");
         }
 
-        if (viewProps.isEnabled != null) {
-            if (viewProps.isEnabled.booleanValue() != targetView.isEnabled()) {
+        if (viewProps.enabled != null) {
+            if (viewProps.enabled.booleanValue() != targetView.isEnabled()) {
                 logMessage(tag + " :Not matching: viewProps: isEnabled", isFinalTarget);
-                logBuilder.append("isEnabled").append("=").append(viewProps.isEnabled).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isEnabled").append("=").append(viewProps.enabled).append(" ").append("[FAIL]").append("\n");
                 return false;
             }
             logMessage(tag + " :matching: viewProps: isEnabled", isFinalTarget);
-            logBuilder.append("isEnabled").append("=").append(viewProps.isEnabled).append(" ").append("[PASS]").append("\n");
+            logBuilder.append("isEnabled").append("=").append(viewProps.enabled).append(" ").append("[PASS]").append("\n");
         }
 
-        if (viewProps.isFocused != null) {
+        if (viewProps.focused != null) {
             // Focus is checked only on LinearLayout and EditText. hasFocus is also true when a
             // descendant holds focus.
             if (!((targetView instanceof LinearLayout) || targetView instanceof EditText)) {
                 logMessage(tag + " :Not matching: viewProps: isFocused", isFinalTarget);
-                logBuilder.append("isFocused").append("=").append(viewProps.isFocused).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isFocused").append("=").append(viewProps.focused).append(" ").append("[FAIL]").append("\n");
                 return false;
             }
-            if (viewProps.isFocused != targetView.hasFocus()) {
+            if (viewProps.focused != targetView.hasFocus()) {
                 logMessage(tag + " :Not matching: viewProps: isFocused", isFinalTarget);
-                logBuilder.append("isFocused").append("=").append(viewProps.isFocused).append(" ").append("[FAIL]").append("\n");
+                logBuilder.append("isFocused").append("=").append(viewProps.focused).append(" ").append("[FAIL]").append("\n");
                 return false;
             } else {
                 logMessage(tag + " :matching: viewProps: isFocused", isFinalTarget);
-                logBuilder.append("isFocused").append("=").append(viewProps.isFocused).append(" ").append("[PASS]").append("\n");
+                logBuilder.append("isFocused").append("=").append(viewProps.focused).append(" ").append("[PASS]").append("\n");
             }
         }
 
@@ -596,7 +596,7 @@ public class ViewMatcher {
 
         if (viewProps.text != null) {
             String text = getTextOrHint(targetView);
-            if (text == null || matchesMappedText(text, viewProps.text, viewProps.searchType, textMode)) {
+            if (text == null || matchesMappedText(text, viewProps.text, viewProps.textRegex, textMode)) {
                 logMessage(tag + " :Not matching: viewProps: text : Expected: " + viewProps.text + " Actual: " + text, isFinalTarget);
                 logBuilder.append("text").append("=").append(viewProps.text).append(" ").append("[FAIL]").append("\n");
                 return false;
@@ -607,7 +607,7 @@ public class ViewMatcher {
 
         if (viewProps.hint != null) {
             String hint = getHintString(targetView);
-            if (hint == null || matchesMappedText(hint, viewProps.hint, viewProps.searchType, textMode)) {
+            if (hint == null || matchesMappedText(hint, viewProps.hint, viewProps.textRegex, textMode)) {
                 logMessage(tag + " :Not matching: viewProps: hint : Expected: " + viewProps.hint + " Actual: " + hint, isFinalTarget);
                 logBuilder.append("hint").append("=").append(viewProps.hint).append(" ").append("[FAIL]").append("\n");
                 return false;
@@ -618,16 +618,16 @@ public class ViewMatcher {
 
         // The error and backgroundColor checks fail without any log entry. For error, only the
         // presence of an error is checked, not its value.
-        if (viewProps.error != null) {
+        if (viewProps.checkError != null) {
             if (!(targetView instanceof TextView))
                 return false;
             if (((TextView) targetView).getError() == null)
                 return false;
         }
 
-        if (viewProps.backgroundColor != null) {
+        if (viewProps.bgColor != null) {
             Color2 bgColor = getBackgroundColor(targetView);
-            if (bgColor == null || (!viewProps.backgroundColor.matches(bgColor))) {
+            if (bgColor == null || (!viewProps.bgColor.equalsColor(bgColor))) {
                 return false;
             }
         }
@@ -641,22 +641,22 @@ public class ViewMatcher {
         // An unset field for that kind skips the id check.
         if (node.isAndroidId()) {
             if (targetProps.arId != null) {
-                if (!targetProps.arId.equals(node.getIdName())) {
-                    LeapLogger.leapContext("Target: " + tag + " : Not Matching : " + targetProps.identifier + " for " + targetProps.arId);
+                if (!targetProps.arId.equals(node.getShortId())) {
+                    LeapLogger.leapContext("Target: " + tag + " : Not Matching : " + targetProps.identifierType + " for " + targetProps.arId);
                     logBuilder.append("arID").append("=").append(targetProps.arId).append(" ").append("[FAIL]").append("\n");
                     return false;
                 }
-                LeapLogger.leapContext("Target: " + tag + " : Matching : " + targetProps.identifier + " for " + targetProps.arId);
+                LeapLogger.leapContext("Target: " + tag + " : Matching : " + targetProps.identifierType + " for " + targetProps.arId);
                 logBuilder.append("arID").append("=").append(targetProps.arId).append(" ").append("[PASS]").append("\n");
             }
         } else {
             if (targetProps.rId != null) {
-                if (!targetProps.rId.equals(node.getIdName())) {
-                    LeapLogger.leapContext("Target: " + tag + " : Not Matching : " + targetProps.identifier + " for " + targetProps.rId);
+                if (!targetProps.rId.equals(node.getShortId())) {
+                    LeapLogger.leapContext("Target: " + tag + " : Not Matching : " + targetProps.identifierType + " for " + targetProps.rId);
                     logBuilder.append("rID").append("=").append(targetProps.rId).append(" ").append("[FAIL]").append("\n");
                     return false;
                 }
-                LeapLogger.leapContext("Target: " + tag + " : Matching : " + targetProps.identifier + " for " + targetProps.rId);
+                LeapLogger.leapContext("Target: " + tag + " : Matching : " + targetProps.identifierType + " for " + targetProps.rId);
                 logBuilder.append("rID").append("=").append(targetProps.rId).append(" ").append("[PASS]").append("\n");
             }
         }
@@ -681,12 +681,12 @@ public class ViewMatcher {
         }
 
         if (matchHint(tag, textMode, targetProps, matchedView, true, logBuilder)) {
-            LeapLogger.leapContext("Target: " + tag + " : Not Matching : hint for " + targetProps.hint);
+            LeapLogger.leapContext("Target: " + tag + " : Not Matching : hint for " + targetProps.hints);
             return false;
         }
 
         if (matchText(tag, textMode, targetProps, matchedView, true, logBuilder)) {
-            LeapLogger.leapContext("Target: " + tag + " : Not Matching : text for " + targetProps.text);
+            LeapLogger.leapContext("Target: " + tag + " : Not Matching : text for " + targetProps.texts);
             return false;
         }
 
@@ -700,7 +700,7 @@ public class ViewMatcher {
         ElementIdentifier targetProps = targetIdParams.idParams;
         // The id checks run only when the spec actually holds id params. viewProps are then always
         // checked.
-        if (targetProps != null && targetProps.hasIdParams()
+        if (targetProps != null && targetProps.isSupportedType()
                 && !matchIdParams(tag, node, textMode, targetProps, logBuilder)) {
             LeapLogger.leapContext("Target: " + tag + " : IdParams Not Matched");
             return false;
@@ -770,15 +770,15 @@ public class ViewMatcher {
      * @return if matching failed
      */
     private static boolean matchHint(String tag, String textMode, ElementIdentifier targetProps, View targetView, boolean isFinalTarget, StringBuilder logBuilder) {
-        if (targetProps.hint != null) {
+        if (targetProps.hints != null) {
             String hintText = getHintString(targetView);
             // A view without a hint fails whenever a hint is expected.
-            if (hintText != null && !matchesMappedText(hintText, targetProps.hint, targetProps.searchType, textMode)) {
-                logMessage(tag + " : Matching Found: hint: " + " for " + targetProps.hint, isFinalTarget);
-                logBuilder.append("hint").append("=").append(targetProps.hint).append(" ").append("[PASS]").append("\n");
+            if (hintText != null && !matchesMappedText(hintText, targetProps.hints, targetProps.textRegex, textMode)) {
+                logMessage(tag + " : Matching Found: hint: " + " for " + targetProps.hints, isFinalTarget);
+                logBuilder.append("hint").append("=").append(targetProps.hints).append(" ").append("[PASS]").append("\n");
             } else {
-                logMessage(tag + " : Not matching: hint: Expected: " + targetProps.hint + " Actual: " + hintText, isFinalTarget);
-                logBuilder.append("hint").append("=").append(targetProps.hint).append(" ").append("[FAIL]").append("\n");
+                logMessage(tag + " : Not matching: hint: Expected: " + targetProps.hints + " Actual: " + hintText, isFinalTarget);
+                logBuilder.append("hint").append("=").append(targetProps.hints).append(" ").append("[FAIL]").append("\n");
                 return true;
             }
         }

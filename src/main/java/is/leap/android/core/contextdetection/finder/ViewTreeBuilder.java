@@ -292,13 +292,13 @@ public class ViewTreeBuilder {
   }
 
   /**
-   * Despite the name this checks the background alpha against the current flow id and is false
-   * until the core is configured.
+   * Despite the name this checks the background alpha against the opaque-view filter value and is
+   * false until the core is configured.
    */
   private static boolean isOnScreen(ViewNode node) {
-    boolean configured = LeapCoreCache.isCoreConfigured();
+    boolean configured = LeapCoreCache.isConfigAvailable();
     return configured &&
-        hasBackgroundAlpha(node.getView(), LeapCoreCache.getCurrentFlowId());
+        hasBackgroundAlpha(node.getView(), LeapCoreCache.getOpaqueViewFilterValue());
   }
 
   /**

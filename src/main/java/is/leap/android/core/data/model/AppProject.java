@@ -336,7 +336,7 @@ public class AppProject {
             discoveries = new ArrayList<>();
             for (int i = 0; i < discoveriesJArr.length(); i++) {
                 JSONObject discoveryJson = (JSONObject) discoveriesJArr.get(i);
-                LeapFlowDiscovery discovery = LeapFlowDiscovery.fromJson(discoveryJson, connectedProjects, ignoreFlag, parameter, auiFolder, projFolder);
+                LeapFlowDiscovery discovery = LeapFlowDiscovery.build(discoveryJson, connectedProjects, ignoreFlag, parameter, auiFolder, projFolder);
                 discoveries.add(discovery);
             }
         }

@@ -193,7 +193,7 @@ public class Config {
         List<String> result = null;
         List<String> configs = getConfigData();
         for (String content : configs) {
-            String decodedContent = isCompressed() ? AppUtils.getPrefixBeforeColon(AppUtils.decodeBase64(content)) : content;
+            String decodedContent = isCompressed() ? AppUtils.decompress2(AppUtils.decodeBase64(content)) : content;
             AppProject appProject = null;
             try {
                 appProject = AppProject.fromJson(new JSONObject(decodedContent), resourcePath, projectKey);
@@ -231,11 +231,11 @@ public class Config {
         if (!LeapCoreCache.projectParams.containsKey(key)) return false;
         boolean result = false;
         ProjectParam projectParam = LeapCoreCache.projectParams.get(key);
-        if (projectParam != null && projectParam.active) {
+        if (projectParam != null && projectParam.flagged) {
             ProjectParam param = project.projectParams.get(key);
             if (param == null) return false;
             result = true;
-            param.active = true;
+            param.flagged = true;
             project.projectParams.put(key,param);
         }
         return result;

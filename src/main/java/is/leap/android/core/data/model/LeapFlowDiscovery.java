@@ -152,7 +152,7 @@ public class LeapFlowDiscovery extends ProjectContext {
     }
 
     @Override
-    public boolean isDelayOrInstantTrigger() {
+    public boolean isTriggerSatisfied() {
         return trigger != null && trigger.isDelayOrInstant();
     }
 
@@ -224,7 +224,7 @@ public class LeapFlowDiscovery extends ProjectContext {
         return "Discovery{" +
                 "ID-" + id +
                 ",name-" + name +
-                ",Priority-" + getPriority() +
+                ",Priority-" + getOrder() +
                 '}';
     }
 }

@@ -41,7 +41,7 @@ public class SoundConfig {
             List<SoundInfo> soundInfos = new ArrayList<>();
             for (int i = 0; i < sarr.length(); i++) {
                 JSONObject si = sarr.getJSONObject(i);
-                SoundInfo sound = SoundInfo.fromJson(key, si, baseUrl, scriptletId);
+                SoundInfo sound = SoundInfo.build(key, si, baseUrl, scriptletId);
                 soundInfos.add(sound);
             }
             soundsMap.put(key, soundInfos);

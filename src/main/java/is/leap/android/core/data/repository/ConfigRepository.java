@@ -48,12 +48,12 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
 
     @Override
     public void onLogout() {
-        ProjectConfigProcessor.reset();
+        ProjectConfigProcessor.clearFetchedProjects();
     }
 
     @Override
     public void addStateListener(StateListener stateListener) {
-        LeapLogger.logDebug("Fetching Config for User Id ");
+        LeapLogger.config("Fetching Config for User Id ");
         LogFacade.logConfig("Fetching Config for User Id ");
         // The config endpoint is called with a PUT whose body carries user and device properties,
         // so this request also posts the current profile.
@@ -63,14 +63,14 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             @Override
             public void onFailure(Http.Request request, Http.Response response, Exception e) {
                 String message = "fetchConfigForUserId(): " + e.getMessage();
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
             }
 
             @Override
             public void onResponse(Http.Request request, Http.Response response) {
                 String message = "Config URL HTTP Status fetchConfigForUserId(): " + response.status;
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
                 // Only a 200 response is processed; failures and other statuses are logged and
                 // otherwise ignored, so the listener gets no callback.
@@ -90,7 +90,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         if (statusInfo == null)
             return;
         String message = "Config URL userProfileStatus: " + statusInfo.status;
-        LeapLogger.logDebug(message);
+        LeapLogger.config(message);
         LogFacade.logConfig(message);
         // A profile status of 200 replaces the stored properties and reloads cached state; 404
         // clears the store; any other status leaves it unchanged.
@@ -98,7 +98,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             case 200:
                 configStore.putAll(statusInfo.properties);
                 configStore.removeEntry(statusInfo.updatedAt);
-                LeapCoreCache.reloadState();
+                LeapCoreCache.syncProvidedConfig();
                 break;
             case 404:
                 configStore.reset();
@@ -108,7 +108,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
 
     @Override
     public void removeStateListener(final StateListener stateListener) {
-        LeapLogger.logDebug("Fetching Config.");
+        LeapLogger.config("Fetching Config.");
         LogFacade.logConfig("Fetching Config.");
         Map<String, String> headers = getHeaders(getConfigResponseHeaders2());
         final ConfigProcessor processor = new ConfigProcessor(stateListener);
@@ -130,7 +130,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             @Override
             public void onResponse(Http.Request request, Http.Response response) {
                 String message = "Config URL HTTP Status: " + response.status;
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
                 // Statuses not listed here (for example 403) are logged and produce no listener
                 // callback.
@@ -180,7 +180,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         // below.
         int configStatus = processor.getConfigStatus2(response);
         String message = "Config URL HTTP Status configStatus(): " + configStatus;
-        LeapLogger.logDebug(message);
+        LeapLogger.config(message);
         LogFacade.logConfig(message);
         if (configStatus == -1)
             return;
@@ -217,21 +217,21 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         FilterOptions fOptions = pair.second;
         // Merge configs and initialize
         AppProject mergedProject = AppProject.merge(appProjects);
-        LeapCoreCache.applyConfig(mergedProject);
+        LeapCoreCache.initProjectData(mergedProject);
         // Startup is refused when any sound file is missing. The merged project has already been
         // applied to the cache at this point, so a failed check still leaves it applied, and
         // onComplete is never called.
         boolean allFilesExist = allSoundFilesExist(mergedProject);
         if (!allFilesExist) {
             String message = "Self hosted offline support: All contents not downloaded, can't start Leap";
-            LeapLogger.logDebug(message);
+            LeapLogger.config(message);
             LogFacade.logConfig(message);
             return;
         }
         // Filter options come from the first loaded config that has them; a null value leaves the
         // current filter options unchanged.
         if (fOptions != null)
-            LeapCoreCache.applyFilterOptions(fOptions);
+            LeapCoreCache.setCoreSettings(fOptions);
         actionCallback.onComplete();
     }
 
@@ -239,7 +239,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
      * Downloads the given configs and hands them, together with the ones already cached, to the aggregator.
      */
     @Override
-    public void downloadConfigs(CoreDataRepository.ActionCallback actionCallback, Map<String, String> configsToDownload) {
+    public void initializeWithParams(CoreDataRepository.ActionCallback actionCallback, Map<String, String> configsToDownload) {
         Pair<List<AppProject>, FilterOptions> pair = loadDownloadedConfigs(configPathMap);
         List<AppProject> appProjects = pair.first;
         FilterOptions fOptions = pair.second;
@@ -250,7 +250,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         // When nothing needs downloading but cached configs exist, completion happens at once. If
         // both maps are empty, no download and no completion occur here.
         if (configsToDownload.isEmpty() && !appProjects.isEmpty()) {
-            aggregator.complete(AppProject.merge(appProjects), fOptions);
+            aggregator.saveConfigs(AppProject.merge(appProjects), fOptions);
             return;
         }
         for (final Map.Entry<String, String> entry : configsToDownload.entrySet()) {
@@ -263,12 +263,12 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                             // The stored timestamp is written only after a download succeeds, so a
                             // failed download will be retried on the next comparison.
                             saveConfigPath(configUrl, entry.getValue());
-                            aggregator.onConfigDownloaded(response, configUrl);
+                            aggregator.onConfigFetched(response, configUrl);
                         }
 
                         @Override
                         public void onFailure() {
-                            aggregator.onConfigFailed(configUrl);
+                            aggregator.onConfigFetchFailed(configUrl);
                         }
                     }, Priority.LOW, true);
         }
@@ -276,7 +276,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
 
     @Override
     public void fetchOfflineConfig(OfflineConfigListener listener, List<String> projectIds) {
-        LeapLogger.logDebug("Fetching Offline Config: ");
+        LeapLogger.config("Fetching Offline Config: ");
         LogFacade.logConfig("Fetching Offline Config: ");
         final String resourceFolder = FileUtils.getResourcesFolder();
         LeapSharedPref pref = LeapSharedPref.getInstance();
@@ -295,7 +295,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             @Override
             public void onResponse(Http.Request request, Http.Response response) {
                 String message = "Offline Config URL HTTP Status: " + response.status;
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
                 switch (response.status) {
                     case 200:
@@ -313,10 +313,10 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                         Config cachedConfig = loadCachedConfig(false);
                         // On 304 the cached config is passed on without checking data files, and
                         // it may be null; the processor handles that case.
-                        processor.handleCachedConfig(cachedConfig);
+                        processor.notifyListener(cachedConfig);
                         break;
                     case 500:
-                        LeapLogger.logDebug("Doing Nothing");
+                        LeapLogger.config("Doing Nothing");
                         LogFacade.logConfig("Doing Nothing");
                 }
             }
@@ -365,7 +365,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
     @Override
     public void loadProject(final ProjectListener listener, final ProjectProps projectProps) {
         String message = "Fetching Project Config: " + projectProps;
-        LeapLogger.logDebug(message);
+        LeapLogger.config(message);
         LogFacade.logConfig(message);
         final ProjectConfigProcessor processor = new ProjectConfigProcessor(listener);
         String projectId = processor.getProjectId(projectProps);
@@ -378,8 +378,8 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             listener.onRetry();
             ConnectivityMonitor networkManager = LeapCoreInternal.getNetworkManager();
             loadCachedConfig(networkManager != null && networkManager.isConnected());
-            LeapCoreCache.refreshProjectState(projectProps.isEmbed(), projectId);
-            LeapCoreCache.prioritizeProject(projectId);
+            LeapCoreCache.toggleLeap(projectProps.isEmbed(), projectId);
+            LeapCoreCache.removeProjectCompletedOnce(projectId);
             listener.onProjectLoaded(projectProps);
             return;
         }
@@ -394,7 +394,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                 // a callback.
                 if (e instanceof java.net.UnknownHostException) {
                     String message = projectProps + " Config URL HTTP Status: No Internet";
-                    LeapLogger.logDebug(message);
+                    LeapLogger.config(message);
                     LogFacade.logConfig(message);
                     Config cachedConfig = loadCachedConfig(true);
                     if (cachedConfig == null)
@@ -406,7 +406,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             @Override
             public void onResponse(Http.Request request, Http.Response response) {
                 String message = projectProps + " Config URL HTTP Status: " + response.status;
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
                 switch (response.status) {
                     case 200:
@@ -451,7 +451,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             JSONObject fileContent = readCachedProjectConfig(projectName);
             if (fileContent != null) {
                 String message = "ConfigRepository: Using project config from cache";
-                LeapLogger.logDebug(message);
+                LeapLogger.config(message);
                 LogFacade.logConfig(message);
                 try {
                     Config config = Config.fromJson(fileContent);
@@ -459,7 +459,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                     // The project is not started until all of its data files are present.
                     if (!allFilesExist) {
                         message = "Self hosted offline support: All contents not downloaded, can't start Leap";
-                        LeapLogger.logDebug(message);
+                        LeapLogger.config(message);
                         LogFacade.logConfig(message);
                         return;
                     }
@@ -488,7 +488,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                 JSONObject fileContent = readCachedProjectConfig(projectName);
                 if (fileContent != null) {
                     String message = "ConfigRepository: Using project config from cache";
-                    LeapLogger.logDebug(message);
+                    LeapLogger.config(message);
                     LogFacade.logConfig(message);
                     processor.handleProjectConfigJson(fileContent, projectProps);
                     return;
@@ -597,7 +597,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         AppProject appProject = config.selectConfig();
         if (appProject == null)
             return null;
-        LeapCoreCache.applyConfig(appProject);
+        LeapCoreCache.initProjectData(appProject);
         List<String> offlineSyncList = LeapSharedPref.getInstance().getOfflineSyncList();
         // Projects in the offline sync list are disabled after the config is applied, so the
         // applied config cannot re-enable them.
@@ -613,7 +613,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
     }
 
     private Http.Request buildPutRequest(Map<String, String> headers, Http.HttpCb httpCb, boolean useEtag) {
-        String url = configUrl(LeapCoreInternal.getSdkConfig().getConfigEndpoint());
+        String url = configUrl(LeapCoreInternal.getInstance().getSessionId());
         return new Http.Request("PUT")
                 .url(url)
                 .addLogsInDb(true)
@@ -656,12 +656,12 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             // Device and sdk properties
             DeviceInfo deviceInfo = LeapCoreCache.deviceInfo;
             if (deviceInfo != null) {
-                reqObj.putOpt("wfx_appVersionCode", deviceInfo.appVersionCode);
-                reqObj.putOpt("wfx_appVersionName", deviceInfo.appVersionName);
-                reqObj.putOpt("wfx_deviceName", deviceInfo.deviceName);
-                reqObj.putOpt("wfx_manufacturerName", deviceInfo.manufacturerName);
+                reqObj.putOpt("wfx_appVersionCode", deviceInfo.versionCode);
+                reqObj.putOpt("wfx_appVersionName", deviceInfo.versionName);
+                reqObj.putOpt("wfx_deviceName", deviceInfo.device);
+                reqObj.putOpt("wfx_manufacturerName", deviceInfo.manufacturer);
                 reqObj.putOpt("wfx_osVersion", deviceInfo.osVersion);
-                reqObj.putOpt("wfx_device_model", deviceInfo.deviceModel);
+                reqObj.putOpt("wfx_device_model", deviceInfo.model);
             }
             reqObj.put("wfx_sdkVersion", "1.11.4");
             reqObj.put("wfx_sdkVersionCode", 5);
@@ -673,7 +673,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
     public static Map<String, Object> getUserProperties() {
         Map<String, Object> props = new HashMap<>();
         // Session timers are refreshed first so the time metrics that are sent are current.
-        LeapCoreCache.refreshSessionTimers();
+        LeapCoreCache.refreshTimeMetrics();
         // Later putAll calls overwrite earlier keys, so session meta beats time metrics and custom
         // properties beat both.
         props.putAll(LeapCoreCache.timeMetrics);
@@ -745,7 +745,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
             projectIds.add(projectId);
             LeapSharedPref pref = LeapSharedPref.getInstance();
             List<String> offlineSyncProjects = pref.getOfflineSyncList();
-            Map<String, String> headers = offlineSyncProjects != null && offlineSyncProjects.contains(projectId)
+            JSONObject headers = offlineSyncProjects != null && offlineSyncProjects.contains(projectId)
                     ? pref.getOfflineProjectConfigResponseHeaders()
                     : pref.getProjectConfigResponseHeaders(projectId);
             responseHeaders = NetworkHeaders.buildDeploymentHeaders(projectIds, headers);

@@ -2,7 +2,7 @@ package is.leap.android.core.data.repository;
 
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.logging.LogCallManager;
+import is.leap.android.core.logging.LogFacade;
 import is.leap.android.core.networking.Priority;
 import is.leap.android.core.networking.http.Http;
 
@@ -130,7 +130,7 @@ public class FileRepositoryImpl implements FileRepository {
      * Sends the message to the session error log and to the local http log.
      */
     private static void logError(String errorMessage) {
-        LogCallManager.error(LeapCoreCache.leapSessionId, errorMessage);
+        LogFacade.logSdkMessage(LeapCoreCache.leapSessionId, errorMessage);
         LeapLogger.http(errorMessage);
     }
 

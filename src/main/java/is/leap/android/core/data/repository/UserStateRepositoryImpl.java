@@ -294,7 +294,7 @@ public class UserStateRepositoryImpl implements ConfigStore {
      * A stored true flag ends the call early; a missing or false entry is rewritten as true.
      */
     @Override
-    public void setIndex(int answerIndex) {
+    public void removeRankAt(int answerIndex) {
         SparseBooleanArray sessionQuestions = getActiveFlags();
         if (sessionQuestions.indexOfKey(answerIndex) != -1 && sessionQuestions.get(answerIndex)) {
             return;
@@ -392,7 +392,7 @@ public class UserStateRepositoryImpl implements ConfigStore {
     @Override
     public void clearAll() {
         // While this cache flag is set, neither the timestamp nor the mirror is written.
-        if (LeapCoreCache.isWhatfixSuffixed) return;
+        if (LeapCoreCache.isAppIdSuffixed) return;
 
         // The timestamp is written first so the mirrored snapshot includes the new last_updated_at
         // value.

@@ -30,7 +30,7 @@ class SurveyEventSender : ApiRequestBuilder() {
     @Synchronized
     fun sendEvents(surveyEvents: List<JSONObject>, domain: String, auth: String) {
         val url = analyticsV2Url(domain)
-        val cb: Http.HttpCb = object : Http.HttpCb() {
+        val cb: Http.HttpCb = object : Http.HttpCb {
             override fun onResponse(req: Http.Request, res: Http.Response) {
                 val statusCode = res.status
                 if (statusCode == 200) {
@@ -45,7 +45,7 @@ class SurveyEventSender : ApiRequestBuilder() {
                 }
             }
 
-            override fun onFailure(req: Http.Request, res: Http.Response, e: Exception) {
+            override fun onFailure(req: Http.Request, res: Http.Response?, e: Exception) {
                 saveEvents(surveyEvents)
                 LeapLogger.analytics("Survey event sending failed: " + e.message)
             }
@@ -53,7 +53,7 @@ class SurveyEventSender : ApiRequestBuilder() {
         val request = Http.Request("POST")
             .url(url)
             .addLogsInDb(false)
-            .body(surveyEvents as List<Any>)
+            .body(surveyEvents)
             .setHttpCb(cb)
             .header(baseHeaders(domain, auth))
         HttpRequestExecutor().setRequest(request).send()
@@ -111,7 +111,7 @@ class SurveyEventSender : ApiRequestBuilder() {
                 if (StringUtils.isNullOrEmpty(payload)) return@forEach
 
                 // Convert the string back to JSONObject
-                val event = JsonUtils.getJSONFromString(payload)!!
+                val event = JsonUtils.parseJsonObject(payload)!!
                 events.add(event)
             }
 

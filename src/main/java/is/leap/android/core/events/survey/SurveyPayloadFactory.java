@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public final class SurveyPayloadFactory {
      * unset.
      */
     public final SurveyPayload createSurveyPayload(JSONObject surveyData, ProjectParam projectParam, String wfSessionId, String wfUserId) {
-        m_2.f(surveyData, "surveyData");
+        Intrinsics.checkNotNullParameter(surveyData, "surveyData");
         return new SurveyPayload(surveyData, projectParam, wfSessionId, wfUserId);
     }
 
@@ -158,22 +158,22 @@ public final class SurveyPayloadFactory {
          * leapId copies userId, so both fields always carry the same value.
          */
         public SurveyPayload(JSONObject jsonObject, ProjectParam projectParam, String sessionId, String userId) {
-            m_2.f(jsonObject, "surveyData");
+            Intrinsics.checkNotNullParameter(jsonObject, "surveyData");
             this.surveyData = jsonObject;
             this.sessionId = sessionId;
             this.userId = userId;
             this.wfeId = StringUtils.getRandomUUID();
             // Null date argument; the timestamp is fixed here, not when events are built.
-            this.timestamp = AppUtils.getTimestamp((Date) null);
+            this.timestamp = AppUtils.formatIsoDate((Date) null);
             this.leapId = userId;
             // A null projectParam leaves all project-derived fields null.
-            this.surveyName = projectParam == null ? null : projectParam.a;
-            this.projectId = projectParam == null ? null : projectParam.c;
+            this.surveyName = projectParam == null ? null : projectParam.projectName;
+            this.projectId = projectParam == null ? null : projectParam.projectId;
             this.deploymentId = projectParam == null ? null : projectParam.deploymentId;
-            this.appId = projectParam == null ? null : projectParam.k;
-            this.surveyId = projectParam == null ? null : projectParam.l;
-            this.surveyDeploymentId = projectParam == null ? null : projectParam.m;
-            this.surveyDeploymentVersion = projectParam != null ? projectParam.n : null;
+            this.appId = projectParam == null ? null : projectParam.appId;
+            this.surveyId = projectParam == null ? null : projectParam.surveyId;
+            this.surveyDeploymentId = projectParam == null ? null : projectParam.surveyDeploymentId;
+            this.surveyDeploymentVersion = projectParam != null ? projectParam.surveyDeploymentVersion : null;
         }
     }
 }

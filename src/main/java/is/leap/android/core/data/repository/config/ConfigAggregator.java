@@ -34,9 +34,9 @@ public class ConfigAggregator {
     }
 
     public void saveConfigs(AppProject config, FilterOptions meta) {
-        LeapCoreCache.applyConfig(config);
+        LeapCoreCache.initProjectData(config);
         if(meta != null)
-            LeapCoreCache.applyCoreConfig(meta);
+            LeapCoreCache.setCoreSettings(meta);
 
         repository.onComplete();
     }

@@ -116,13 +116,13 @@ public class ConfigProcessor extends ConfigResponseHandler {
         AppProject project = config.selectConfig();
         if (project == null) return;
         LeapCoreCache.appSettings = config.getParams();
-        LeapCoreCache.addCustomProperties(config.feature);
+        LeapCoreCache.setCoreSettings(config.feature);
         boolean flag = hasFlaggedParam(project);
 
         if (onConfigFetched != null) {
             onConfigFetched.onStateChanged(flag);
         }
-        LeapCoreCache.applyConfig(project);
+        LeapCoreCache.initProjectData(project);
     }
 
     /**
@@ -134,7 +134,7 @@ public class ConfigProcessor extends ConfigResponseHandler {
 
         for (Map.Entry<String, ProjectParam> entry : project.projectParams.entrySet()) {
             ProjectParam projectParam = entry.getValue();
-            if (projectParam == null || !projectParam.active) continue;
+            if (projectParam == null || !projectParam.flagged) continue;
 
             return true;
         }

@@ -46,8 +46,8 @@ public class OfflineConfigProcessor extends ConfigResponseHandler {
             saveDeploymentProjectParams(project);
 
             Map<String, List<SoundInfo>> soundsInfoMap = project.localeSounds;
-            Map<String, String> auiJsonMap = LeapCoreCache.indexContextItems(project.auiViews);
-            Map<String, String> resourceLocationMap = LeapCoreCache.resolveUrls(auiJsonMap, project.auiFolder, project.assists, project.discoveries);
+            Map<String, String> auiJsonMap = LeapCoreCache.getViewMap(project.auiViews);
+            Map<String, String> resourceLocationMap = LeapCoreCache.getResolvedUrls(auiJsonMap, project.auiFolder, project.assists, project.discoveries);
             // The listener receives sound, view and resource maps before per-deployment configs
             // are written.
             listener.onOfflineConfigFetched(soundsInfoMap, auiJsonMap, resourceLocationMap);
@@ -65,7 +65,7 @@ public class OfflineConfigProcessor extends ConfigResponseHandler {
                 }
             }
 
-            LeapCoreCache.mergeConfig(project);
+            LeapCoreCache.addProjectData(project);
             // Runs after the merge; with null or empty ids the loop above is skipped but both
             // cache calls still run.
             LeapCoreCache.disableProjects(deploymentIds);
@@ -84,8 +84,8 @@ public class OfflineConfigProcessor extends ConfigResponseHandler {
         AppProject project = config.selectConfig();
         if (project == null) return;
         Map<String, List<SoundInfo>> soundsInfoMap = project.localeSounds;
-        Map<String, String> auiJsonMap = LeapCoreCache.indexContextItems(project.auiViews);
-        Map<String, String> resourceLocationMap = LeapCoreCache.resolveUrls(auiJsonMap, project.auiFolder, project.assists, project.discoveries);
+        Map<String, String> auiJsonMap = LeapCoreCache.getViewMap(project.auiViews);
+        Map<String, String> resourceLocationMap = LeapCoreCache.getResolvedUrls(auiJsonMap, project.auiFolder, project.assists, project.discoveries);
         listener.onOfflineConfigFetched(soundsInfoMap, auiJsonMap, resourceLocationMap);
     }
 }

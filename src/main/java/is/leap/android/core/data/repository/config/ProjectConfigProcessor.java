@@ -50,7 +50,7 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
         String projectId = getProjectId(props);
         applyProjectConfig(config, projectId, listener);
         if (StringUtils.isNotNullAndNotEmpty(projectId)) {
-            LeapCoreCache.refreshProjectState(this.isEmbedded(props), projectId);
+            LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
         }
         listener.onProjectLoaded(props);
     }
@@ -92,7 +92,7 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
             saveDeploymentProjectParams(config.selectConfig());
             // State refresh follows applyProjectConfig so it sees the merged project.
             if (StringUtils.isNotNullAndNotEmpty(projectId)) {
-                LeapCoreCache.refreshProjectState(this.isEmbedded(props), projectId);
+                LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
             }
             listener.onProjectLoaded(props);
         } catch (JSONException e) {
@@ -108,7 +108,7 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
             Config config = Config.fromJson(projectJson);
             applyProjectConfig(config, projectId, listener);
             if (StringUtils.isNotNullAndNotEmpty(projectId)) {
-                LeapCoreCache.refreshProjectState(this.isEmbedded(props), projectId);
+                LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
             }
             listener.onProjectLoaded(props);
         } catch (JSONException e) {
@@ -126,13 +126,13 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
         AppProject project = config.selectConfig();
         if (project == null) return;
         LeapCoreCache.appSettings = config.getParams();
-        LeapCoreCache.addCustomProperties(config.feature);
+        LeapCoreCache.setCoreSettings(config.feature);
 
         if (onConfigFetched != null) {
             onConfigFetched.onRetry();
         }
-        LeapCoreCache.mergeConfig(project);
-        LeapCoreCache.prioritizeProject(projectId);
+        LeapCoreCache.addProjectData(project);
+        LeapCoreCache.removeProjectCompletedOnce(projectId);
     }
 
     /**
@@ -145,8 +145,8 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
     public void onProjectLoaded(ProjectProps props) {
         String projectId = getProjectId(props);
         if (StringUtils.isNotNullAndNotEmpty(projectId)) {
-            LeapCoreCache.refreshProjectState(this.isEmbedded(props), projectId);
-            LeapCoreCache.prioritizeProject(projectId);
+            LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
+            LeapCoreCache.removeProjectCompletedOnce(projectId);
             if (!isFetched(projectId)) {
                 fetchedProjects.put(projectId, true);
             }
@@ -163,8 +163,8 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
     public void handleProjectRefresh(ProjectProps props) {
         String projectId = getProjectId(props);
         if (StringUtils.isNotNullAndNotEmpty(projectId)) {
-            LeapCoreCache.refreshProjectState(this.isEmbedded(props), projectId);
-            LeapCoreCache.prioritizeProject(projectId);
+            LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
+            LeapCoreCache.removeProjectCompletedOnce(projectId);
             if (isFetched(projectId)) {
                 if (listener != null) {
                     listener.onProjectUpdated(props);

@@ -55,6 +55,6 @@ public class UserProfileSender extends ApiRequestBuilder {
     }
 
     private Map<String,String> getHeaders() {
-        return versionHeaders(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.deviceInfo.appVersion);
+        return versionHeaders(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.deviceInfo.versionName);
     }
 }
