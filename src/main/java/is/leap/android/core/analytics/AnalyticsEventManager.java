@@ -64,7 +64,6 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
         @Override
         public void onFailure(Http.Request request, Http.Response response, Exception exception) {
             Intrinsics.checkNotNullParameter(request, "req");
-            Intrinsics.checkNotNullParameter(response, "res");
             Intrinsics.checkNotNullParameter(exception, "e");
             LeapLogger.analytics(Intrinsics.stringPlus("Crash event sending failed: ", exception.getMessage()));
         }
@@ -101,7 +100,6 @@ public final class AnalyticsEventManager extends ApiRequestBuilder {
         @Override
         public void onFailure(Http.Request request, Http.Response response, Exception exception) {
             Intrinsics.checkNotNullParameter(request, "req");
-            Intrinsics.checkNotNullParameter(response, "res");
             Intrinsics.checkNotNullParameter(exception, "e");
             LeapLogger.analytics(Intrinsics.stringPlus("Analytics event sending failed: ", exception.getMessage()));
         }

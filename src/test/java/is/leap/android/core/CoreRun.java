@@ -1,0 +1,68 @@
+package is.leap.android.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import is.leap.android.core.contract.UIContextContract;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.leap.LeapSdkServer;
+
+/**
+ * The app as the UI layer will run it: the SDK's stand-in server, the core pointed at it through
+ * the dev-mode settings, and a UI listener that records what the core tells it.
+ */
+final class CoreRun {
+    static final String KEY = "YOUR_LEAP_API_KEY";
+
+    final LeapSdkServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> told = Collections.synchronizedList(new ArrayList<>());
+    UIContextContract.UIListener ui;
+
+    CoreRun() throws Exception {
+        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
+        server = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
+        prefs("leap_dev_mode_shared_pref").edit()
+                .putBoolean("dev_mode_enabled", true)
+                .putString("dev_mode_base_url", server.url())
+                .commit();
+    }
+
+    /** LeapCore.init and the UI layer's listener, registered before the first config load. */
+    CoreRun init() {
+        LeapCore.init(app);
+        ui = LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class},
+                (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        return this;
+    }
+
+    SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Waits for the core's threads and the main looper until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
