@@ -138,11 +138,11 @@ public final class LeapSdkServer {
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(new Request(exchange.getRequestMethod(), path, headers, body));
-        int status;
+        int status = 200;
         String reply;
         try {
             String apiKey = headers.get("x-jiny-client-id");
-            if (path.startsWith("/content/") && path.matches("/content/[a-z_-]+\\.html")) {
+            if (path.matches("/content/[a-z_-]+\\.html")) {
                 Path file = dir.resolve(path.substring(1));
                 reply = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
             } else if (path.startsWith(HOSTED)) {
@@ -150,18 +150,21 @@ public final class LeapSdkServer {
                 int slash = rest.indexOf('/');
                 JSONObject file = slash < 0 ? null : projectFile(rest.substring(0, slash));
                 reply = file == null ? null : hostedFile(file, rest.substring(slash));
-            } else if (path.endsWith("/odin/api/v1/config/fetch")) {
+            } else if (!path.startsWith("/odin/api/")) {
+                reply = null;
+            } else if (projectFile(apiKey) == null) {
+                status = 401;
+                reply = "{}";
+            } else if (path.equals("/odin/api/v1/config/fetch")) {
                 reply = configFetch(apiKey, headers.get("x-jiny-deployment-ids"), body.isEmpty() ? new JSONObject() : new JSONObject(body));
-            } else if (path.endsWith("/odin/api/v1/profile") && projectFile(apiKey) != null) {
+            } else if (path.equals("/odin/api/v1/profile")) {
                 JSONObject profile = new JSONObject(body);
                 profiles.put(apiKey + "/" + profile.getString("id"), profile);
                 reply = "{}";
-            } else if (path.matches(".*/odin/api/v[12]/analytics|.*/odin/api/v1/exception") && projectFile(apiKey) != null) {
-                reply = "{}";
             } else {
-                reply = null;
+                reply = path.matches("/odin/api/v[12]/analytics|/odin/api/v1/exception") ? "{}" : null;
             }
-            status = reply == null ? 404 : 200;
+            if (reply == null) status = 404;
         } catch (JSONException | IOException | RuntimeException e) {
             status = 400;
             reply = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
@@ -186,7 +189,8 @@ public final class LeapSdkServer {
 
     /**
      * Without deployment ids: the key's projects that are not deployed as links; with them: the
-     * projects of those deployments. Either way only projects whose audience the properties match.
+     * projects of those deployments (none of them served: null, a 404). Either way only projects
+     * whose audience the properties match.
      */
     private String configFetch(String apiKey, String deploymentIdsHeader, JSONObject properties) throws IOException, JSONException {
         JSONObject file = projectFile(apiKey);

@@ -53,6 +53,10 @@ final class CoreRun {
         return this;
     }
 
+    int toldTimes(String call) {
+        return Collections.frequency(new ArrayList<>(told), call);
+    }
+
     SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }

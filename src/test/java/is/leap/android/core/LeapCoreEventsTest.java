@@ -58,7 +58,7 @@ public class LeapCoreEventsTest {
         assertEquals("prj-password-help", events.getJSONObject(0).getString("projectId"));
         assertEquals(LeapCoreCache.leapSessionId, events.getJSONObject(0).getString("sessionId"));
         assertEquals(CoreRun.KEY, post.headers.get("x-jiny-client-id"));
-        CoreRun.await(() -> run.prefs("leap_analytics_shared_pref").getAll().isEmpty());
+        CoreRun.await(() -> run.prefs("leap_analytics_shared_pref").getAll().isEmpty() && !host.isEmpty());
         assertEquals("flow_start", host.get(0).get("eventName"));
     }
 

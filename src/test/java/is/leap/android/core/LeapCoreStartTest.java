@@ -1,7 +1,6 @@
 package is.leap.android.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import is.leap.android.core.data.model.ProjectProps;
 
 import java.util.Collections;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +67,18 @@ public class LeapCoreStartTest {
         assertEquals(1, cached.getJSONArray("data").length());
         assertTrue(cached.getBoolean("isCompressed"));
         assertNotNull(run.prefs("leap_shared_pref").getString("dep_id_proj_param_dep-assists", null));
+    }
+
+    @Test
+    public void aKeyTheServerRefusesDropsTheCachedConfig() throws Exception {
+        run = new CoreRun().init();
+        LeapCore.start(CoreRun.KEY);
+        CoreRun.await(() -> run.prefs("leap_shared_pref").contains("leap_configuration"));
+
+        LeapCore.start("UNKNOWN_KEY");
+
+        CoreRun.await(() -> !run.prefs("leap_shared_pref").contains("leap_configuration"));
+        assertEquals("UNKNOWN_KEY", run.server.requests("/odin/api/v1/config/fetch").get(1).headers.get("x-jiny-client-id"));
     }
 
     @Test

@@ -40,9 +40,15 @@ public class LeapCoreUserTest {
         return run.prefs("leap_user_profile_shared_pref").getString(key, null);
     }
 
+    /** The client's user, new to the server, once the answer to its config fetch is in. */
+    private void setUser() throws Exception {
+        LeapCore.setUniqueId(USER);
+        CoreRun.await(() -> run.toldTimes("onConfigFetched") == 2);
+    }
+
     @Test
     public void userStateChangesArePutToTheProfileOfTheClientsUser() throws Exception {
-        LeapCore.setUniqueId(USER);
+        setUser();
         LeapCore.setAppLocale("en");
 
         CoreRun.await(() -> !run.server.requests("/odin/api/v1/profile").isEmpty());
@@ -54,7 +60,7 @@ public class LeapCoreUserTest {
 
     @Test
     public void settingTheUniqueIdRestoresTheUsersProfile() throws Exception {
-        LeapCore.setUniqueId(USER);
+        setUser();
         LeapCore.setAppLocale("en");
         CoreRun.await(() -> !run.server.requests("/odin/api/v1/profile").isEmpty());
         LeapCore.logout();
@@ -71,8 +77,9 @@ public class LeapCoreUserTest {
     @Test
     public void logoutClearsTheUsersDataAndStartsANewUser() throws Exception {
         LeapCore.flush(Collections.singletonMap("env_type", "android_hbr_prod"));
-        CoreRun.await(() -> run.server.requests("/odin/api/v1/config/fetch").size() == 2);
+        CoreRun.await(() -> run.toldTimes("onConfigFetched") == 2);
         LeapCore.setUniqueId(USER);
+        CoreRun.await(() -> run.toldTimes("onConfigFetched") == 3);
         String before = LeapCoreCache.leapUid;
 
         LeapCore.logout();
