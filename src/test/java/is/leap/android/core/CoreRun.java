@@ -47,6 +47,7 @@ final class CoreRun {
         ui = LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class},
                 (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(told, args);
                     told.add(method.getName());
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 }));

@@ -46,7 +46,7 @@ public class LeapCoreStartTest {
         assertEquals("en", LeapCoreCache.clientAppLocale);
         assertEquals(run.server.url(), LeapCoreCache.baseUrl);
         assertNotNull(LeapCoreCache.leapSessionId);
-        assertTrue(run.server.requests("/").isEmpty());
+        assertTrue(run.server.requests("").isEmpty());
     }
 
     @Test
