@@ -199,7 +199,7 @@ public class CreatorSdk implements SdkInitializer.InitCallback {
         creatorManager = new CreatorManager(okHttpManager, sessionIdManager, networkStateSource, exceptionReporter);
         activityTracker = new ActivityTracker(creatorManager);
         application.registerActivityLifecycleCallbacks(activityTracker);
-        userIdentityManager = new ApiKeyManager(PrefsStore.requireInstance());
+        userIdentityManager = new ApiKeyManager(PrefsStore.getInstance());
         Logger.logInit("Leap Creator SDK Version : 1.11.4");
         Logger.logInit("Leap Creator SDK Build Type : release");
     }

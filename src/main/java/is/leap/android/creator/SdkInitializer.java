@@ -14,6 +14,7 @@ public class SdkInitializer {
     public static String apiKeyValue;
     public static boolean started;
     public static String pendingApiKey;
+    public static String alfredBaseUrl;
 
     public static void initialize(Context context, Handler handler, InitCallback callback) {
         if (callback != null) {

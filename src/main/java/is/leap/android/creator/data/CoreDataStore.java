@@ -16,6 +16,7 @@ import is.leap.android.creator.h.JsonUtilsKt;
 import is.leap.android.creator.model.data.UserProperty;
 import is.leap.android.creator.model.project.info.ProjectInfo;
 import is.leap.android.creator.model.project.info.TerminationFrequency;
+import is.leap.android.creator.utils.ProjectConfigParser;
 
 import java.util.ArrayList;
 import java.util.Collection;

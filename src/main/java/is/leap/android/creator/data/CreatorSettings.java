@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import is.leap.android.creator.LeapCreatorInternal;
+import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
 import is.leap.android.creator.h.AndroidUtils;
 import is.leap.android.creator.h.JsonMaps;
@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wa.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * Process-wide settings held in static fields; INSTANCE exists only so instance getters and
@@ -70,7 +70,7 @@ public final class CreatorSettings {
     public static boolean isSampleApp() {
         // A null package name counts as not the sample app, so this is false until loadAppInfo has
         // run.
-        return packageName != null && g_2.r(packageName, "is.leap.android.sample", false, 2, null);
+        return packageName != null && StringsKt.startsWith(packageName, "is.leap.android.sample", false);
     }
 
     public static boolean hasSession() {
@@ -140,7 +140,7 @@ public final class CreatorSettings {
         // Without a preferences store, test build, dev mode and base URL keep their defaults.
         if (store == null) return;
         ////test build
-        testBuild = LeapCreatorInternal.getInstance().getStorage().shouldRecordLogsInDb();
+        testBuild = CreatorSdk.getInstance().getStorage().shouldRecordLogsInDb();
         ////dev mode
         devModeEnabled = store.isDevModeEnabled();
         String storedBaseUrl = store.getDevModeBaseUrl();
@@ -188,7 +188,7 @@ public final class CreatorSettings {
     public void setTestBuild(boolean enabled) {
         // Writes the flag to memory and storage so the next loadAppInfo reads back the same value.
         INSTANCE.testBuild = enabled;
-        LeapCreatorInternal.getInstance().getStorage().setShouldRecordLogsInDb(enabled);
+        CreatorSdk.getInstance().getStorage().setShouldRecordLogsInDb(enabled);
     }
 
     public String getVersionCode() {
@@ -295,7 +295,7 @@ public final class CreatorSettings {
         // Merging with the current stored JSON keeps keys that are not in the new map.
         String json = JsonMaps.mergeJson(parseCustomProperties(), map);
         if (json == null) return;
-        Logger.INSTANCE.logInit("Saving Custom Dev Prop: " + json);
+        Logger.logInit("Saving Custom Dev Prop: " + json);
         PrefsStore store = PrefsStore.Companion.getInstance();
         if (store == null) return;
         store.setDevModeCustomProperties(json);

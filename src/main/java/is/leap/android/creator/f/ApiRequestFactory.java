@@ -4,7 +4,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
-import is.leap.android.creator.LeapCreatorInternal;
+import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.SdkInitializer;
 import is.leap.android.creator.data.CreatorSettings;
 import is.leap.android.creator.h.AndroidUtils;
@@ -55,14 +55,14 @@ public final class ApiRequestFactory {
 
         // In prod, a host encoded in the API key selects the per-host service URL; otherwise the
         // settings URL is used.
-        return isProdBuild() && AndroidUtils.hasHost(LeapCreatorInternal.getAPIKey())
-                ? "https://service-" + AndroidUtils.getHost(LeapCreatorInternal.getAPIKey()) + ".example/"
+        return isProdBuild() && AndroidUtils.hasPort(CreatorSdk.getUserId())
+                ? "https://service-" + AndroidUtils.getHost(CreatorSdk.getUserId()) + ".example/"
                 : CreatorSettings.INSTANCE.getBaseUrl();
     }
 
     public final Request buildUploadRequest(File file, String apiPath, String headerKey, MediaType mediaType) {
         Request.Builder builder = new Request.Builder().url(getBaseUrl() + apiPath)
-                .addHeader("x-auth-id", LeapCreatorInternal.getAPIKey())
+                .addHeader("x-auth-id", CreatorSdk.getUserId())
                 .addHeader("x-sdk-version", "1.11.4")
                 .post(buildMultipartBody(file, headerKey, mediaType));
 

@@ -1,6 +1,6 @@
 package is.leap.android.creator.f;
 
-import aa.y_2;
+import kotlin.Unit;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
@@ -9,7 +9,7 @@ import is.leap.android.creator.model.network.Result;
 
 import java.io.IOException;
 
-import na.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -37,7 +37,7 @@ public final class ConfigFetcher {
     /**
      * A successful response with no body invokes no callback.
      */
-    public final void fetchConfig(String leapUID, String apiKey, l_2<? super Result, y_2> callback) {
+    public final void fetchConfig(String leapUID, String apiKey, Function1<? super Result, Unit> callback) {
         try {
             try {
                 Response response = executeConfigRequest(leapUID, apiKey);

@@ -8,12 +8,12 @@ import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation
 import java.io.IOException;
 import java.util.Objects;
 
-import is.leap.android.creator.LeapCreatorInternal;
+import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
-import is.leap.android.creator.data.LeapCreatorCache;
+import is.leap.android.creator.data.CreatorSettings;
 import is.leap.android.creator.h.AndroidUtils;
 
-import oa.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import okhttp3.Request;
 
@@ -41,7 +41,7 @@ public final class ExceptionReporter {
   public ExceptionReporter(OkHttpManager okhttpManager) {
     // Each reporter owns its own background thread, so calls are sent one at a time in posting
     // order.
-    this.handler = AndroidUtils.getHandler(AndroidUtils.startHandlerThread("wfx_error_bg_thread"));
+    this.handler = AndroidUtils.createHandler(AndroidUtils.startHandlerThread("wfx_error_bg_thread"));
     this.okhttpManager = okhttpManager;
   }
 
@@ -58,12 +58,12 @@ public final class ExceptionReporter {
   }
 
   private void postException(JSONObject jsonObject) {
-    ApiUtils apiUtils = ApiUtils.INSTANCE;
+    ApiRequestFactory apiUtils = ApiRequestFactory.INSTANCE;
     Request.Builder builder = new Request.Builder()
-        .post(apiUtils.getRequestBody(jsonObject))
-        .url(apiUtils.getUrl() + "odin/api/v1/exception")
-        .addHeader("x-jiny-client-id", LeapCreatorInternal.getAPIKey());
-    String leapUID = LeapCreatorCache.INSTANCE.getLeapUID();
+        .post(apiUtils.createJsonBody(jsonObject))
+        .url(apiUtils.getBaseUrl() + "odin/api/v1/exception")
+        .addHeader("x-jiny-client-id", CreatorSdk.getUserId());
+    String leapUID = CreatorSettings.INSTANCE.getSessionLabel();
     // A null leap id throws here on the background thread, and the exception is not reported.
     Objects.requireNonNull(leapUID);
     Request.Builder requestBuilder = builder.addHeader("x-leap-id", leapUID);
@@ -76,9 +76,8 @@ public final class ExceptionReporter {
 
     try {
       // The response is ignored, so error statuses go unnoticed; only an IOException is logged.
-      okhttpManager.execute2(request);
+      okhttpManager.execute(request);
     } catch (IOException e) {
-      Logger logger = Logger.INSTANCE;
       Logger.logInit(
           "WfxErrorApi: IOException: " + e.getMessage());
     }

@@ -1,10 +1,10 @@
 package is.leap.android.creator.f;
 
-import aa.y_2;
+import kotlin.Unit;
 
 import java.io.File;
 
-import na.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -29,7 +29,7 @@ public final class LogUploader {
     /**
      * A null file returns with no callback; the upload blocks the calling thread.
      */
-    public final void uploadLogFile(File file, l_2<? super ApiResult, y_2> callback) {
+    public final void uploadLogFile(File file, Function1<? super ApiResult, Unit> callback) {
         if (file == null) return;
         Request request = ApiRequestFactory.INSTANCE.buildUploadRequest(file, "alfred/api/v1/device/logs", "log-file", OCTET_STREAM_MEDIA_TYPE);
         Response response = null;

@@ -1,7 +1,7 @@
 package is.leap.android.creator.f;
 
-import aa.Lazy;
-import aa.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -10,13 +10,14 @@ import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import na.Function0;
+import kotlin.jvm.functions.Function0;
 
-import oa.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 @Instrumented
 public final class OkHttpManager {
@@ -32,7 +33,7 @@ public final class OkHttpManager {
     return (OkHttpClient) value;
   }
 
-  public final Response execute2(Request request) throws IOException {
+  public final Response execute(Request request) throws IOException {
     OkHttpClient client = getOkHttpClient();
     // The call is routed through the New Relic wrapper when the client is an OkHttpClient, then
     // run by the Firebase wrapper; this blocks the calling thread until a response arrives or an
@@ -53,10 +54,10 @@ public final class OkHttpManager {
       // The interceptor logs headers only, so request and response bodies stay out of the logs.
       return new OkHttpClient()
           .newBuilder()
-          .a(createLoggingInterceptor())
-          .c(10, TimeUnit.SECONDS)
-          .d(10, TimeUnit.SECONDS)
-          .e(10, TimeUnit.SECONDS)
+          .addInterceptor(createLoggingInterceptor())
+          .connectTimeout(10, TimeUnit.SECONDS)
+          .readTimeout(10, TimeUnit.SECONDS)
+          .writeTimeout(10, TimeUnit.SECONDS)
           .build();
     }
   }

@@ -1,6 +1,6 @@
 package is.leap.android.creator.f;
 
-import aa.Unit;
+import kotlin.Unit;
 
 import android.os.Build;
 import android.os.Handler;
@@ -13,14 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import is.leap.android.creator.LeapCreatorInternal;
-import is.leap.android.creator.data.LeapCreatorCache;
+import is.leap.android.creator.CreatorSdk;
+import is.leap.android.creator.data.CreatorSettings;
 import is.leap.android.creator.model.data.Report;
 import is.leap.android.creator.model.data.ValidationEndPoint;
 import is.leap.android.creator.model.data.ValidationEndpointResult;
 import is.leap.android.creator.model.data.WfxSdkMetadata;
 
-import na.Function1;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -60,13 +60,13 @@ public final class ReportSender {
     for (ValidationEndPoint endPoint : validationEndPointList) {
       String endPointName = endPoint.getName();
       String state = endPoint.getApiState().toString();
-      String result = endPoint.getResult();
+      String result = endPoint.getApiLog();
       ValidationEndpointResult validationEndpointResult =
           new ValidationEndpointResult(endPointName, state, result);
       apiReports.add(validationEndpointResult);
     }
-    String appVersionCode = LeapCreatorCache.INSTANCE.getAppVersionCode();
-    String appVersionName = LeapCreatorCache.appVersionName;
+    String appVersionCode = CreatorSettings.INSTANCE.getVersionCode();
+    String appVersionName = CreatorSettings.appVersionName;
     String DEVICE = Build.DEVICE;
     String MANUFACTURER = Build.MANUFACTURER;
     String SDK_INT = String.valueOf(Build.VERSION.SDK_INT);
@@ -77,19 +77,19 @@ public final class ReportSender {
         new WfxSdkMetadata(appVersionCode == null ? null : Integer.parseInt(appVersionCode),
             appVersionName, DEVICE, MANUFACTURER, SDK_INT, "1.11.4", MODEL);
     JSONObject reportJSON =
-        new Report(wfxSdkMetadata, apiReports).toJSON();
+        new Report(wfxSdkMetadata, apiReports).toJson();
 
     // The JSON is built before posting, so the background task sends the values as they were at
     // call time.
     handler.post(() -> {
       try {
-        ApiUtils apiUtils = ApiUtils.INSTANCE;
+        ApiRequestFactory apiUtils = ApiRequestFactory.INSTANCE;
         RequestBody requestBody =
-            apiUtils.getRequestBody(reportJSON);
-        String apiKey = LeapCreatorInternal.getAPIKey();
+            apiUtils.createJsonBody(reportJSON);
+        String apiKey = CreatorSdk.getUserId();
         Request.Builder builder =
-            apiUtils.buildRequest(requestBody, "alfred/api/v1/device/setup-reports", apiKey).newBuilder();
-        String leapUID = LeapCreatorCache.INSTANCE.getLeapUID();
+            apiUtils.buildPostRequest(requestBody, "alfred/api/v1/device/setup-reports", apiKey).newBuilder();
+        String leapUID = CreatorSettings.INSTANCE.getSessionLabel();
         // A missing leap id throws inside the task, and onResponse is then never invoked.
         Objects.requireNonNull(leapUID);
         Request.Builder requestBuilder = builder.addHeader("x-leap-id", leapUID);
@@ -101,7 +101,7 @@ public final class ReportSender {
         }
         // onResponse runs on the sender's background thread; an IOException skips it and is
         // rethrown on that thread.
-        onResponse.invoke(getOkhttpManager().execute2(request).isSuccessful());
+        onResponse.invoke(getOkhttpManager().execute(request).isSuccessful());
       } catch (Throwable undeclared) {
         // Rethrows without wrapping so checked exceptions leave the lambda as they are.
         throw sneakyThrow(undeclared);

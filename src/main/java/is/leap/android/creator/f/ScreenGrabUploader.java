@@ -1,10 +1,10 @@
 package is.leap.android.creator.f;
 
-import aa.y_2;
+import kotlin.Unit;
 
 import java.io.File;
 
-import na.l_2;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -32,7 +32,7 @@ public final class ScreenGrabUploader {
     /**
      * A null file returns without calling the callback, so callers waiting on it never hear back.
      */
-    public final void uploadScreenGrab(File file, l_2<? super ApiResult, y_2> callback) {
+    public final void uploadScreenGrab(File file, Function1<? super ApiResult, Unit> callback) {
         if (file == null) return;
         Request request = ApiRequestFactory.INSTANCE.buildUploadRequest(file, "alfred/api/v1/device/screen-grab", "data", JSON_MEDIA_TYPE);
         Response response = null;

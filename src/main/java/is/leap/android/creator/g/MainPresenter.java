@@ -26,7 +26,7 @@ import is.leap.android.creator.ui.preview.activity.LeapScannerActivity;
 
 import java.lang.ref.WeakReference;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps one Action state and maps each click, lifecycle and permission event onto the floating
@@ -58,10 +58,10 @@ public final class MainPresenter implements PresenterContract,
       IconModeManager iconModeManager,
       ScannerController previewUIManager,
       StateHolder configStateManager) {
-    m_2.f(captureUIManager, "captureUIManager");
-    m_2.f(iconModeManager, "iconModeManager");
-    m_2.f(previewUIManager, "previewUIManager");
-    m_2.f(configStateManager, "configStateManager");
+    Intrinsics.checkNotNullParameter(captureUIManager, "captureUIManager");
+    Intrinsics.checkNotNullParameter(iconModeManager, "iconModeManager");
+    Intrinsics.checkNotNullParameter(previewUIManager, "previewUIManager");
+    Intrinsics.checkNotNullParameter(configStateManager, "configStateManager");
 
     this.captureUi = captureUIManager;
     this.iconMode = iconModeManager;
@@ -82,7 +82,7 @@ public final class MainPresenter implements PresenterContract,
    */
   private void applyState() {
     Action state = this.state;
-    if (m_2.a(state, Action.Home.INSTANCE)) {
+    if (Intrinsics.areEqual(state, Action.Home.INSTANCE)) {
       // The icon is released before the home dialog is shown, so they never appear together.
       this.iconMode.release();
       // A new dialog is built each time so it is bound to the activity that is current now, held
@@ -94,16 +94,16 @@ public final class MainPresenter implements PresenterContract,
         test.show();
       }
     } else {
-      if (m_2.a(state, Action.IconMode.INSTANCE)) {
+      if (Intrinsics.areEqual(state, Action.IconMode.INSTANCE)) {
         this.iconMode.showPreviewMode();
       } else {
-        if (m_2.a(state, Action.ScreenCapture.INSTANCE)) {
+        if (Intrinsics.areEqual(state, Action.ScreenCapture.INSTANCE)) {
           iconMode.showCaptureMode();
         } else {
-          if (m_2.a(state, Action.Preview.INSTANCE)) {
+          if (Intrinsics.areEqual(state, Action.Preview.INSTANCE)) {
             iconMode.showRecordingMode();
           } else {
-            if (m_2.a(state, Action.ProjectPreview.INSTANCE)) {
+            if (Intrinsics.areEqual(state, Action.ProjectPreview.INSTANCE)) {
               // Project preview only resumes the scanner. The icon is left as it is.
               previewUi.resume();
             }
@@ -125,7 +125,7 @@ public final class MainPresenter implements PresenterContract,
 
   @Override
   public void openProject(String projectName) {
-    m_2.f(projectName, "projectName");
+    Intrinsics.checkNotNullParameter(projectName, "projectName");
     // The state is set before the scan starts, so a pause during the scan takes the
     // project-preview path.
     state = Action.ProjectPreview.INSTANCE;
@@ -149,7 +149,7 @@ public final class MainPresenter implements PresenterContract,
     HomeDialog overlayControllerTmp = overlayController;
     if (overlayControllerTmp != null) {
       // Dismisses with the default arguments.
-      HomeDialog.dismiss$default(overlayControllerTmp, false, 1, null);
+      overlayControllerTmp.dismiss(true);
     }
 
     iconMode.release();
@@ -191,22 +191,22 @@ public final class MainPresenter implements PresenterContract,
     captureUi.stopCapture();
     // Tears down whatever the previous state showed before the home dialog replaces it. Capture is
     // already stopped by the call above.
-    if (!m_2.a(state, Action.Home.INSTANCE)) {
-      if (m_2.a(state, Action.IconMode.INSTANCE)) {
+    if (!Intrinsics.areEqual(state, Action.Home.INSTANCE)) {
+      if (Intrinsics.areEqual(state, Action.IconMode.INSTANCE)) {
         iconMode.release();
       } else {
-        if (m_2.a(state, Action.ScreenCapture.INSTANCE)) {
+        if (Intrinsics.areEqual(state, Action.ScreenCapture.INSTANCE)) {
           captureUi.stopCapture();
         } else {
-          if (m_2.a(state, Action.Preview.INSTANCE)) {
+          if (Intrinsics.areEqual(state, Action.Preview.INSTANCE)) {
             previewUi.pause();
 
-            AuiControl.INSTANCE.stop();
+            AuiControl.instance.stop();
           } else {
-            if (m_2.a(state, Action.ProjectPreview.INSTANCE)) {
+            if (Intrinsics.areEqual(state, Action.ProjectPreview.INSTANCE)) {
               previewUi.pause();
 
-              AuiControl.INSTANCE.stop();
+              AuiControl.instance.stop();
             }
           }
         }
@@ -224,9 +224,9 @@ public final class MainPresenter implements PresenterContract,
 
   @Override
   public void onScreenCaptureClicked() {
-    AuiControl.INSTANCE.stop();
+    AuiControl.instance.stop();
     if (overlayController != null) {
-      HomeDialog.dismiss$default(overlayController, false, 1, null);
+      overlayController.dismiss(true);
     }
     state = Action.ScreenCapture.INSTANCE;
     captureUi.hideIconMode();
@@ -235,7 +235,7 @@ public final class MainPresenter implements PresenterContract,
   @Override
   public void onActivityPause() {
     Action state = this.state;
-    if (m_2.a(state, Action.Home.INSTANCE)) {
+    if (Intrinsics.areEqual(state, Action.Home.INSTANCE)) {
       HomeDialog currentOverlayController = overlayController;
       if (currentOverlayController != null) {
         // Dismisses without the default behaviour so the dialog can be rebuilt by applyState on
@@ -243,21 +243,21 @@ public final class MainPresenter implements PresenterContract,
         currentOverlayController.dismiss(false);
       }
     } else {
-      if (m_2.a(state, Action.IconMode.INSTANCE)) {
+      if (Intrinsics.areEqual(state, Action.IconMode.INSTANCE)) {
         iconMode.release();
       } else {
-        if (m_2.a(state, Action.ScreenCapture.INSTANCE)) {
+        if (Intrinsics.areEqual(state, Action.ScreenCapture.INSTANCE)) {
           captureUi.stopCapture();
         } else {
-          if (m_2.a(state, Action.Preview.INSTANCE)) {
+          if (Intrinsics.areEqual(state, Action.Preview.INSTANCE)) {
             previewUi.pause();
           } else {
-            if (m_2.a(state, Action.ProjectPreview.INSTANCE)) {
+            if (Intrinsics.areEqual(state, Action.ProjectPreview.INSTANCE)) {
               previewUi.pause();
             } else {
               // Every Action value is handled above, so reaching this line means an unexpected
               // state.
-              throw new aa.m_2();
+              throw new kotlin.NoWhenBranchMatchedException();
             }
           }
         }
@@ -282,7 +282,7 @@ public final class MainPresenter implements PresenterContract,
   @Override
   public void start() {
     Application application = CreatorSdk.getInstance().getApplication();
-    m_2.e(application, "getInstance().app");
+    Intrinsics.checkNotNullExpressionValue(application, "getInstance().app");
     // Below API 23 nothing is shown here. The icon is only made visible by the constructor.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.canDrawOverlays(application)) {
@@ -299,7 +299,7 @@ public final class MainPresenter implements PresenterContract,
   public void onPreviewProjectsClicked() {
     state = Action.Preview.INSTANCE;
     if (overlayController != null) {
-      HomeDialog.dismiss$default(overlayController, false, 1, null);
+      overlayController.dismiss(true);
     }
 
     previewUi.stop();
@@ -318,7 +318,7 @@ public final class MainPresenter implements PresenterContract,
 
   @Override
   public void onRequestPermission(Activity activity) {
-    m_2.f(activity, "activity");
+    Intrinsics.checkNotNullParameter(activity, "activity");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Intent myIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
       // Opens the overlay-permission settings scoped to this package.

@@ -19,8 +19,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.core.view.e2_2;
-import androidx.core.view.u0_2;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.R;
@@ -52,11 +52,11 @@ public class AndroidUtils {
         if (activity == null || activity.getWindow() == null || activity.getWindow().getDecorView() == null) {
             return false;
         }
-        e2_2 compat = u0_2.P(activity.getWindow().getDecorView());
+        WindowInsetsControllerCompat compat = ViewCompat.getWindowInsetsController(activity.getWindow().getDecorView());
         if (compat == null) {
             return false;
         }
-        return compat.a() == 2 ||
+        return compat.getSystemBarsBehavior() == 2 ||
                 (activity.getWindow().getAttributes().flags
                         & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }

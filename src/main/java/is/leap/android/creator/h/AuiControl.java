@@ -5,7 +5,7 @@ import android.content.Intent;
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AuiControl {
 
@@ -18,7 +18,7 @@ public final class AuiControl {
     private AuiControl() {}
 
     public static final void sendApiKey(String apiKey) {
-        m_2.f(apiKey, "apiKey");
+        Intrinsics.checkNotNullParameter(apiKey, "apiKey");
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "API_KEY");
         intent.putExtra("VALUE", apiKey);
@@ -34,7 +34,7 @@ public final class AuiControl {
     }
 
     public final void setAppLocale(String appLocale) {
-        m_2.f(appLocale, "appLocale");
+        Intrinsics.checkNotNullParameter(appLocale, "appLocale");
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "devModeSetAppLocale");
         intent.putExtra("VALUE", appLocale);
@@ -42,17 +42,17 @@ public final class AuiControl {
     }
 
     public final void startPreview(String config) {
-        m_2.f(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "START_PREVIEW");
         intent.putExtra("VALUE", config);
         Logger.logBroadcast("Sending preview config to aui sdk: action: START_PREVIEW");
-        Logger.logBroadcast(m_2.n("Sending preview config to aui sdk: value: ", config));
+        Logger.logBroadcast(Intrinsics.stringPlus("Sending preview config to aui sdk: value: ", config));
         this.sendIntent(intent);
     }
 
     public final void embedProject(String projectId) {
-        m_2.f(projectId, "projectId");
+        Intrinsics.checkNotNullParameter(projectId, "projectId");
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "devModeEmbedProject");
         intent.putExtra("VALUE", projectId);
@@ -71,19 +71,19 @@ public final class AuiControl {
         intent.putExtra("ACTION", "enableLogs");
         intent.putExtra("VALUE", enabled);
         Logger logger = Logger.instance;
-        Logger.logBroadcast(m_2.n("Sending enabledLogging to aui sdk: ", enabled));
+        Logger.logBroadcast(Intrinsics.stringPlus("Sending enabledLogging to aui sdk: ", enabled));
         this.sendIntent(intent);
     }
 
     public final void initSampleApp(String apiKey, String webUrl) {
-        m_2.f(apiKey, "apiKey");
-        m_2.f(webUrl, "webUrl");
+        Intrinsics.checkNotNullParameter(apiKey, "apiKey");
+        Intrinsics.checkNotNullParameter(webUrl, "webUrl");
         Intent intent = new Intent("is.leap.android.sample.receiver.SampleAppReceiver");
         intent.putExtra("API_KEY", apiKey);
         intent.putExtra("WEB_URL", webUrl);
         Logger logger = Logger.instance;
         Logger.logBroadcast("Sending init to sample app, apiKey: ***");
-        Logger.logBroadcast(m_2.n("Sending init to sample app, url: ", webUrl));
+        Logger.logBroadcast(Intrinsics.stringPlus("Sending init to sample app, url: ", webUrl));
         this.sendIntent(intent);
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressWarnings("unchecked,rawtypes")
 public final class JsonMaps {
@@ -55,7 +55,7 @@ public final class JsonMaps {
                 Object value = src.get(key);
                 if (value instanceof String) {
                     String stringValue = src.getString(key);
-                    m_2.e(stringValue, "jsonObject.getString(mapKey)");
+                    Intrinsics.checkNotNullExpressionValue(stringValue, "jsonObject.getString(mapKey)");
                     dst.put(key, stringValue);
                 }
 

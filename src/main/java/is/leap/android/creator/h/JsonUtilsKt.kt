@@ -1,3 +1,5 @@
+@file:JvmName("JsonUtilsKt")
+
 package `is`.leap.android.creator.h
 
 import android.util.SparseBooleanArray

@@ -89,7 +89,7 @@ public final class BeaconManager {
         ApiRequestFactory apiRequestFactory = ApiRequestFactory.INSTANCE;
 
         RequestBody jsonBody = apiRequestFactory.createJsonBody(this.getBeaconPayload());
-        String apiKey = CreatorSdk.getAPIKey();
+        String apiKey = CreatorSdk.getUserId();
         // Fails with a null-check error if no API key is set, before any request is sent.
         Intrinsics.checkNotNullExpressionValue(apiKey, "getAPIKey()");
         Request beaconRequest = apiRequestFactory.buildPostRequest(jsonBody, "alfred/api/v1/device/beacon", apiKey);
@@ -123,7 +123,7 @@ public final class BeaconManager {
         ApiRequestFactory apiRequestFactory = ApiRequestFactory.INSTANCE;
 
         RequestBody jsonBody = apiRequestFactory.createJsonBody(this.getBeaconPayload());
-        String apiKey = CreatorSdk.getAPIKey();
+        String apiKey = CreatorSdk.getUserId();
         Intrinsics.checkNotNullExpressionValue(apiKey, "getAPIKey()");
         Request beaconRequest = apiRequestFactory.buildPostRequest(jsonBody, "alfred/api/v1/device/beacon", apiKey);
 
@@ -226,7 +226,7 @@ private final void handleSuccess(Response it) throws java.io.IOException, org.js
             beacon.put("id", this.deviceId);
             beacon.put("name", Build.PRODUCT);
             beacon.put("type", "ANDROID");
-            beacon.put("appApiKey", CreatorSdk.getAPIKey());
+            beacon.put("appApiKey", CreatorSdk.getUserId());
             beacon.put("model", Build.MODEL);
             beacon.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
             beacon.put("deviceType", AndroidUtils.getDeviceType(CreatorSdk.getCurrentActivity()));

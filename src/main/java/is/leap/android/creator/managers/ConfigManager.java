@@ -54,7 +54,7 @@ private final ConfigFetcher getConfigApi() {
     public final void fetchConfig(String leapUID) {
         Intrinsics.checkNotNullParameter(leapUID, "leapUID");
         ConfigFetcher configFetcher = this.getConfigApi();
-        String apiKey = CreatorSdk.getAPIKey();
+        String apiKey = CreatorSdk.getUserId();
         Intrinsics.checkNotNullExpressionValue(apiKey, "getAPIKey()");
 
         configFetcher.fetchConfig(leapUID, apiKey, new ConfigResultHandler());
@@ -71,7 +71,7 @@ private final ConfigFetcher getConfigApi() {
         public final void handleResult(Result it) {
             Intrinsics.checkNotNullParameter(it, "it");
             if (it instanceof Result.ErrorResult) {
-                ConfigManager.reportFailure(ConfigManager.this, ((Result.ErrorResult)it).getMessage(), ((Result.ErrorResult)it).getCode());
+                ConfigManager.reportFailure(ConfigManager.this, ((Result.ErrorResult)it).getData(), ((Result.ErrorResult)it).getCode());
                 ConfigManager.getListener(ConfigManager.this).onConfigFailure(((Result.ErrorResult)it).getCode());
             } else if (it instanceof Result.ExceptionResult) {
                 Logger.logConfig(((Result.ExceptionResult)it).getData());
@@ -135,7 +135,7 @@ private final ConfigFetcher getConfigApi() {
             if (setupMetadata != null) {
                 JSONArray validationEndpoint = setupMetadata.optJSONArray("validationEndpoints");
                 ArrayList endpoints = new ArrayList();
-                // A missing or empty endpoints array leaves the saved properties as they were;
+                // A missing or empty endpoints array leaves the saved endpoints as they were;
                 // entries that are not objects are skipped.
                 if (validationEndpoint != null && validationEndpoint.length() != 0) {
                     int length = validationEndpoint.length();
@@ -159,7 +159,7 @@ private final ConfigFetcher getConfigApi() {
                         } while(indx < length);
                     }
 
-                    CreatorSettings.INSTANCE.saveCustomProperties(endpoints);
+                    CreatorSettings.INSTANCE.setScreenItems(endpoints);
                 }
             }
 

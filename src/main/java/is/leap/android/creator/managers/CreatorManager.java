@@ -115,7 +115,7 @@ public final class CreatorManager implements
             ScreenGrabUploader screenGrabUploader = new ScreenGrabUploader(okhttpManager);
             CaptureController captureController = new CaptureController(screenGrabUploader);
 
-            OverlayWindow overlayWindow = new OverlayWindow(CreatorSdk.getInstance().getApp());
+            OverlayWindow overlayWindow = new OverlayWindow(CreatorSdk.getInstance().getApplication());
             IconModeManagerImpl iconModeManager = new IconModeManagerImpl();
             CaptureCoordinator captureCoordinator = new CaptureCoordinator(iconModeManager, captureController, overlayWindow);
 
@@ -192,7 +192,7 @@ public final class CreatorManager implements
 
         // A 401 gets the message naming the API key; any other status gets the generic message.
         if (statusCode == 401) {
-            String message = CreatorSdk.getLocalizedString(R.string.wfx_api_key_wrong_error, CreatorSdk.getAPIKey());
+            String message = CreatorSdk.getLocalizedString(R.string.wfx_api_key_wrong_error, CreatorSdk.getUserId());
             CreatorSdk.getInstance().showToastOnMainThread(message);
         } else {
             String message = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message);
@@ -202,10 +202,10 @@ public final class CreatorManager implements
 
     @Override
     public void onConfigFetched() {
-        // The state is set to Fetched before the check below, so the check is always true and the
-        // early return is always taken.
+        // A repeated fetch result neither restarts the beacon nor resends the log flag.
+        boolean alreadyFetched = isConfigAlreadyFetched();
         configState.setState(Failure.Fetched.INSTANCE);
-        if (isConfigAlreadyFetched()) {
+        if (alreadyFetched) {
             return;
         }
 
@@ -213,7 +213,7 @@ public final class CreatorManager implements
             beaconManager.start();
         }
 
-        AuiControl.INSTANCE.enableLogs(CreatorSettings.INSTANCE.isPaused());
+        AuiControl.instance.enableLogs(CreatorSettings.INSTANCE.isPaused());
     }
 
     @Override
@@ -256,7 +256,7 @@ public final class CreatorManager implements
     }
 
     public final void sendErrorMsgToApi(String message) {
-        JSONObject jsonObject = ExceptionReport.INSTANCE.toJson(message);
+        JSONObject jsonObject = ExceptionReport.instance.toJson(message);
         wfxErrorApi.reportException(jsonObject);
     }
 

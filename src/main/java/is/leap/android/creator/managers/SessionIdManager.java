@@ -5,7 +5,7 @@ import java.util.UUID;
 import is.leap.android.creator.data.CreatorSettings;
 import is.leap.android.creator.data.PrefsStore;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SessionIdManager {
     private String sessionId;
@@ -36,7 +36,7 @@ public final class SessionIdManager {
 
         // A new random UUID is saved in memory and settings before prefs, so it is still returned
         // when prefs are null, but then it is not kept for the next call.
-        String sessionId = m_2.n(UUID.randomUUID().toString(), "");
+        String sessionId = Intrinsics.stringPlus(UUID.randomUUID().toString(), "");
         saveSessionId(sessionId);
         PrefsStore prefs = PrefsStore.Companion.getInstance();
         if (prefs != null) {

@@ -2,7 +2,7 @@ package is.leap.android.creator.managers;
 
 import is.leap.android.creator.model.network.Failure;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StateHolder {
 
@@ -32,7 +32,7 @@ public final class StateHolder {
      * sees the new value.
      */
     public final void setState(Failure newState) {
-        m_2.f(newState, "newState");
+        Intrinsics.checkNotNullParameter(newState, "newState");
         this.state = newState;
         // Read once into a local so the null check and the call use the same listener even if
         // setListener runs in between.

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import is.leap.android.creator.CreatorSdk;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This Broadcast receiver is used to receive an intent action to initiate the creator sdk with the session id
@@ -14,8 +14,8 @@ import oa.m_2;
 public final class BroadcastActionReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    m_2.f(context, "context");
-    m_2.f(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     if ("matchingApiKey".equals(intent.getStringExtra("action"))) {
       String sessionId = intent.getStringExtra("sessionId");
       CreatorSdk.getInstance().startWithConfig(sessionId);

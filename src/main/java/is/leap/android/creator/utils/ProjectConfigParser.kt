@@ -3,13 +3,14 @@ package `is`.leap.android.creator.utils
 import android.util.Base64
 
 import `is`.leap.android.creator.model.data.UserProperty
-import `is`.leap.android.creator.model.data.project.ProjectData
-import `is`.leap.android.creator.model.data.project.ProjectInfo
-import `is`.leap.android.creator.model.data.project.ProjectParameters
-import `is`.leap.android.creator.model.data.project.StartScreenProps
-import `is`.leap.android.creator.model.data.project.TerminationFrequency
-import `is`.leap.android.creator.model.data.project.TriggerEvent
-import `is`.leap.android.creator.model.data.project.TriggerFrequency
+import `is`.leap.android.creator.model.data.UserPropertyLabels
+import `is`.leap.android.creator.model.project.info.ProjectData
+import `is`.leap.android.creator.model.project.info.ProjectInfo
+import `is`.leap.android.creator.model.project.info.ProjectParameters
+import `is`.leap.android.creator.model.project.info.StartScreenProps
+import `is`.leap.android.creator.model.project.info.TerminationFrequency
+import `is`.leap.android.creator.model.project.info.TriggerEvent
+import `is`.leap.android.creator.model.project.info.TriggerFrequency
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -23,6 +24,7 @@ import org.json.JSONObject
 
 object ProjectConfigParser {
 
+    @JvmStatic
     fun parseProjectConfigs(arrayListOfConfig: ArrayList<String>): ArrayList<ProjectInfo> {
         return arrayListOfConfig.map { parseProjectConfig(it) }.toCollection(ArrayList())
     }
@@ -185,6 +187,7 @@ object ProjectConfigParser {
         )
     }
 
+    @JvmStatic
     fun parseDataList(config: String): ArrayList<String> {
         val root = JSONObject(config)
         val dataArray = root.optJSONArray("data")
@@ -214,15 +217,16 @@ object ProjectConfigParser {
         val key = if (isAssist) "terminationFrequency" else "flowTerminationFrequency"
         val termFrequency = obj.optJSONObject(key) ?: return null
         return TerminationFrequency(
-            termFrequency.optInt("perSession"),
-            termFrequency.optInt("perApp"),
+            termFrequency.optInt("perSession", -1),
+            termFrequency.optInt("perApp", -1),
             termFrequency.optBoolean("untilAllFlowsAreCompleted"),
-            termFrequency.optInt("nSession"),
-            termFrequency.optInt("nDismissedByUser")
+            termFrequency.optInt("nSession", -1),
+            termFrequency.optInt("nDismissedByUser", -1)
         )
     }
 
     @Throws(JSONException::class)
+    @JvmStatic
     fun parseBooleanMap(json: JSONObject?): Map<String, Boolean> {
         val result = HashMap<String, Boolean>()
         if (json == null) return result
@@ -234,6 +238,7 @@ object ProjectConfigParser {
         return result
     }
 
+    @JvmStatic
     fun areAllProjectsEnabled(
         projectIdSet: Set<String>,
         map: Map<String, Boolean>
@@ -249,6 +254,7 @@ object ProjectConfigParser {
     }
 
     @Throws(JSONException::class)
+    @JvmStatic
     fun parseKeyValueEntries(jsonObject: JSONObject): List<UserProperty> {
         val properties = mutableListOf<UserProperty>()
         val keys = jsonObject.keys()
@@ -262,7 +268,7 @@ object ProjectConfigParser {
             val propType = propValueAny::class.java.simpleName
             val propValue = propValueAny.toString()
 
-            properties.add(UserProperty(propName, propType, propValue))
+            properties.add(UserProperty(propName, propType, propValue, UserPropertyLabels.labelFor(propName)))
         }
         return properties
     }
@@ -270,6 +276,7 @@ object ProjectConfigParser {
     /**
      * Whole units are truncated; e.g. 90061000 ms gives "1d 1h 1m 1s" and 61000 ms gives "1m 1s".
      */
+    @JvmStatic
     fun formatDuration(ms: Long): String {
         val totalSeconds = ms / 1000
         val totalMinutes = totalSeconds / 60

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 
 import is.leap.android.creator.f.k.d.BaseNetworkMonitor;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connectivity source built on the connectivity-change broadcast, for setups that use a receiver
@@ -21,8 +21,8 @@ public final class ConnectivityMonitor extends BaseNetworkMonitor {
 
     public ConnectivityMonitor(Context context, ConnectivityManager connectivityManager) {
         super();
-        m_2.f(context, "context");
-        m_2.f(connectivityManager, "connectivityManager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
         this.context = context;
         this.receiver = new ConnectivityReceiver(connectivityManager);
     }
@@ -50,15 +50,15 @@ public final class ConnectivityMonitor extends BaseNetworkMonitor {
 
         public ConnectivityReceiver(ConnectivityManager connectivityManager) {
             super();
-            m_2.f(ConnectivityMonitor.this, "this$0");
-            m_2.f(connectivityManager, "connectivityManager");
+            Intrinsics.checkNotNullParameter(ConnectivityMonitor.this, "this$0");
+            Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
             this.connectivityManager = connectivityManager;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            m_2.f(context, "context");
-            m_2.f(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             // The broadcast only signals that something changed, so the current state is read from
             // the connectivity manager on each receive.
             NetworkInfo activeNetworkInfo = this.connectivityManager.getActiveNetworkInfo();

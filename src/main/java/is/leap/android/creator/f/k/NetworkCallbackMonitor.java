@@ -5,7 +5,7 @@ import android.net.Network;
 
 import is.leap.android.creator.f.k.d.BaseNetworkMonitor;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connectivity source built on the platform default-network callback, fed into the shared listener
@@ -17,20 +17,20 @@ public final class NetworkCallbackMonitor extends BaseNetworkMonitor {
 
     public NetworkCallbackMonitor(ConnectivityManager connectivityManager) {
         super();
-        m_2.f(connectivityManager, "connectivityManager");
+        Intrinsics.checkNotNullParameter(connectivityManager, "connectivityManager");
         this.connectivityManager = connectivityManager;
         // The same callback instance is used to register and unregister, so it is created once
         // here and never replaced.
         this.networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                m_2.f(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 dispatchConnected(NetworkCallbackMonitor.this, true);
             }
 
             @Override
             public void onLost(Network network) {
-                m_2.f(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 dispatchConnected(NetworkCallbackMonitor.this, false);
             }
         };

@@ -1,6 +1,7 @@
 package is.leap.android.creator.g.f;
 
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -22,10 +23,10 @@ public final class Capture {
      * dereference them without checks.
      */
     public Capture(String appVersionName, String appVersionCode, String appName, CaptureProperties properties, String unfilteredHierarchy, String filteredHierarchy, String image) {
-        m_2.f(properties, "properties");
-        m_2.f(unfilteredHierarchy, "unfilteredHierarchy");
-        m_2.f(filteredHierarchy, "filteredHierarchy");
-        m_2.f(image, "image");
+        Intrinsics.checkNotNullParameter(properties, "properties");
+        Intrinsics.checkNotNullParameter(unfilteredHierarchy, "unfilteredHierarchy");
+        Intrinsics.checkNotNullParameter(filteredHierarchy, "filteredHierarchy");
+        Intrinsics.checkNotNullParameter(image, "image");
         this.appVersionName = appVersionName;
         this.appVersionCode = appVersionCode;
         this.appName = appName;
@@ -36,7 +37,7 @@ public final class Capture {
     }
 
     // Default-argument constructor: bit 0x10 of the mask replaces unfilteredHierarchy with ""
-    public Capture(String appVersionName, String appVersionCode, String appName, CaptureProperties properties, String unfilteredHierarchy, String filteredHierarchy, String image, int mask, oa.g_2 marker) {
+    public Capture(String appVersionName, String appVersionCode, String appName, CaptureProperties properties, String unfilteredHierarchy, String filteredHierarchy, String image, int mask, DefaultConstructorMarker marker) {
         // Only bit 0x10 matters; any other mask bits pass the given arguments through unchanged,
         // and marker is ignored.
         this(appVersionName, appVersionCode, appName, properties, (mask & 0x10) != 0 ? "" : unfilteredHierarchy, filteredHierarchy, image);
@@ -69,13 +70,13 @@ public final class Capture {
         if (this == other) return true;
         if (!(other instanceof Capture)) return false;
         Capture capture = (Capture) other;
-        if (!m_2.a(appVersionName, capture.appVersionName)) return false;
-        if (!m_2.a(appVersionCode, capture.appVersionCode)) return false;
-        if (!m_2.a(appName, capture.appName)) return false;
-        if (!m_2.a(properties, capture.properties)) return false;
-        if (!m_2.a(unfilteredHierarchy, capture.unfilteredHierarchy)) return false;
-        if (!m_2.a(filteredHierarchy, capture.filteredHierarchy)) return false;
-        if (!m_2.a(image, capture.image)) return false;
+        if (!Intrinsics.areEqual(appVersionName, capture.appVersionName)) return false;
+        if (!Intrinsics.areEqual(appVersionCode, capture.appVersionCode)) return false;
+        if (!Intrinsics.areEqual(appName, capture.appName)) return false;
+        if (!Intrinsics.areEqual(properties, capture.properties)) return false;
+        if (!Intrinsics.areEqual(unfilteredHierarchy, capture.unfilteredHierarchy)) return false;
+        if (!Intrinsics.areEqual(filteredHierarchy, capture.filteredHierarchy)) return false;
+        if (!Intrinsics.areEqual(image, capture.image)) return false;
         return true;
     }
 

@@ -36,13 +36,13 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
         // Only the latest capture and save runnables are kept, so cancelCallbacks can remove only
         // those two; an older one still queued is not tracked.
         captureTask = java.lang.Runnable {
-            ViewHierarchyBuilder.captureViewHierarchy(rootView,
+            ViewHierarchyBuilder.captureHierarchy(rootView,
                 object : CreatorManager.PreviewConfigListener {
                     override fun onPreviewConfig(layoutPayload: ScreenLayoutPayload?) {
                         val capture = createCapture(layoutPayload)
                         // Success is reported once the capture is built, before the upload is even
                         // posted; the upload result arrives later through the same callback.
-                        callback.invoke(CaptureState.Success)
+                        callback.invoke(CaptureState.Success.INSTANCE)
                         scheduleSave(capture, callback)
                     }
                 })
@@ -76,13 +76,13 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
         val captureString = capture.toJson().toString()
         val file = writeTempFile("creator_hierarchy", captureString)
 
-        captureApi.upload(file) { result ->
+        captureApi.uploadScreenGrab(file) { result ->
             when (result) {
                 is ApiResult.Success -> {
                     // A successful upload reports Cancelled rather than Success, so callers see
                     // Success twice only if they map this state themselves.
                     callback.invoke(
-                        CaptureState.Cancelled
+                        CaptureState.Cancelled.INSTANCE
                     )
                     // The temp file is deleted on both success and error, so each upload leaves no
                     // file in the cache directory.
@@ -127,10 +127,7 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
     }
 
     private fun createCapture(layoutPayload: ScreenLayoutPayload?): Capture {
-        val captureProperties = CaptureProperties(
-            viewportEnabled = true,
-            devicePixelRatioEnabled = true
-        )
+        val captureProperties = CaptureProperties(true, true)
 
         // Quality 100 is passed straight to the screenshot helper, taken from the current activity
         // at build time.
@@ -140,12 +137,13 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
         val layoutString = base64Encode(layoutPayload?.toJson().toString())
 
         return Capture(
-            version = CreatorSettings.appVersionName,
-            index = CreatorSettings.appVersionCode,
-            product = CreatorSettings.appName,
-            properties = captureProperties,
-            screenshot = screenshot,
-            hierarchy = layoutString
+            CreatorSettings.appVersionName,
+            CreatorSettings.INSTANCE.versionCode,
+            CreatorSettings.INSTANCE.uniqueId,
+            captureProperties,
+            "",
+            layoutString,
+            screenshot
         )
     }
 
@@ -154,7 +152,7 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
     }
 
     private fun captureScreenshot(screenshotQuality: Int): String {
-        return ViewHierarchyBuilder.fetchScreenShotForCurrentWindow(
+        return ViewHierarchyBuilder.captureScreenshotBase64(
             CreatorSdk.getCurrentActivity(),
             screenshotQuality,
             false

@@ -1,6 +1,6 @@
 package is.leap.android.creator.g.f;
 
-import aa.y_2;
+import kotlin.Unit;
 
 import android.app.Application;
 import android.os.Handler;
@@ -11,10 +11,10 @@ import is.leap.android.creator.g.OverlayWindow;
 import is.leap.android.creator.g.h.IconModeManager;
 import is.leap.android.creator.g.j.StatusToastView;
 
-import na.l_2;
+import kotlin.jvm.functions.Function1;
 
-import oa.m_2;
-import oa.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Drives the capture flow: camera click, countdown, hierarchy capture, then result display in the
@@ -28,19 +28,19 @@ public final class CaptureCoordinator implements CaptureListener, UploadProgress
     private final StatusToastView captureOverlay;
 
     public CaptureCoordinator(IconModeManager iconModeManager, CaptureController captureManager, OverlayWindow wfxCreatorWindow) {
-        m_2.f(iconModeManager, "iconModeManager");
-        m_2.f(captureManager, "captureManager");
-        m_2.f(wfxCreatorWindow, "wfxCreatorWindow");
+        Intrinsics.checkNotNullParameter(iconModeManager, "iconModeManager");
+        Intrinsics.checkNotNullParameter(captureManager, "captureManager");
+        Intrinsics.checkNotNullParameter(wfxCreatorWindow, "wfxCreatorWindow");
         this.iconModeManager = iconModeManager;
         this.captureManager = captureManager;
         this.wfxCreatorWindow = wfxCreatorWindow;
         // Both views are built from the SDK application context, which must already be set when
         // this coordinator is created.
         Application application = CreatorSdk.getInstance().getApplication();
-        m_2.e(application, "getInstance().app");
+        Intrinsics.checkNotNullExpressionValue(application, "getInstance().app");
         this.previewWindow = new UploadProgressView(application, this);
         Application application2 = CreatorSdk.getInstance().getApplication();
-        m_2.e(application2, "getInstance().app");
+        Intrinsics.checkNotNullExpressionValue(application2, "getInstance().app");
         this.captureOverlay = new StatusToastView(application2, wfxCreatorWindow);
         // Registered last so a click cannot reach this object before its fields are assigned.
         iconModeManager.setCameraClickListener(this);
@@ -133,7 +133,7 @@ public final class CaptureCoordinator implements CaptureListener, UploadProgress
         hideWfxWindow();
         postShowWfxWindow();
         // Callback for the capture result, updating the preview window on the main thread
-        final class CaptureStateCallback extends n_2 implements l_2 {
+        final class CaptureStateCallback extends Lambda implements Function1 {
             CaptureStateCallback() {
                 super(1);
             }
@@ -174,7 +174,7 @@ public final class CaptureCoordinator implements CaptureListener, UploadProgress
                         }
                     });
                 }
-                return y_2.a;
+                return Unit.INSTANCE;
             }
         }
         this.captureManager.captureHierarchy(new CaptureStateCallback());
@@ -206,22 +206,21 @@ public final class CaptureCoordinator implements CaptureListener, UploadProgress
     }
 
     /**
-     * Opens with default placement; the 4 is a default-argument mask leaving the last position
-     * argument at its default.
+     * Opens with default placement.
      */
     private static final void showWfxWindow(CaptureCoordinator coordinator) {
-        m_2.f(coordinator, "this$0");
-        OverlayWindow.open2$default(coordinator.wfxCreatorWindow, coordinator.previewWindow, false, 0, 4, null);
+        Intrinsics.checkNotNullParameter(coordinator, "this$0");
+        coordinator.wfxCreatorWindow.open2(coordinator.previewWindow, false);
     }
 
     private static final void showWfxWindowCentered(CaptureCoordinator coordinator) {
-        m_2.f(coordinator, "this$0");
+        Intrinsics.checkNotNullParameter(coordinator, "this$0");
         // 17 equals Gravity.CENTER, placing the preview in the middle of the screen.
         coordinator.wfxCreatorWindow.open2(coordinator.previewWindow, true, 17);
     }
 
     private static final void dismissPreviewOnMain(CaptureCoordinator coordinator) {
-        m_2.f(coordinator, "this$0");
+        Intrinsics.checkNotNullParameter(coordinator, "this$0");
         coordinator.previewWindow.startCountdown();
     }
 }

@@ -1,6 +1,7 @@
 package is.leap.android.creator.g.f;
 
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closed set of capture outcomes; the private no-arg constructor keeps subclasses to the nested
@@ -40,7 +41,7 @@ public abstract class CaptureState {
             if (this == other) return true;
             if (!(other instanceof Error)) return false;
             Error error = (Error) other;
-            if (!m_2.a(data, error.data)) return false;
+            if (!Intrinsics.areEqual(data, error.data)) return false;
             return true;
         }
 
@@ -61,7 +62,7 @@ public abstract class CaptureState {
     /**
      * The marker argument is unused; it only selects this constructor.
      */
-    public CaptureState(oa.g_2 marker) {
+    public CaptureState(DefaultConstructorMarker marker) {
         this();
     }
 }

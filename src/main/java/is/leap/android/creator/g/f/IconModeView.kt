@@ -233,7 +233,7 @@ class IconModeView(context: Context, var drawableBottom: Int) :
      * it after settings change.
      */
     fun updateBeaconVisibility() {
-        if (CreatorSettings.isTestBuild()) {
+        if (CreatorSettings.INSTANCE.isTestBuild) {
             showLoggingBeacon()
         } else {
             hideLoggingBeacon()

@@ -10,7 +10,7 @@ import is.leap.android.creator.g.f.IconModeView;
 import is.leap.android.creator.window.iconmode.overlay.DragListener;
 import is.leap.android.creator.window.iconmode.overlay.OverlayController;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single floating icon window stored under the tag "IconMode", whose dragged position is kept by
@@ -27,7 +27,7 @@ public final class IconModeManagerImpl implements IconModeManager, DragListener 
     public IconModeManagerImpl() {
         this.state = new OverlayController.OverlayParams();
         Application application = CreatorSdk.getInstance().getApplication();
-        m_2.e(application, "getInstance().app");
+        Intrinsics.checkNotNullExpressionValue(application, "getInstance().app");
         // Needs the SDK application to be set before this manager is built.
         this.iconModeWindow = new IconModeView(application, R.drawable.ic_wfx_camera);
         this.iconModeStore = new OverlayController(CreatorSdk.getInstance().getApplication(), this);
@@ -75,14 +75,13 @@ public final class IconModeManagerImpl implements IconModeManager, DragListener 
         iconModeWindow.applyCornerMode(visible);
     }
 
-    @Override
     public final void reset() {
         iconModeWindow.roundAllCorners();
     }
 
     @Override
     public final void setCaptureCrossClickListener(IconModeView.CaptureCrossClickListener captureCrossClickListener) {
-        m_2.f(captureCrossClickListener, "captureCrossClickListener");
+        Intrinsics.checkNotNullParameter(captureCrossClickListener, "captureCrossClickListener");
         iconModeWindow.setIconModeCaptureCrossClickListener(captureCrossClickListener);
         // Only one cross listener is active at a time; the other is cleared so a click cannot
         // reach both.
@@ -91,32 +90,32 @@ public final class IconModeManagerImpl implements IconModeManager, DragListener 
 
     @Override
     public final void setPreviewCrossClickListener(IconModeView.PreviewCrossClickListener previewCrossClickListener) {
-        m_2.f(previewCrossClickListener, "previewCrossClickListener");
+        Intrinsics.checkNotNullParameter(previewCrossClickListener, "previewCrossClickListener");
         iconModeWindow.setIconModeCaptureCrossClickListener(null);
         iconModeWindow.setIconModePreviewCrossClickListener(previewCrossClickListener);
     }
 
     @Override
     public final void setCameraClickListener(IconModeView.CameraClickListener cameraClickListener) {
-        m_2.f(cameraClickListener, "cameraClickListener");
+        Intrinsics.checkNotNullParameter(cameraClickListener, "cameraClickListener");
         iconModeWindow.setIconModeCameraClickListener(cameraClickListener);
     }
 
     @Override
     public final void setHomeClickListener(IconModeView.HomeClickListener wfxHomeClickListener) {
-        m_2.f(wfxHomeClickListener, "wfxHomeClickListener");
+        Intrinsics.checkNotNullParameter(wfxHomeClickListener, "wfxHomeClickListener");
         iconModeWindow.setIconModeHomeClickListener(wfxHomeClickListener);
     }
 
     @Override
     public final void setAlignmentChangeListener(IconModeView.ModeChangeListener iconAlignmentChangeListener) {
-        m_2.f(iconAlignmentChangeListener, "iconAlignmentChangeListener");
+        Intrinsics.checkNotNullParameter(iconAlignmentChangeListener, "iconAlignmentChangeListener");
         alignmentChangeListener = iconAlignmentChangeListener;
     }
 
     @Override
     public final void setPreviewIconClickListener(IconModeView.PreviewClickListener previewIconClickListener) {
-        m_2.f(previewIconClickListener, "previewIconClickListener");
+        Intrinsics.checkNotNullParameter(previewIconClickListener, "previewIconClickListener");
         iconModeWindow.setIconModePreviewClickListener(previewIconClickListener);
     }
 
@@ -153,6 +152,6 @@ public final class IconModeManagerImpl implements IconModeManager, DragListener 
 
     @Override
     public final void release() {
-        this.iconModeStore.detachAll();
+        this.iconModeStore.removeOverlays();
     }
 }

@@ -6,18 +6,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import aa.h_2;
-import aa.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import is.leap.android.creator.R;
 import is.leap.android.creator.g.OverlayWindow;
 import is.leap.android.creator.h.ViewVisibilityKt;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusToastView extends FrameLayout {
 
-    private final h_2 toastLayoutLazy;
+    private final Lazy toastLayoutLazy;
     private final OverlayWindow creatorWindow;
     private final TextView statusText;
 
@@ -27,40 +27,40 @@ public final class StatusToastView extends FrameLayout {
     public StatusToastView(Context context, OverlayWindow wfxCreatorWindow) {
         super(context);
 
-        m_2.f(context, "context");
-        m_2.f(wfxCreatorWindow, "wfxCreatorWindow");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(wfxCreatorWindow, "wfxCreatorWindow");
 
         this.creatorWindow = wfxCreatorWindow;
 
-        this.toastLayoutLazy = i_2.b(new ToastLayoutLoader(context, this));
+        this.toastLayoutLazy = LazyKt.lazy(new ToastLayoutLoader(context, this));
 
         this.handler = new Handler();
         this.hideRunnable = () -> dismissFromHandler(this);
 
         View view = getToastLayout().findViewById(R.id.txt_status);
-        m_2.e(view, "toastLayout.findViewById(R.id.txt_status)");
+        Intrinsics.checkNotNullExpressionValue(view, "toastLayout.findViewById(R.id.txt_status)");
         statusText = (TextView) view;
     }
 
     private static final void dismissFromHandler(StatusToastView statusToast) {
-        m_2.f(statusToast, "this$0");
+        Intrinsics.checkNotNullParameter(statusToast, "this$0");
         statusToast.hideToast();
     }
 
     private final void showToast() {
-        OverlayWindow.showView(creatorWindow, getToastLayout(), false, 49, 2, null);
+        creatorWindow.open2(getToastLayout(), 49);
         ViewVisibilityKt.setVisible(getToastLayout());
     }
 
     private final View getToastLayout() {
         Object value = toastLayoutLazy.getValue();
-        m_2.e(value, "<get-toastLayout>(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "<get-toastLayout>(...)");
         return (View) value;
     }
 
     public final void showProjectPreview(String projectName) {
-        m_2.f(projectName, "projectName");
-        statusText.setText(m_2.n(getContext().getString(R.string.wfx_previewing_project), projectName));
+        Intrinsics.checkNotNullParameter(projectName, "projectName");
+        statusText.setText(Intrinsics.stringPlus(getContext().getString(R.string.wfx_previewing_project), projectName));
         showToast();
         handler.postDelayed(hideRunnable, 2000L);
     }

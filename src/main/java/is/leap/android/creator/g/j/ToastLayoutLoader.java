@@ -6,10 +6,10 @@ import android.view.View;
 
 import is.leap.android.creator.R;
 
-import na.a_2;
-import oa.n_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class ToastLayoutLoader extends n_2<View> implements a_2<View> {
+final class ToastLayoutLoader extends Lambda<View> implements Function0<View> {
 
     @Override
     public final View invoke() {

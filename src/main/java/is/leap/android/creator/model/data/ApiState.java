@@ -3,7 +3,8 @@ package is.leap.android.creator.model.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three stateless states, each a singleton; unparcelling returns the same instance, so reference
@@ -17,7 +18,7 @@ public abstract class ApiState implements Parcelable {
      * Subclasses call this with null; the argument is ignored and only chooses this constructor
      * over the private one.
      */
-    public ApiState(oa.g_2 marker) {
+    public ApiState(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -47,7 +48,7 @@ public abstract class ApiState implements Parcelable {
          */
         @Override
         public void writeToParcel(Parcel parcel, int flags) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
         }
 
         /**
@@ -57,7 +58,7 @@ public abstract class ApiState implements Parcelable {
         private static final class ErrorCreator implements Creator<Error> {
             @Override
             public Error createFromParcel(Parcel parcel) {
-                m_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 return Error.instance;
             }
 
@@ -90,13 +91,13 @@ public abstract class ApiState implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel parcel, int flags) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
         }
 
         private static final class LoadingCreator implements Creator<Loading> {
             @Override
             public Loading createFromParcel(Parcel parcel) {
-                m_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 return Loading.instance;
             }
 
@@ -129,13 +130,13 @@ public abstract class ApiState implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel parcel, int flags) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
         }
 
         private static final class SuccessCreator implements Creator<Success> {
             @Override
             public Success createFromParcel(Parcel parcel) {
-                m_2.f(parcel, "parcel");
+                Intrinsics.checkNotNullParameter(parcel, "parcel");
                 return Success.instance;
             }
 

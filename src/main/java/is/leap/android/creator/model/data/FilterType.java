@@ -1,6 +1,6 @@
 package is.leap.android.creator.model.data;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FilterType {
 
@@ -9,8 +9,8 @@ public final class FilterType {
     private final String type;
 
     public FilterType(String type, String text) {
-        m_2.f(type, "type");
-        m_2.f(text, "text");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.type = type;
         this.text = text;
     }
@@ -41,7 +41,7 @@ public final class FilterType {
             return false;
         }
         FilterType filterType = (FilterType) obj;
-        return m_2.a(type, filterType.type) && m_2.a(text, filterType.text);
+        return Intrinsics.areEqual(type, filterType.type) && Intrinsics.areEqual(text, filterType.text);
     }
 
     @Override

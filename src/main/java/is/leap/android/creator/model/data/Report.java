@@ -2,7 +2,7 @@ package is.leap.android.creator.model.data;
 
 import java.util.List;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,8 +14,8 @@ public final class Report {
     private final WfxSdkMetadata wfxSdkMetadata;
 
     public Report(WfxSdkMetadata wfxSdkMetadata, List<ValidationEndpointResult> validationEndpointResults) {
-        m_2.f(wfxSdkMetadata, "wfxSdkMetadata");
-        m_2.f(validationEndpointResults, "validationEndpointResults");
+        Intrinsics.checkNotNullParameter(wfxSdkMetadata, "wfxSdkMetadata");
+        Intrinsics.checkNotNullParameter(validationEndpointResults, "validationEndpointResults");
         this.wfxSdkMetadata = wfxSdkMetadata;
         this.validationEndpointResults = validationEndpointResults;
     }
@@ -33,7 +33,7 @@ public final class Report {
             // A null appVersionCode or appVersionName in the metadata makes JSONObject drop that
             // key instead of writing null.
             JSONObject json = new JSONObject().put("wfxSdkMetadata", wfxSdkMetadata.toJson()).put("validationEndpointResults", resultsArray);
-            m_2.e(json, "JSONObject()\n            .put(\"wfxSdkMetadata\", wfxSdkMetadata.toJSON())\n            .put(\"validationEndpointResults\", validationResultsArray)");
+            Intrinsics.checkNotNullExpressionValue(json, "JSONObject()\n            .put(\"wfxSdkMetadata\", wfxSdkMetadata.toJSON())\n            .put(\"validationEndpointResults\", validationResultsArray)");
             return json;
         } catch (Throwable thrown) {
             // Checked JSON exceptions are passed on without being declared.
@@ -50,7 +50,7 @@ public final class Report {
             return false;
         }
         Report report = (Report) obj;
-        return m_2.a(wfxSdkMetadata, report.wfxSdkMetadata) && m_2.a(validationEndpointResults, report.validationEndpointResults);
+        return Intrinsics.areEqual(wfxSdkMetadata, report.wfxSdkMetadata) && Intrinsics.areEqual(validationEndpointResults, report.validationEndpointResults);
     }
 
     @Override

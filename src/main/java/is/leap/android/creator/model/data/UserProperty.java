@@ -1,6 +1,7 @@
 package is.leap.android.creator.model.data;
 
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UserProperty {
 
@@ -13,10 +14,10 @@ public final class UserProperty {
     private String value;
 
     public UserProperty(String key, String type, String value, String name) {
-        m_2.f(key, "key");
-        m_2.f(type, "type");
-        m_2.f(value, "value");
-        m_2.f(name, "name");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.key = key;
         this.type = type;
         this.value = value;
@@ -48,7 +49,7 @@ public final class UserProperty {
             return false;
         }
         UserProperty userProperty = (UserProperty) obj;
-        return m_2.a(key, userProperty.key) && m_2.a(type, userProperty.type) && m_2.a(value, userProperty.value) && m_2.a(name, userProperty.name);
+        return Intrinsics.areEqual(key, userProperty.key) && Intrinsics.areEqual(type, userProperty.type) && Intrinsics.areEqual(value, userProperty.value) && Intrinsics.areEqual(name, userProperty.name);
     }
 
     @Override
@@ -61,17 +62,17 @@ public final class UserProperty {
      * be changed while it sits in a hash set or is a map key.
      */
     public final void setKey(String key) {
-        m_2.f(key, "<set-?>");
+        Intrinsics.checkNotNullParameter(key, "<set-?>");
         this.key = key;
     }
 
     public final void setValue(String value) {
-        m_2.f(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.value = value;
     }
 
     // Bit 8 of the mask: derive the display name from the key.
-    public UserProperty(String key, String type, String value, String name, int defaultsMask, oa.g_2 marker) {
+    public UserProperty(String key, String type, String value, String name, int defaultsMask, DefaultConstructorMarker marker) {
         // When bit 8 is set, the name passed in is ignored and the label is taken from the key, so
         // an unknown key becomes its own name.
         this(key, type, value, (defaultsMask & 8) != 0 ? UserPropertyLabels.labelFor(key) : name);

@@ -3,7 +3,8 @@ package is.leap.android.creator.model.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import oa.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * name, url and the messages may be null; apiLog and apiState never are, because the constructor
@@ -26,8 +27,8 @@ public final class ValidationEndPoint implements Parcelable {
     private final String url;
 
     public ValidationEndPoint(String name, String url, String successMsg, String errorMsg, String apiLog, ApiState apiState) {
-        m_2.f(apiLog, "apiLog");
-        m_2.f(apiState, "apiState");
+        Intrinsics.checkNotNullParameter(apiLog, "apiLog");
+        Intrinsics.checkNotNullParameter(apiState, "apiState");
         this.name = name;
         this.url = url;
         this.successMsg = successMsg;
@@ -71,7 +72,7 @@ public final class ValidationEndPoint implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        m_2.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(name);
         parcel.writeString(url);
         parcel.writeString(successMsg);
@@ -81,7 +82,7 @@ public final class ValidationEndPoint implements Parcelable {
     }
 
     public final void setApiLog(String apiLog) {
-        m_2.f(apiLog, "<set-?>");
+        Intrinsics.checkNotNullParameter(apiLog, "<set-?>");
         this.apiLog = apiLog;
     }
 
@@ -90,12 +91,12 @@ public final class ValidationEndPoint implements Parcelable {
      * object's hash.
      */
     public final void setApiState(ApiState apiState) {
-        m_2.f(apiState, "<set-?>");
+        Intrinsics.checkNotNullParameter(apiState, "<set-?>");
         this.apiState = apiState;
     }
 
     // Bits 16 and 32 of the mask select the defaults for apiLog and apiState.
-    public ValidationEndPoint(String name, String url, String successMsg, String errorMsg, String apiLog, ApiState apiState, int defaultsMask, oa.g_2 marker) {
+    public ValidationEndPoint(String name, String url, String successMsg, String errorMsg, String apiLog, ApiState apiState, int defaultsMask, DefaultConstructorMarker marker) {
         // Bit 16 uses an empty log and bit 32 uses Loading; other bits are ignored. Example: mask
         // 48 sets both defaults.
         this(name, url, successMsg, errorMsg, (defaultsMask & 16) != 0 ? "" : apiLog, (defaultsMask & 32) != 0 ? ApiState.Loading.instance : apiState);
@@ -116,7 +117,7 @@ public final class ValidationEndPoint implements Parcelable {
             return false;
         }
         ValidationEndPoint validationEndPoint = (ValidationEndPoint) obj;
-        if (!m_2.a(name, validationEndPoint.name) || !m_2.a(url, validationEndPoint.url) || !m_2.a(successMsg, validationEndPoint.successMsg) || !m_2.a(errorMsg, validationEndPoint.errorMsg) || !m_2.a(apiLog, validationEndPoint.apiLog) || !m_2.a(apiState, validationEndPoint.apiState)) {
+        if (!Intrinsics.areEqual(name, validationEndPoint.name) || !Intrinsics.areEqual(url, validationEndPoint.url) || !Intrinsics.areEqual(successMsg, validationEndPoint.successMsg) || !Intrinsics.areEqual(errorMsg, validationEndPoint.errorMsg) || !Intrinsics.areEqual(apiLog, validationEndPoint.apiLog) || !Intrinsics.areEqual(apiState, validationEndPoint.apiState)) {
             return false;
         }
         return true;
@@ -144,7 +145,7 @@ public final class ValidationEndPoint implements Parcelable {
     }
 
     private static Parcel requireParcel(Parcel parcel) {
-        m_2.f(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         return parcel;
     }
 
@@ -166,13 +167,13 @@ public final class ValidationEndPoint implements Parcelable {
         private ValidationEndPointCreator() {
         }
 
-        public ValidationEndPointCreator(oa.g_2 marker) {
+        public ValidationEndPointCreator(DefaultConstructorMarker marker) {
             this();
         }
 
         @Override  // android.os.Parcelable.Creator
         public ValidationEndPoint createFromParcel(Parcel parcel) {
-            m_2.f(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ValidationEndPoint(parcel);
         }
 

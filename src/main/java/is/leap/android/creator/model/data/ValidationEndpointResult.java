@@ -1,6 +1,6 @@
 package is.leap.android.creator.model.data;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,8 +18,8 @@ public final class ValidationEndpointResult {
     private final String status;
 
     public ValidationEndpointResult(String name, String status, String message) {
-        m_2.f(status, "status");
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.name = name;
         this.status = status;
         this.message = message;
@@ -31,7 +31,7 @@ public final class ValidationEndpointResult {
      */
     public final JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject().put("name", name).put("status", status).put("message", message);
-        m_2.e(json, "JSONObject()\n            .put(\"name\", name)\n            .put(\"status\", status)\n            .put(\"message\", message)");
+        Intrinsics.checkNotNullExpressionValue(json, "JSONObject()\n            .put(\"name\", name)\n            .put(\"status\", status)\n            .put(\"message\", message)");
         return json;
     }
 
@@ -44,7 +44,7 @@ public final class ValidationEndpointResult {
             return false;
         }
         ValidationEndpointResult validationEndpointResult = (ValidationEndpointResult) obj;
-        return m_2.a(name, validationEndpointResult.name) && m_2.a(status, validationEndpointResult.status) && m_2.a(message, validationEndpointResult.message);
+        return Intrinsics.areEqual(name, validationEndpointResult.name) && Intrinsics.areEqual(status, validationEndpointResult.status) && Intrinsics.areEqual(message, validationEndpointResult.message);
     }
 
     @Override

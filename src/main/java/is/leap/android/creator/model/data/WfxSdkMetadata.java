@@ -1,6 +1,6 @@
 package is.leap.android.creator.model.data;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,11 +25,11 @@ public final class WfxSdkMetadata {
     private final String sdkVersion;
 
     public WfxSdkMetadata(Integer appVersionCode, String appVersionName, String deviceName, String manufacturerName, String osVersion, String sdkVersion, String model) {
-        m_2.f(deviceName, "deviceName");
-        m_2.f(manufacturerName, "manufacturerName");
-        m_2.f(osVersion, "osVersion");
-        m_2.f(sdkVersion, "sdkVersion");
-        m_2.f(model, "model");
+        Intrinsics.checkNotNullParameter(deviceName, "deviceName");
+        Intrinsics.checkNotNullParameter(manufacturerName, "manufacturerName");
+        Intrinsics.checkNotNullParameter(osVersion, "osVersion");
+        Intrinsics.checkNotNullParameter(sdkVersion, "sdkVersion");
+        Intrinsics.checkNotNullParameter(model, "model");
         this.appVersionCode = appVersionCode;
         this.appVersionName = appVersionName;
         this.deviceName = deviceName;
@@ -45,7 +45,7 @@ public final class WfxSdkMetadata {
      */
     public final JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject().put("appVersionCode", appVersionCode).put("appVersionName", appVersionName).put("deviceName", deviceName).put("manufacturerName", manufacturerName).put("osVersion", osVersion).put("sdkVersion", sdkVersion).put("model", model);
-        m_2.e(json, "JSONObject()\n            .put(\"appVersionCode\", appVersionCode)\n            .put(\"appVersionName\", appVersionName)\n            .put(\"deviceName\", deviceName)\n            .put(\"manufacturerName\", manufacturerName)\n            .put(\"osVersion\", osVersion)\n            .put(\"sdkVersion\", sdkVersion)\n            .put(\"model\", model)");
+        Intrinsics.checkNotNullExpressionValue(json, "JSONObject()\n            .put(\"appVersionCode\", appVersionCode)\n            .put(\"appVersionName\", appVersionName)\n            .put(\"deviceName\", deviceName)\n            .put(\"manufacturerName\", manufacturerName)\n            .put(\"osVersion\", osVersion)\n            .put(\"sdkVersion\", sdkVersion)\n            .put(\"model\", model)");
         return json;
     }
 
@@ -58,7 +58,7 @@ public final class WfxSdkMetadata {
             return false;
         }
         WfxSdkMetadata wfxSdkMetadata = (WfxSdkMetadata) obj;
-        return m_2.a(appVersionCode, wfxSdkMetadata.appVersionCode) && m_2.a(appVersionName, wfxSdkMetadata.appVersionName) && m_2.a(deviceName, wfxSdkMetadata.deviceName) && m_2.a(manufacturerName, wfxSdkMetadata.manufacturerName) && m_2.a(osVersion, wfxSdkMetadata.osVersion) && m_2.a(sdkVersion, wfxSdkMetadata.sdkVersion) && m_2.a(model, wfxSdkMetadata.model);
+        return Intrinsics.areEqual(appVersionCode, wfxSdkMetadata.appVersionCode) && Intrinsics.areEqual(appVersionName, wfxSdkMetadata.appVersionName) && Intrinsics.areEqual(deviceName, wfxSdkMetadata.deviceName) && Intrinsics.areEqual(manufacturerName, wfxSdkMetadata.manufacturerName) && Intrinsics.areEqual(osVersion, wfxSdkMetadata.osVersion) && Intrinsics.areEqual(sdkVersion, wfxSdkMetadata.sdkVersion) && Intrinsics.areEqual(model, wfxSdkMetadata.model);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public final class ExceptionReport {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String format = dateFormat.format(new Date());
-        m_2.e(format, "sdf.format(Date())");
+        Intrinsics.checkNotNullExpressionValue(format, "sdf.format(Date())");
         return format;
     }
 
@@ -84,7 +84,7 @@ public final class ExceptionReport {
         public ReportPayload(String data) {
             this.data = data;
             String uuid = UUID.randomUUID().toString();
-            m_2.e(uuid, "randomUUID().toString()");
+            Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
             requestId = uuid;
             // Read from a static field and may be null; JSONObject.put with a null value removes
             // the key, so "sessionId" can be missing from the output.
@@ -96,17 +96,17 @@ public final class ExceptionReport {
             appVersion = CreatorSettings.appVersionName;
             appVersionCode = creatorSettings.getVersionCode();
             String apiKeyValue = CreatorSdk.getUserId();
-            m_2.e(apiKeyValue, "getAPIKey()");
+            Intrinsics.checkNotNullExpressionValue(apiKeyValue, "getAPIKey()");
             apiKey = apiKeyValue;
             osVersion = String.valueOf(Build.VERSION.SDK_INT);
             String manufacturerName = Build.MANUFACTURER;
-            m_2.e(manufacturerName, "MANUFACTURER");
+            Intrinsics.checkNotNullExpressionValue(manufacturerName, "MANUFACTURER");
             manufacturer = manufacturerName;
             String productName = Build.PRODUCT;
-            m_2.e(productName, "PRODUCT");
+            Intrinsics.checkNotNullExpressionValue(productName, "PRODUCT");
             product = productName;
             String deviceType = AndroidUtils.getDeviceType(CreatorSdk.getCurrentActivity());
-            m_2.e(deviceType, "getDeviceType(LeapCreatorInternal.getCurrentActivity())");
+            Intrinsics.checkNotNullExpressionValue(deviceType, "getDeviceType(LeapCreatorInternal.getCurrentActivity())");
             formFactor = deviceType;
             exceptionType = "CREATOR";
         }

@@ -1,6 +1,6 @@
 package is.leap.android.creator.model.network;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed set of stateless action singletons. Since none override equals, identity comparison
@@ -10,42 +10,42 @@ public abstract class Action {
     private Action() {
     }
 
-    public static final class Retry extends Action {
-        public static final Retry INSTANCE = new Retry();
+    public static final class Home extends Action {
+        public static final Home INSTANCE = new Home();
 
-        private Retry() {
+        private Home() {
             super(null);
         }
     }
 
-    public static final class Connect extends Action {
-        public static final Connect INSTANCE = new Connect();
+    public static final class IconMode extends Action {
+        public static final IconMode INSTANCE = new IconMode();
 
-        private Connect() {
+        private IconMode() {
             super(null);
         }
     }
 
-    public static final class Cancel extends Action {
-        public static final Cancel INSTANCE = new Cancel();
+    public static final class ScreenCapture extends Action {
+        public static final ScreenCapture INSTANCE = new ScreenCapture();
 
-        private Cancel() {
+        private ScreenCapture() {
             super(null);
         }
     }
 
-    public static final class Disconnect extends Action {
-        public static final Disconnect INSTANCE = new Disconnect();
+    public static final class Preview extends Action {
+        public static final Preview INSTANCE = new Preview();
 
-        private Disconnect() {
+        private Preview() {
             super(null);
         }
     }
 
-    public static final class Refresh extends Action {
-        public static final Refresh INSTANCE = new Refresh();
+    public static final class ProjectPreview extends Action {
+        public static final ProjectPreview INSTANCE = new ProjectPreview();
 
-        private Refresh() {
+        private ProjectPreview() {
             super(null);
         }
     }
@@ -54,7 +54,7 @@ public abstract class Action {
      * Lets the nested subclasses reach the private constructor. No other subclass can be created
      * outside this file.
      */
-    public Action(ConstructorMarker marker) {
+    public Action(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -1,9 +1,9 @@
 package is.leap.android.creator.model.network;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Closed failure type. Cancelled and Timeout have no state and are singletons, so compare them
+ * Closed failure type. Fetching and Fetched have no state and are singletons, so compare them
  * with ==.
  */
 public abstract class Failure {
@@ -84,23 +84,23 @@ public abstract class Failure {
         }
     }
 
-    public static final class Cancelled extends Failure {
-        public static final Cancelled INSTANCE = new Cancelled();
+    public static final class Fetching extends Failure {
+        public static final Fetching INSTANCE = new Fetching();
 
-        private Cancelled() {
+        private Fetching() {
             super(null);
         }
     }
 
-    public static final class Timeout extends Failure {
-        public static final Timeout INSTANCE = new Timeout();
+    public static final class Fetched extends Failure {
+        public static final Fetched INSTANCE = new Fetched();
 
-        private Timeout() {
+        private Fetched() {
             super(null);
         }
     }
 
-    public Failure(ConstructorMarker marker) {
+    public Failure(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -1,7 +1,7 @@
 package is.leap.android.creator.model.network;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public abstract class Result {
          */
         public SuccessResult(JSONObject data) {
             super(null);
-            NullChecks.requireParameter(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
             this.data = data;
         }
 
@@ -39,7 +39,7 @@ public abstract class Result {
             }
             // JSONObject does not override equals, so two successes compare by reference, not by
             // content.
-            if (!NullChecks.isEqual(this.data, ((SuccessResult) obj).data)) {
+            if (!Intrinsics.areEqual(this.data, ((SuccessResult) obj).data)) {
                 return false;
             }
             return true;
@@ -64,7 +64,7 @@ public abstract class Result {
          */
         public ErrorResult(String str, int i) {
             super(null);
-            NullChecks.requireParameter(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             this.data = str;
             this.code = i;
         }
@@ -85,7 +85,7 @@ public abstract class Result {
                 return false;
             }
             ErrorResult errorResult = (ErrorResult) obj;
-            if (!NullChecks.isEqual(this.data, errorResult.data)) {
+            if (!Intrinsics.areEqual(this.data, errorResult.data)) {
                 return false;
             }
             return this.code == errorResult.code;
@@ -110,7 +110,7 @@ public abstract class Result {
          */
         public ExceptionResult(String str) {
             super(null);
-            NullChecks.requireParameter(str, "data");
+            Intrinsics.checkNotNullParameter(str, "data");
             this.data = str;
         }
 
@@ -125,7 +125,7 @@ public abstract class Result {
             if (!(obj instanceof ExceptionResult)) {
                 return false;
             }
-            if (!NullChecks.isEqual(this.data, ((ExceptionResult) obj).data)) {
+            if (!Intrinsics.areEqual(this.data, ((ExceptionResult) obj).data)) {
                 return false;
             }
             return true;
@@ -140,7 +140,7 @@ public abstract class Result {
         }
     }
 
-    public Result(ConstructorMarker marker) {
+    public Result(DefaultConstructorMarker marker) {
         this();
     }
 }

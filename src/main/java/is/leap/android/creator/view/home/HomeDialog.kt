@@ -21,11 +21,11 @@ import androidx.core.content.ContextCompat
 import `is`.leap.android.creator.CreatorSdk
 import `is`.leap.android.creator.R
 import `is`.leap.android.creator.data.CreatorSettings
-import `is`.leap.android.creator.view.animation.AnimatorEndListener
+import `is`.leap.android.creator.g.e.AnimatorEndListener
 import `is`.leap.android.creator.h.AndroidUtils
 import `is`.leap.android.creator.h.AnimatorUtils
-import `is`.leap.android.creator.utils.setGone
-import `is`.leap.android.creator.utils.setVisible
+import `is`.leap.android.creator.h.setGone
+import `is`.leap.android.creator.h.setVisible
 import `is`.leap.android.creator.managers.StateHolder
 import `is`.leap.android.creator.managers.StateListener
 import `is`.leap.android.creator.model.network.Failure
@@ -156,7 +156,7 @@ internal class HomeDialog(
     }
 
     private fun updateLoggingVisibility() {
-        if (!CreatorSettings.isTestBuild) {
+        if (!CreatorSettings.INSTANCE.isTestBuild) {
             wfxLiveLoggingInfo.setGone()
             wfxLiveLoggingBeacon.setGone()
         } else {
@@ -179,7 +179,7 @@ internal class HomeDialog(
      * it was inflated with.
      */
     private fun updateRelinkSampleVisibility() {
-        if (CreatorSettings.isSampleApp)
+        if (CreatorSettings.isSampleApp())
             relinkSampleAppLayout.setVisible()
     }
 
@@ -258,7 +258,7 @@ internal class HomeDialog(
 
     private fun bindVersionInfo() {
         txtAppVersionName.text = CreatorSettings.appVersionName
-        txtAppVersionCode.text = CreatorSettings.getVersionCode()
+        txtAppVersionCode.text = CreatorSettings.INSTANCE.versionCode
         txtWfxSdkVersionName.text = "1.11.4"
     }
 
@@ -412,13 +412,13 @@ internal class HomeDialog(
             null -> Unit
             else -> Handler(Looper.getMainLooper()).post {
                 when (failure) {
-                    is Failure.Loading -> {
+                    is Failure.Fetching -> {
                         progressLayout.setVisible()
                         homeButtonLayout.setGone()
                         layoutError.setGone()
                     }
 
-                    is Failure.Loaded -> {
+                    is Failure.Fetched -> {
                         progressLayout.setGone()
                         homeButtonLayout.setVisible()
                         layoutError.setGone()

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AndroidRuntimeException;
 import android.view.Window;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Full-screen translucent dialog without a title bar, with a transparent status bar.
@@ -13,7 +13,7 @@ import oa.m_2;
 public class TranslucentDialog extends Dialog {
     public TranslucentDialog(Context context) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Window window;
         Window window2 = getWindow();
         if (window2 != null) {

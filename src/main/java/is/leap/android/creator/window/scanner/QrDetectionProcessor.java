@@ -44,16 +44,16 @@ public final class QrDetectionProcessor implements b6.b_2.b_3<c6.a_2> {
         // SDK error channel.
         if (!"LEAP".equals(metaData.getOwner())) {
             Logger.logQrScanner("QRCode: Incorrect owner, found: " + metaData.getOwner() + ", expected: LEAP");
-            resultListener.onQrError(CreatorSdk.getStringFromRes(R.string.wfx_incorrect_qr_client));
+            resultListener.onQrError(CreatorSdk.getLocalizedString(R.string.wfx_incorrect_qr_client));
             CreatorSdk.getInstance()
-                .sendErrorMessage(CreatorSdk.getStringFromRes(R.string.wfx_incorrect_owner_in_qr_dev));
+                .sendErrorMessage(CreatorSdk.getLocalizedString(R.string.wfx_incorrect_owner_in_qr_dev));
             return;
         }
 
         if (!"ANDROID".equals(metaData.getPlatformType())) {
             Logger.logQrScanner("QRCode: Incorrect platformType, found: " + metaData.getPlatformType() +
                 ", expected: ANDROID");
-            resultListener.onQrError(CreatorSdk.getStringFromRes(R.string.wfx_incorrect_platform));
+            resultListener.onQrError(CreatorSdk.getLocalizedString(R.string.wfx_incorrect_platform));
             return;
         }
 

@@ -19,7 +19,7 @@ public final class ScannerPresenter implements ScannerController, IconModeView.P
 
     public ScannerPresenter(IconModeManager iconModeManager, OverlayWindow wfxCreatorWindow) {
         this.iconModeManager = iconModeManager;
-        scanSession = new StatusToastView(CreatorSdk.getInstance().getApp(), wfxCreatorWindow);
+        scanSession = new StatusToastView(CreatorSdk.getInstance().getApplication(), wfxCreatorWindow);
         iconModeManager.setPreviewIconClickListener(this);
     }
 

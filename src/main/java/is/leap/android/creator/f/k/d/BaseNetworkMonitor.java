@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.HashSet;
 import java.util.Set;
 
-import oa.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Starts the platform monitoring only while listeners exist. Reports only changes of state, and
@@ -64,7 +64,7 @@ public abstract class BaseNetworkMonitor implements NetworkStateSource {
         Boolean bool = connectedState;
         // Skips duplicates. For example, two onAvailable calls in a row notify listeners only
         // once.
-        if (bool != null && m_2.a(bool, Boolean.valueOf(z))) {
+        if (bool != null && Intrinsics.areEqual(bool, Boolean.valueOf(z))) {
             return;
         }
         connectedState = Boolean.valueOf(z);

@@ -15,8 +15,8 @@ import is.leap.android.creator.g.i.g.QrSecretAuthResponse;
 import is.leap.android.creator.h.AndroidUtils;
 import is.leap.android.creator.model.QRMetaData;
 
-import oa.DefaultConstructorMarker;
-import oa.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Response;
 
@@ -43,7 +43,7 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
         this.view = view;
         // Each presenter starts its own handler thread, so work from separate instances never
         // shares a queue.
-        Handler handler = AndroidUtils.getHandler(AndroidUtils.startHandlerThread("QrSecretPresenter"));
+        Handler handler = AndroidUtils.createHandler(AndroidUtils.startHandlerThread("QrSecretPresenter"));
         Intrinsics.checkNotNullExpressionValue(handler, "getHandler(handlerThread)");
         this.handler = handler;
         this.previewConfigApi = new PreviewConfigApiImpl(this);
@@ -88,20 +88,20 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
         if (code != 400) {
             if (code != 401) {
                 QrSecretView qrSecretView = this.view;
-                String localizedString = CreatorSdk.getStringFromRes(R.string.wfx_something_went_wrong_message, new Object[0]);
+                String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString, "getStringFromRes(R.string.wfx_something_went_wrong_message)");
                 qrSecretView.showAuthError(localizedString);
                 CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("QrSecretPresenterImpl: onConfigFailure: ", response));
                 return;
             }
             QrSecretView qrSecretView2 = this.view;
-            String localizedString2 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_api_msg, new Object[0]);
+            String localizedString2 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_api_msg, new Object[0]);
             Intrinsics.checkNotNullExpressionValue(localizedString2, "getStringFromRes(R.string.wfx_incorrect_api_msg)");
             qrSecretView2.showAuthError(localizedString2);
             return;
         }
         QrSecretView qrSecretView3 = this.view;
-        String localizedString3 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_secret_code, new Object[0]);
+        String localizedString3 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_secret_code, new Object[0]);
         Intrinsics.checkNotNullExpressionValue(localizedString3, "getStringFromRes(R.string.wfx_incorrect_secret_code)");
         qrSecretView3.showAuthError(localizedString3);
     }
@@ -127,11 +127,11 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
             } else if (!Intrinsics.areEqual("LEAP", qRMetaData.getOwner())) {
                 this.view.showAuthError("Authentication failed! Try regenerating the code and enter again");
                 CreatorSdk instance = CreatorSdk.getInstance();
-                String localizedString = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_owner_in_qr_dev, new Object[0]);
+                String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_owner_in_qr_dev, new Object[0]);
                 instance.sendErrorMessage(localizedString);
             } else if (!Intrinsics.areEqual("ANDROID", qRMetaData.getPlatformType())) {
                 QrSecretView qrSecretView = this.view;
-                String localizedString2 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_platform, new Object[0]);
+                String localizedString2 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_platform, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString2, "getStringFromRes(R.string.wfx_incorrect_platform)");
                 qrSecretView.showAuthError(localizedString2);
             } else {
@@ -145,27 +145,27 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
     @Override
     public void onConfigFailure(int code, Response response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger logger = Logger.INSTANCE;
+        Logger logger = Logger.instance;
         String message = response.message();
         Intrinsics.checkNotNullExpressionValue(message, "response.message()");
         Logger.logQrSecret(message);
         if (code != 400) {
             if (code != 401) {
                 ScannerView scannerView = this.view;
-                String localizedString = CreatorSdk.getStringFromRes(R.string.wfx_something_went_wrong_message, new Object[0]);
+                String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString, "getStringFromRes(R.string.wfx_something_went_wrong_message)");
                 scannerView.showError(localizedString);
                 CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", response.message()));
                 return;
             }
             ScannerView scannerView2 = this.view;
-            String localizedString2 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_api_msg, new Object[0]);
+            String localizedString2 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_api_msg, new Object[0]);
             Intrinsics.checkNotNullExpressionValue(localizedString2, "getStringFromRes(R.string.wfx_incorrect_api_msg)");
             scannerView2.showError(localizedString2);
             return;
         }
         ScannerView scannerView3 = this.view;
-        String localizedString3 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_app_version, new Object[0]);
+        String localizedString3 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_app_version, new Object[0]);
         Intrinsics.checkNotNullExpressionValue(localizedString3, "getStringFromRes(R.string.wfx_incorrect_app_version)");
         scannerView3.showError(localizedString3);
     }

@@ -10,8 +10,8 @@ import is.leap.android.creator.g.i.g.PreviewConfigApi;
 import is.leap.android.creator.g.i.g.PreviewConfigResponse;
 import is.leap.android.creator.h.AndroidUtils;
 
-import oa.DefaultConstructorMarker;
-import oa.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Response;
 
@@ -32,7 +32,7 @@ public final class ScannerPresenterImpl implements PreviewPresenter, PreviewConf
         Intrinsics.checkNotNullParameter(view, "scannerView");
         this.view = view;
         // A handler thread dedicated to this presenter; every fetch is serialised on it.
-        Handler handler = AndroidUtils.getHandler(AndroidUtils.startHandlerThread("ScannerPresenter"));
+        Handler handler = AndroidUtils.createHandler(AndroidUtils.startHandlerThread("ScannerPresenter"));
         Intrinsics.checkNotNullExpressionValue(handler, "getHandler(handlerThread)");
         this.handler = handler;
         this.previewConfigApi = new PreviewConfigApiImpl(this);
@@ -54,27 +54,27 @@ public final class ScannerPresenterImpl implements PreviewPresenter, PreviewConf
     @Override
     public void onConfigFailure(int code, Response response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger logger = Logger.INSTANCE;
+        Logger logger = Logger.instance;
         String message = response.message();
         Intrinsics.checkNotNullExpressionValue(message, "response.message()");
         Logger.logQrSecret(message);
         if (code != 400) {
             if (code != 401) {
                 ScannerView scannerView = this.view;
-                String localizedString = CreatorSdk.getStringFromRes(R.string.wfx_something_went_wrong_message, new Object[0]);
+                String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString, "getStringFromRes(R.string.wfx_something_went_wrong_message)");
                 scannerView.showError(localizedString);
                 CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", response.message()));
                 return;
             }
             ScannerView scannerView2 = this.view;
-            String localizedString2 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_api_msg, new Object[0]);
+            String localizedString2 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_api_msg, new Object[0]);
             Intrinsics.checkNotNullExpressionValue(localizedString2, "getStringFromRes(R.string.wfx_incorrect_api_msg)");
             scannerView2.showError(localizedString2);
             return;
         }
         ScannerView scannerView3 = this.view;
-        String localizedString3 = CreatorSdk.getStringFromRes(R.string.wfx_incorrect_app_version, new Object[0]);
+        String localizedString3 = CreatorSdk.getLocalizedString(R.string.wfx_incorrect_app_version, new Object[0]);
         Intrinsics.checkNotNullExpressionValue(localizedString3, "getStringFromRes(R.string.wfx_incorrect_app_version)");
         scannerView3.showError(localizedString3);
     }

@@ -3,17 +3,17 @@ package is.leap.android.creator.g.i.g;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
-import aa.Lazy;
-import aa.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
-import is.leap.android.creator.f.ApiUtils;
+import is.leap.android.creator.f.ApiRequestFactory;
 import is.leap.android.creator.f.OkHttpManager;
 
 import java.io.IOException;
 
-import oa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -44,7 +44,7 @@ public final class PreviewConfigApiImpl implements PreviewConfigApi {
         Intrinsics.checkNotNullParameter(previewId, "previewId");
         // Credentials and the preview id travel as headers on a GET request to the preview
         // endpoint.
-        Request.Builder builder = new Request.Builder().url(Intrinsics.stringPlus(ApiUtils.INSTANCE.getUrl(), "alfred/api/v1/device/preview")).addHeader("x-auth-id", apiKey).addHeader("x-app-version-name", appVersionName).addHeader("x-preview-id", previewId).get();
+        Request.Builder builder = new Request.Builder().url(Intrinsics.stringPlus(ApiRequestFactory.INSTANCE.getBaseUrl(), "alfred/api/v1/device/preview")).addHeader("x-auth-id", apiKey).addHeader("x-app-version-name", appVersionName).addHeader("x-preview-id", previewId).get();
         executeRequest(!(builder instanceof Request.Builder) ? builder.build() : OkHttp3Instrumentation.build(builder));
     }
 

@@ -5,12 +5,12 @@ import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
-import is.leap.android.creator.f.ApiUtils;
+import is.leap.android.creator.f.ApiRequestFactory;
 import is.leap.android.creator.f.OkHttpManager;
 
 import java.io.IOException;
 
-import oa.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -63,9 +63,9 @@ public final class QrSecretAuthApiImpl implements QrSecretAuthApi {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("qrSecret", qrSecret);
-            return ApiUtils.INSTANCE.createJsonBody(jSONObject);
+            return ApiRequestFactory.INSTANCE.createJsonBody(jSONObject);
         } catch (JSONException e) {
-            return ApiUtils.INSTANCE.createJsonBody(jSONObject);
+            return ApiRequestFactory.INSTANCE.createJsonBody(jSONObject);
         }
     }
 
@@ -78,7 +78,7 @@ public final class QrSecretAuthApiImpl implements QrSecretAuthApi {
         if (apiKey != null) {
             builder.addHeader("x-auth-id", apiKey);
         }
-        Request.Builder post = builder.url(Intrinsics.stringPlus(ApiUtils.INSTANCE.getUrl(), "alfred/api/v1/device/qr")).post(buildRequestBody);
+        Request.Builder post = builder.url(Intrinsics.stringPlus(ApiRequestFactory.INSTANCE.getBaseUrl(), "alfred/api/v1/device/qr")).post(buildRequestBody);
         executeRequest(!(post instanceof Request.Builder) ? post.build() : OkHttp3Instrumentation.build(post));
     }
 }

@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable Parcelable holder for a project's trigger, termination, start-screen and locale
@@ -59,7 +59,7 @@ public final class ProjectData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Field order here must match the Parcel constructor exactly, since a Parcel has no field
         // names; reordering either side shifts every later read.
         parcel.writeValue(this.id);
@@ -82,7 +82,7 @@ public final class ProjectData implements Parcelable {
 
         @Override
         public ProjectData createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ProjectData(parcel);
         }
 
@@ -93,7 +93,7 @@ public final class ProjectData implements Parcelable {
     }
 
     public ProjectData(Parcel parcel) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // readValue returns an Object; anything that is not an Integer, including null, becomes a
         // null id.
         Object readValue = parcel.readValue(Integer.TYPE.getClassLoader());
@@ -124,22 +124,22 @@ public final class ProjectData implements Parcelable {
             return false;
         }
         ProjectData projectData = (ProjectData) other;
-        if (!NullChecks.areEqual((Object) this.id, (Object) projectData.id)) {
+        if (!Intrinsics.areEqual((Object) this.id, (Object) projectData.id)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.triggerEvent, (Object) projectData.triggerEvent)) {
+        if (!Intrinsics.areEqual((Object) this.triggerEvent, (Object) projectData.triggerEvent)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.triggerFrequency, (Object) projectData.triggerFrequency)) {
+        if (!Intrinsics.areEqual((Object) this.triggerFrequency, (Object) projectData.triggerFrequency)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.terminationFrequency, (Object) projectData.terminationFrequency)) {
+        if (!Intrinsics.areEqual((Object) this.terminationFrequency, (Object) projectData.terminationFrequency)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.startScreenProps, (Object) projectData.startScreenProps)) {
+        if (!Intrinsics.areEqual((Object) this.startScreenProps, (Object) projectData.startScreenProps)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.localeCodes, (Object) projectData.localeCodes)) {
+        if (!Intrinsics.areEqual((Object) this.localeCodes, (Object) projectData.localeCodes)) {
             return false;
         }
         return true;

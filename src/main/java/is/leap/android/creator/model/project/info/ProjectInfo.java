@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable pairing the required project parameters with optional project data and an assist
@@ -20,7 +20,7 @@ public final class ProjectInfo implements Parcelable {
      * projectParameters must not be null; projectData may be.
      */
     public ProjectInfo(boolean isAssist, ProjectParameters projectParameters, ProjectData projectData) {
-        NullChecks.checkParameter(projectParameters, "projectParameters");
+        Intrinsics.checkNotNullParameter(projectParameters, "projectParameters");
         this.isAssist = isAssist;
         this.projectParameters = projectParameters;
         this.projectData = projectData;
@@ -45,7 +45,7 @@ public final class ProjectInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The boolean is sent as one byte, 1 for true and 0 for false; the Parcel constructor
         // reads it first, so this write has to stay first.
         parcel.writeByte(this.isAssist ? (byte) 1 : 0);
@@ -63,7 +63,7 @@ public final class ProjectInfo implements Parcelable {
 
         @Override
         public ProjectInfo createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ProjectInfo(parcel);
         }
 
@@ -74,12 +74,12 @@ public final class ProjectInfo implements Parcelable {
     }
 
     public ProjectInfo(Parcel parcel) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         boolean isAssist = parcel.readByte() != 0;
         ProjectParameters projectParameters = (ProjectParameters) parcel.readParcelable(ProjectParameters.class.getClassLoader());
         // A null ProjectParameters read from the parcel is rejected here, keeping the non-null
         // rule of the other constructor.
-        NullChecks.checkNotNull(projectParameters);
+        Intrinsics.checkNotNull(projectParameters);
         this.isAssist = isAssist;
         this.projectParameters = projectParameters;
         this.projectData = (ProjectData) parcel.readParcelable(ProjectData.class.getClassLoader());
@@ -97,10 +97,10 @@ public final class ProjectInfo implements Parcelable {
         if (this.isAssist != projectInfo.isAssist) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.projectParameters, (Object) projectInfo.projectParameters)) {
+        if (!Intrinsics.areEqual((Object) this.projectParameters, (Object) projectInfo.projectParameters)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.projectData, (Object) projectInfo.projectData)) {
+        if (!Intrinsics.areEqual((Object) this.projectData, (Object) projectInfo.projectData)) {
             return false;
         }
         return true;

@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable set of project and deployment identifiers; all fields but priority are required to be
@@ -26,14 +26,14 @@ public final class ProjectParameters implements Parcelable {
      * Only priority may be null; each other argument is null-checked before it is stored.
      */
     public ProjectParameters(String deploymentType, String deploymentVersion, String deploymentId, String projectType, String deploymentName, String projectName, String projectId, String configId, String priority) {
-        NullChecks.checkParameter(deploymentType, "deploymentType");
-        NullChecks.checkParameter(deploymentVersion, "deploymentVersion");
-        NullChecks.checkParameter(deploymentId, "deploymentId");
-        NullChecks.checkParameter(projectType, "projectType");
-        NullChecks.checkParameter(deploymentName, "deploymentName");
-        NullChecks.checkParameter(projectName, "projectName");
-        NullChecks.checkParameter(projectId, "projectId");
-        NullChecks.checkParameter(configId, "configId");
+        Intrinsics.checkNotNullParameter(deploymentType, "deploymentType");
+        Intrinsics.checkNotNullParameter(deploymentVersion, "deploymentVersion");
+        Intrinsics.checkNotNullParameter(deploymentId, "deploymentId");
+        Intrinsics.checkNotNullParameter(projectType, "projectType");
+        Intrinsics.checkNotNullParameter(deploymentName, "deploymentName");
+        Intrinsics.checkNotNullParameter(projectName, "projectName");
+        Intrinsics.checkNotNullParameter(projectId, "projectId");
+        Intrinsics.checkNotNullParameter(configId, "configId");
         this.deploymentType = deploymentType;
         this.deploymentVersion = deploymentVersion;
         this.deploymentId = deploymentId;
@@ -54,7 +54,7 @@ public final class ProjectParameters implements Parcelable {
      * is.
      */
     public final String getDeploymentTypeLabel() {
-        return NullChecks.areEqual("LINK", this.deploymentType) ? "Project Id" : this.deploymentType;
+        return Intrinsics.areEqual("LINK", this.deploymentType) ? "Project Id" : this.deploymentType;
     }
 
     public final String getPriority() {
@@ -76,7 +76,7 @@ public final class ProjectParameters implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Nine strings are written in a fixed order that the Parcel constructor reads back in the
         // same order.
         parcel.writeString(this.deploymentType);
@@ -100,7 +100,7 @@ public final class ProjectParameters implements Parcelable {
 
         @Override
         public ProjectParameters createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ProjectParameters(parcel);
         }
 
@@ -122,7 +122,7 @@ public final class ProjectParameters implements Parcelable {
         Object deploymentNameValue;
         Object projectNameValue;
         Object projectIdValue;
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readDeploymentType = parcel.readString();
         // This one empty-string fallback is shared by every required field, and configId reuses
         // the variable itself.
@@ -193,31 +193,31 @@ public final class ProjectParameters implements Parcelable {
             return false;
         }
         ProjectParameters projectParameters = (ProjectParameters) other;
-        if (!NullChecks.areEqual((Object) this.deploymentType, (Object) projectParameters.deploymentType)) {
+        if (!Intrinsics.areEqual((Object) this.deploymentType, (Object) projectParameters.deploymentType)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.deploymentVersion, (Object) projectParameters.deploymentVersion)) {
+        if (!Intrinsics.areEqual((Object) this.deploymentVersion, (Object) projectParameters.deploymentVersion)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.deploymentId, (Object) projectParameters.deploymentId)) {
+        if (!Intrinsics.areEqual((Object) this.deploymentId, (Object) projectParameters.deploymentId)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.projectType, (Object) projectParameters.projectType)) {
+        if (!Intrinsics.areEqual((Object) this.projectType, (Object) projectParameters.projectType)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.deploymentName, (Object) projectParameters.deploymentName)) {
+        if (!Intrinsics.areEqual((Object) this.deploymentName, (Object) projectParameters.deploymentName)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.projectName, (Object) projectParameters.projectName)) {
+        if (!Intrinsics.areEqual((Object) this.projectName, (Object) projectParameters.projectName)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.projectId, (Object) projectParameters.projectId)) {
+        if (!Intrinsics.areEqual((Object) this.projectId, (Object) projectParameters.projectId)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.configId, (Object) projectParameters.configId)) {
+        if (!Intrinsics.areEqual((Object) this.configId, (Object) projectParameters.configId)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.priority, (Object) projectParameters.priority)) {
+        if (!Intrinsics.areEqual((Object) this.priority, (Object) projectParameters.priority)) {
             return false;
         }
         return true;

@@ -3,15 +3,15 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable start-screen options: three nullable flags and a set of connected project entries.
@@ -53,7 +53,7 @@ public final class StartScreenProps implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // writeValue keeps null Booleans, so each flag can be read back as null.
         parcel.writeValue(this.autoStart);
         parcel.writeValue(this.iconEnabled);
@@ -61,7 +61,7 @@ public final class StartScreenProps implements Parcelable {
         Set<String> set = this.connectedProjectedSet;
         // A null set writes nothing at all, so no list follows the flags in the parcel.
         if (set != null) {
-            parcel.writeList(CollectionUtils.toList(set));
+            parcel.writeList(CollectionsKt.toList(set));
         }
     }
 
@@ -75,7 +75,7 @@ public final class StartScreenProps implements Parcelable {
 
         @Override
         public StartScreenProps createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new StartScreenProps(parcel);
         }
 
@@ -86,7 +86,7 @@ public final class StartScreenProps implements Parcelable {
     }
 
     public StartScreenProps(Parcel parcel) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Anything that is not a Boolean, including null, leaves the flag null.
         Object readValue = parcel.readValue(Boolean.TYPE.getClassLoader());
         Boolean dragDismissEnabled = null;
@@ -121,16 +121,16 @@ public final class StartScreenProps implements Parcelable {
             return false;
         }
         StartScreenProps startScreenProps = (StartScreenProps) other;
-        if (!NullChecks.areEqual((Object) this.autoStart, (Object) startScreenProps.autoStart)) {
+        if (!Intrinsics.areEqual((Object) this.autoStart, (Object) startScreenProps.autoStart)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.iconEnabled, (Object) startScreenProps.iconEnabled)) {
+        if (!Intrinsics.areEqual((Object) this.iconEnabled, (Object) startScreenProps.iconEnabled)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.isDragDismissEnabled, (Object) startScreenProps.isDragDismissEnabled)) {
+        if (!Intrinsics.areEqual((Object) this.isDragDismissEnabled, (Object) startScreenProps.isDragDismissEnabled)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.connectedProjectedSet, (Object) startScreenProps.connectedProjectedSet)) {
+        if (!Intrinsics.areEqual((Object) this.connectedProjectedSet, (Object) startScreenProps.connectedProjectedSet)) {
             return false;
         }
         return true;

@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable termination rules; -1 or null marks a rule as unset.
@@ -146,7 +146,7 @@ public final class TerminationFrequency implements Parcelable {
         // below -1 differ between them.
         if (perApp == null || perApp.intValue() == -1) {
             Boolean allFlowsCompleted = this.untilAllFlowsAreCompleted;
-            if (allFlowsCompleted == null || NullChecks.areEqual((Object) allFlowsCompleted, (Object) Boolean.FALSE)) {
+            if (allFlowsCompleted == null || Intrinsics.areEqual((Object) allFlowsCompleted, (Object) Boolean.FALSE)) {
                 Integer sessions = this.nSession;
                 if (sessions == null || sessions.intValue() == -1) {
                     Integer dismissed = this.nDismissedByUser;
@@ -167,7 +167,7 @@ public final class TerminationFrequency implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         Integer perSession = this.perSession;
         // Null fields are skipped rather than written, so the parcel layout depends on which
         // fields are null.
@@ -202,7 +202,7 @@ public final class TerminationFrequency implements Parcelable {
 
         @Override
         public TerminationFrequency createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new TerminationFrequency(parcel);
         }
 
@@ -213,7 +213,7 @@ public final class TerminationFrequency implements Parcelable {
     }
 
     public TerminationFrequency(Parcel parcel) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Reads five values in the same order they were written; the Boolean goes through
         // readValue while it was written with writeByte.
         this.perSession = parcel.readInt();
@@ -236,19 +236,19 @@ public final class TerminationFrequency implements Parcelable {
             return false;
         }
         TerminationFrequency terminationFrequency = (TerminationFrequency) other;
-        if (!NullChecks.areEqual((Object) this.perSession, (Object) terminationFrequency.perSession)) {
+        if (!Intrinsics.areEqual((Object) this.perSession, (Object) terminationFrequency.perSession)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.perApp, (Object) terminationFrequency.perApp)) {
+        if (!Intrinsics.areEqual((Object) this.perApp, (Object) terminationFrequency.perApp)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.untilAllFlowsAreCompleted, (Object) terminationFrequency.untilAllFlowsAreCompleted)) {
+        if (!Intrinsics.areEqual((Object) this.untilAllFlowsAreCompleted, (Object) terminationFrequency.untilAllFlowsAreCompleted)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.nSession, (Object) terminationFrequency.nSession)) {
+        if (!Intrinsics.areEqual((Object) this.nSession, (Object) terminationFrequency.nSession)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.nDismissedByUser, (Object) terminationFrequency.nDismissedByUser)) {
+        if (!Intrinsics.areEqual((Object) this.nDismissedByUser, (Object) terminationFrequency.nDismissedByUser)) {
             return false;
         }
         return true;

@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable trigger event type with an optional delay.
@@ -34,7 +34,7 @@ public final class TriggerEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The type string is written before the delay, and the Parcel constructor reads them in
         // that same order.
         parcel.writeString(this.type);
@@ -51,7 +51,7 @@ public final class TriggerEvent implements Parcelable {
 
         @Override
         public TriggerEvent createFromParcel(Parcel parcel) {
-            NullChecks.checkParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new TriggerEvent(parcel);
         }
 
@@ -62,7 +62,7 @@ public final class TriggerEvent implements Parcelable {
     }
 
     public TriggerEvent(Parcel parcel) {
-        NullChecks.checkParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString = parcel.readString();
         // Anything that is not a Long, including null, leaves delay null.
         Object readValue = parcel.readValue(Long.TYPE.getClassLoader());
@@ -82,10 +82,10 @@ public final class TriggerEvent implements Parcelable {
             return false;
         }
         TriggerEvent triggerEvent = (TriggerEvent) other;
-        if (!NullChecks.areEqual((Object) this.type, (Object) triggerEvent.type)) {
+        if (!Intrinsics.areEqual((Object) this.type, (Object) triggerEvent.type)) {
             return false;
         }
-        if (!NullChecks.areEqual((Object) this.delay, (Object) triggerEvent.delay)) {
+        if (!Intrinsics.areEqual((Object) this.delay, (Object) triggerEvent.delay)) {
             return false;
         }
         return true;

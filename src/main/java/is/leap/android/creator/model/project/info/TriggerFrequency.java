@@ -3,8 +3,8 @@ package is.leap.android.creator.model.project.info;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a trigger type string that may be null. Equality, hash and parcel form all depend only on
@@ -61,7 +61,7 @@ public final class TriggerFrequency implements Parcelable {
      */
     public final boolean isPersistent() {
         String str = this.type;
-        return (str != null && (NullChecks.isEqual(str, "PLAY_ONCE") || NullChecks.isEqual(this.type, "EVERY_SESSION_UNTIL_DISMISSED") || NullChecks.isEqual(this.type, "EVERY_SESSION_UNTIL_FLOW_COMPLETE") || NullChecks.isEqual(this.type, "EVERY_SESSION_UNTIL_ALL_FLOWS_ARE_COMPLETED")));
+        return (str != null && (Intrinsics.areEqual(str, "PLAY_ONCE") || Intrinsics.areEqual(this.type, "EVERY_SESSION_UNTIL_DISMISSED") || Intrinsics.areEqual(this.type, "EVERY_SESSION_UNTIL_FLOW_COMPLETE") || Intrinsics.areEqual(this.type, "EVERY_SESSION_UNTIL_ALL_FLOWS_ARE_COMPLETED")));
     }
 
     @Override // android.os.Parcelable
@@ -73,7 +73,7 @@ public final class TriggerFrequency implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // The parcel layout is a single nullable string. It must stay in step with the Parcel
         // constructor, which reads exactly one string.
-        NullChecks.requireParameter(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.type);
     }
 
@@ -85,13 +85,13 @@ public final class TriggerFrequency implements Parcelable {
         private TriggerFrequencyCreator() {
         }
 
-        public TriggerFrequencyCreator(ConstructorMarker marker) {
+        public TriggerFrequencyCreator(DefaultConstructorMarker marker) {
             this();
         }
 
         @Override // android.os.Parcelable.Creator
         public TriggerFrequency createFromParcel(Parcel parcel) {
-            NullChecks.requireParameter(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new TriggerFrequency(parcel);
         }
 
@@ -115,7 +115,7 @@ public final class TriggerFrequency implements Parcelable {
         if (!(obj instanceof TriggerFrequency)) {
             return false;
         }
-        if (!NullChecks.isEqual(this.type, ((TriggerFrequency) obj).type)) {
+        if (!Intrinsics.areEqual(this.type, ((TriggerFrequency) obj).type)) {
             return false;
         }
         return true;

@@ -149,17 +149,19 @@ public class OverlayController implements LayoutListener, View.OnTouchListener {
             /* Track the gesture so that its later events are handled. */
             dragging = true;
         } else if (action == MotionEvent.ACTION_MOVE) {
-            if (dragListener != null) dragListener.onDrag();
+            final OverlayView currentTopView = getTopView();
+            if (dragListener != null && currentTopView != null) {
+                final WindowManager.LayoutParams params = currentTopView.getWindowParams();
+                dragListener.onDragStateChanged(true, params.x, params.y);
+            }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             dragging = false;
             if (dragListener != null) {
                 final OverlayView currentTopView = getTopView();
                 if (currentTopView != null) {
-                    // Drag state 2 asks the listener to remove the overlay; the reported x and y
-                    // come from the overlay's window params after the drag.
-                    final boolean remove = (currentTopView.getDragState() == 2);
+                    // The reported x and y come from the overlay's window params after the drag.
                     final WindowManager.LayoutParams params = currentTopView.getWindowParams();
-                    dragListener.onDragEnd(remove, params.x, params.y);
+                    dragListener.onDragStateChanged(false, params.x, params.y);
                 }
             }
         }

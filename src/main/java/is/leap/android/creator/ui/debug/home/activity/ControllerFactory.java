@@ -3,11 +3,11 @@ package is.leap.android.creator.ui.debug.home.activity;
 import is.leap.android.creator.f.LogUploader;
 import is.leap.android.creator.f.OkHttpManager;
 
-import na.a_2;
+import kotlin.jvm.functions.Function0;
 
-import oa.n_2;
+import kotlin.jvm.internal.Lambda;
 
-final class ControllerFactory extends n_2<LogUploader> implements a_2<LogUploader> {
+final class ControllerFactory extends Lambda<LogUploader> implements Function0<LogUploader> {
   public static final ControllerFactory INSTANCE = new ControllerFactory();
 
   @Override

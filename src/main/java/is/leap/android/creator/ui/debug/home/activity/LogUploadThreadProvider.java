@@ -4,11 +4,11 @@ import android.os.HandlerThread;
 
 import is.leap.android.creator.h.AndroidUtils;
 
-import na.a_2;
+import kotlin.jvm.functions.Function0;
 
-import oa.n_2;
+import kotlin.jvm.internal.Lambda;
 
-final class LogUploadThreadProvider extends n_2<HandlerThread> implements a_2<HandlerThread> {
+final class LogUploadThreadProvider extends Lambda<HandlerThread> implements Function0<HandlerThread> {
   public static final LogUploadThreadProvider INSTANCE = new LogUploadThreadProvider();
 
   @Override

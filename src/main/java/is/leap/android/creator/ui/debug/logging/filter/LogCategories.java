@@ -1,13 +1,13 @@
 package is.leap.android.creator.ui.debug.logging.filter;
 
-import ba.q_2;
+import kotlin.collections.CollectionsKt;
 
 import is.leap.android.creator.model.data.FilterType;
 
 import java.util.List;
 
 public final class LogCategories {
-  private static final List<FilterType> categories = q_2.i(new FilterType[]{
+  private static final List<FilterType> categories = CollectionsKt.listOf(new FilterType[]{
       new FilterType("Finder", "Finder Log"), new FilterType("Network", "Network Log"),
       new FilterType("Public", "Public Methods Log"),
       new FilterType("Error", "Error Log"), new FilterType("App", "Application LifeCycle Log")

@@ -12,7 +12,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import androidx.core.view.u0_2;
+import androidx.core.view.ViewCompat;
 
 import is.leap.android.creator.R;
 
@@ -45,7 +45,7 @@ class ProgressCircleView extends ImageView {
     if (useOvalShape()) {
       final OvalShape oval = new OvalShape();
       circle = new ShapeDrawable(oval);
-      u0_2.C0(this, 4f * density);
+      ViewCompat.setElevation(this, 4f * density);
     } else {
       final OvalShadow oval = new OvalShadow(this, shadowRadius);
       circle = new ShapeDrawable(oval);
@@ -57,7 +57,7 @@ class ProgressCircleView extends ImageView {
     }
 
     circle.getPaint().setColor(backgroundColor);
-    u0_2.y0(this, circle);
+    ViewCompat.setBackground(this, circle);
   }
 
   /**

@@ -1,21 +1,21 @@
 package is.leap.android.creator.ui.debug.properties.selection;
 
-import aa.y_2;
+import kotlin.Unit;
 
 import is.leap.android.creator.model.data.UserProperty;
 
-import na.l_2;
+import kotlin.jvm.functions.Function1;
 
-import oa.m_2;
-import oa.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class NoOpSelectionHandler extends n_2 implements l_2 {
+final class NoOpSelectionHandler extends Lambda implements Function1 {
   public static final NoOpSelectionHandler INSTANCE = new NoOpSelectionHandler();
 
   @Override
   public Object invoke(Object p1) {
     onSelected((UserProperty) p1);
-    return y_2.a;
+    return Unit.INSTANCE;
   }
 
   NoOpSelectionHandler() {
@@ -23,6 +23,6 @@ final class NoOpSelectionHandler extends n_2 implements l_2 {
   }
 
   public final void onSelected(UserProperty it) {
-    m_2.f(it, "it");
+    Intrinsics.checkNotNullParameter(it, "it");
   }
 }
