@@ -51,8 +51,8 @@ public final class LeapCreatorProvider extends ContentProvider {
     public boolean onCreate() {
         Context context = getContext();
         if (context == null) return false;
-        // The provider context is taken to be the Application; the cast fails if it is not.
-        LeapCreator.init((Application) context);
+        // The Application, also when the provider is attached with a base context.
+        LeapCreator.init((Application) context.getApplicationContext());
         return false;
     }
 

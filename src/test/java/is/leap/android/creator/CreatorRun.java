@@ -53,8 +53,7 @@ final class CreatorRun {
         ProviderInfo info = new ProviderInfo();
         info.name = LeapCreatorProvider.class.getName();
         info.authority = app.getPackageName() + ".LeapCreatorProvider";
-        // As the platform installs an app's own provider: attached with the Application itself.
-        new LeapCreatorProvider().attachInfo(app, info);
+        Robolectric.buildContentProvider(LeapCreatorProvider.class).create(info);
         screen = Robolectric.buildActivity(HostActivity.class).setup();
         activity = screen.get();
     }

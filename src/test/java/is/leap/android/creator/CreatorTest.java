@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import is.leap.android.creator.data.CreatorSettings;
 import is.leap.android.creator.g.f.IconModeView;
 import is.leap.android.creator.g.f.UploadProgressView;
 import is.leap.android.creator.g.j.StatusToastView;
@@ -31,9 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.creator.CreatorBackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatorTest {
@@ -62,7 +68,7 @@ public class CreatorTest {
         assertEquals(CreatorRun.APP_KEY, beacon.get("appApiKey").getAsString());
         assertEquals("AVAILABLE", beacon.get("status").getAsString());
         assertEquals("21", beacon.get("appVersionCode").getAsString());
-        assertEquals("Hei Shop Brasil", is.leap.android.creator.data.CreatorSettings.INSTANCE.getUniqueId());
+        assertEquals("Hei Shop Brasil", CreatorSettings.INSTANCE.getUniqueId());
     }
 
     @Test
@@ -193,6 +199,41 @@ public class CreatorTest {
     }
 
     @Test
+    public void aFailedFetchIsRetriedWhenTheNetworkComesBackAndTheBeaconResumed() throws Exception {
+        run = new CreatorRun(true);
+        run.backend.stop();
+        run.startAndPair(CreatorRun.APP_KEY);
+        run.await(() -> run.app.getString(R.string.wfx_internet_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The service is reachable again (at the address the setting now names), then the network.
+        CreatorBackendStandIn backend = CreatorBackendStandIn.start();
+        try {
+            CreatorSettings.INSTANCE.setBaseUrl(backend.baseUrl());
+            network(true);
+            run.await(() -> backend.received(BEACON).size() == 2);
+            // Back after a loss: the beacon starts over (first beacon, then its follow-up), no new fetch.
+            network(false);
+            network(true);
+            run.await(() -> backend.received(BEACON).size() == 4);
+            assertEquals(1, backend.received("alfred/api/v1/apps/creator").size());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aDisabledCreatorNoLongerFollowsTheAppsScreens() throws Exception {
+        run = new CreatorRun(true);
+        run.startAndPair(CreatorRun.APP_KEY);
+        assertNotNull(run.find(IconModeView.class));
+
+        LeapCreator.disable();
+        run.screen.pause();
+        // A pause that reached the creator would take its icon down.
+        assertNotNull(run.find(IconModeView.class));
+    }
+
+    @Test
     public void anEmptyKeyAndAKeyTheServiceDoesNotKnowGiveTheirMessages() throws Exception {
         run = new CreatorRun(true);
         LeapCreator.start("");
@@ -213,6 +254,15 @@ public class CreatorTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         window.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private void network(boolean available) {
+        ShadowConnectivityManager connectivity = shadowOf(run.app.getSystemService(ConnectivityManager.class));
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            if (available) callback.onAvailable(ShadowNetwork.newInstance(1));
+            else callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        run.idle();
     }
 
     private static int gravityOf(View view) {
