@@ -1,5 +1,6 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.MailTo;
 
@@ -9,7 +10,7 @@ import model.Credentials;
 import model.SliderResponse;
 
 /**
- * The shop screen, as EtradeController drives it.
+ * The shop screen, as EtradeController and the dialogs it hosts drive it.
  */
 public interface LoginHost {
     Context getContext();
@@ -36,8 +37,6 @@ public interface LoginHost {
 
     void showFingerprintSetup();
 
-    void showPinScreen(String pin);
-
     void openMainScreen();
 
     void finishFlow();
@@ -49,4 +48,28 @@ public interface LoginHost {
     void hideBanner();
 
     void resetPin();
+
+    void showLoading();
+
+    void requestReview();
+
+    Activity getHostActivity();
+
+    void showTerms(boolean isRepresentative);
+
+    void setOnMyBusinessPage(boolean pageMyBusiness);
+
+    void setNavigationVisible(boolean visible);
+
+    void goToLogin();
+
+    void loadUrl(String url);
+
+    void selectTab(String type);
+
+    void onToolbarState(boolean showToolbar, String url);
+
+    void dial(String tel);
+
+    boolean hasPendingNotification();
 }

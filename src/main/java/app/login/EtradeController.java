@@ -10,6 +10,7 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -77,6 +78,11 @@ public class EtradeController implements SessionView {
     private LoginHost view;
     private final CookieManager cookieManager;
     private String storedUser;
+    // Set by the shop screen: the home page was loaded, the screen was opened from a running
+    // session, and the screen is in front.
+    private boolean homeLoaded;
+    private boolean startedFromSession;
+    private boolean active;
 
 
     public EtradeController(UserSession session, Context context, EncryptedPrefs storage) {
@@ -133,7 +139,7 @@ public class EtradeController implements SessionView {
      * clear fcm token
      */
 
-    private void clearSession() {
+    public void clearSession() {
         // Clears the push token by unregistering the device for the stored user.
         currentUser = CredentialMapper.fromJson(storage.decrypt("user", session.getUser()));
         updateFcmToken(currentUser, "", "clear");
@@ -578,6 +584,25 @@ public class EtradeController implements SessionView {
         this.view = view;
     }
 
+    public void setHomeLoaded(boolean homeLoaded) {
+        this.homeLoaded = homeLoaded;
+    }
+
+    public void setStartedFromSession(boolean startedFromSession) {
+        this.startedFromSession = startedFromSession;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Opens the device's security settings, where a fingerprint is enrolled.
+     */
+    public void openFingerprintSettings() {
+        context.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public void routeAfterLogin(boolean pinAvailable) {
         boolean isPinEnabled = isPinEnabledFlag();
         Credentials userCred = readStoredUser();
@@ -595,7 +620,7 @@ public class EtradeController implements SessionView {
                     view.showFingerprintSetup();
                 }
             } else if (pinAvailable) {  // goto pin screen
-                view.showPinScreen(pin);
+                view.showPinSetup();
 
             } else { // refresh status
                 refreshStatus();
@@ -605,7 +630,7 @@ public class EtradeController implements SessionView {
             updateFcmToken(userCred, session.getDeviceToken(), "register");
         } else if(userCred!=null && session.isNewLoginFlow()){
             if (pinAvailable) {  // goto pin screen
-                view.showPinScreen(pin);
+                view.showPinSetup();
             } else { // refresh status
                 refreshStatus();
             }

@@ -117,7 +117,7 @@ public class WebViewDownloader {
     private Unit handleError(Exception e) {
 
         Log.e("Error", e.getMessage());
-        fragment.showMessage(activity.getString(R.string.general_error));
+        fragment.toast(activity.getString(R.string.general_error));
 
         return null;
     }
@@ -172,7 +172,7 @@ public class WebViewDownloader {
                 fragment.showPermissionPermanentlyDenied();
             } else
             {
-                fragment.showMessage(context.getString(R.string.provide_permission_request));
+                fragment.toast(context.getString(R.string.provide_permission_request));
                 fragment.showPermissionRationale();
             }
         }

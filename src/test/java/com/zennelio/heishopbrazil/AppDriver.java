@@ -25,6 +25,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Drives the app under Robolectric as a user would: boots the launcher activity, types, clicks,
@@ -35,6 +37,7 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
     private final PrintStream out;
+    private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
 
     public AppDriver(PrintStream out) {
@@ -59,6 +62,7 @@ public class AppDriver {
 
     public void type(String id, String text) {
         View view = find(id);
+        view.requestFocus();
         ((TextView) view).setText(text);
         if (view instanceof EditText) {
             ((EditText) view).setSelection(text.length());
@@ -68,8 +72,23 @@ public class AppDriver {
 
     public void click(String id) {
         View view = find(id);
+        if (!view.isEnabled()) {
+            throw new IllegalStateException(id + " is disabled");
+        }
         if (!view.performClick()) {
             view.callOnClick();
+        }
+        settle();
+    }
+
+    /**
+     * Follows a link on the page a web view shows: its client decides, as a browser asks it, and
+     * what it leaves to the web view is loaded there.
+     */
+    public void link(String id, String url) {
+        WebView view = (WebView) find(id);
+        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
         }
         settle();
     }
@@ -92,6 +111,8 @@ public class AppDriver {
             boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             worked |= followActivities();
+            worked |= finishPageLoads();
+            worked |= httpCallInFlight();
             if (worked) {
                 lastWork = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - lastWork > 600) {
@@ -112,6 +133,46 @@ public class AppDriver {
     public void waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /** True while OkHttp runs a call: its thread then bears the call's URL in its name. */
+    private static boolean httpCallInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Robolectric's web view loads nothing: the pages a shown web view was given finish loading
+     * here, and its client hears so, as from a browser.
+     */
+    private boolean finishPageLoads() {
+        boolean finished = false;
+        for (View root : roots()) {
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url != null && !url.equals(finishedLoads.get(view)) && view.isShown()) {
+                    finishedLoads.put(view, url);
+                    view.getWebViewClient().onPageFinished(view, url);
+                    finished = true;
+                }
+            }
+        }
+        return finished;
+    }
+
+    private static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private boolean followActivities() {
@@ -190,19 +251,19 @@ public class AppDriver {
         return roots;
     }
 
-    /** Finds a shown view by its id name (the app's ids first, then android's). */
+    /** Finds a shown view by its id name (the app's ids, then android's). */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(idName, "id", "android");
-        }
-        if (id == 0) {
+        int[] ids = {app.getResources().getIdentifier(idName, "id", app.getPackageName()),
+                app.getResources().getIdentifier(idName, "id", "android")};
+        if (ids[0] == 0 && ids[1] == 0) {
             throw new IllegalArgumentException("No id named " + idName);
         }
         for (View root : roots()) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
+            for (int id : ids) {
+                View view = id == 0 ? null : root.findViewById(id);
+                if (view != null && view.isShown()) {
+                    return view;
+                }
             }
         }
         throw new IllegalStateException("No view " + idName + " on screen");

@@ -5,7 +5,7 @@ import org.junit.runner.Result;
 
 /**
  * Starts the app under Robolectric, its host here. Each argument is one command
- * ("type <id> <text>", "click <id>", "back", "dump"); with no arguments the commands are read
+ * ("type <id> <text>", "click <id>", "link <id> <url>", "back", "dump"); with no arguments the commands are read
  * from standard input, one per line.
  */
 public final class AppMain {

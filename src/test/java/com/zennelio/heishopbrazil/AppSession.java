@@ -12,22 +12,31 @@ import java.util.List;
 /**
  * The app's run under Robolectric for the start command (not a test: AppMain runs it). Commands
  * come from the system property "app.commands" (one per line) or, when that is empty, from
- * standard input.
+ * standard input. The environment variables SHOP_MAINTENANCE and DEVICE_OFFLINE start it with the
+ * shop's server under maintenance or with the device offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
 
     @Test
     public void run() throws Exception {
-        AppDriver driver = new AppDriver(System.out);
-        driver.launch();
-        driver.dump();
-        for (String command : commands()) {
-            System.out.println("> " + command);
-            try {
-                execute(driver, command.trim());
-            } catch (RuntimeException e) {
-                System.out.println("! " + e);
+        try (AppHost host = new AppHost()) {
+            if (System.getenv("SHOP_MAINTENANCE") != null) {
+                host.server.setMaintenance(true);
+            }
+            if (System.getenv("DEVICE_OFFLINE") != null) {
+                host.goOffline();
+            }
+            AppDriver driver = new AppDriver(System.out);
+            driver.launch();
+            driver.dump();
+            for (String command : commands()) {
+                System.out.println("> " + command);
+                try {
+                    execute(driver, command.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
             }
         }
     }
@@ -58,6 +67,9 @@ public class AppSession {
             case "click":
                 driver.click(parts[1]);
                 break;
+            case "link":
+                driver.link(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
             case "back":
                 driver.back();
                 break;
@@ -67,7 +79,7 @@ public class AppSession {
             case "":
                 break;
             default:
-                System.out.println("! commands: type <id> <text> | click <id> | back | dump");
+                System.out.println("! commands: type <id> <text> | click <id> | link <id> <url> | back | dump");
         }
     }
 }

@@ -35,7 +35,6 @@ import javax.inject.Inject;
 import api.ApiClientBuilder;
 import api.ApiService;
 import base.BaseDialogFragment;
-import contract.CreatePinView;
 import contract.LoginHost;
 import di.AppComponent;
 import model.AuthResponse;
@@ -51,12 +50,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import network.NetworkUtils;
+import ui.BiometricView;
 
 /**
  * Dialog screen for choosing a 4-digit PIN; it also re-requests an OAuth token from stored
  * credentials and can host a chat overlay.
  */
-public class CreatePinFragment extends BaseDialogFragment implements CreatePinView, PinListener, PinClearListener, PinFailListener {
+public class CreatePinFragment extends BaseDialogFragment implements BiometricView, PinListener, PinClearListener, PinFailListener {
     private static final int RESULT_CHAT = 103;
     @BindView(R.id.progressBar)
     ProgressBar progressBar;
@@ -140,7 +140,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
         // leaves the key event unconsumed.
         dialog.setOnKeyListener((arg0, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                presenter.onBackPressed();
+                presenter.cancelPendingCalls();
                 Objects.requireNonNull(getActivity()).finish();
             }
             return false;
@@ -150,7 +150,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
     }
 
     @Override
-    public void goToIntroScreen() {
+    public void onDeviceRegistered() {
         try {
             if (getActivity() != null) {
                 Intent i = new Intent(getActivity(), IntroActivity.class);
@@ -164,7 +164,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
     }
 
     @Override
-    public void showFingerprintPrompt() {
+    public void showBiometricPrompt() {
         if (getActivity() != null) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.fingerprint_login_placeholder))
@@ -179,21 +179,21 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
 
     private void onFingerprintYes(DialogInterface dialog, int which) {
         // Option 2 means yes and 1 means no; only the no path dismisses the dialog explicitly.
-        presenter.setFingerprintOption(2);
+        presenter.applyChoice(2);
     }
 
     private void onFingerprintNo(DialogInterface dialog, int which) {
-        presenter.setFingerprintOption(1);
+        presenter.applyChoice(1);
         dialog.dismiss();
     }
 
     @Override
     public void submitPin(String pin) {
-        presenter.savePin(pin);
+        presenter.storeCredentials(pin);
     }
 
     @Override
-    public void showErrorDialog(int type) {
+    public void showErrorCode(int type) {
         try
         {
             if (getActivity() != null) {
@@ -248,15 +248,15 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
 
 
     public void onLogin() {
-        final Credentials user = presenter.getCredentials();
+        final Credentials user = presenter.loadUser();
         if (user != null) {
             // The password is sent with '.', '/' and '-' stripped, e.g. "123.456-78" becomes
             // "12345678".
             loginCall = new ApiClientBuilder()
-                    .getClient()
+                    .build()
                     .create(ApiService.class)
-                    .requestToken("trusted_client", user.getUsername(), "password",
-                            removeDotsAndDashes(user.getPassword()), user.getClientSecret());
+                    .getToken("trusted_client", user.getClientSecret(), "password",
+                            removeDotsAndDashes(user.getUserId()), user.getPassword());
 
             loginCall.enqueue(new Callback<AuthResponse>() {
                 @Override
@@ -264,13 +264,13 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
                     // Only a 200 with a body stores tokens; 404, 502 and 503 are treated as
                     // connection trouble and every other status as a login error.
                     if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
-                        presenter.getSession().setAccessToken(response.body().getAccessToken());
+                        presenter.getSession().setAuthToken(response.body().getAccessToken());
                         presenter.getSession().setRefreshToken(response.body().getRefreshToken());
                     } else if (response.code() == 404 || response.code() == 502 || response.code() == 503)  {
                         ConnectionErrorHelper errorHelper = new ConnectionErrorHelper();
-                        errorHelper.showConnectionError(parentCallback.getContext());
+                        errorHelper.showMaintenanceDialog(parentCallback.getContext());
                     } else {
-                        presenter.onLoginError();
+                        presenter.handleFailure();
                     }
                 }
 
@@ -279,12 +279,12 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
                     // Offline is checked first, so a call cancelled while offline still shows the
                     // connection dialog; a cancel while online is only logged.
                     if (!NetworkUtils.isConnected(parentCallback.getContext())) {
-                        parentCallback.showErrorDialog(0);
+                        parentCallback.showError(0);
                     } else {
                         if(call.isCanceled()) {
                             Log.v("Oauth canceled","Call was canceled");
                         } else {
-                            presenter.onLoginError();
+                            presenter.handleFailure();
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
         // Five failures in total end the flow; below that, the subtitle shows the remaining count,
         // e.g. a second failure shows 3 tries left.
         if (failedAttempts >= 5) {
-            presenter.onTooManyAttempts();
+            presenter.startRegistration();
         } else {
             pinTitle.setText(getResources().getString(R.string.try_again_placeholder));
             pinSubTitle.setText((5 - failedAttempts) + " " + getResources().getString(R.string.tries_left_placeholder));
@@ -319,18 +319,18 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
     }
 
     @Override
-    public void finishDelayed() {
+    public void onStatusChecked() {
         // Waits 2000 ms before notifying the host and closing, using a Handler on the calling
         // thread's looper.
         new Handler().postDelayed(() -> finishAfterLogin(), 2000);
     }
 
     private void finishAfterLogin() {
-        parentCallback.onPinCreated();
+        parentCallback.openMainScreen();
         // Closes the interaction opened in onCreate; interactionId is null if onCreate did not
         // run.
         NewRelic.endInteraction(interactionId);
-        x0();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
     }
 
     private void goToIntroFromHelp(DialogInterface dialog, int which) {
-        goToIntroScreen();
+        onDeviceRegistered();
     }
 
     private void cancelErrorDialog(DialogInterface dialog, int which) {
@@ -359,7 +359,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
     }
 
     private void goToIntroFromError(DialogInterface dialog, int which) {
-        goToIntroScreen();
+        onDeviceRegistered();
     }
 
     @Override
@@ -393,11 +393,11 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
                 .setActiveDrawable(getResources().getDrawable(R.drawable.pin_active))
                 .setEmptyDrawable(getResources().getDrawable(R.drawable.pin_empty));
 
-        G0(false);
+        setCancelable(false);
 
         try {
             UserSession sm = new UserSession(getContext());
-            chatBtn.setVisibility(sm.isChatEnabled() ? View.VISIBLE : View.GONE);
+            chatBtn.setVisibility(sm.isChatBotEnabled() ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             /// just ignore
         }
@@ -444,7 +444,7 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
         setChatMinimized(false);
 
         if (chatFragment != null) {
-            chatFragment.w0();
+            chatFragment.dismiss();
         }
     }
 
@@ -463,19 +463,19 @@ public class CreatePinFragment extends BaseDialogFragment implements CreatePinVi
 
                 chatFragment.setTargetFragment(CreatePinFragment.this, RESULT_CHAT);
 
-                chatFragment.K0(getFragmentManager(), null);
+                chatFragment.show(getFragmentManager(), null);
 
             } else if (chatFragment.isAdded()) {
 
                 chatFragment.setTargetFragment(CreatePinFragment.this, RESULT_CHAT);
                 // An already-added chat fragment only re-shows its dialog instead of being added a
                 // second time.
-                chatFragment.z0().show();
+                chatFragment.getDialog().show();
 
             } else {
 
                 chatFragment.setTargetFragment(CreatePinFragment.this, RESULT_CHAT);
-                chatFragment.K0(getFragmentManager(), null);
+                chatFragment.show(getFragmentManager(), null);
 
             }
 

@@ -1,7 +1,5 @@
 package com.zennelio.view.fragment;
 
-import aa.ResultUnit;
-
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -46,6 +44,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.zennelio.heishopbrazil.R;
 import com.zennelio.view.activity.EtradeActivity;
 import com.zennelio.view.activity.IntroActivity;
@@ -65,23 +68,20 @@ import app.core.EncryptedPrefs;
 import app.core.ErrorHandler;
 import app.core.UserSession;
 
-import b7.RemoteConfigClient;
-import b7.RemoteConfigResult;
 import model.Credentials;
 import network.NetworkUtils;
-import f7.ReviewInfo;
-import f7.ReviewManager;
-import f7.ReviewManagerFactory;
-import f9.AppComponent;
+import di.AppComponent;
 import model.SliderResponse;
 import contract.LoginHost;
 import o9.FileChooserHelper;
 import o9.NotificationPrompt;
 import o9.WebClientHelper;
-import p9.BaseFragment;
+import base.BaseFragment;
 import u9.PermissionCallback;
 import u9.PermissionResult;
 import u9.Permissions;
+
+import kotlin.Unit;
 
 public class EtradeFragment extends BaseFragment implements LoginHost {
     @Inject EtradeController presenter;
@@ -148,7 +148,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
 
                 if (!obligatory) {
                     dialog.setNegativeButton(R.string.later, (dialog12, which) -> {
-                        session.setSkippedVersion(appVersion);
+                        session.setVersionCodeNew(appVersion);
                         dialog12.dismiss();
                     });
                 }
@@ -220,8 +220,8 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     private Credentials buildCurrentUser() {
-        String userId = new UserSession(getContext()).getUserId();
-        return CredentialMapper.toCredentials(new EncryptedPrefs().get("user", userId));
+        String userId = new UserSession(getContext()).getUser();
+        return CredentialMapper.fromJson(new EncryptedPrefs().decrypt("user", userId));
     }
 
     public static EtradeFragment newInstance(String type, String notificationLink) {
@@ -236,7 +236,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void sendEmail(MailTo mailTo) {
+    public void startEmail(MailTo mailTo) {
         try {
             Intent emailIntent = buildEmailIntent(
                     mailTo.getTo(),
@@ -252,12 +252,12 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void loadContent() {
+    public void openMainScreen() {
         if(getActivity()!= null){
             if(NetworkUtils.isConnected(getActivity())){
                 mWebView.setVisibility(View.VISIBLE);
                 loading_layoutOverlay.setVisibility(View.VISIBLE);
-                presenter.loadHome();
+                presenter.openStartScreen();
             } else {
                 showNoNetworkDialog();
             }
@@ -300,11 +300,11 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     @Override
     public void showLoading() {
         loading_layoutOverlay.setVisibility(View.VISIBLE);
-        presenter.reload();
+        presenter.refreshStatus();
     }
 
     @Override
-    public void hideLoading() {
+    public void hideBanner() {
         try {
             ((EtradeActivity)activity).setNavVisible(false);
         } catch (Exception ignored) {
@@ -312,9 +312,9 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void loadPage(Credentials user, String url) {
-        String username = "&username=" + user.getUsername();
-        String token = "&token=" + session.getToken();
+    public void openLogin(Credentials user, String url) {
+        String username = "&username=" + user.getUserId();
+        String token = "&token=" + session.getAuthToken();
 
         if(flowType != null && flowType.equals("key_1") && url.contains("welcome") && currentUrl != null && !currentUrl.equals("")) {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token + "&scrollto=" + currentUrl);
@@ -322,16 +322,16 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token);
         } else if(!startedFromSession) {
             presenter.setHomeLoaded(true);
-            mWebView.loadUrl(session.getHomeUrl() + "&channelmobile=true" + username + token);
+            mWebView.loadUrl(session.getWelcomeUrl() + "&channelmobile=true" + username + token);
         } else {
             mWebView.loadUrl(currentUrl);
         }
     }
 
     @Override
-    public void clearUrl() {
+    public void resetPin() {
         currentUrl = "";
-        presenter.setNotificationLink(currentUrl);
+        presenter.setPin(currentUrl);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         try {
             ReviewManager manager = ReviewManagerFactory.create(requireContext());
             Task<ReviewInfo> request = manager.requestReviewFlow();
-            request.b(t -> handleReviewTask(manager, t));
+            request.addOnCompleteListener(t -> handleReviewTask(manager, t));
         } catch (Exception ignored) {
 
         }
@@ -351,12 +351,12 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void checkVersion(String serverVersion) {
+    public void setBannerText(String serverVersion) {
         try {
             Context context = activity;
             if (context != null) {
                 int serverVersionInt = 0;
-                Task<RemoteConfigResult> result = RemoteConfigClient.create(context).fetchConfig();
+                Task<AppUpdateInfo> result = AppUpdateManagerFactory.create(context).getAppUpdateInfo();
                 try {
                     serverVersionInt = Integer.parseInt(serverVersion);
                 } catch (Exception ignored) {
@@ -377,7 +377,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
                 int appVersion = info.versionCode;
                 int finalServerVersionInt = serverVersionInt;
 
-                result.f(remoteConfigSettings -> checkAppVersion(finalServerVersionInt, appVersion, remoteConfigSettings));
+                result.addOnSuccessListener(remoteConfigSettings -> checkAppVersion(finalServerVersionInt, appVersion, remoteConfigSettings));
 
             }
         } catch (Exception e) {
@@ -386,7 +386,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void openPdf(File nfe) {
+    public void openFile(File nfe) {
         try {
             Intent pdf = new Intent(Intent.ACTION_VIEW);
             pdf.setDataAndType(FileProvider.getUriForFile(activity,
@@ -416,7 +416,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void hideCover() {
+    public void finishFlow() {
         ((EtradeActivity)activity).setCoverVisible(false);
     }
 
@@ -435,20 +435,20 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         activity.finish();
     }
 
-    private void checkAppVersion(int appVersionServer, int appVersionPackage, RemoteConfigResult result) {
-        int versionMinRequired = result.getVersionCode();
+    private void checkAppVersion(int appVersionServer, int appVersionPackage, AppUpdateInfo result) {
+        int versionMinRequired = result.availableVersionCode();
 
         if (appVersionServer != 0 && appVersionServer > appVersionPackage) {
             showUpdateDialog(0, true);
         } else if (versionMinRequired != 0 && versionMinRequired > appVersionPackage) {
-            int lastSkippedVersion = session.getSkippedVersion();
+            int lastSkippedVersion = session.getVersionCodeNew();
 
             if (versionMinRequired != lastSkippedVersion) {
                 showUpdateDialog(versionMinRequired, false);
                 return;
             }
 
-            if (session.getSkippedVersion() == 0) {
+            if (session.getVersionCodeNew() == 0) {
                 showUpdateDialog(versionMinRequired, false);
             }
         }
@@ -532,10 +532,10 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
                                      String mimeType, long contentSize) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            presenter.download(url, userAgent, contentDisposition, mimeType);
+            presenter.prepareDownload(url, userAgent, contentDisposition, mimeType);
         } else {
-            if (AuthHelper.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                presenter.download(url, userAgent, contentDisposition, mimeType);
+            if (AuthHelper.isPermissionGranted(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                presenter.prepareDownload(url, userAgent, contentDisposition, mimeType);
             } else {
                 AuthHelper.requestPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -543,11 +543,11 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     private void handleReviewTask(ReviewManager manager, Task<ReviewInfo> request) {
-        if (request.p()) {
-            ReviewInfo reviewInfo = request.l();
+        if (request.isSuccessful()) {
+            ReviewInfo reviewInfo = request.getResult();
             try {
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                flow.f(__ -> {
+                flow.addOnSuccessListener(__ -> {
                 });
             } catch (Exception ignored) {
             }
@@ -568,7 +568,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void showPinLogin() {
+    public void showPinSetup() {
         try {
             LoginPinFragment dialog = LoginPinFragment.newInstance();
             if (getChildFragmentManager().findFragmentByTag("enterPin") == null || dialog == null
@@ -583,7 +583,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void checkFingerprint() {
+    public void showFingerprintSetup() {
         try{
             FingerprintManager fingerprintManager = getFingerprintManager();
             if (isFingerprintAvailable(fingerprintManager)) {
@@ -602,7 +602,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
 
     }
 
-    private ResultUnit onStoragePermissionResult(PermissionResult[] results, PermissionCallback response) {
+    private Unit onStoragePermissionResult(PermissionResult[] results, PermissionCallback response) {
         boolean isReadPermissionGranted = isPermissionGranted(results, Manifest.permission.READ_EXTERNAL_STORAGE);
         boolean isWritePermissionGranted = isPermissionGranted(results, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (isReadPermissionGranted && isWritePermissionGranted) {
@@ -632,7 +632,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         return false;
     }
 
-    private ResultUnit onStoragePermissionsChecked(PermissionResult[] results) {
+    private Unit onStoragePermissionsChecked(PermissionResult[] results) {
         boolean isReadGranted = isPermissionGranted(results, Manifest.permission.READ_EXTERNAL_STORAGE);
         boolean isWriteGranted = isPermissionGranted(results, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (isReadGranted && isWriteGranted) {
@@ -655,7 +655,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         return null;
     }
 
-    private ResultUnit onPermissionError(Exception error) {
+    private Unit onPermissionError(Exception error) {
         try {
             showMessage(activity.getString(R.string.general_error));
         }catch (Exception ignored){
@@ -665,14 +665,14 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void showIntroSlider(SliderResponse sliderResponse) {
+    public void showSlider(SliderResponse sliderResponse) {
         IntroSliderFragment dialog = IntroSliderFragment.newInstance();
         dialog.show(getChildFragmentManager(), null);
         dialog.setSliderData(sliderResponse);
     }
 
     @Override
-    public void clearSessionData() {
+    public void hideContent() {
         try {
             String currentURL = mWebView.getUrl();
             presenter.getCookieManager().setCookie(currentURL, "JSESSIONID=");
@@ -750,12 +750,12 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
                 mWebView.goBack();
             }
         } else {
-            loadPage(buildCurrentUser(), session.getHomeUrl());
+            openLogin(buildCurrentUser(), session.getWelcomeUrl());
         }
     }
 
     @Override
-    public void showCreatePin() {
+    public void showRegisterPrompt() {
         CreatePinFragment dialog = CreatePinFragment.newInstance();
         if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() || dialog.isRemoving()) {
             dialog.show(getChildFragmentManager(), null);
@@ -773,7 +773,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void openUrl(String url) {
+    public void startUrl(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
@@ -787,14 +787,14 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     @Override
-    public void goToIntro() {
+    public void finishLogout() {
         presenter.clearSession();
         startActivity(new Intent(getActivity(), IntroActivity.class));
         activity.finish();
     }
 
     @Override
-    public void setLoadingVisible(boolean loading) {
+    public void setLoading(boolean loading) {
         if (loading) {
             loadingOverlay.setVisibility(View.VISIBLE);
         } else {
@@ -979,8 +979,8 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         super.onViewCreated(view, savedInstanceState);
 
         presenter.attachView(this);
-        presenter.setNotificationLink(currentUrl);
-        presenter.setFlowType(flowType);
+        presenter.setPin(currentUrl);
+        presenter.setPinType(flowType);
         presenter.setHomeLoaded(false);
 
         session = new UserSession(getActivity());

@@ -43,6 +43,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.zennelio.heishopbrazil.R;
 import com.zennelio.view.activity.HelpActivity;
 import com.zennelio.view.activity.LoginActivity;
@@ -53,13 +55,10 @@ import base.BaseDialogFragment;
 import model.AccountSettings;
 import model.AnalyticsTracker;
 import model.BlockedUserInfo;
-import config.RemoteConfigClient;
-import config.RemoteConfigResult;
 import contract.LoginHost;
 import ui.LoginView;
 import model.Credentials;
-import injection.AppComponent;
-import listener.SuccessListener;
+import di.AppComponent;
 import app.login.FingerprintAuthenticator;
 import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
@@ -144,19 +143,19 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         // the controls.
         rootView.setFilterTouchesWhenObscured(true);
         ButterKnife.bind(this, rootView);
-        z0().setCanceledOnTouchOutside(false);
-        Window window = z0().getWindow();
+        getDialog().setCanceledOnTouchOutside(false);
+        Window window = getDialog().getWindow();
         if (window != null) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        // G0 takes false here, and B0 also blocks outside touches. Together they keep the dialog
-        // open until a button is used.
-        G0(false);
+        // setCancelable takes false here, and onCreateDialog also blocks outside touches. Together
+        // they keep the dialog open until a button is used.
+        setCancelable(false);
         try {
             UserSession userSession = new UserSession(getContext());
-            chatBtn.setVisibility(userSession.isChatEnabled() ? View.VISIBLE : View.GONE);
+            chatBtn.setVisibility(userSession.isChatBotEnabled() ? View.VISIBLE : View.GONE);
         }catch (Exception e){
 
         }
@@ -181,8 +180,8 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         // host is told the session was restored.
         if (presenter.getSessionState() == 1) {
             NewRelic.endInteraction(interactionId);
-            z0().dismiss();
-            parentListener.onSessionRestored();
+            getDialog().dismiss();
+            parentListener.showPinSetup();
         } else {
             presenter.startAuthentication();
             presenter.checkAccountStatus(true);
@@ -201,11 +200,11 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void onFingerprintSuccess() {
+    public void onTrustedDevice() {
         // Analytics failure must not block login, so its exception is ignored.
         try {
             AnalyticsTracker tr = new AnalyticsTracker(parentListener.getContext());
-            tr.logEvent("HBZ_Login_fingerprint");
+            tr.track("HBZ_Login_fingerprint");
         } catch (Exception e) { }
         try {
             mIcon.setImageResource(R.drawable.ic_fingerprint_success);
@@ -219,7 +218,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void onFingerprintError() {
+    public void onFingerprintFailed() {
         failedAttempts++;
 
         // Attempts 1 to 4 show the error and restart the sensor after 1 second. The fifth cancels
@@ -246,8 +245,8 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public Dialog B0(Bundle savedInstanceState) {
-        Dialog hde = super.B0(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog hde = super.onCreateDialog(savedInstanceState);
         hde.setCanceledOnTouchOutside(false);
         Window window = hde.getWindow();
         Objects.requireNonNull(window).setDimAmount(0.9f);
@@ -274,7 +273,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public void onResetPassword() {
+    public void onUntrustedDevice() {
         Credentials authClient = buildUserClient();
         String userId = authClient.getUserId();
         // Removes separators before the id goes into the URL. For example, "123.456.789-00"
@@ -290,13 +289,13 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
                 1,
                 parentListener
         );
-        // The dialog is shown on the activity's manager so it stays after x0 closes this dialog.
-        resetDialogFragment.K0(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
-        x0();
+        // The dialog is shown on the activity's manager so it stays after this dialog is dismissed.
+        resetDialogFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public void navigateToLogin() {
+    public void showInvalidCredentials() {
         if (getActivity() != null) {
             startActivity(new Intent(requireActivity(), LoginActivity.class));
             requireActivity().finish();
@@ -304,7 +303,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public void onLoginError(int reason) {
+    public void showError(int reason) {
         try {
             if (getActivity() != null) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -334,7 +333,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public void showErrorMessage(AccountSettings accountSettings) {
+    public void showAccountSettings(AccountSettings accountSettings) {
         // The builder uses getActivity() without a null check, unlike onLoginError. The message is
         // parsed as HTML.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -347,9 +346,9 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public void checkAppVersion(String jsonResponse) {
+    public void showStatusMessage(String jsonResponse) {
         try {
-            Task remoteConfig = RemoteConfigClient.create(requireContext()).getResultTask();
+            Task<AppUpdateInfo> remoteConfig = AppUpdateManagerFactory.create(requireContext()).getAppUpdateInfo();
             int minVersionString = 0;
             try {
                 // Input that is not a number makes the minimum 0, and 0 turns off the
@@ -363,7 +362,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
             int version = pInfo.versionCode;
             // The version check runs only after the remote config task succeeds. minVersion and
             // version are copied into final locals so the lambda can capture them.
-            remoteConfig.f((SuccessListener<RemoteConfigResult>) registerConfig -> {
+            remoteConfig.addOnSuccessListener(registerConfig -> {
                 handleVersionCheck(minVersion, version, registerConfig);
             });
         }catch (Exception e) {
@@ -372,10 +371,10 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     @Override
-    public void onSignInResult(boolean success) {
-        parentListener.onFingerprintResult(success);
+    public void onLoginCompleted(boolean success) {
+        parentListener.showTerms(success);
         NewRelic.endInteraction(interactionId);
-        x0();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -384,7 +383,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         // offsets below are measured on these padded strings.
         blockedUser.setHeader(blockedUser.getHeader() + "\n" + "\n");
         blockedUser.setEmailLabel(" " + blockedUser.getEmailLabel());
-        blockedUser.setWhatsappLabel("\n" + blockedUser.getWhatsappLabel());
+        blockedUser.setWhatsAppLabel("\n" + blockedUser.getWhatsAppLabel());
         blockedUser.setEmailLabel("\n" + blockedUser.getEmailLabel());
         blockedUser.setEmailText("\n" + blockedUser.getEmailText());
         try {
@@ -394,7 +393,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
 
             // The text is built in this order: header, phone label, phone, WhatsApp label,
             // WhatsApp, email label, email. Each span offset is the sum of the lengths before it.
-            SpannableString text = new SpannableString(blockedUser.getHeader() + blockedUser.getPhoneLabel() + blockedUser.getPhoneText() + blockedUser.getWhatsappLabel() + blockedUser.getWhatsappText() + blockedUser.getEmailLabel() + blockedUser.getEmailText());
+            SpannableString text = new SpannableString(blockedUser.getHeader() + blockedUser.getPhoneLabel() + blockedUser.getPhoneText() + blockedUser.getWhatsAppLabel() + blockedUser.getWhatsAppText() + blockedUser.getEmailLabel() + blockedUser.getEmailText());
 
             ClickableSpan phoneSpan = new ClickableSpan() {
                 @Override
@@ -408,7 +407,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
             ClickableSpan whatsappSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    String text = "https://api.whatsapp.com/send?phone=" + blockedUser.getWhatsappNumber();
+                    String text = "https://api.whatsapp.com/send?phone=" + blockedUser.getWhatsAppNumber();
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(text));
                     startActivity(i);
@@ -437,13 +436,13 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
 
             // The WhatsApp span starts after header, phone label, phone text and WhatsApp label.
             // For lengths 5, 4, 3 and 2 that is index 14.
-            text.setSpan(whatsappSpan, blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(new UnderlineSpan(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length(), 0);
-            text.setSpan(new StyleSpan(Typeface.BOLD), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length(), 0);
+            text.setSpan(whatsappSpan, blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new UnderlineSpan(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length(), 0);
+            text.setSpan(new StyleSpan(Typeface.BOLD), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length(), 0);
 
-            text.setSpan(emailSpan, blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(new UnderlineSpan(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), 0);
-            text.setSpan(new StyleSpan(Typeface.BOLD), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsappLabel().length() + blockedUser.getWhatsappText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), 0);
+            text.setSpan(emailSpan, blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new UnderlineSpan(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), 0);
+            text.setSpan(new StyleSpan(Typeface.BOLD), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length(), blockedUser.getHeader().length() + blockedUser.getPhoneLabel().length() + blockedUser.getPhoneText().length() + blockedUser.getWhatsAppLabel().length() + blockedUser.getWhatsAppText().length() + blockedUser.getEmailLabel().length() + blockedUser.getEmailText().length(), 0);
 
             TextView t = dialog.findViewById(R.id.block_content);
             t.setText(text);
@@ -469,7 +468,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         setMinimizedState(false);
         if (chatFragment != null) {
             // Closes the chat only if one was opened. The overlay is hidden first.
-            chatFragment.w0();
+            chatFragment.dismiss();
         }
     }
 
@@ -486,16 +485,16 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     public static FingerprintFragment newInstance() {
         // Uses the normal style with AppDialogTheme and replaces the static instance.
         instance = new FingerprintFragment();
-        instance.I0(DialogFragment.STYLE_NORMAL, R.style.AppDialogTheme);
+        instance.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppDialogTheme);
         return instance;
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void showProgress(boolean isLoading) {
         if (isLoading) {
             progressBar.setVisibility(View.VISIBLE);
             try {
-                Window window = z0().getWindow();
+                Window window = getDialog().getWindow();
                 if (window != null) {
                     // While loading, the window takes no touches, which blocks repeat taps. The
                     // other branch clears the flag.
@@ -510,7 +509,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         } else {
             progressBar.setVisibility(View.GONE);
             try {
-                Window window = z0().getWindow();
+                Window window = getDialog().getWindow();
                 if (window != null) {
                     window.clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -532,7 +531,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
                 FingerprintFragment.this.mIcon.setImageResource(R.drawable.ic_fingerprint);
                 FingerprintFragment.this.mErrorTextView.setText(
                         getString(R.string.confirm_fingerprint_title));
-                FingerprintFragment.this.mErrorTextView.setTextColor(ContextCompat.c(Objects.requireNonNull(getActivity()).getApplicationContext(), R.color.colorTextDialog));
+                FingerprintFragment.this.mErrorTextView.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getActivity()).getApplicationContext(), R.color.colorTextDialog));
             } catch (Exception ex) {
                 Log.e("Error", ex.getMessage());
             }
@@ -546,17 +545,17 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     private Credentials buildUserClient() {
-        String username = new UserSession(getContext()).getUsername();
+        String username = new UserSession(getContext()).getUser();
         EncryptedPrefs sharedPreferences = new EncryptedPrefs();
         // Reads the record stored under "user" for the current username and maps it to
         // Credentials.
-        return CredentialMapper.map(sharedPreferences.read("user", username));
+        return CredentialMapper.fromJson(sharedPreferences.decrypt("user", username));
     }
 
     // A required minimum above the installed version forces the update;
     // otherwise a newer build is offered unless it was postponed before
-    private void handleVersionCheck(int minVersion, int version, RemoteConfigResult registerConfig) {
-        int forceBuild = registerConfig.getVersionCode();
+    private void handleVersionCheck(int minVersion, int version, AppUpdateInfo registerConfig) {
+        int forceBuild = registerConfig.availableVersionCode();
         // A value of 0 turns off each check. The required minimum comes first and cannot be put
         // off. The remote build is offered only when it is above the installed version.
         if (0 != minVersion && minVersion > version) {
@@ -566,9 +565,9 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
             // The offer is skipped only if this build was postponed before. The second branch
             // cannot run once the first is false, because a skipped value of 0 would equal
             // forceBuild, which is nonzero there.
-            if (forceBuild != userSession.getSkippedVersion()) {
+            if (forceBuild != userSession.getVersionCodeNew()) {
                 showUpdateDialog(forceBuild, false);
-            } else if (userSession.getSkippedVersion() == 0) {
+            } else if (userSession.getVersionCodeNew() == 0) {
                 showUpdateDialog(forceBuild, false);
             }
         }
@@ -605,7 +604,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
             alertDialogBuilder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    userSession.setSkippedVersion(forceBuild);
+                    userSession.setVersionCodeNew(forceBuild);
                     dialog.dismiss();
                 }
             });
@@ -666,9 +665,9 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     }
 
     private void finishAuthentication() {
-        parentListener.onFingerprintLogin();
+        parentListener.openMainScreen();
         NewRelic.endInteraction(interactionId);
-        x0();
+        dismissAllowingStateLoss();
     }
 
     private static void cancelRetryProblems(DialogInterface dialog, int which) {
@@ -694,16 +693,16 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
                 // Request code 103 makes this fragment the target, so chat results come back
                 // through onActivityResult.
                 chatFragment.setTargetFragment(FingerprintFragment.this, 103);
-                chatFragment.K0(getFragmentManager(), null);
+                chatFragment.show(getFragmentManager(), null);
             } else {
                 // The chat fragment is reused. If it is still added, its dialog is shown again;
                 // otherwise it is shown anew.
                 if (chatFragment.isAdded()) {
                     chatFragment.setTargetFragment(FingerprintFragment.this, 103);
-                    chatFragment.z0().show();
+                    chatFragment.getDialog().show();
                 } else {
                     chatFragment.setTargetFragment(FingerprintFragment.this, 103);
-                    chatFragment.K0(getFragmentManager(), null);
+                    chatFragment.show(getFragmentManager(), null);
                 }
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
         // the screen still opens.
         try {
             UserSession userSession = new UserSession(getContext());
-            chatBtn.setVisibility((userSession.isChatEnabled()) ? View.VISIBLE : View.GONE);
+            chatBtn.setVisibility((userSession.isChatBotEnabled()) ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
         }
 
@@ -142,7 +142,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
         closePopupOverlay.setVisibility(View.GONE);
         updateChatLayout(false);
         if (chatFragment != null) {
-            chatFragment.w0();
+            chatFragment.dismiss();
         }
     }
 
@@ -189,7 +189,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
      * permission. The number is URI-encoded before being placed after "tel:".
      */
     @Override
-    public void dialSupport() {
+    public void startCall() {
         try {
             if (getActivity() != null) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -197,7 +197,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
                 startActivity(intent);
             }
         } catch (Exception ex) {
-            errorHandler.handle(ex);
+            errorHandler.logError(ex);
         }
     }
 
@@ -205,7 +205,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
      * Runs back navigation and then finish. Any exception is logged, not rethrown.
      */
     @Override
-    public void closeScreen() {
+    public void close() {
         try {
             if (getActivity() != null) {
                 getActivity().onBackPressed();
@@ -217,12 +217,12 @@ public class HelpFragment extends BaseFragment implements HelpView {
     }
 
     @Override
-    public void openWebView(String url, boolean step) {
+    public void openUrl(String url, boolean step) {
 
         int title = R.string.reset_my_password;
 
         DialogFragment newFragment = WebViewFragment.newInstance(url, step, title);
-        newFragment.K0(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+        newFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
     }
 
     /**
@@ -239,7 +239,7 @@ public class HelpFragment extends BaseFragment implements HelpView {
             startActivity(emailIntent);
         } catch (ActivityNotFoundException ex) {
             showMessage(getString(R.string.no_client_found));
-            errorHandler.handle(ex);
+            errorHandler.logError(ex);
         }
 
     }
@@ -273,16 +273,16 @@ public class HelpFragment extends BaseFragment implements HelpView {
                 //new instance
                 chatFragment = ChatFragment.newInstance();
                 chatFragment.setTargetFragment(HelpFragment.this, 103);
-                chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                chatFragment.show(requireActivity().getSupportFragmentManager(), null);
             } else {
                 if (chatFragment.isAdded()) {
                     //on top
                     chatFragment.setTargetFragment(HelpFragment.this, 103);
-                    chatFragment.z0().show();
+                    chatFragment.getDialog().show();
                 } else {
                     //recreate
                     chatFragment.setTargetFragment(HelpFragment.this, 103);
-                    chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                    chatFragment.show(requireActivity().getSupportFragmentManager(), null);
                 }
             }
         } catch (Exception e) {

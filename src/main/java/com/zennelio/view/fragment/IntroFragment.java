@@ -34,10 +34,11 @@ import com.zennelio.heishopbrazil.R;
 import com.zennelio.view.activity.EtradeActivity;
 import com.zennelio.view.activity.LoginActivity;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+
 import is.leap.android.aui.Leap;
 
-import config.RemoteConfigClient;
-import config.RemoteConfigResult;
 import api.ApiClientBuilder;
 import api.ApiService;
 import di.AppComponent;
@@ -45,9 +46,9 @@ import model.BlackStatus;
 import app.core.ConnectionErrorHelper;
 import app.core.UserSession;
 import ui.IntroView;
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import base.BaseFragment;
 
 import javax.inject.Inject;
@@ -160,7 +161,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
         closePopupOverlay.setVisibility(View.GONE);
         updateChatLayout(false);
         if (chatFragment != null) {
-            chatFragment.w0();
+            chatFragment.dismiss();
         }
     }
 
@@ -197,8 +198,8 @@ public class IntroFragment extends BaseFragment implements IntroView {
     private void openTerms() {
         try {
             DialogFragment newFragment = WebViewFragment.newInstance(
-                session.getTermsUrl(), false, R.string.legal_terms_and_conditions);
-            newFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                session.getTermsConditionsUrl(), false, R.string.legal_terms_and_conditions);
+            newFragment.show(requireActivity().getSupportFragmentManager(), null);
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex));
         }
@@ -207,7 +208,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
     private void openResetPassword() {
         try {
             DialogFragment newFragment = WebViewFragment.newInstanceWithStep(url, true, R.string.reset_my_password, 1);
-            newFragment.K0(requireActivity().getSupportFragmentManager(), null);
+            newFragment.show(requireActivity().getSupportFragmentManager(), null);
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex));
         }
@@ -218,13 +219,13 @@ public class IntroFragment extends BaseFragment implements IntroView {
      * decides between the error screen, etrade, a status check or applying the status.
      */
     public void loadConfig() {
-        setLoading(true);
+        showProgress(true);
 
         ApiService service = (new ApiClientBuilder()).build().create(ApiService.class);
-        ApiCall<BlackStatus> endPoint = service.getStatus("hbr01");
-        endPoint.enqueue(new ApiCallback<BlackStatus>() {
+        Call<BlackStatus> endPoint = service.getStatus("hbr01");
+        endPoint.enqueue(new Callback<BlackStatus>() {
             @Override
-            public void onResponse(ApiCall<BlackStatus> call, ApiResponse<BlackStatus> response) {
+            public void onResponse(Call<BlackStatus> call, Response<BlackStatus> response) {
                 boolean error = false;
 
                 // Only a 200 with a body counts as success. 404, 502 and 503 are treated as
@@ -234,16 +235,16 @@ public class IntroFragment extends BaseFragment implements IntroView {
                     Boolean cookies = response.body().getCookies();
                     Boolean dataLayer = response.body().getDataLayer();
 
-                    session.setCookies(cookies);
-                    session.setDataLayer(dataLayer);
+                    session.setChatBotEnabled(cookies);
+                    session.setNewLoginFlow(dataLayer);
 
                     // The maintenance flag becomes the error flag, so maintenance shows the
                     // connection error and skips routing.
-                    error = response.body().getMaintenance();
+                    error = response.body().isBlocked();
 
                     try {
                         UserSession session = new UserSession(getContext());
-                        chatBtn.setVisibility((session.isChatEnabled()) ? View.VISIBLE : View.GONE);
+                        chatBtn.setVisibility((session.isChatBotEnabled()) ? View.VISIBLE : View.GONE);
                     } catch (Exception ex) {
 
                     }
@@ -266,14 +267,14 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
                 if (error) {
                     ConnectionErrorHelper errorHelper = new ConnectionErrorHelper();
-                    errorHelper.showError(getContext());
+                    errorHelper.showMaintenanceDialog(getContext());
                 } else {
                     // A logged-in user with remember-me and a valid token goes straight to etrade.
                     // Other logged-in users are checked again, and logged-out users get the status
                     // applied.
                     if (session.isLoggedIn()) {
-                        if (session.isRememberMe() && session.hasValidToken()) {
-                            openEtrade(url);
+                        if (session.isAlreadyInstalled() && session.hasValidToken()) {
+                            continueWithHint(url);
                         } else {
                             presenter.checkStatus();
                         }
@@ -284,8 +285,8 @@ public class IntroFragment extends BaseFragment implements IntroView {
             }
 
             @Override
-            public void onFailure(ApiCall<BlackStatus> call, Throwable t) {
-                setLoading(false);
+            public void onFailure(Call<BlackStatus> call, Throwable t) {
+                showProgress(false);
                 presenter.applyStatus();
             }
         });
@@ -297,8 +298,8 @@ public class IntroFragment extends BaseFragment implements IntroView {
      */
     private void checkAppVersion(String versionFromApi) {
         try {
-            Task<RemoteConfigResult> mFirebaseRemoteConfigTask = RemoteConfigClient
-                    .create(requireContext()).fetch();
+            Task<AppUpdateInfo> mFirebaseRemoteConfigTask = AppUpdateManagerFactory
+                    .create(requireContext()).getAppUpdateInfo();
 
             int parsedVersion = 0;
             try {
@@ -329,17 +330,17 @@ public class IntroFragment extends BaseFragment implements IntroView {
     }
 
     // A newer API version forces the update; a newer remote version is suggested unless it was postponed.
-    private void handleVersionCheck(int apiVersion, int currentAppVersion, RemoteConfigResult result) {
-        final int remoteConfigVersion = result.getVersionCode();
+    private void handleVersionCheck(int apiVersion, int currentAppVersion, AppUpdateInfo result) {
+        final int remoteConfigVersion = result.availableVersionCode();
         if (apiVersion != 0 && apiVersion > currentAppVersion) {
             showUpdateDialog(0, true);
         } else if (remoteConfigVersion != 0 && remoteConfigVersion > currentAppVersion) {
-            if (remoteConfigVersion != session.getSkippedVersion()) {
+            if (remoteConfigVersion != session.getVersionCodeNew()) {
                 showUpdateDialog(remoteConfigVersion, false);
             } else {
                 // A stored skipped version of 0 means nothing was skipped, so the suggestion still
                 // shows.
-                if (session.getSkippedVersion() == 0) {
+                if (session.getVersionCodeNew() == 0) {
                     showUpdateDialog(remoteConfigVersion, false);
                 }
             }
@@ -386,7 +387,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
                 if(!mandatory) {
                     alertDialogBuilder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            session.setSkippedVersion(configVersion);
+                            session.setVersionCodeNew(configVersion);
                             dialog.dismiss();
                         }
                     });
@@ -416,7 +417,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void showProgress(boolean loading) {
         if (loading) {
             btnLayout.setVisibility(View.INVISIBLE);
             btnLogin.setEnabled(false);
@@ -433,7 +434,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
      * redirect, it opens single-top with "redirect" set and this activity stays.
      */
     @Override
-    public void openEtrade(String url) {
+    public void continueWithHint(String url) {
         try {
             if (!redirectAfterLogin) {
                 startActivity(
@@ -481,7 +482,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
      * general error, which closes the activity.
      */
     @Override
-    public void onError(int status) {
+    public void showError(int status) {
         if (status == 1) {
             showConnectionError();
         } else {
@@ -611,16 +612,16 @@ public class IntroFragment extends BaseFragment implements IntroView {
                 //new instance
                 chatFragment = ChatFragment.newInstance();
                 chatFragment.setTargetFragment(IntroFragment.this, 103);
-                chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                chatFragment.show(requireActivity().getSupportFragmentManager(), null);
             } else {
                 if (chatFragment.isAdded()) {
                     //on top
                     chatFragment.setTargetFragment(IntroFragment.this, 103);
-                    chatFragment.z0().show();
+                    chatFragment.getDialog().show();
                 } else {
                     //recreate
                     chatFragment.setTargetFragment(IntroFragment.this, 103);
-                    chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                    chatFragment.show(requireActivity().getSupportFragmentManager(), null);
                 }
             }
         } catch (Exception e) {

@@ -121,7 +121,7 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
     helper = new UserSession(getActivity());
     uploader.setView(this);
     parentCallback = (LoginHost) getParentFragment();
-    slider_viewPager.b(this);
+    slider_viewPager.addOnPageChangeListener(this);
     // A null listener still marks the overlay clickable, so taps while loading stop at the overlay
     // instead of reaching the views underneath.
     loadingOverlay.setOnClickListener(null);
@@ -135,8 +135,8 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
   private void populateSlides() {
 
     titles= new ArrayList<>();
-    for(int i = 0; i<sliderData.getGroups().size(); i++){
-      SliderGroup sliderGroup = sliderData.getGroups().get(i);
+    for(int i = 0; i<sliderData.getItems().size(); i++){
+      SliderGroup sliderGroup = sliderData.getItems().get(i);
       titles.add(sliderGroup.getName());
 
       if (sliderGroup.getEntries() != null) {
@@ -233,7 +233,7 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
   }
 
   @Override
-  public void showLoginError(int errorCode) {
+  public void showError(int errorCode) {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     // Error code 0 shows the connection message; any other code shows the general login problem
     // message. Both buttons only cancel the dialog or call onGetHelp.
@@ -275,7 +275,7 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
 
 
   @Override
-  public void setLoading(boolean showLoading) {
+  public void showLoading(boolean showLoading) {
     // GONE instead of INVISIBLE so the hidden overlay no longer takes clicks or space.
     if(showLoading)
       loadingOverlay.setVisibility(View.VISIBLE);
@@ -284,10 +284,10 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
   }
 
   @Override
-  public void closeSlider() {
+  public void onSlidersSaved() {
 
-    parentCallback.closeLogin();
-    x0();
+    parentCallback.openMainScreen();
+    dismissAllowingStateLoss();
   }
 
 }

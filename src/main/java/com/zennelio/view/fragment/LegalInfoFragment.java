@@ -83,7 +83,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     try {
       // This local hides the linkProvider field, which is only assigned later in onViewCreated.
       UserSession linkProvider = new UserSession(getContext());
-      if (!linkProvider.isChatEnabled())
+      if (!linkProvider.isChatBotEnabled())
         chatBtn.setVisibility(View.GONE);
       else
         chatBtn.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
   }
 
   @Override
-  public void closeHost() {
+  public void reload() {
     Objects.requireNonNull(getActivity()).onBackPressed();
     getActivity().finish();
   }
@@ -135,7 +135,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
       if(chatDialog == null){
         chatDialog = ChatFragment.newInstance();
         chatDialog.setTargetFragment(LegalInfoFragment.this, 103);
-        chatDialog.K0(requireActivity().getSupportFragmentManager(), null);
+        chatDialog.show(requireActivity().getSupportFragmentManager(), null);
 
       }
       else {
@@ -143,10 +143,10 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
         // fragment manager once more.
         if(chatDialog.isAdded()){
           chatDialog.setTargetFragment(LegalInfoFragment.this, 103);
-          chatDialog.z0().show();
+          chatDialog.getDialog().show();
         }else{
           chatDialog.setTargetFragment(LegalInfoFragment.this, 103);
-          chatDialog.K0(requireActivity().getSupportFragmentManager(), null);
+          chatDialog.show(requireActivity().getSupportFragmentManager(), null);
         }
       }
     }catch (Exception e){
@@ -157,8 +157,8 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
   void onShowLegalTerms() {
     try {
       DialogFragment dialog =
-          WebViewFragment.newInstance(linkProvider.getTermsUrl(), false, R.string.legal_terms_and_conditions);
-      dialog.K0(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+          WebViewFragment.newInstance(linkProvider.getTermsConditionsUrl(), false, R.string.legal_terms_and_conditions);
+      dialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
     } catch (Exception e) {
       Log.e("ERROR", String.valueOf(e));
     }
@@ -169,7 +169,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     try {
       DialogFragment dialog =
           WebViewFragment.newInstance(linkProvider.getPrivacyUrl(), false, R.string.note_of_privacy);
-      dialog.K0(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+      dialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
     } catch (Exception e) {
       Log.e("ERROR", String.valueOf(e));
     }
@@ -202,7 +202,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     closePopupOverlay.setVisibility(View.GONE);
     setChatMinimized(false);
     if (chatDialog != null)
-      chatDialog.w0();
+      chatDialog.dismiss();
   }
 
   private void showClosePopup(){

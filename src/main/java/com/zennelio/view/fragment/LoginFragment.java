@@ -59,7 +59,7 @@ import base.BaseFragment;
 
 import model.Credentials;
 
-import injection.AppComponent;
+import di.AppComponent;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -76,9 +76,9 @@ import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
 import app.core.UserSession;
 
-import views.LoginView;
+import ui.SignInView;
 
-public class LoginFragment extends BaseFragment implements LoginView {
+public class LoginFragment extends BaseFragment implements SignInView {
 
     @BindView(R.id.btn_register_new)
     Button btnRegister;
@@ -182,7 +182,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         UserSession userSession = new UserSession(getContext());
         String userId = userSession.getUser();
 
-        return CredentialMapper.toCredentials(new EncryptedPrefs().put("user", userId));
+        return CredentialMapper.fromJson(new EncryptedPrefs().decrypt("user", userId));
     }
 
     /**
@@ -402,7 +402,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void showEmptyFieldError() {
+    public void showEmptyFieldsError() {
         // Only one error is shown per call: the username if it is empty, otherwise the password.
         if (etUsername.getText().toString().isEmpty()) {
             usernameInputLayout.setError(getString(R.string.empty_field_text));
@@ -412,7 +412,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void showWrongAppError(int errorCode, String currentAppCode) {
+    public void showErrorMessage(int errorCode, String currentAppCode) {
         try {
             AlertDialog.Builder builder;
             String alertTitle = getString(R.string.wrong_user_header);
@@ -443,7 +443,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void showLoginErrorDialog(int type) {
+    public void showErrorCode(int type) {
 
         try {
             AlertDialog.Builder builder;
@@ -481,7 +481,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     public void refreshLogin() {
-        loginPresenter.refresh();
+        loginPresenter.fetchOauthClient();
     }
 
     @OnClick(R.id.close_chat)
@@ -521,8 +521,8 @@ public class LoginFragment extends BaseFragment implements LoginView {
      * The user id is sent unmasked in the reset URL, e.g. "&userid=12345678000195".
      */
     @Override
-    public void openResetPassword() {
-        String userDocument = stripFormatting(buildUserRequest().getUsername());
+    public void onTavRequired() {
+        String userDocument = stripFormatting(buildUserRequest().getUserId());
         String channelPass = "&userid=" + userDocument;
         DialogFragment resetPassword;
         resetPassword =
@@ -532,7 +532,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void showAccountMessage(AccountSettings accountSettings) {
+    public void showAccountSettings(AccountSettings accountSettings) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity());
         // The account message is treated as HTML, so markup from the server is rendered.
@@ -546,7 +546,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void showTac(boolean updatedVersion) {
+    public void showTav(boolean updatedVersion) {
         DialogFragment tac;
         tac = TACFragment.newInstance(true, updatedVersion);
         tac.show(getChildFragmentManager(), null);
@@ -558,7 +558,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
      * presenter starts in onViewCreated.
      */
     @Override
-    public void setLoginContent(LoginContent loginContent) {
+    public void showOauthClient(LoginContent loginContent) {
         this.loginContent = loginContent;
 
         if (loginContent.isRegisterVisible()) {
@@ -591,7 +591,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     // Uri.encode keeps characters such as '+' or '#' in the number from breaking
                     // the tel: URI.
-                    intent.setData(Uri.parse("tel:" + Uri.encode(blockedInfo.getPhone().toString())));
+                    intent.setData(Uri.parse("tel:" + Uri.encode(blockedInfo.getPhoneNumber().toString())));
                     startActivity(intent);
                 }
             };
@@ -649,7 +649,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
     }
 
     @Override
-    public void openEtradeActivity() {
+    public void navigateHome() {
         // EtradeActivity gets NEW_TASK and this host is finished, so back does not return to
         // login.
         startActivity(new Intent(hostActivity, EtradeActivity.class)
@@ -881,7 +881,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             UserSession userSession = new UserSession(getContext());
             // Without a user session value the chat button keeps its layout default, since any
             // failure here is ignored.
-            int visibilityState = userSession.isChatEnabled() ? View.VISIBLE : View.GONE;
+            int visibilityState = userSession.isChatBotEnabled() ? View.VISIBLE : View.GONE;
             chatBtn.setVisibility(visibilityState);
         } catch (Exception e) {
         }
@@ -895,7 +895,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
         // The view is attached before start, so the presenter's first callbacks can reach the
         // bound views.
         loginPresenter.attachView(this);
-        loginPresenter.start();
+        loginPresenter.fetchOauthClient();
     }
 
     @Override

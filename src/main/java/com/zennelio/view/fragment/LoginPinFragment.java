@@ -39,6 +39,8 @@ import butterknife.OnClick;
 
 import com.goldenpie.devs.pincodeview.PinCodeView;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.zennelio.heishopbrazil.R;
 import com.zennelio.view.activity.HelpActivity;
 import com.zennelio.view.activity.LoginActivity;
@@ -56,18 +58,20 @@ import model.AnalyticsTracker;
 import model.BlackStatus;
 import model.BlockedUserInfo;
 import di.AppComponent;
-import nb.b_2;
-import nb.d_2;
-import nb.r_2;
 import app.login.AuthManager;
 import app.core.ConnectionErrorHelper;
 import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
 import app.core.UserSession;
+import pincode.PinCodeMode;
+import pincode.PinListener;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Objects;
 
-public class LoginPinFragment extends BaseDialogFragment implements LoginView2, a4.b_2 {
+public class LoginPinFragment extends BaseDialogFragment implements LoginView2, PinListener {
 	private static LoginPinFragment instance;
 	private String interactionId;
 	AnalyticsTracker tracker;
@@ -103,7 +107,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		closePopupOverlay.setVisibility(View.GONE);
 		updateChatButtons(false);
 		if(chatFragment!=null) {
-			chatFragment.w0();
+			chatFragment.dismiss();
 		}
 	}
 
@@ -113,13 +117,13 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
+	public void showLoading(boolean loading) {
 		if(loading){
 			progressBar.setVisibility(View.VISIBLE);
 			try {
 				// The whole dialog window ignores touches while loading, so the PIN cannot be
 				// entered twice. Failures are only logged, so the progress bar still toggles.
-				Window window = this.z0().getWindow();
+				Window window = this.getDialog().getWindow();
 				if (window != null) {
 					window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				}
@@ -129,7 +133,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		}else {
 			progressBar.setVisibility(View.GONE);
 			try {
-				Window window = this.z0().getWindow();
+				Window window = this.getDialog().getWindow();
 				if (window != null) {
 					// This must run on every path that ends loading, otherwise the dialog stays
 					// untouchable.
@@ -156,13 +160,13 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		EncryptedPrefs encryptedPrefs = new EncryptedPrefs();
 		// The stored user is decrypted under the key "user" and then mapped into credentials. The
 		// reset URL depends on its user id.
-		String jsonFromPref = encryptedPrefs.decrypt("user",userSession.getStoredUser());
+		String jsonFromPref = encryptedPrefs.decrypt("user",userSession.getUser());
 		Credentials userRequest =  CredentialMapper.fromJson(jsonFromPref);
 		return userRequest;
 	}
 
 	@Override
-	public void openResetPassword() {
+	public void onDeviceNotRegistered() {
 
 		String urlResetPassword= "https://www.store.example/b2bstorefront/resetPassword?channelmobile=true";
 
@@ -172,30 +176,30 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		urlResetPassword+="&userid="+stripSeparators(user.getUserId());
 
 		DialogFragment fragment = WebViewFragment.newInstanceWithListener(urlResetPassword, true, R.string.reset_my_password, 1,host);
-		fragment.K0(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
-		this.x0();
+		fragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
+		this.dismissAllowingStateLoss();
 	}
 
 	boolean pinResetRequested;
 	@Override
-	public void onPinReset() {
-		host.onPinReset(pinResetRequested);
+	public void onTavRequired() {
+		host.showTerms(pinResetRequested);
 		// This ends the interaction started in onCreate. The other exits (success, settings,
 		// active session) end it too.
 		NewRelic.endInteraction(interactionId);
-		this.x0();
+		this.dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void onLoginSuccess() {
-		tracker.trackEvent("HBZ_Login_pin");
-		host.onLoginCompleted();
+	public void onDeviceRegistered() {
+		tracker.track("HBZ_Login_pin");
+		host.openMainScreen();
 		NewRelic.endInteraction(interactionId);
-		this.x0();
+		this.dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void goToLogin() {
+	public void onLoggedOut() {
 		if(getActivity()!=null){
 			startActivity(new Intent(getActivity(), LoginActivity.class));
 			Objects.requireNonNull(getActivity()).finish();
@@ -229,7 +233,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	}
 
 	@Override
-	public void showLoginError(int tryAgain) {
+	public void showError(int tryAgain) {
 
 		try {
 
@@ -292,13 +296,13 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	}
 
 	@Override
-	public void showBlockedUser(BlockedUserInfo info){
+	public void showBlockedInfo(BlockedUserInfo info){
 
 
 		// These paddings change the lengths that the span offsets below depend on, so they must
 		// run before the SpannableString is built. The email label is prefixed twice, once with a
 		// space and then with a newline, so it ends up starting with "\n ".
-		info.setMessage(info.getMessage()+"\n\n");
+		info.setHeader(info.getHeader()+"\n\n");
 		info.setEmailLabel(" "+info.getEmailLabel());
 		info.setWhatsAppLabel("\n"+info.getWhatsAppLabel());
 		info.setEmailLabel("\n"+info.getEmailLabel());
@@ -314,7 +318,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 			// The concatenation order here (message, phone, WhatsApp, email) must match the order
 			// in which the offsets below add up the part lengths. Reordering one without the other
 			// puts the links on the wrong text.
-			SpannableString ss = new SpannableString(info.getMessage()+info.getPhoneLabel()+info.getPhoneText()+info.getWhatsAppLabel()+info.getWhatsAppText()+info.getEmailLabel()+info.getEmailText());
+			SpannableString ss = new SpannableString(info.getHeader()+info.getPhoneLabel()+info.getPhoneText()+info.getWhatsAppLabel()+info.getWhatsAppText()+info.getEmailLabel()+info.getEmailText());
 			ClickableSpan phoneNumber = new ClickableSpan() {
 				@Override
 				public void onClick(View textView) {
@@ -342,7 +346,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						// EXTRA_EMAIL takes an array of addresses. Failure to start the email app
 						// is only logged.
-						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{info.getEmailAddress()});
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{info.getEmail()});
 						emailIntent.setType("message/rfc822");
 						startActivity(emailIntent);
 					}catch (Exception ex){
@@ -355,21 +359,21 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 			// The phone span starts after the message and phone label, and its end is that start
 			// plus the phone text length minus one. For example, a message of length 4, a label of
 			// length 5 and a phone text of length 3 give a span from 9 to 11.
-			ss.setSpan(phoneNumber,info.getMessage().length()+info.getPhoneLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ss.setSpan(new UnderlineSpan(), info.getMessage().length()+info.getPhoneLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, 0);
-			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getMessage().length()+info.getPhoneLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, 0);
+			ss.setSpan(phoneNumber,info.getHeader().length()+info.getPhoneLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new UnderlineSpan(), info.getHeader().length()+info.getPhoneLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, 0);
+			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getHeader().length()+info.getPhoneLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()-1, 0);
 
 			// The WhatsApp span runs from the end of the phone text plus the WhatsApp label to the
 			// end of the WhatsApp text. It has no minus one.
-			ss.setSpan(WhatsApp,info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ss.setSpan(new UnderlineSpan(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), 0);
-			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), 0);
+			ss.setSpan(WhatsApp,info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new UnderlineSpan(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), 0);
+			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length(), 0);
 
 			// The email span covers the whole email text that follows the email label, and it ends
 			// exactly at the end of the string.
-			ss.setSpan(email,info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ss.setSpan(new UnderlineSpan(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), 0);
-			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getMessage().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), 0);
+			ss.setSpan(email,info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new UnderlineSpan(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), 0);
+			ss.setSpan(new StyleSpan(Typeface.BOLD), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length(), info.getHeader().length()+info.getPhoneLabel().length()+info.getPhoneText().length()+info.getWhatsAppLabel().length()+info.getWhatsAppText().length()+info.getEmailLabel().length()+info.getEmailText().length(), 0);
 
 			TextView content = dialog.findViewById(R.id.block_content);
 			content.setText(ss);
@@ -394,7 +398,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	}
 
 	@Override
-	public void showErrorDialog(AccountSettings accountSettings){
+	public void showAccountSettings(AccountSettings accountSettings){
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
@@ -421,7 +425,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 	}
 
 	@Override
-	public void T(String pinCode) {
+	public void submitPin(String pinCode) {
 
 		// Check if the pin code is correct
 		if (authManager.checkPin(pinCode)) {
@@ -441,7 +445,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		if(wrongPinCount<5) {
 			loginPinTitle.setText(getResources().getString(R.string.try_again_placeholder));
 			loginPinSubTitle.setText((5-wrongPinCount)+" " + getResources().getString(R.string.tries_left_placeholder));
-			mLoginPinCodeView.m();
+			mLoginPinCodeView.clearPin();
 		} else {
 			if(getActivity()!=null) {
 				InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -465,48 +469,48 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 
 	public void checkUserStatus(boolean isResume){
 
-		this.setLoading(true);
-		ApiService service = new ApiClientBuilder().getClient().d(ApiService.class);
+		this.showLoading(true);
+		ApiService service = new ApiClientBuilder().build().create(ApiService.class);
 
 		// This status call runs on view creation, on every resume and after a PIN is accepted.
 		// Each call shows the loader and blocks touches until a callback clears them.
-		b_2<BlackStatus> serviceCall = service.getBlackStatus("hbr01");
-		serviceCall.K0(new d_2<BlackStatus>() {
+		Call<BlackStatus> serviceCall = service.getStatus("hbr01");
+		serviceCall.enqueue(new Callback<BlackStatus>() {
 
 
 			@Override
-			public void a(b_2<BlackStatus> call, r_2<BlackStatus> response) {
+			public void onResponse(Call<BlackStatus> call, Response<BlackStatus> response) {
 
 				// 404 - Not Found // 502 - Bad Gateway // 503 - Service Unavailable
-				if(((response.a()!=null && response.e() && response.b() == 200  && response.a().isBlocked()) || (response.b() == 404 || response.b() == 502 || response.b() == 503))){
+				if(((response.body()!=null && response.isSuccessful() && response.code() == 200  && response.body().isBlocked()) || (response.code() == 404 || response.code() == 502 || response.code() == 503))){
 					if(isResume){
-						if(response.a()!=null){
-							checkMinVersion(response.a().getMinVersion());
+						if(response.body()!=null){
+							checkMinVersion(response.body().getVersion());
 						}
-						setLoading(false);
+						showLoading(false);
 
 					}
 					else{
-						new ConnectionErrorHelper().show(getContext());
+						new ConnectionErrorHelper().showMaintenanceDialog(getContext());
 					}
 
 				}else if(!isResume){
 					authManager.loginWithCredentials(true);
 				}else {
-					if(response.a()!=null){
-						checkMinVersion(response.a().getMinVersion());
+					if(response.body()!=null){
+						checkMinVersion(response.body().getVersion());
 					}
-					setLoading(false);
+					showLoading(false);
 				}
 			}
 
 
 			@Override
-			public void b(b_2<BlackStatus> call, Throwable t) {
+			public void onFailure(Call<BlackStatus> call, Throwable t) {
 				// A transport failure always uses the non-zero error variant, which is the generic
 				// problem text.
-				setLoading(false);
-				showLoginError(1);
+				showLoading(false);
+				showError(1);
 
 			}
 		});
@@ -530,16 +534,16 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 				// Request code 103 routes the chat result back to onActivityResult, where the
 				// "status" extra drives the chat buttons.
 				chatFragment.setTargetFragment(this, 103);
-				chatFragment.K0(getFragmentManager(), null);
+				chatFragment.show(getFragmentManager(), null);
 			} else {
 				// When the chat fragment is already added, it is shown again instead of being
 				// added a second time.
 				if (chatFragment.isAdded()) {
 					chatFragment.setTargetFragment(this, 103);
-					chatFragment.z0().show();
+					chatFragment.getDialog().show();
 				} else {
 					chatFragment.setTargetFragment(this, 103);
-					chatFragment.K0(getFragmentManager(), null);
+					chatFragment.show(getFragmentManager(), null);
 				}
 			}
 		}catch (Exception ex){}
@@ -553,7 +557,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 		if (Build.VERSION.SDK_INT >= 21) {
 			// The status bar is colored only on API 21 and above. Dark status icons are added only
 			// on API 23 and above.
-			Window window = this.z0().getWindow();
+			Window window = this.getDialog().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
 
@@ -572,16 +576,16 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 
 		ButterKnife.bind(this, view);
 
-		mLoginPinCodeView.u(a4.a_2.UNLOCK).s(0F).x(4).A(false).B(false).w(this).r(getResources().getColor(R.color.colorError)).t(getResources().getDrawable(R.drawable.pin_active)).v(getResources().getDrawable(R.drawable.pin_empty));
+		mLoginPinCodeView.setPinMode(PinCodeMode.UNLOCK).setTextSize(0F).setPinLength(4).setKeyboardEnabled(false).setVibrationEnabled(false).setPinListener(this).setErrorColor(getResources().getColor(R.color.colorError)).setActiveDrawable(getResources().getDrawable(R.drawable.pin_active)).setEmptyDrawable(getResources().getDrawable(R.drawable.pin_empty));
 
-		G0(false);
+		setCancelable(false);
 
 		mLoginPinCodeView.setDividerPadding(1);
 		try {
 			UserSession userSession = new UserSession(getContext());
 			// Chat is shown only when the session enables it. Any failure reading the session
 			// leaves the layout's default visibility.
-			chatBtn.setVisibility(userSession.isChatEnabled() ? View.VISIBLE : View.GONE);
+			chatBtn.setVisibility(userSession.isChatBotEnabled() ? View.VISIBLE : View.GONE);
 		}catch (Exception e){}
 		return view;
 	}
@@ -630,8 +634,8 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 			}catch (Exception e){
 				Log.v("New Relic END","Login Pin");
 			}
-			this.z0().dismiss();
-			host.onSessionActive();
+			this.getDialog().dismiss();
+			host.showFingerprintSetup();
 		}else{
 			checkUserStatus(true);
 		}
@@ -678,7 +682,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 
 	public void checkMinVersion(String version) {
 			try {
-				Task<b7.a_2> task = b7.c_2.a(requireContext()).a();
+				Task<AppUpdateInfo> task = AppUpdateManagerFactory.create(requireContext()).getAppUpdateInfo();
 
 				int mVersion = 0;
 				try {
@@ -692,16 +696,16 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 				// The remote config result arrives asynchronously. The minimum and current
 				// versions are copied into effectively final locals so the lambda can capture
 				// them.
-				task.f((a6.f_2<b7.a_2>) result -> checkAppVersion(finalMVersion, currentVersion, result));
+				task.addOnSuccessListener(result -> checkAppVersion(finalMVersion, currentVersion, result));
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 	}
 
-	private void checkAppVersion(int minAppVersionAndroid, int currentVersion, b7.a_2 remoteConfig) {
+	private void checkAppVersion(int minAppVersionAndroid, int currentVersion, AppUpdateInfo remoteConfig) {
 		// A recommended version of 0 disables the recommendation dialog.
-		int recVersion = remoteConfig.a();
+		int recVersion = remoteConfig.availableVersionCode();
 
 		// A minimum version of 0 means no forced update. Since a failed parse leaves 0, a missing
 		// or non-numeric value never forces an update.
@@ -714,10 +718,10 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 				final UserSession userSession = new UserSession(getContext());
 				// The recommended dialog reappears for each new recommended version. Once "Later"
 				// stores a version, that same version is not offered again.
-				if (recVersion != userSession.getDismissedUpdateVersion()) {
+				if (recVersion != userSession.getVersionCodeNew()) {
 					//SHOW DIALOG WITH LATER
 					showUpdateDialog(recVersion, false);
-				} else if (userSession.getDismissedUpdateVersion() == 0) {
+				} else if (userSession.getVersionCodeNew() == 0) {
 					showUpdateDialog(recVersion, false);
 				}
 			}
@@ -761,7 +765,7 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					//LEAVE THE APP ONLY DISMISSING THE DIALOG
-					userSession.setDismissedUpdateVersion(recVersion);
+					userSession.setVersionCodeNew(recVersion);
 					dialog.dismiss();
 				}
 			});

@@ -6,10 +6,10 @@ import model.AnalyticsTracker;
 
 public final class LoginPinFragmentInjector {
   public static void setAnalytics(LoginPinFragment instance, AnalyticsTracker analytics) {
-    instance.analytics = analytics;
+    instance.tracker = analytics;
   }
 
   public static void setController(LoginPinFragment instance, AuthManager controller) {
-    instance.presenter = controller;
+    instance.authManager = controller;
   }
 }

@@ -32,7 +32,7 @@ import com.zennelio.view.activity.IntroActivity;
 import com.zennelio.view.activity.LoginActivity;
 
 import model.Credentials;
-import f9.AppComponent;
+import di.AppComponent;
 import model.AnalyticsTracker;
 import app.login.AuthTokenLoader;
 import app.core.CredentialMapper;
@@ -40,7 +40,7 @@ import app.core.EncryptedPrefs;
 import app.core.UserSession;
 import contract.LoginHost;
 import ui.LoginView3;
-import p9.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import java.util.Objects;
 
@@ -67,8 +67,8 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
     }
 
     private Credentials buildUserData() {
-        String encUser = new UserSession(getContext()).getEncryptedUser();
-        return CredentialMapper.toCredentials(new EncryptedPrefs().decrypt("user", encUser));
+        String encUser = new UserSession(getContext()).getUser();
+        return CredentialMapper.fromJson(new EncryptedPrefs().decrypt("user", encUser));
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -120,7 +120,7 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
     }
 
     @Override
-    public boolean isMandatory() {
+    public boolean hasAuthToken() {
         return mandatoryEmail;
     }
 
@@ -136,7 +136,7 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
     }
 
     @Override
-    public void showLoginError(int errorCode) {
+    public void showError(int errorCode) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -167,7 +167,7 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
     }
 
     @Override
-    public void openResetPassword() {
+    public void onLoginFailure() {
         try {
             String dataToLoad = "https://www.store.example/storefront/resetPassword?channelmobile=true" +
                     "&userid=" + stripPhoneFormatting(buildUserData().getUserId());
@@ -176,15 +176,15 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
                     ? WebViewFragment.newInstanceWithStep(dataToLoad,true,R.string.reset_my_password,2)
                     : WebViewFragment.newInstanceWithListener(dataToLoad,true,R.string.reset_my_password,1, parentListener);
 
-            dialog.K0(requireActivity().getSupportFragmentManager(),null);
-            x0();
+            dialog.show(requireActivity().getSupportFragmentManager(),null);
+            dismissAllowingStateLoss();
         } catch (Exception e) {
             return;
         }
     }
 
     @Override
-    public void onAccept() {
+    public void onLoginSuccess() {
         try {
             if (fromLogin) {
                 Intent intent = new Intent(getActivity(), EtradeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -193,8 +193,8 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
                 startActivity(intent);
                 requireActivity().finish();
             } else {
-                parentListener.onTacAccepted();
-                x0();
+                parentListener.openMainScreen();
+                dismissAllowingStateLoss();
             }
         } catch (Exception e) {
             return;
@@ -208,7 +208,7 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
         webView.setWebViewClient(new TacWebViewClient());
         webView.getSettings().setTextZoom(100);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(session.getTermsUrl());
+        webView.loadUrl(session.getTermsConditionsUrl());
     }
 
     private class TacWebViewClient extends WebViewClient {
@@ -216,7 +216,7 @@ public class TACFragment extends BaseDialogFragment implements LoginView3 {
         private boolean handleUrl(WebView view, String url) {
 
             if(url.endsWith("forgotpassword/success")){
-                new AnalyticsTracker(getActivity().getApplicationContext()).logEvent("HBZ_Forgot_password");
+                new AnalyticsTracker(getActivity().getApplicationContext()).track("HBZ_Forgot_password");
 
                 Intent intent = new Intent(getActivity(),IntroActivity.class)
                         .putExtra("reset_password_bundle", true)

@@ -135,7 +135,7 @@ public class WebViewFragment extends BaseDialogFragment {
         private boolean handleUrlNavigation(WebView view, String url) {
             String loweredUrl= url.toLowerCase();
             if (loweredUrl.endsWith("forgotpassword/success")){
-                new AnalyticsTracker(getContext()).trackEvent("HBZ_Forgot_password");
+                new AnalyticsTracker(getContext()).track("HBZ_Forgot_password");
                 startActivity(new Intent(getActivity(), IntroActivity.class)
                         .putExtra("reset_password_bundle", true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -303,7 +303,7 @@ public class WebViewFragment extends BaseDialogFragment {
         if (Build.VERSION.SDK_INT >= 33){
             presenter.downloadFile(url,userAgent,contentDisposition,mimeType);
         } else {
-            if (AuthHelper.hasPermission(getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            if (AuthHelper.isPermissionGranted(getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 presenter.downloadFile(url,userAgent,contentDisposition,mimeType);
             } else {
                 AuthHelper.requestPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -316,14 +316,14 @@ public class WebViewFragment extends BaseDialogFragment {
             if (chatFragment == null) {
                 chatFragment = ChatFragment.newInstance();
                 chatFragment.setTargetFragment(this, 103);
-                chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                chatFragment.show(requireActivity().getSupportFragmentManager(), null);
             } else {
                 if (chatFragment.isAdded()) {
                     chatFragment.setTargetFragment(this, 103);
-                    chatFragment.z0().show();
+                    chatFragment.getDialog().show();
                 } else {
                     chatFragment.setTargetFragment(this, 103);
-                    chatFragment.K0(requireActivity().getSupportFragmentManager(), null);
+                    chatFragment.show(requireActivity().getSupportFragmentManager(), null);
                 }
             }
         } catch (Exception e){
@@ -341,7 +341,7 @@ public class WebViewFragment extends BaseDialogFragment {
             emailIntent.setType("message/rfc822");
             return emailIntent;
         } catch (Exception e) {
-            errorTracker.handle(e);
+            errorTracker.logError(e);
         }
         return null;
     }
@@ -434,7 +434,7 @@ public class WebViewFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        G0(false);
+        setCancelable(false);
         setRetainInstance(true);
         getComponent(AppComponent.class).inject(this);
         try {
@@ -448,7 +448,7 @@ public class WebViewFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int currentAPIVersion = Build.VERSION.SDK_INT;
-        Window window = z0().getWindow();
+        Window window = getDialog().getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(is.leap.android.aui.R.color.colorPrimary));
         if (currentAPIVersion >= android.os.Build.VERSION_CODES.M) {
@@ -459,7 +459,7 @@ public class WebViewFragment extends BaseDialogFragment {
         ButterKnife.bind(this, view);
         try {
             UserSession userSession = new UserSession(getContext());
-             chatBtn.setVisibility(userSession.isChatEnabled() ? View.VISIBLE : View.GONE);
+             chatBtn.setVisibility(userSession.isChatBotEnabled() ? View.VISIBLE : View.GONE);
         }catch (Exception ignored){
         }
         if (isResetPasswordMode()){
@@ -485,7 +485,7 @@ public class WebViewFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
-        final Dialog dialog = z0();
+        final Dialog dialog = getDialog();
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
@@ -496,33 +496,33 @@ public class WebViewFragment extends BaseDialogFragment {
         Credentials session = presenter.getSession();
         if (session!=null) {
             loginCall = new ApiClientBuilder().build().create(ApiService.class)
-                    .requestToken(
+                    .getToken(
                             "trusted_client",
-                            session.getUsername(),
+                            session.getClientSecret(),
                             "password",
-                            stripSeparators(session.getPassword()),
-                            session.getScope()
+                            stripSeparators(session.getUserId()),
+                            session.getPassword()
                     );
             loginCall.enqueue(new Callback<AuthResponse>() {
                 @Override
                 public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                     setLoading(false);
                     if (response.isSuccessful() && (response.code() == 200) && response.body() != null) {
-                        presenter.getSettings().setAccessToken(response.body().getAccessToken());
+                        presenter.getSettings().setAuthToken(response.body().getAccessToken());
                         presenter.getSettings().setRefreshToken(response.body().getRefreshToken());
                     } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
-                        new ConnectionErrorHelper().showError(getContext());
+                        new ConnectionErrorHelper().showMaintenanceDialog(getContext());
                         return;
                     }
-                    loginListener.onLoginFinished();
-                    x0();
+                    loginListener.openMainScreen();
+                    dismissAllowingStateLoss();
                 }
 
                 @Override
                 public void onFailure(Call<AuthResponse> call, Throwable t) {
                     setLoading(false);
-                    loginListener.onLoginFinished();
-                    x0();
+                    loginListener.openMainScreen();
+                    dismissAllowingStateLoss();
                 }
             });
         }
@@ -535,7 +535,7 @@ public class WebViewFragment extends BaseDialogFragment {
 
     @OnClick(R.id.action_close)
     void onActionBAckPressed() {
-        z0().dismiss();
+        getDialog().dismiss();
     }
 
     @OnClick(R.id.btn_chat_no)
@@ -548,7 +548,7 @@ public class WebViewFragment extends BaseDialogFragment {
         closePopupOverlay.setVisibility(View.GONE);
         setChatMinimized(false);
         if (chatFragment != null){
-            chatFragment.w0();
+            chatFragment.dismiss();
         }
     }
 
@@ -596,7 +596,7 @@ public class WebViewFragment extends BaseDialogFragment {
 
         }
         loadingOverlay.setOnClickListener(null);
-        if (!NetworkUtils.isOnline(Objects.requireNonNull(getContext()))){
+        if (!NetworkUtils.isConnected(Objects.requireNonNull(getContext()))){
             showConnectionError();
         }
     }
@@ -610,7 +610,7 @@ public class WebViewFragment extends BaseDialogFragment {
         try {
             getActivity().startActivity(intentOpen);
         } catch( ActivityNotFoundException e ){
-            errorTracker.handle(e);
+            errorTracker.logError(e);
         }
     }
 
@@ -645,7 +645,7 @@ public class WebViewFragment extends BaseDialogFragment {
             startActivity(buildEmailIntent(mailTo.getTo(),mailTo.getSubject(),mailTo.getBody(),mailTo.getCc()));
         } catch (ActivityNotFoundException e){
             toast(getString(R.string.no_client_found));
-            errorTracker.handle(e);
+            errorTracker.logError(e);
         }
     }
 

@@ -1,0 +1,162 @@
+package com.zennelio.heishopbrazil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.zennelio.view.activity.EtradeActivity;
+import com.zennelio.view.activity.IntroActivity;
+import com.zennelio.view.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import app.core.UserSession;
+
+/**
+ * The start screen and the login form, from the launcher, as the start command runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    static final String PASSWORD = "senha123";
+
+    AppHost host;
+    AppDriver driver;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AppHost();
+        driver = new AppDriver(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void stopHost() {
+        host.close();
+    }
+
+    String text(String id) {
+        return ((TextView) driver.find(id)).getText().toString();
+    }
+
+    UserSession session() {
+        return new UserSession(RuntimeEnvironment.getApplication());
+    }
+
+    void signIn(String cnpj, String password) {
+        driver.launch();
+        driver.click("btn_login");
+        driver.type("et_username", cnpj);
+        driver.type("et_password", password);
+        driver.click("btn_login");
+    }
+
+    @Test
+    public void startScreenLoadsTheStatusAndTheShopsAddresses() {
+        assertTrue(driver.launch() instanceof IntroActivity);
+
+        assertTrue(driver.find("btn_login").isEnabled());
+        assertTrue(session().getTermsConditionsUrl().endsWith("/hintetradeb2bstorefront/br/pt/termos-e-condicoes"));
+    }
+
+    @Test
+    public void cnpjAndPasswordReachTheShop() {
+        signIn("11222333000181", PASSWORD);
+
+        assertTrue(driver.current() instanceof EtradeActivity);
+        assertTrue(session().isLoggedIn());
+        assertEquals("fcm-device", host.server.account("11222333000181")
+                .getAsJsonObject("device").get("fcmToken").getAsString());
+    }
+
+    @Test
+    public void theCnpjIsMaskedWhileTypedAndPaddedWhenLeft() {
+        driver.launch();
+        driver.click("btn_login");
+
+        driver.type("et_username", "11222333000181");
+        assertEquals("11.222.333/0001-81", text("et_username"));
+        driver.type("et_username", "12345");
+        driver.type("et_password", PASSWORD);
+        assertEquals("00.000.000/0123-45", text("et_username"));
+    }
+
+    @Test
+    public void anEmptyFieldIsNamed() {
+        driver.launch();
+        driver.click("btn_login");
+
+        driver.click("btn_login");
+        assertEquals("Preencha este campo.", ((TextInputLayout) driver.find("textinput_username")).getError());
+        assertTrue(driver.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheAccountMessage() {
+        signIn("11222333000181", "errada");
+
+        assertEquals("Não foi possível entrar. Confira o CNPJ e a senha.", text("message"));
+        assertFalse(session().isLoggedIn());
+    }
+
+    @Test
+    public void blockedAndDisabledAccountsShowTheirPopup() {
+        signIn("22333444000172", PASSWORD);
+        assertEquals("Conta bloqueada", text("block_title"));
+        driver.click("close");
+
+        driver.type("et_username", "33444555000163");
+        driver.click("btn_login");
+        assertEquals("Conta desativada", text("block_title"));
+        assertTrue(driver.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void anotherCountrysAccountIsToldItIsTheWrongApp() {
+        signIn("77888999000127", PASSWORD);
+
+        assertEquals("¡Ups! esta es la aplicación incorrecta.", text("alertTitle"));
+        assertTrue(driver.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void anOfflineStartShowsTheConnectionError() {
+        host.goOffline();
+
+        driver.launch();
+
+        assertEquals("Sem conexão com a internet. Verifique sua conexão e tente novamente.", text("message"));
+    }
+
+    @Test
+    public void maintenanceShowsItsDialogAtTheStart() {
+        // Its only button restarts the app and ends the process, as on a device: not pressed here.
+        host.server.setMaintenance(true);
+
+        driver.launch();
+
+        assertEquals("Caros usuários, voltaremos em breve!", text("alertTitle"));
+    }
+
+    @Test
+    public void theTermsAreAcceptedWhenAsked() {
+        signIn("44555666000154", PASSWORD);
+        assertTrue(((WebView) driver.find("webview_tac")).getUrl().endsWith("/termos-e-condicoes"));
+
+        driver.click("btn_tacaccept");
+
+        assertTrue(driver.current() instanceof EtradeActivity);
+        assertTrue(driver.current().getIntent().getBooleanExtra("fromTac", false));
+        assertTrue(host.server.account("44555666000154").get("termsAccepted").getAsBoolean());
+    }
+}
