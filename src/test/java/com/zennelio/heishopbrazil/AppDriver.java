@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -228,20 +230,20 @@ public class AppDriver {
     public Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && activityOf(dialogs.get(i).getContext()) == current()) {
                 return dialogs.get(i);
             }
         }
         return null;
     }
 
-    /** The views on screen: the showing dialogs (topmost first), then the current activity. */
+    /** The views on screen: the current activity's showing dialogs (topmost first), then it. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            if (dialog.isShowing() && dialog.getWindow() != null && activityOf(dialog.getContext()) == current()) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
@@ -249,6 +251,13 @@ public class AppDriver {
             roots.add(current().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** Finds a shown view by its id name (the app's ids, then android's). */

@@ -5,61 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zennelio.view.activity.EtradeActivity;
 import com.zennelio.view.activity.IntroActivity;
 import com.zennelio.view.activity.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.OutputStream;
-import java.io.PrintStream;
-
-import app.core.UserSession;
 
 /**
  * The start screen and the login form, from the launcher, as the start command runs them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-    static final String PASSWORD = "senha123";
-
-    AppHost host;
-    AppDriver driver;
-
-    @Before
-    public void startHost() throws Exception {
-        host = new AppHost();
-        driver = new AppDriver(new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    @After
-    public void stopHost() {
-        host.close();
-    }
-
-    String text(String id) {
-        return ((TextView) driver.find(id)).getText().toString();
-    }
-
-    UserSession session() {
-        return new UserSession(RuntimeEnvironment.getApplication());
-    }
-
-    void signIn(String cnpj, String password) {
-        driver.launch();
-        driver.click("btn_login");
-        driver.type("et_username", cnpj);
-        driver.type("et_password", password);
-        driver.click("btn_login");
-    }
+public class LoginJobsTest extends AppJobTest {
 
     @Test
     public void startScreenLoadsTheStatusAndTheShopsAddresses() {
@@ -81,8 +38,7 @@ public class LoginJobsTest {
 
     @Test
     public void theCnpjIsMaskedWhileTypedAndPaddedWhenLeft() {
-        driver.launch();
-        driver.click("btn_login");
+        openLogin();
 
         driver.type("et_username", "11222333000181");
         assertEquals("11.222.333/0001-81", text("et_username"));
@@ -93,8 +49,7 @@ public class LoginJobsTest {
 
     @Test
     public void anEmptyFieldIsNamed() {
-        driver.launch();
-        driver.click("btn_login");
+        openLogin();
 
         driver.click("btn_login");
         assertEquals("Preencha este campo.", ((TextInputLayout) driver.find("textinput_username")).getError());
