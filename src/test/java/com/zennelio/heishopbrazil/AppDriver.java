@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Drives the app under Robolectric as a user would: boots the launcher activity, types, clicks,
@@ -35,6 +39,7 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
     private final PrintStream out;
+    private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
 
     public AppDriver(PrintStream out) {
@@ -59,6 +64,7 @@ public class AppDriver {
 
     public void type(String id, String text) {
         View view = find(id);
+        view.requestFocus();
         ((TextView) view).setText(text);
         if (view instanceof EditText) {
             ((EditText) view).setSelection(text.length());
@@ -68,8 +74,23 @@ public class AppDriver {
 
     public void click(String id) {
         View view = find(id);
+        if (!view.isEnabled()) {
+            throw new IllegalStateException(id + " is disabled");
+        }
         if (!view.performClick()) {
             view.callOnClick();
+        }
+        settle();
+    }
+
+    /**
+     * Follows a link on the page a web view shows: its client decides, as a browser asks it, and
+     * what it leaves to the web view is loaded there.
+     */
+    public void link(String id, String url) {
+        WebView view = (WebView) find(id);
+        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
         }
         settle();
     }
@@ -92,6 +113,8 @@ public class AppDriver {
             boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             worked |= followActivities();
+            worked |= finishPageLoads();
+            worked |= httpCallInFlight();
             if (worked) {
                 lastWork = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - lastWork > 600) {
@@ -112,6 +135,46 @@ public class AppDriver {
     public void waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /** True while OkHttp runs a call: its thread then bears the call's URL in its name. */
+    private static boolean httpCallInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Robolectric's web view loads nothing: the pages a shown web view was given finish loading
+     * here, and its client hears so, as from a browser.
+     */
+    private boolean finishPageLoads() {
+        boolean finished = false;
+        for (View root : roots()) {
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url != null && !url.equals(finishedLoads.get(view)) && view.isShown()) {
+                    finishedLoads.put(view, url);
+                    view.getWebViewClient().onPageFinished(view, url);
+                    finished = true;
+                }
+            }
+        }
+        return finished;
+    }
+
+    private static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private boolean followActivities() {
@@ -167,20 +230,20 @@ public class AppDriver {
     public Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (dialogs.get(i).isShowing() && activityOf(dialogs.get(i).getContext()) == current()) {
                 return dialogs.get(i);
             }
         }
         return null;
     }
 
-    /** The views on screen: the showing dialogs (topmost first), then the current activity. */
+    /** The views on screen: the current activity's showing dialogs (topmost first), then it. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            if (dialog.isShowing() && dialog.getWindow() != null && activityOf(dialog.getContext()) == current()) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
@@ -190,19 +253,26 @@ public class AppDriver {
         return roots;
     }
 
-    /** Finds a shown view by its id name (the app's ids first, then android's). */
-    public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(idName, "id", "android");
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
         }
-        if (id == 0) {
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** Finds a shown view by its id name (the app's ids, then android's). */
+    public View find(String idName) {
+        int[] ids = {app.getResources().getIdentifier(idName, "id", app.getPackageName()),
+                app.getResources().getIdentifier(idName, "id", "android")};
+        if (ids[0] == 0 && ids[1] == 0) {
             throw new IllegalArgumentException("No id named " + idName);
         }
         for (View root : roots()) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
+            for (int id : ids) {
+                View view = id == 0 ? null : root.findViewById(id);
+                if (view != null && view.isShown()) {
+                    return view;
+                }
             }
         }
         throw new IllegalStateException("No view " + idName + " on screen");
