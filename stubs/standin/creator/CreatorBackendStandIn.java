@@ -5,7 +5,8 @@
  * from the app; beacons update the device they name; screen grabs, log files, setup reports and
  * exception reports are parsed, checked and kept, so a run can read back what arrived
  * (received(path)); QR secrets are single-use and expire; previews are served by id for their app
- * version.
+ * version; "health" answers that it is up. "${server}/" in the data file stands for the server's own
+ * URL.
  */
 package standin.creator;
 
@@ -78,6 +79,10 @@ public final class CreatorBackendStandIn {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath().substring(1);
         try {
+            if (path.equals("health")) {
+                reply(exchange, 200, message("Up"));
+                return;
+            }
             if (path.equals("alfred/api/v1/device/qr") && isPost(exchange)) {
                 qr(exchange, JsonParser.parseString(text(body)).getAsJsonObject());
                 return;
@@ -135,14 +140,15 @@ public final class CreatorBackendStandIn {
         }
     }
 
-    private static JsonObject creatorConfig(JsonObject app) {
+    private JsonObject creatorConfig(JsonObject app) {
         JsonObject data = new JsonObject();
         data.add("params", app.get("params"));
         data.add("feature", app.get("feature"));
         data.add("appName", app.get("appName"));
         data.add("documentation", app.get("documentation"));
         JsonObject setup = new JsonObject();
-        setup.add("validationEndpoints", app.get("validationEndpoints"));
+        setup.add("validationEndpoints", JsonParser.parseString(
+                app.get("validationEndpoints").toString().replace("${server}/", baseUrl())));
         JsonObject config = new JsonObject();
         config.add("data", data);
         config.add("setupMetadata", setup);

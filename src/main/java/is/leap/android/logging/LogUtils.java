@@ -12,7 +12,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -86,6 +88,56 @@ public final class LogUtils {
             }
             writeSessions(context, sessions);
         }
+    }
+
+    /**
+     * The recorded entries of every session, of the given types (all types when none is given),
+     * by time: "ASC" oldest first, "DESC" newest first.
+     */
+    public static List<WfxLogEntry> readLogs(Context context, List<String> types, String sortOrder) {
+        List<WfxLogEntry> entries = new ArrayList<>();
+        synchronized (INSTANCE) {
+            JSONArray sessions = readSessions(context);
+            for (int i = 0; i < sessions.length(); i++) {
+                String sessionId = sessions.optJSONObject(i).optString("sessionId");
+                File file = entriesFile(context, sessionId);
+                if (!file.exists()) continue;
+                try {
+                    for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                        JSONObject json = new JSONObject(line);
+                        if (types != null && !types.isEmpty() && !types.contains(json.optString("type"))) continue;
+                        entries.add(new WfxLogEntry(sessionId, json.optString("type", null), json.optString("subType", null),
+                                json.optString("sdk", null), json.optString("title", null), json.optString("subTitle", null),
+                                json.optString("message", null), json.optString("extras", null), json.getLong("timestamp")));
+                    }
+                } catch (IOException | JSONException ignored) {
+                }
+            }
+        }
+        Comparator<WfxLogEntry> byTime = Comparator.comparingLong(WfxLogEntry::getTimestamp);
+        entries.sort("DESC".equals(sortOrder) ? byTime.reversed() : byTime);
+        return entries;
+    }
+
+    /**
+     * Every session in one file for upload, oldest first: the session's line, then its entries.
+     */
+    public static File exportLogs(Context context) {
+        File export = new File(context.getCacheDir(), "leap_logs.log");
+        synchronized (INSTANCE) {
+            JSONArray sessions = readSessions(context);
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(export), StandardCharsets.UTF_8)) {
+                for (int i = 0; i < sessions.length(); i++) {
+                    JSONObject session = sessions.optJSONObject(i);
+                    writer.write(session.toString());
+                    writer.write('\n');
+                    File file = entriesFile(context, session.optString("sessionId"));
+                    if (file.exists()) writer.write(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        return export;
     }
 
     private static void appendEntries(Context context, String sessionId, List<WfxLogEntry> entries) {

@@ -3,6 +3,7 @@ package is.leap.android.creator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
@@ -82,6 +83,15 @@ final class CreatorRun {
         }
         idle();
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The last broadcast the app sent with the action. */
+    Intent lastBroadcast(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        throw new AssertionError("no " + action);
     }
 
     /** The windows the creator has open over the app. */

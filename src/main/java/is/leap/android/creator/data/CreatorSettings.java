@@ -38,9 +38,10 @@ public final class CreatorSettings {
 
     public static float webViewScale;
     public static String customBaseUrl;
-    public static String devModeApiKey;
-    public static String embedProjectId;
-    public static String appLabel;
+    // The documentation links of the creator config, for the scanner's help.
+    public static String previewDeviceDocLink;
+    public static String generateQrHelpLink;
+    public static String connectSampleAppDocLink;
     public static int screenHeight;
     public static int screenWidth;
 

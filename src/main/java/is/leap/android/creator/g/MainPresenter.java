@@ -170,11 +170,9 @@ public final class MainPresenter implements PresenterContract,
   public void onRelinkSampleAppClicked() {
     state = Action.IconMode.INSTANCE;
     Intent intent = new Intent(CreatorSdk.getInstance().getApplication(), LeapScannerActivity.class);
-    intent.putExtra("connectSampleAppDocLink",
-        "https://help.example/mobile/docs/how-to-connect-to-the-sample-app");
-    intent.putExtra("previewDeviceDocLink", "https://help.example/mobile/docs/preview-projects-on-a-device");
-    intent.putExtra("generateQrHelp",
-        "https://help.example/mobile/docs/generate-qr-secret-to-connect-with-emulator");
+    intent.putExtra("connectSampleAppDocLink", CreatorSettings.connectSampleAppDocLink);
+    intent.putExtra("previewDeviceDocLink", CreatorSettings.previewDeviceDocLink);
+    intent.putExtra("generateQrHelp", CreatorSettings.generateQrHelpLink);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     CreatorSdk.getInstance().getApplication().startActivity(intent);
   }

@@ -128,9 +128,9 @@ private final ConfigFetcher getConfigApi() {
 
             CreatorSettings.INSTANCE.setUniqueId(dataBlock.optString("appName"));
             JSONObject documentation = dataBlock.getJSONObject("documentation");
-            CreatorSettings.devModeApiKey = documentation.optString("previewDevice");
-            CreatorSettings.appLabel = documentation.optString("connectSampleApp");
-            CreatorSettings.embedProjectId = documentation.optString("generateQrHelp");
+            CreatorSettings.previewDeviceDocLink = documentation.optString("previewDevice");
+            CreatorSettings.connectSampleAppDocLink = documentation.optString("connectSampleApp");
+            CreatorSettings.generateQrHelpLink = documentation.optString("generateQrHelp");
             JSONObject setupMetadata = config.optJSONObject("setupMetadata");
             if (setupMetadata != null) {
                 JSONArray validationEndpoint = setupMetadata.optJSONArray("validationEndpoints");

@@ -2,6 +2,9 @@ package is.leap.android.creator.window.scanner;
 
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.Logger;
 import is.leap.android.creator.R;
@@ -10,22 +13,22 @@ import is.leap.android.creator.model.QRMetaData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class QrDetectionProcessor implements b6.b_2.b_3<c6.a_2> {
+public final class QrDetectionProcessor implements Detector.Processor<Barcode> {
     private final QrResultListener resultListener;
 
     public QrDetectionProcessor(QrResultListener validationListener) {
         resultListener = validationListener;
     }
 
-    private QRMetaData parseMetaData(SparseArray<c6.a_2> detections) {
+    private QRMetaData parseMetaData(SparseArray<Barcode> detections) {
         // Only the first detection is used; any other codes in the same frame are ignored.
         if (detections == null || detections.size() == 0) return null;
-        final c6.a_2 barcode = detections.valueAt(0);
+        final Barcode barcode = detections.valueAt(0);
         // The raw value must hold a JSON object; anything else yields null and the frame is
         // silently skipped.
-        if (barcode == null || barcode.f.length() == 0) return null;
+        if (barcode == null || barcode.rawValue.length() == 0) return null;
         try {
-            final JSONObject object = new JSONObject(barcode.f);
+            final JSONObject object = new JSONObject(barcode.rawValue);
             return QRMetaData.Companion.getQRMetaData(object);
         } catch (JSONException e) {
             return null;
@@ -33,8 +36,8 @@ public final class QrDetectionProcessor implements b6.b_2.b_3<c6.a_2> {
     }
 
     @Override
-    public void receiveDetections(b6.b_2.a_2<c6.a_2> detections) {
-        final QRMetaData metaData = parseMetaData(detections.a());
+    public void receiveDetections(Detector.Detections<Barcode> detections) {
+        final QRMetaData metaData = parseMetaData(detections.getDetectedItems());
         // Unparseable frames produce no error callback, so the scanner keeps trying on later
         // frames.
         if (metaData == null) return;

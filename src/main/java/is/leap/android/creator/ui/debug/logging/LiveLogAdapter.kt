@@ -12,8 +12,8 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import `is`.leap.android.creator.R
 import `is`.leap.android.creator.h.AndroidUtils
-import `is`.leap.android.creator.utils.setGone
-import `is`.leap.android.creator.utils.setVisible
+import `is`.leap.android.creator.h.setGone
+import `is`.leap.android.creator.h.setVisible
 import `is`.leap.android.logging.model.WfxLogEntry
 import java.util.Date
 

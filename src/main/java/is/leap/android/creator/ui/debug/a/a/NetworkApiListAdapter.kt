@@ -46,9 +46,9 @@ internal class NetworkApiListAdapter(
         // Any other state leaves the previous icon in place, which on a recycled row may belong to
         // another item.
         when (items[position].apiState) {
-            ApiState.Error -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_error)
-            ApiState.Success -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_done)
-            ApiState.Loading -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_progress)
+            ApiState.Error.instance -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_error)
+            ApiState.Success.instance -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_done)
+            ApiState.Loading.instance -> holder.imgApiStatus.setImageResource(R.drawable.ic_wfx_progress)
             else -> {}
         }
 
@@ -57,7 +57,7 @@ internal class NetworkApiListAdapter(
         view.setOnClickListener { _ ->
             run {
                 // Items still loading are not clickable
-                if (items[position].apiState == ApiState.Loading) {
+                if (items[position].apiState == ApiState.Loading.instance) {
                     return@setOnClickListener
                 }
 

@@ -35,7 +35,7 @@ class ProjectListAdapter(
             view = convertView
         }
 
-        holder.txtName.text = items[position].projectParameters.name
+        holder.txtName.text = items[position].projectParameters.projectName
 
         // The listener is replaced on every bind so a recycled row reports its current position,
         // not the one it was first created for.

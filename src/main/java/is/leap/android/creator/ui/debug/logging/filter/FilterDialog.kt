@@ -15,11 +15,11 @@ import android.widget.RadioButton
 import `is`.leap.android.creator.CreatorSdk
 import `is`.leap.android.creator.R
 import `is`.leap.android.creator.view.home.TranslucentDialog
-import `is`.leap.android.creator.common.listener.AnimatorEndListener
+import `is`.leap.android.creator.g.e.AnimatorEndListener
 import `is`.leap.android.creator.h.AndroidUtils
 import `is`.leap.android.creator.h.AnimatorUtils
-import `is`.leap.android.creator.utils.isVisible
-import `is`.leap.android.creator.utils.setVisible
+import `is`.leap.android.creator.h.isVisible
+import `is`.leap.android.creator.h.setVisible
 import `is`.leap.android.creator.ui.shapes.WfxRoundedCornerView
 
 /**
@@ -36,7 +36,7 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
     private var logTypeList: ListView? = null
     var selectedLogTypes: List<String> = emptyList()
     /**
-     * Starts as "ASC", so newest first is preselected before the user chooses.
+     * Starts as "ASC", so oldest first is preselected before the user chooses.
      */
     private var sortOrder: String? = "ASC"
 
@@ -63,7 +63,7 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
             }
         })
         logTypeList = findViewById<ListView?>(R.id.wfx_list_filter_log_types)
-        val items = LogCategories.categories
+        val items = LogCategories.getCategories()
         val filterTypeAdapter = FilterTypeAdapter(context, items, object : FilterTypeAdapter.FilterChangeListener {
             override fun onFilterChanged(selectedTypes: List<String>) {
                 // Keeps only the latest selection; closing without Apply leaves it stored but
@@ -165,7 +165,7 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
     }
 
     private fun applyGravity(layoutParams: FrameLayout.LayoutParams) {
-        val context = CreatorSdk.instance.application
+        val context = CreatorSdk.getInstance().application
         if (AndroidUtils.isTablet(context)) {
             // On tablets the sheet is centered at the bottom instead of spanning the width.
             layoutParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
@@ -174,7 +174,7 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
     }
 
     private fun applyLayoutSize(layoutParams: FrameLayout.LayoutParams) {
-        val context = CreatorSdk.instance.application
+        val context = CreatorSdk.getInstance().application
         val isTablet = AndroidUtils.isTablet(context)
         val isLandscape = AndroidUtils.isLandscape(context)
         // Top corners are squared on phones in landscape and rounded on tablets; other cases keep
@@ -195,25 +195,25 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
         }
     }
 
-    // "Newest first" stands for ASC, "oldest first" for DESC.
+    // "Oldest first" stands for ASC, "newest first" for DESC.
     private fun setupSortOptions(sortView: View) {
         val oldestFirst = sortView.findViewById<RadioButton>(R.id.wfx_sort_oldest_first)
         val newestFirst = sortView.findViewById<RadioButton>(R.id.wfx_sort_newest_first)
         if ("ASC" == sortOrder) {
-            newestFirst.setChecked(true)
-        } else if ("DESC" == sortOrder) {
             oldestFirst.setChecked(true)
+        } else if ("DESC" == sortOrder) {
+            newestFirst.setChecked(true)
         }
         // Each radio button only writes its value when it becomes checked, so the uncheck of the
         // other button leaves sortOrder unchanged.
         oldestFirst.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                onDescChecked(buttonView, isChecked)
+                onAscChecked(buttonView, isChecked)
             }
         })
         newestFirst.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                onAscChecked(buttonView, isChecked)
+                onDescChecked(buttonView, isChecked)
             }
         })
     }

@@ -13,7 +13,7 @@ public final class LogCategories {
       new FilterType("Error", "Error Log"), new FilterType("App", "Application LifeCycle Log")
       });
 
-  public static final List getCategories() {
+  public static final List<FilterType> getCategories() {
     return categories;
   }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class DismissSelectionHandler extends Lambda implements Function1 {
+public final class DismissSelectionHandler extends Lambda implements Function1 {
   public static final DismissSelectionHandler INSTANCE = new DismissSelectionHandler();
 
   @Override
