@@ -114,8 +114,9 @@ public final class LogUtils {
                 }
             }
         }
-        Comparator<WfxLogEntry> byTime = Comparator.comparingLong(WfxLogEntry::getTimestamp);
-        entries.sort("DESC".equals(sortOrder) ? byTime.reversed() : byTime);
+        // Entries of the same time stay in the order they were written.
+        entries.sort(Comparator.comparingLong(WfxLogEntry::getTimestamp));
+        if ("DESC".equals(sortOrder)) Collections.reverse(entries);
         return entries;
     }
 

@@ -47,7 +47,8 @@ public class CreatorPreviewTest {
     @Test
     public void theQrCodeOfAProjectStartsItsPreviewThatTheCrossStops() throws Exception {
         ActivityController<LeapScannerActivity> scanner = openScanner();
-        camera(qr("LEAP", "ANDROID", "welcome-tour"));
+        // The project's QR image that the stand-in service ships.
+        System.setProperty("standin.camera.image", "stubs/standin/creator/welcome-tour-qr.png");
         run.await(() -> scanner.get().isFinishing());
 
         Intent preview = run.lastBroadcast(TO_UI);
