@@ -10,6 +10,7 @@ import com.zennelio.view.fragment.IntroSliderFragment;
 import com.zennelio.view.fragment.LegalInfoFragment;
 import com.zennelio.view.fragment.LoginFragment;
 import com.zennelio.view.fragment.LoginPinFragment;
+import com.zennelio.view.fragment.SettingsFragment;
 import com.zennelio.view.fragment.TACFragment;
 import com.zennelio.view.fragment.WebViewFragment;
 
@@ -40,4 +41,6 @@ public interface AppComponent {
     void inject(FingerprintFragment fragment);
 
     void inject(ChatFragment fragment);
+
+    void inject(SettingsFragment fragment);
 }

@@ -22,6 +22,8 @@ import com.zennelio.view.fragment.LoginFragment;
 import com.zennelio.view.fragment.LoginFragmentInjector;
 import com.zennelio.view.fragment.LoginPinFragment;
 import com.zennelio.view.fragment.LoginPinFragmentInjector;
+import com.zennelio.view.fragment.SettingsFragment;
+import com.zennelio.view.fragment.SettingsFragmentInjector;
 import com.zennelio.view.fragment.TACFragment;
 import com.zennelio.view.fragment.TACFragmentInjector;
 import com.zennelio.view.fragment.WebViewFragment;
@@ -46,6 +48,7 @@ import app.login.BlackCheck;
 import app.login.CallSupportFactory;
 import app.login.PresenterFactory;
 import app.login.SessionHelperFactory;
+import app.login.ShopHelperFactory;
 import app.login.SignInPresenterFactory;
 import app.login.SliderUploader;
 import app.login.StatusCheckerFactory;
@@ -142,5 +145,11 @@ public final class AppComponentImpl implements AppComponent {
     @Override
     public void inject(ChatFragment fragment) {
         ChatFragmentInjector.setNavigator(fragment, new BlackCheck(session.get(), encryptedPrefs.get()));
+    }
+
+    @Override
+    public void inject(SettingsFragment fragment) {
+        SettingsFragmentInjector.setPresenter(fragment,
+                ShopHelperFactory.create(session, context, encryptedPrefs, () -> new AnalyticsTracker(context.get())).get());
     }
 }

@@ -185,8 +185,11 @@ public class UserSession {
         return getWelcomeUrl() != null;
     }
 
+    /**
+     * True while a PIN is stored (the credential that clearSession removes).
+     */
     public boolean hasCredentials() {
-        return getUser() != null;
+        return getCredential() != null;
     }
 
     public void setNewLoginFlow(Boolean enabled) {

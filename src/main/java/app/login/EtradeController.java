@@ -10,7 +10,6 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -78,10 +77,8 @@ public class EtradeController implements SessionView {
     private LoginHost view;
     private final CookieManager cookieManager;
     private String storedUser;
-    // Set by the shop screen: the home page was loaded, the screen was opened from a running
-    // session, and the screen is in front.
+    // Set by the shop screen: the home page was loaded, and the screen is in front.
     private boolean homeLoaded;
-    private boolean startedFromSession;
     private boolean active;
 
 
@@ -139,7 +136,7 @@ public class EtradeController implements SessionView {
      * clear fcm token
      */
 
-    public void clearSession() {
+    private void clearSession() {
         // Clears the push token by unregistering the device for the stored user.
         currentUser = CredentialMapper.fromJson(storage.decrypt("user", session.getUser()));
         updateFcmToken(currentUser, "", "clear");
@@ -588,19 +585,8 @@ public class EtradeController implements SessionView {
         this.homeLoaded = homeLoaded;
     }
 
-    public void setStartedFromSession(boolean startedFromSession) {
-        this.startedFromSession = startedFromSession;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    /**
-     * Opens the device's security settings, where a fingerprint is enrolled.
-     */
-    public void openFingerprintSettings() {
-        context.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public void routeAfterLogin(boolean pinAvailable) {

@@ -509,7 +509,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
                         : response.code() == 404 || response.code() == 502 || response.code() == 503;
                 if (isLoginStateCheck) {
                     if (response.body() != null) {
-                        loginView.showStatusMessage(response.body().getMessage());
+                        loginView.showStatusMessage(response.body().getVersion());
                     }
                     loginView.showProgress(false);
                 } else {

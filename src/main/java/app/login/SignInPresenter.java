@@ -214,6 +214,7 @@ public class SignInPresenter {
                 .create(ApiService.class);
 
         this.session.setAuthToken(auth.getAccessToken());
+        this.session.setExpireTime(auth.getExpireTime());
 
         if(this.session.getDeviceToken().equals("")) {
             AuthHelper.fetchPushToken(this.session);

@@ -26,6 +26,7 @@ public class StatusCheckerTest extends ShopServerTest {
         assertEquals("[\"pedidos\",\"promocoes\"]", session.getNotificationSetting());
 
         storeUser(OK_USER, PASSWORD);
+        session.setCredential("pin");
         session.setMigrated(true);
         checker.setHintToken("hint");
         checker.applyStatus();

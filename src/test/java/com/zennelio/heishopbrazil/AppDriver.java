@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,18 +23,29 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -41,13 +59,28 @@ public class AppDriver {
     private final PrintStream out;
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
+    private final Set<String> downloadsDone = new HashSet<>();
 
     public AppDriver(PrintStream out) {
         this.out = out;
     }
 
-    /** Starts the activity the manifest names as launcher. */
+    /**
+     * Starts the app's process as a device does: the manifest's content providers (highest init
+     * order first), then the activity the manifest names as launcher.
+     */
+    @SuppressWarnings("unchecked")
     public Activity launch() {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
+            for (ProviderInfo provider : providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent);
         return settle();
@@ -62,12 +95,82 @@ public class AppDriver {
         return outsideIntents;
     }
 
+    /** Types into a text field, or presses the keys of a pad (a PIN pad) one character at a time. */
     public void type(String id, String text) {
         View view = find(id);
         view.requestFocus();
-        ((TextView) view).setText(text);
-        if (view instanceof EditText) {
-            ((EditText) view).setSelection(text.length());
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+            if (view instanceof EditText) {
+                ((EditText) view).setSelection(text.length());
+            }
+        } else {
+            for (char key : text.toCharArray()) {
+                View button = keyOf(view, String.valueOf(key));
+                if (button == null) {
+                    throw new IllegalStateException(id + " has no key " + key);
+                }
+                button.performClick();
+            }
+        }
+        settle();
+    }
+
+    private static View keyOf(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View key = keyOf(((ViewGroup) view).getChildAt(i), text);
+                if (key != null) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Swipes a pager on to its next page. */
+    public void swipe(String id) {
+        ViewPager pager = (ViewPager) find(id);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle();
+    }
+
+    /** Touches the fingerprint sensor with an enrolled finger, or with another one. */
+    public void finger(boolean enrolled) {
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        if (enrolled) {
+            sensor.authenticationSucceeds();
+        } else {
+            sensor.authenticationFails();
+        }
+        settle();
+    }
+
+    /**
+     * Follows a download link on the page a web view shows: the web view hands it to its download
+     * listener, and the device's download manager then finishes what it was given (the file is
+     * written empty: the shop's host is not reached from here) and says so.
+     */
+    public void download(String id, String url) {
+        shadowOf((WebView) find(id)).getDownloadListener()
+                .onDownloadStart(url, "Mozilla/5.0", "attachment", "application/pdf", 0);
+        settle();
+        Cursor downloads = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query());
+        while (downloads.moveToNext()) {
+            String file = Uri.parse(downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+            if (downloadsDone.add(file)) {
+                long downloadId = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID));
+                try {
+                    new File(file).createNewFile();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+            }
         }
         settle();
     }
@@ -183,6 +286,15 @@ public class AppDriver {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
             changed = true;
+        }
+        // Activities that finished while covered go without coming back to the front.
+        for (Iterator<ActivityController<? extends Activity>> below = stack.iterator(); below.hasNext(); ) {
+            ActivityController<? extends Activity> activity = below.next();
+            if (activity != stack.peek() && activity.get().isFinishing()) {
+                activity.destroy();
+                below.remove();
+                changed = true;
+            }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();

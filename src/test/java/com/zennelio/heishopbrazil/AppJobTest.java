@@ -1,5 +1,6 @@
 package com.zennelio.heishopbrazil;
 
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import app.core.UserSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppJobTest {
+    static final String USER = "11222333000181";
     static final String PASSWORD = "senha123";
 
     AppHost host;
@@ -54,5 +56,42 @@ public abstract class AppJobTest {
         driver.type("et_username", cnpj);
         driver.type("et_password", password);
         driver.click("btn_login");
+    }
+
+    /** A new user signs in and creates the PIN 1234, answering the fingerprint question. */
+    void createPin(boolean fingerprint) {
+        signIn(USER, PASSWORD);
+        driver.type("pinView", "1234");
+        driver.type("pinView", "1234");
+        driver.click(fingerprint ? "button1" : "button2");
+        driver.waitFor(2000);
+    }
+
+    /** ...and goes through the intro slider to the shop's home. */
+    void reachHome(boolean fingerprint) {
+        createPin(fingerprint);
+        for (int slide = 1; slide < 4; slide++) {
+            driver.swipe("slider_viewPager");
+        }
+        driver.click("btn_enter");
+    }
+
+    /** Leaves the shop through its exit confirmation, and opens the app again. */
+    void reopen() {
+        driver.back();
+        driver.click("button1");
+        driver.launch();
+    }
+
+    boolean shown(String id) {
+        try {
+            return driver.find(id) != null;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    String shopUrl() {
+        return ((WebView) driver.find("webview")).getUrl();
     }
 }

@@ -33,7 +33,7 @@ public class AppSession {
             for (String command : commands()) {
                 System.out.println("> " + command);
                 try {
-                    execute(driver, command.trim());
+                    execute(host, driver, command.trim());
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
                 }
@@ -58,7 +58,7 @@ public class AppSession {
         return commands;
     }
 
-    private static void execute(AppDriver driver, String command) {
+    private static void execute(AppHost host, AppDriver driver, String command) {
         String[] parts = command.split(" ", 3);
         switch (parts[0]) {
             case "type":
@@ -73,13 +73,33 @@ public class AppSession {
             case "back":
                 driver.back();
                 break;
+            case "swipe":
+                driver.swipe(parts[1]);
+                break;
+            case "download":
+                driver.download(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            case "finger":
+                driver.finger(parts.length < 2 || !parts[1].equals("other"));
+                break;
+            case "wait":
+                driver.waitFor(Long.parseLong(parts[1]));
+                break;
+            case "launch":
+                driver.launch();
+                break;
+            case "offline":
+                host.goOffline();
+                driver.settle();
+                break;
             case "dump":
                 driver.dump();
                 break;
             case "":
                 break;
             default:
-                System.out.println("! commands: type <id> <text> | click <id> | link <id> <url> | back | dump");
+                System.out.println("! commands: type <id> <text> | click <id> | link <id> <url> | download <id> <url>"
+                        + " | swipe <id> | finger [other] | wait <ms> | offline | launch | back | dump");
         }
     }
 }

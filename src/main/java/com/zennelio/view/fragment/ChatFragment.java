@@ -3,6 +3,7 @@ package com.zennelio.view.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +18,8 @@ import views.BlackCheckView;
 
 /**
  * The chat dialog: it shows the service status (BlackCheck) and tells the screen that opened it
- * (target, request code 103) whether it was minimised ("status" true) or closed.
+ * (target, request code 103) whether it was minimised ("status" true: hidden, kept for the screen
+ * to show again or end) or closed.
  */
 public class ChatFragment extends BaseDialogFragment implements BlackCheckView {
 
@@ -44,9 +46,19 @@ public class ChatFragment extends BaseDialogFragment implements BlackCheckView {
                 .setTitle(R.string.chat)
                 .setMessage("")
                 .setView(progress)
-                .setPositiveButton(R.string.chat_minimize, (dialog, which) -> returnStatus(true))
+                .setPositiveButton(R.string.chat_minimize, null)
                 .setNegativeButton(R.string.chat_close, (dialog, which) -> returnStatus(false))
                 .create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Minimising hides the dialog and keeps the chat: the screen shows it again or ends it.
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            getDialog().hide();
+            returnStatus(true);
+        });
     }
 
     private void returnStatus(boolean minimized) {

@@ -326,7 +326,7 @@ public class CreatePinFragment extends BaseDialogFragment implements BiometricVi
     }
 
     private void finishAfterLogin() {
-        parentCallback.openMainScreen();
+        parentCallback.showLoading();
         // Closes the interaction opened in onCreate; interactionId is null if onCreate did not
         // run.
         NewRelic.endInteraction(interactionId);

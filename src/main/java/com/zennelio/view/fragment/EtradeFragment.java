@@ -300,7 +300,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     @Override
     public void showLoading() {
         loading_layoutOverlay.setVisibility(View.VISIBLE);
-        presenter.refreshStatus();
+        presenter.checkAcceptedTerms();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
 
     @Override
     public void goToLogin() {
-        presenter.clearSession();
+        presenter.resetSession();
         startActivity(new Intent(getActivity(), LoginActivity.class));
         activity.finish();
     }
@@ -524,7 +524,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
                 onDownloadRequested(url, userAgent, contentDisposition, mimetype, contentLength);
             });
 
-            presenter.setStartedFromSession(startedFromSession);
+            presenter.routeAfterLogin(startedFromSession);
         }
     }
 
@@ -788,7 +788,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
 
     @Override
     public void finishLogout() {
-        presenter.clearSession();
+        presenter.resetSession();
         startActivity(new Intent(getActivity(), IntroActivity.class));
         activity.finish();
     }
@@ -843,7 +843,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         if(presenter.getCookieManager() != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             presenter.getCookieManager().flush();
         }
-        presenter.clearSession();
+        presenter.resetSession();
 
         try {
             activity.finish();
@@ -1035,7 +1035,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
     }
 
     private void onFingerprintSettingsClick(DialogInterface dialog, int which) {
-        presenter.openFingerprintSettings();
+        presenter.selectPinMode();
     }
 
     class AndroidBridge {

@@ -1,0 +1,116 @@
+package com.zennelio.view.fragment;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.zennelio.heishopbrazil.R;
+import com.zennelio.view.activity.IntroActivity;
+
+import javax.inject.Inject;
+
+import app.login.SettingsPresenter;
+import base.BaseFragment;
+import di.AppComponent;
+import ui.SettingsView;
+
+/**
+ * The settings screen, opened from the PIN and fingerprint dialogs: a switch between fingerprint
+ * and PIN login (SettingsPresenter keeps the choice), and forgot PIN, which ends the session.
+ */
+public class SettingsFragment extends BaseFragment implements SettingsView {
+    @Inject SettingsPresenter presenter;
+    private CompoundButton fingerprintSwitch;
+    private View progressBar;
+
+    public static SettingsFragment newInstance() {
+        return new SettingsFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getComponent(AppComponent.class).inject(this);
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        fingerprintSwitch = view.findViewById(R.id.switch_fingerprint);
+        progressBar = view.findViewById(R.id.progressBar);
+        // A click has already toggled the switch: on asks for fingerprint login, off for PIN.
+        fingerprintSwitch.setOnClickListener(v -> {
+            if (fingerprintSwitch.isChecked()) {
+                presenter.onFingerprintSelected();
+            } else {
+                presenter.onPinSelected();
+            }
+        });
+        view.findViewById(R.id.btn_forgot_pin).setOnClickListener(v -> presenter.resumeLogin());
+        view.findViewById(R.id.action_back).setOnClickListener(v -> requireActivity().finish());
+        presenter.attachView(this);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.cancelForgotPinCall();
+        super.onDestroy();
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void showError(int errorCode) {
+        new AlertDialog.Builder(requireActivity())
+                .setMessage(errorCode == 0 ? R.string.connection_error : R.string.general_error)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    @Override
+    public void showStartScreen() {
+        startActivity(new Intent(requireActivity(), IntroActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        requireActivity().finish();
+    }
+
+    @Override
+    public void showFingerprintUnavailable() {
+        fingerprintSwitch.setChecked(false);
+        new AlertDialog.Builder(requireActivity())
+                .setMessage(R.string.fingerprint_add_body)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    @Override
+    public void refreshMode() {
+        presenter.attachView(this);
+    }
+
+    /** Fingerprint login is on: the switch turns back to PIN. */
+    @Override
+    public void showPinMode() {
+        fingerprintSwitch.setChecked(true);
+    }
+
+    /** PIN login is on: the switch turns fingerprint login on. */
+    @Override
+    public void showFingerprintMode() {
+        fingerprintSwitch.setChecked(false);
+    }
+
+    @Override
+    public void showFingerprintFallback() {
+        fingerprintSwitch.setEnabled(true);
+    }
+
+    /** Without a fingerprint to turn to, the switch can only go back to PIN. */
+    @Override
+    public void showPinFallback() {
+        fingerprintSwitch.setEnabled(fingerprintSwitch.isChecked());
+    }
+}
