@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -60,28 +61,41 @@ public class AppDriver {
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
     private final Set<String> downloadsDone = new HashSet<>();
+    private boolean processStarted;
 
     public AppDriver(PrintStream out) {
         this.out = out;
     }
 
+    /** Opens the activity the manifest names as launcher. */
+    public Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     /**
-     * Starts the app's process as a device does: the manifest's content providers (highest init
-     * order first), then the activity the manifest names as launcher.
+     * Opens what the device finds for an intent (a link, say) among the app's activities. The
+     * first one starts the app's process as a device does: the manifest's content providers
+     * (highest init order first) come before it.
      */
     @SuppressWarnings("unchecked")
-    public Activity launch() {
-        try {
-            ProviderInfo[] providers = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-            Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
-            for (ProviderInfo provider : providers) {
-                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+    public Activity open(Intent intent) {
+        if (!processStarted) {
+            try {
+                ProviderInfo[] providers = app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                Arrays.sort(providers, (a, b) -> Integer.compare(b.initOrder, a.initOrder));
+                for (ProviderInfo provider : providers) {
+                    Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+                }
+            } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
+            processStarted = true;
         }
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent.getComponent() == null) {
+            ActivityInfo found = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+            intent.setClassName(found.packageName, found.name);
+        }
         start(intent);
         return settle();
     }

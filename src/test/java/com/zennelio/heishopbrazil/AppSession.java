@@ -1,5 +1,8 @@
 package com.zennelio.heishopbrazil;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +91,9 @@ public class AppSession {
             case "launch":
                 driver.launch();
                 break;
+            case "open":
+                driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse(parts[1])));
+                break;
             case "offline":
                 host.goOffline();
                 driver.settle();
@@ -99,7 +105,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("! commands: type <id> <text> | click <id> | link <id> <url> | download <id> <url>"
-                        + " | swipe <id> | finger [other] | wait <ms> | offline | launch | back | dump");
+                        + " | swipe <id> | finger [other] | wait <ms> | offline | launch | open <url> | back | dump");
         }
     }
 }

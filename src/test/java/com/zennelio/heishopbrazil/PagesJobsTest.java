@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.zennelio.view.activity.EtradeActivity;
@@ -104,6 +105,16 @@ public class PagesJobsTest extends AppJobTest {
         driver.link("webview_legal_terms", SHOP + "/br/pt/welcome?site=hbr01");
         assertEquals("Sua senha foi alterada com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.current() instanceof IntroActivity);
+    }
+
+    @Test
+    public void theShopsResetPasswordLinkOpensItsPage() {
+        String link = "https://www.shop.example/storefront/resetPassword?token=abc";
+
+        assertTrue(driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link))) instanceof IntroActivity);
+
+        assertEquals("Redefinir minha senha", text("header"));
+        assertEquals(link, url("webview_reset_password"));
     }
 
     @Test
