@@ -51,7 +51,9 @@ import java.util.WeakHashMap;
 
 /**
  * Drives the app under Robolectric as a user would: boots the launcher activity, types, clicks,
- * goes back, follows the activities the app starts, and prints what is on screen.
+ * goes back, follows the activities the app starts, and prints what is on screen. It plays the
+ * device's part where Robolectric has none: the app's content providers at its start, page loads,
+ * finished downloads, the fingerprint sensor.
  */
 public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -108,7 +108,7 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
         fingerprintSwitch.setEnabled(true);
     }
 
-    /** Without a fingerprint to turn to, the switch can only go back to PIN. */
+    /** Fingerprint login is on, or there is no sensor: the switch can only go back to PIN. */
     @Override
     public void showPinFallback() {
         fingerprintSwitch.setEnabled(fingerprintSwitch.isChecked());
