@@ -336,6 +336,12 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !stack.isEmpty()
+                && stack.peek().get().getClass() == type && !stack.peek().get().isFinishing()) {
+            out.println("-> " + type.getSimpleName() + " (new intent)");
+            stack.peek().newIntent(intent);
+            return;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
                 stack.pop().pause().stop().destroy();
