@@ -39,6 +39,8 @@ public class DiscoveryCache {
 
     public static int displayWidth, displayHeight;
     public static int initialMaxX, initialMaxY;
+    // The disable panel's width on tablets.
+    public static int panelWidth;
 
     /**
      * Computed once and kept while positive; resetAll sets it back to -1 so the next call

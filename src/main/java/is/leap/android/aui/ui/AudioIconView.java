@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.aui.widget.views.LeapWebView;
 import is.leap.android.aui.widget.views.SpinnerView;
-import is.leap.android.aui.f.m.k.ContainerLayout;
+import is.leap.android.aui.ui.view.layout.ContainerLayout;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.StringUtils;

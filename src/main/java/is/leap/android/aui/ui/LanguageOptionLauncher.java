@@ -3,7 +3,7 @@ package is.leap.android.aui.ui;
 import android.app.Activity;
 
 import is.leap.android.aui.cache.DiscoveryCache;
-import is.leap.android.aui.f.k.LocaleHandler;
+import is.leap.android.aui.widget.listener.LocaleHandler;
 import is.leap.android.aui.widget.views.LanguageSelectorPanel;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.AssistInfo;
@@ -51,7 +51,7 @@ public class LanguageOptionLauncher {
         // The URL is built from the assist info just created, so it carries the option's base and
         // html values.
         String htmlUrl = AppUtils.getHtmlUrl(assistInfo.baseUrl, assistInfo.htmlUrl);
-        page.loadContent(htmlUrl, languageOption.contentFileUriMap);
+        page.sendEvent(htmlUrl, languageOption.contentFileUriMap);
         page.show();
     }
 

@@ -161,12 +161,12 @@ public class AssistController implements BoundsListener, AssistPositioner.Positi
     }
 
     @Override
-    public void onArrowClicked(int scrollAmount) {
+    public void onArrowClick(int scrollAmount) {
         handleAssistPosition(scrollAmount, lastBounds);
     }
 
     @Override
-    public void onLocationCalculated(Rect location) {
+    public void onBoundsSettled(Rect location) {
         executors.mainThread().post(() -> onBoundsCalculated(location));
     }
 
@@ -303,7 +303,7 @@ public class AssistController implements BoundsListener, AssistPositioner.Positi
         // Listeners
         this.action.setAssistActionListener(dataStore);
         this.action.setCallback(analytics);
-        this.action.setSettings(settings);
+        this.action.setStatusListener(settings);
         // Bounds callbacks are wired only for presenters that support layout, so others never
         // trigger positioning.
         if(isActionReady()) {
@@ -474,6 +474,10 @@ public class AssistController implements BoundsListener, AssistPositioner.Positi
 
     void resetSlideIndex() {
         this.slideIndex = -1;
+    }
+
+    void onWebSlideChanged(int slideIndex) {
+        this.slideIndex = slideIndex;
     }
 
     public void refreshAction() {

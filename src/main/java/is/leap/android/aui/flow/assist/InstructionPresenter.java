@@ -224,7 +224,7 @@ public class InstructionPresenter implements
     }
 
     @Override
-    public void onWebAction(WebContentAction webContentAction) {
+    public void onAction(WebContentAction webContentAction) {
         cancelAutoDismiss();
         // The controller sees the action even when it is null; only the display handling below is
         // skipped.
@@ -270,7 +270,7 @@ public class InstructionPresenter implements
     }
 
     public void showView(View view) {
-        controller.attachView(view);
+        controller.updateAnchorView(view);
     }
 
     public void startFlow(String type, IconSetting iconSetting, String soundKey, Set<String> vcn) {

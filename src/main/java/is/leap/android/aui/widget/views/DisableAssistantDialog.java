@@ -77,7 +77,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         customYesButtonFrame.setLayoutParams(yesButtonLayoutParams);
 
         String audioLocale = LeapCoreCache.getAudioLocale();
-        LeapLanguage defaultLanguage = DiscoveryCache.getLanguage(audioLocale);
+        LeapLanguage defaultLanguage = DiscoveryCache.getLanguageByLocale(audioLocale);
 
         // When no language matches the cached audio locale, the default string resources set by
         // createOptionText stay in place.
@@ -210,7 +210,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
             return;
         }
 
-        AudioIconView icon = AudioIconView.create(context);
+        AudioIconView icon = AudioIconView.createLargeIcon(context);
         // Index 0 puts the icon above the other children of the frame.
         frame.addView(icon, 0);
 

@@ -58,7 +58,7 @@ public class LanguageSelectorPanel extends BottomSheetPresenter {
      */
     private void setSelectedLocale(final String localeCode) {
         // The locale is passed as a quoted JS string literal so it cannot break out of the call
-        webView.evaluateJavascript("javascript:setSelectedLocale(" + JSONObject.quote(localeCode) + ");", null);
+        innerView.evaluateJavascript("javascript:setSelectedLocale(" + JSONObject.quote(localeCode) + ");", null);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LanguageSelectorPanel extends BottomSheetPresenter {
         // 52 dp square, converted to pixels for the current screen density.
         int size = ViewUtils.dipToPixelsInt(context, 52);
 
-        setViewSize(size, size);
+        setArrowSize(size, size);
     }
 
     public void setAudioLocale(final String localeCode) {

@@ -195,7 +195,7 @@ public class LeapWebView extends WebView {
                 Logger.d("LeapWebView: intercepting url: " + url);
                 String fileExtension = getFileExtension(url);
                 Logger.d("LeapWebView: file extension: " + fileExtension);
-                String mimeType = DiscoveryCache.MIME_TYPES.get(fileExtension);
+                String mimeType = DiscoveryCache.mimeTypes.get(fileExtension);
                 Logger.d("LeapWebView: mimeType: " + mimeType);
                 String encoding = getEncoding(fileExtension);
                 Logger.d("LeapWebView: encoding: " + encoding);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.AssistantManager;
-import is.leap.android.aui.presentation.callback.AnchorClickListener;
+import is.leap.android.aui.widget.listener.AnchorClickListener;
 import is.leap.android.aui.widget.views.AnchorFrameLayout;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.FingerRippleView;
@@ -30,8 +30,8 @@ public class AnchorHintPresenter extends AnchoredPresenterBase implements Anchor
         anchorHintView = new FingerRippleView(AssistantManager.getInstance().getContext());
         anchorContainer.addView(anchorHintView);
         anchorContainer.setOnAnchorClickListener(this);
-        hide(false);
-        setupView();
+        setHidden(false);
+        attachView();
         ViewUtils.setAccessibilityDescription(anchorHintView, impressionUrl);
     }
 
@@ -43,7 +43,7 @@ public class AnchorHintPresenter extends AnchoredPresenterBase implements Anchor
     @Override
     public void updatePosition(Rect parentRect, Rect anchorRect, String alignmentStr) {
         int size = ViewUtils.dipToPixelsInt(getContext(), 100);
-        View anchorView = getAnchorView();
+        View anchorView = getTrackedView();
         Rect originalAnchorBounds = computeAnchorBounds(anchorRect, anchorView);
         if (!ViewUtils.isDecorView(getActivity(), anchorView)) {
             Rect anchorBounds = ViewUtils.getViewRectOnScreen(anchorView, getActivity());
@@ -87,8 +87,8 @@ public class AnchorHintPresenter extends AnchoredPresenterBase implements Anchor
     }
 
     @Override
-    public void hide(boolean isAnimated) {
-        super.hide(isAnimated);
+    public void setHidden(boolean isAnimated) {
+        super.setHidden(isAnimated);
         // Only a visible view has a ripple to stop.
         if(anchorHintView.getVisibility()!=View.VISIBLE) return;
         anchorHintView.hideRipple();

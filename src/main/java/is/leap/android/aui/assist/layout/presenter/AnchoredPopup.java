@@ -24,9 +24,9 @@ import is.leap.android.core.util.StringUtils;
  */
 public class AnchoredPopup extends BaseOverlayView {
 
-    private int width;
-    private int height;
-    private ContainerLayout container3;
+    int width;
+    int height;
+    ContainerLayout container3;
 
     private LeapWebView content;
 
@@ -213,9 +213,9 @@ public class AnchoredPopup extends BaseOverlayView {
 
         ViewUtils.setAccessibilityDescription(container3, htmlData);
 
-        startEntryAnimation(content);
+        attachWebView(content);
 
-        showRootLayout();
+        updateHostLayout();
         setHidden(false);
         attachView();
 

@@ -17,7 +17,7 @@ import is.leap.android.aui.R;
 import is.leap.android.aui.ui.AudioIconView;
 import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
 import is.leap.android.aui.widget.views.LeapWebView;
-import is.leap.android.aui.presentation.widget.layout.ContainerLayout;
+import is.leap.android.aui.ui.view.layout.ContainerLayout;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.TranslucentDialog;
 import is.leap.android.core.data.model.DismissAction;
@@ -107,7 +107,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
 
 
     @Override
-    public void updatePosition(Rect parentRect, Rect anchorRect, String alignmentStr) {
+    public void layoutAnchor(Rect parentRect, Rect anchorRect, String alignmentStr) {
         // no-op
     }
 
@@ -156,13 +156,13 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
     }
 
     @Override
-    public void hide(boolean animated) {
-        Logger.debug(logTag + "hide called with anim: " + animated);
+    public void setHidden(boolean animated) {
+        Logger.d(logTag + "hide called with anim: " + animated);
         // A dismissed or never-shown dialog is left alone, so repeated hide or release calls are
         // harmless.
         if (dialog != null && dialog.isShowing()) {
             if(animated) {
-                Logger.debug(logTag + " :Exit animation started.");
+                Logger.d(logTag + " :Exit animation started.");
 
                 if (assistActionListener != null){
                     assistActionListener.onExitAnimationStart();
@@ -171,7 +171,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
                 animateOut(new AnimatorEndAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        Logger.debug(logTag + "Exit animation ended.");
+                        Logger.d(logTag + "Exit animation ended.");
                         // Dismiss happens only after the exit animation, otherwise the animated
                         // views would vanish mid-transition.
                         dialog.dismiss();
@@ -185,7 +185,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
                 dialog.dismiss();
             }
         } else {
-            Logger.debug(logTag + "Dialog already hidden.");
+            Logger.d(logTag + "Dialog already hidden.");
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
     }
 
     private void playEntryAnimation() {
-        Logger.debug(logTag + "Entry animation started.");
+        Logger.d(logTag + "Entry animation started.");
 
         if (assistActionListener != null){
             assistActionListener.onEntryAnimationStart();
@@ -213,7 +213,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
         animateIn(new AnimatorEndAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Logger.debug(logTag + "Entry animation ended.");
+                Logger.d(logTag + "Entry animation ended.");
 
                 if (assistActionListener != null){
                     assistActionListener.onEntryAnimationEnd();
@@ -223,7 +223,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
                 // visible hierarchy.
                 ViewGroup root = getDecorRootView();
                 if (root != null && statusListener != null) {
-                    statusListener.onRootViewReady(root);
+                    statusListener.onLayoutReady(root);
                 }
             }
         });
@@ -295,7 +295,7 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
 
     @Override
     public void release() {
-        hide(false);
+        setHidden(false);
     }
 
     @Override
@@ -304,15 +304,15 @@ public abstract class AssistDialogPresenter extends WebContentAssistView impleme
         // Until content has positioned, show only records the request; rootLayout stays invisible,
         // and the VISIBLE check prevents replaying the entry animation.
         if (!positioned) {
-            Logger.debug(logTag + "show called. Waiting for web content to load.");
+            Logger.d(logTag + "show called. Waiting for web content to load.");
             return;
         }
         if (dialog == null || rootLayout.getVisibility() == View.VISIBLE) {
-            Logger.debug(logTag + "show called. Dialog already visible");
+            Logger.d(logTag + "show called. Dialog already visible");
             return;
         }
 
-        Logger.debug(logTag + "show called. Web content rendered. Showing now");
+        Logger.d(logTag + "show called. Web content rendered. Showing now");
         dialog.setStatusColor(getBackgroundColor(getStyle()));
         playEntryAnimation();
     }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
 import is.leap.android.aui.assist.layout.callback.WebActionListener;
-import is.leap.android.aui.assist.listener.ActionListener;
-import is.leap.android.aui.assist.listener.AssistSettings;
+import is.leap.android.aui.flow.callback.ActionListener;
+import is.leap.android.aui.flow.callback.AssistSettings;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.AssistInfo;
@@ -42,7 +42,9 @@ public abstract class AssistPresenter {
     Runnable hideRunnable;
 
     public interface BoundsChangeListener {
-        void onBoundsChanged(Rect bounds, int statusBarHeight, boolean isBoosted);
+        void onAssistShown();
+
+        void onAssistHidden();
     }
 
     public String getTag() {

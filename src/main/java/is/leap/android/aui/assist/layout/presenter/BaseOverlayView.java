@@ -151,9 +151,12 @@ public abstract class BaseOverlayView extends WebContentAssistView {
         // The view is made visible before the listener and animation start, so the entry animation
         // runs on a shown view.
         contentView.setVisibility(View.VISIBLE);
+        if (boundsListener != null) {
+            boundsListener.onAssistShown();
+        }
 
-        if (actionListener != null) {
-            actionListener.onEntryAnimationStart();
+        if (assistActionListener != null) {
+            assistActionListener.onEntryAnimationStart();
         }
 
         Logger.d(logTag + "Entry animation started.");
@@ -161,8 +164,8 @@ public abstract class BaseOverlayView extends WebContentAssistView {
             @Override
             public void onAnimationEnd(Animator animation) {
                 Logger.d(logTag + "Entry animation ended.");
-                if (actionListener != null) {
-                    actionListener.onEntryAnimationEnd();
+                if (assistActionListener != null) {
+                    assistActionListener.onEntryAnimationEnd();
                 }
             }
         });
@@ -226,11 +229,14 @@ public abstract class BaseOverlayView extends WebContentAssistView {
         // Clearing any running animation first keeps an earlier animation from interfering with
         // the exit.
         clearViewAnimation();
+        if (boundsListener != null) {
+            boundsListener.onAssistHidden();
+        }
 
         if (animate) {
             Logger.d(logTag + "Exit animation started.");
-            if (actionListener != null) {
-                actionListener.onExitAnimationStart();
+            if (assistActionListener != null) {
+                assistActionListener.onExitAnimationStart();
             }
             animateOut(new AnimatorEndAdapter() {
                 @Override
@@ -239,8 +245,8 @@ public abstract class BaseOverlayView extends WebContentAssistView {
                     // In the animated path the view becomes INVISIBLE only when the exit animation
                     // ends, so it stays visible while animating out.
                     contentView.setVisibility(View.INVISIBLE);
-                    if (actionListener != null) {
-                        actionListener.onExitAnimationEnd();
+                    if (assistActionListener != null) {
+                        assistActionListener.onExitAnimationEnd();
                     }
                 }
             });
@@ -279,7 +285,7 @@ public abstract class BaseOverlayView extends WebContentAssistView {
         // Content is laid out only after layoutAnchor has stored bounds; anchorBounds may still be
         // null here, since only contentBounds is checked.
         if (contentBounds != null) {
-            layoutContent(anchorBounds, contentBounds, position);
+            layoutAnchor(anchorBounds, contentBounds, position);
         }
 
         startEntryAnimation(contentView);
@@ -295,8 +301,8 @@ public abstract class BaseOverlayView extends WebContentAssistView {
 
     @Override
     public void release() {
-        // Release detaches the content view and clears the stored bounds, so a later show() skips
-        // layoutContent until layoutAnchor runs again.
+        // Release detaches the content view and clears the stored bounds, so a later show() lays
+        // nothing out until layoutAnchor runs again.
         detachFromParent(getContentView());
         resetRects();
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.flow.assist.AssistBoundsHelper;
-import is.leap.android.aui.assist.listener.AnchorClickListener;
+import is.leap.android.aui.widget.listener.AnchorClickListener;
 import is.leap.android.aui.widget.views.AnchorFrameLayout;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.RippleView;
@@ -41,7 +41,7 @@ public class BeaconPresenter extends AnchoredPresenterBase
     anchorContainer.setOnAnchorClickListener(this);
 
     setHidden(false);
-    attachAnchor();
+    attachView();
     resetRipple();
     ViewUtils.setAccessibilityDescription(beaconView, target);
   }
@@ -69,7 +69,7 @@ public class BeaconPresenter extends AnchoredPresenterBase
   }
 
   @Override
-  public View getAnchorView() {
+  public View getContentView() {
     return anchorContainer;
   }
 
@@ -159,9 +159,9 @@ public class BeaconPresenter extends AnchoredPresenterBase
         break;
     }
     params.gravity = Gravity.TOP | Gravity.START;
-    Rect rootRect = AssistBoundsHelper.getRootWindowRect(getActivity(), getHostView());
+    Rect rootRect = AssistBoundsHelper.getRootWindowRect(getActivity(), getTrackedView());
     // adjust layoutParams in case part of the beacon view falls out of the screen
-    if (!ViewUtils.isDecorView(getActivity(), getHostView())) {
+    if (!ViewUtils.isDecorView(getActivity(), getTrackedView())) {
       // Adjust leftMargin
       if (leftMargin < rootRect.left) {
         leftMargin = rootRect.left;

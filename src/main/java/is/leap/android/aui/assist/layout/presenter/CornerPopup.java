@@ -114,7 +114,7 @@ public class CornerPopup extends AssistDialogPresenter {
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (assistActionListener != null) {
-                    assistActionListener.onAnimationEnd("FULLSCREEN");
+                    assistActionListener.onAssistAction("FULLSCREEN");
                 }
 
                 if (listener != null) {

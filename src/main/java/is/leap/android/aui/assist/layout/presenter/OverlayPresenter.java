@@ -38,7 +38,7 @@ public class OverlayPresenter extends BaseOverlayView {
     contentView.setLayoutParams(frameLp);
     container2.addView(contentView);
     ViewUtils.setAccessibilityDescription(container2, target);
-    startEntryAnimation(contentView);
+    attachWebView(contentView);
     updateHostLayout();
     setHidden(false);
     attachView();
@@ -86,7 +86,7 @@ public class OverlayPresenter extends BaseOverlayView {
       }
     };
     container2.setOnTouchListener(touchListener);
-    contentView.setDelegateTouchListener(touchListener);
+    contentView.delegateTouchListener(touchListener);
 
   }
 

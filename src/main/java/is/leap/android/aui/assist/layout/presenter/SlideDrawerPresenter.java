@@ -187,7 +187,7 @@ public class SlideDrawerPresenter extends AssistDialogPresenter {
                         if (assistActionListener != null) {
                             // Reported when the icon fade finishes, which is before the whole exit
                             // set completes.
-                            assistActionListener.onAction("DRAWER");
+                            assistActionListener.onAssistAction("DRAWER");
                         }
                     }
                 });

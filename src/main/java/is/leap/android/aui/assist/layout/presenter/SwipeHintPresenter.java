@@ -36,8 +36,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
 
     public void init(final Activity activity, String impressionUrl, final boolean isInputEnabled) {
         handView = new HandView(activity);
-        hide(false);
-        setupView();
+        setHidden(false);
+        attachView();
         ViewUtils.setAccessibilityDescription(handView, impressionUrl);
     }
 
@@ -92,8 +92,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
     }
 
     @Override
-    public void hide(boolean isAnimated) {
-        super.hide(isAnimated);
+    public void setHidden(boolean isAnimated) {
+        super.setHidden(isAnimated);
         stopAnimation();
     }
 

@@ -53,6 +53,18 @@ public abstract class WebContentAssistView extends AssistPresenter implements We
         this.dismissed = dismissed;
     }
 
+    /**
+     * Ends the presenter: marks it dismissed and hides it, animated unless told otherwise.
+     */
+    public void dismiss() {
+        dismiss(true);
+    }
+
+    public void dismiss(final boolean animate) {
+        setDismissed(true);
+        setHidden(animate);
+    }
+
     @Override
     public int getPendingDiscovery() {
         if (callback == null) {

@@ -5,6 +5,6 @@ import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
 /**
  * Empty subclass that inherits AnimatorEndAdapter's behaviour unchanged.
  */
-class AnimatorAdapter extends AnimatorEndAdapter {
+abstract class AnimatorAdapter extends AnimatorEndAdapter {
 
 }

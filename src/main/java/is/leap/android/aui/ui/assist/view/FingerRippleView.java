@@ -14,7 +14,7 @@ import is.leap.android.aui.R;
 import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
 import is.leap.android.aui.util.AnimatorUtils;
 import is.leap.android.aui.util.ViewUtils;
-import w1.EaseInterpolator;
+import interpolator.EaseInterpolator;
 
 /**
  * A finger icon that presses in, emits an expanding, fading ripple, releases, then repeats until
