@@ -6,8 +6,8 @@
  * base64(gzip(JSON)); it keeps the profiles put to it and hands them back on a config fetch that
  * names the user; it keeps every request (analytics v1 and v2, exceptions, ...) so a run can read
  * them back; and under hosted/<API key>/ it serves the key's self-hosted segmentation.json and the
- * configs it points to; under content/ the files the projects' assists show. "${server}/" in a
- * project file stands for this server's URL. The certificate (sdk-server.p12, SAN IP 127.0.0.1)
+ * configs it points to; under content/ (or a project's folder in it) the files the projects'
+ * assists show. "${server}/" in a project file stands for this server's URL. The certificate (sdk-server.p12, SAN IP 127.0.0.1)
  * is trusted by trust().
  */
 package standin.leap;
@@ -142,8 +142,10 @@ public final class LeapSdkServer {
         String reply;
         try {
             String apiKey = headers.get("x-jiny-client-id");
-            if (path.startsWith("/content/") && path.matches("/content/[a-z_-]+\\.html")) {
-                Path file = dir.resolve(path.substring(1));
+            if (path.startsWith("/content/") && path.matches("/content/([a-z_-]+/)?[a-z_-]+\\.html")) {
+                // A project's own folder under content/ ("/content/<project>/x.html") serves the
+                // shared file of that name.
+                Path file = dir.resolve("content").resolve(path.substring(path.lastIndexOf('/') + 1));
                 reply = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
             } else if (path.startsWith(HOSTED)) {
                 String rest = path.substring(HOSTED.length());

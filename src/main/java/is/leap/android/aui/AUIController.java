@@ -72,7 +72,6 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     private final FloatingIconController iconController;
     private final FileRepository fileRepository = new FileRepositoryImpl(new PriorityFileDownloadManager());
 
-    private WeakReference<Activity> activityRef;
     private WeakReference<View> hostRef;
     private WeakReference<WebView> webViewRef;
     private Instruction pendingInstruction;
@@ -111,13 +110,7 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
 
     @Override
     public void onActivityResume(Activity activity) {
-        mainThread.post(() -> {
-            activityRef = new WeakReference<>(activity);
-            DiscoveryCache.initialMaxX = ViewUtils.getDisplayWidth(activity);
-            DiscoveryCache.initialMaxY = ViewUtils.getDisplayHeight(activity);
-            DiscoveryCache.panelWidth = ViewUtils.dipToPixelsInt(activity, 450);
-            discoveryManager.onActivityResume();
-        });
+        mainThread.post(discoveryManager::onActivityResume);
     }
 
     @Override
@@ -142,6 +135,7 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     public void onWindowDetected(View view) {
         mainThread.post(() -> {
             hostRef = new WeakReference<>(view);
+            measureScreen();
             layoutWatcher.attach();
         });
     }
@@ -189,8 +183,18 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
 
     @Override
     public void onOrientationChange(int orientation) {
+        mainThread.post(this::measureScreen);
+    }
+
+    /**
+     * The screen's size, which places the icon and sizes the sheets and drawers.
+     */
+    private void measureScreen() {
         Activity activity = getActivity();
-        if (activity != null) onActivityResume(activity);
+        if (activity == null) return;
+        DiscoveryCache.initialMaxX = ViewUtils.getDisplayWidth(activity);
+        DiscoveryCache.initialMaxY = ViewUtils.getDisplayHeight(activity);
+        DiscoveryCache.panelWidth = ViewUtils.dipToPixelsInt(activity, 450);
     }
 
     @Override
@@ -469,7 +473,8 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
 
     @Override
     public Activity getActivity() {
-        return activityRef == null ? null : activityRef.get();
+        // The core tracks the current activity from process start, also before this layer exists.
+        return LeapCoreInternal.getCurrentActivity();
     }
 
     @Override

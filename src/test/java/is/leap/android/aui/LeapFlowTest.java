@@ -1,0 +1,172 @@
+package is.leap.android.aui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+
+import is.leap.android.aui.cache.DiscoveryCache;
+import is.leap.android.aui.ui.AudioIconView;
+import is.leap.android.aui.ui.view.layout.ContainerLayout;
+import is.leap.android.aui.widget.views.DisableAssistantDialog;
+import is.leap.android.aui.widget.views.JavascriptBridge;
+import is.leap.android.aui.widget.views.LeapWebView;
+import is.leap.android.core.FreshProcessRunner;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.LeapFlowDiscovery;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import standin.leap.LeapSdkServer;
+
+/**
+ * U1-U4, U11-U14 and the content download, from the start screen's two calls, with the core's
+ * detection on the screens the stand-in's project targets.
+ */
+@RunWith(FreshProcessRunner.class)
+public class LeapFlowTest {
+    private static final String OPT_IN = "{\"type\":\"action\",\"body\":{\"optIn\":true}}";
+
+    private AuiRun run;
+    private AuiRun.IntroActivity intro;
+    private View screen;
+
+    @After
+    public void stopServer() {
+        run.server.stop();
+    }
+
+    /** Starts Leap on the start screen and waits for its discovery's page, which it loads. */
+    private JavascriptBridge discoveryShown() throws Exception {
+        run = new AuiRun();
+        intro = run.startOnIntro().get();
+        screen = intro.getWindow().getDecorView();
+        AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).size() == 1);
+        JavascriptBridge page = AuiRun.loadedPage(screen);
+        AuiRun.await(() -> content().getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    private ContainerLayout content() {
+        return AuiRun.find(screen, ContainerLayout.class).get(0);
+    }
+
+    private boolean showing(String page) {
+        return AuiRun.find(screen, LeapWebView.class).stream()
+                .anyMatch(w -> String.valueOf(shadowOf(w).getLastLoadedUrl()).endsWith(page));
+    }
+
+    private AudioIconView icon() {
+        return AuiRun.find(screen, AudioIconView.class).get(0);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    public void startWithThePropertyShowsTheDiscoveryBesideItsAnchorWithItsContentDownloaded() throws Exception {
+        discoveryShown();
+
+        Rect tooltip = onScreen(content());
+        Rect button = onScreen(intro.findViewById(com.zennelio.heishopbrazil.R.id.btn_login));
+        assertTrue(tooltip + " beside " + button, tooltip.bottom <= button.top || tooltip.top >= button.bottom);
+        LeapSdkServer.Request fetch = run.server.requests("/config/fetch").get(1);
+        assertEquals("android_hbr_prod", new JSONObject(fetch.body).getString("env_type"));
+        LeapFlowDiscovery discovery = LeapCoreCache.getFlowDiscovery(201);
+        for (String page : new String[]{"discovery.html", "icon.html", "step.html"}) {
+            String url = run.server.url() + "content/login-flow/" + page;
+            String path = page.equals("discovery.html") ? discovery.getContentAUIFileUriMap().get(url)
+                    : page.equals("icon.html") ? LeapCoreCache.iconSettingMap.get("201").contentFileUriMap.get(url)
+                    : LeapCoreCache.getFlowById(301).pages.get(0).stages.get(0).instruction.assistInfo.contentFileUriMap.get(url);
+            AuiRun.await(() -> new File(path).exists());
+            assertEquals(new String(Files.readAllBytes(LeapSdkServer.DEFAULT_DIR.resolve("content").resolve(page))),
+                    new String(Files.readAllBytes(new File(path).toPath())));
+        }
+    }
+
+    @Test
+    public void theLanguageChosenOnThePanelSpeaksTheStepThatOptingInShowsWithTheIconWhichDrags() throws Exception {
+        discoveryShown().onAssistAction("{\"type\":\"action\",\"body\":{\"clickType\":\"languageButton\"}}");
+        AuiRun.await(() -> ShadowDialog.getLatestDialog() != null);
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AuiRun.loadedPage(panel).onAssistAction(
+                "{\"type\":\"action\",\"body\":{\"close\":true,\"type\":\"onLanguageSelected\",\"localeCode\":\"pt\"}}");
+        AuiRun.await(() -> !ShadowDialog.getLatestDialog().isShowing() && "pt".equals(LeapCoreCache.getAudioLocale()));
+
+        // The discovery comes again, now in the chosen language.
+        AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).size() == 1 && content().getVisibility() != View.VISIBLE);
+        AuiRun.loadedPage(screen).onAssistAction(OPT_IN);
+        AuiRun.await(() -> showing("step.html"));
+        AuiRun.loadedPage(screen);
+        AuiRun.await(() -> !AuiRun.find(screen, AudioIconView.class).isEmpty() && ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Toque em Entrar para continuar.", shadowOf(tts).getLastSpokenText());
+
+        float restingY = icon().getY();
+        drag(icon(), 0, -120);
+        assertNotEquals(restingY, icon().getY(), 1f);
+    }
+
+    @Test
+    public void optOutEndsTheDiscovery() throws Exception {
+        discoveryShown().onAssistAction("{\"type\":\"action\",\"body\":{\"close\":true}}");
+
+        AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).stream().noneMatch(View::isShown));
+        assertTrue(DiscoveryCache.disabledFlowMap.get(201));
+        assertTrue(DiscoveryCache.inDiscovery);
+    }
+
+    @Test
+    public void droppingTheIconOnTheBottomCentreOpensTheDisablePanelWhoseYesDisables() throws Exception {
+        discoveryShown().onAssistAction(OPT_IN);
+        AuiRun.await(() -> showing("step.html"));
+        AuiRun.loadedPage(screen);
+        AuiRun.await(() -> !AuiRun.find(screen, AudioIconView.class).isEmpty());
+
+        AudioIconView icon = icon();
+        drag(icon, screen.getWidth() / 2f - (icon.getX() + icon.getWidth() / 2f), 30);
+
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel instanceof DisableAssistantDialog);
+        panel.findViewById(R.id.leap_txt_yes_wrapper).performClick();
+        AuiRun.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("leap_user_profile_shared_pref", 0)
+                .getStringSet("perm_disabled_project_list", Collections.emptySet()).contains("dep-login-flow"));
+        AuiRun.await(() -> AuiRun.find(screen, AudioIconView.class).isEmpty());
+    }
+
+    /** A finger put on the view, moved by (dx, dy) and lifted. */
+    private static void drag(View view, float dx, float dy) throws Exception {
+        float x = view.getX() + view.getWidth() / 2f, y = view.getY() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
