@@ -60,7 +60,7 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
         LayoutWatcher.LayoutListener, DisableAssistantDialog.SettingsCallback,
         FloatingIconController.IconListener {
 
-    private static AUIController instance;
+    static AUIController instance;
 
     private final UIContextContract.UIListener uiListener;
     private final AppExecutors.ThreadHandler mainThread;

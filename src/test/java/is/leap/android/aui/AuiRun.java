@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.leap.LeapSdkServer;
 
@@ -47,6 +47,9 @@ final class AuiRun {
                 .putString("dev_mode_base_url", server.url())
                 .commit();
         Robolectric.setupContentProvider(LeapAUIProvider.class);
+        // Frames come with the clock, as on a device: the hints that animate for as long as they
+        // show would otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The start screen, as IntroFragment starts Leap on it. */
@@ -67,6 +70,8 @@ final class AuiRun {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+        // A frame more, for the layout of what the condition saw.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static <T extends View> List<T> find(View root, Class<T> type) {
@@ -97,10 +102,16 @@ final class AuiRun {
         return page;
     }
 
-    static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    private static Rect onWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** Whether the content sits right above or right below the anchor, within 20 px. */
+    static boolean beside(View content, View anchor) {
+        Rect box = onWindow(content), target = onWindow(anchor);
+        return content.isShown() && (Math.abs(box.bottom - target.top) <= 20 || Math.abs(box.top - target.bottom) <= 20);
     }
 
     public static class IntroActivity extends Activity {

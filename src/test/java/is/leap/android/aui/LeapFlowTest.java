@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -79,19 +78,11 @@ public class LeapFlowTest {
         return AuiRun.find(screen, AudioIconView.class).get(0);
     }
 
-    private static Rect onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     @Test
     public void startWithThePropertyShowsTheDiscoveryBesideItsAnchorWithItsContentDownloaded() throws Exception {
         discoveryShown();
 
-        Rect tooltip = onScreen(content());
-        Rect button = onScreen(intro.findViewById(com.zennelio.heishopbrazil.R.id.btn_login));
-        assertTrue(tooltip + " beside " + button, tooltip.bottom <= button.top || tooltip.top >= button.bottom);
+        AuiRun.await(() -> AuiRun.beside(content(), intro.findViewById(com.zennelio.heishopbrazil.R.id.btn_login)));
         LeapSdkServer.Request fetch = run.server.requests("/config/fetch").get(1);
         assertEquals("android_hbr_prod", new JSONObject(fetch.body).getString("env_type"));
         LeapFlowDiscovery discovery = LeapCoreCache.getFlowDiscovery(201);

@@ -115,7 +115,10 @@ public class BeaconPresenter extends AnchoredPresenterBase
     // ripple and centerX 300, leftMargin becomes 273.
     int hh = rippleSize / 2;
     // An unmatched alignment leaves both margins at 0, which puts the beacon at the host's
-    // top-left. A null alignment throws here.
+    // top-left. No alignment (an assist without layout info) means "bottom_center", as for labels.
+    if (alignment == null) {
+      alignment = "bottom_center";
+    }
     switch (alignment) {
       case "center":
         topMargin = clipRect.centerY() - hh;

@@ -121,8 +121,9 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
             return;
         }
 
-        // Prevents a second concurrent loop when show is called repeatedly.
-        if (swipeAnimator != null && swipeAnimator.isRunning()) {
+        // Prevents a second concurrent loop when show is called repeatedly; a set in its start
+        // delay is started but not yet running.
+        if (swipeAnimator != null && swipeAnimator.isStarted()) {
             return;
         }
 
@@ -159,8 +160,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         handView.hide();
-                        // stopAnimation nulls swipeAnimator after cancel, which ends the restart
-                        // loop here.
+                        // stopAnimation nulls swipeAnimator before it cancels, which ends the
+                        // restart loop here.
                         if (swipeAnimator == null) return;
                         swipeAnimator.start();
                     }
@@ -218,8 +219,9 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
         handView.hide();
 
         if (swipeAnimator != null) {
-            swipeAnimator.cancel();
+            AnimatorSet cancelled = swipeAnimator;
             swipeAnimator = null;
+            cancelled.cancel();
         }
     }
 }

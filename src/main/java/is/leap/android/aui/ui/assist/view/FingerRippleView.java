@@ -71,8 +71,8 @@ public class FingerRippleView extends FrameLayout {
         hideRipple.setDuration(750);
         hideRipple.setInterpolator(new EaseInterpolator());
         hideRipple.setStartDelay(150);
-        // When the set ends, the ripple is hidden and the same set is restarted, which makes the
-        // loop unbounded.
+        // When the set ends, the ripple is hidden and the same set is restarted while the view is
+        // shown, so the loop runs until hideRipple.
         animatorSet= AnimatorUtils.playAnimatorSet(-1, null,
                 new Animator[]{scale2,scale3,hideRipple},
                 new Animator[]{scale1, scale2},
@@ -81,7 +81,8 @@ public class FingerRippleView extends FrameLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         ripple.hide();
-                        animatorSet.start();
+                        // A cancel from hideRipple ends the set too; a hidden view stays still.
+                        if (getVisibility() == VISIBLE) animatorSet.start();
                     }
                 });
     }

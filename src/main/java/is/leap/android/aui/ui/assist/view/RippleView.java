@@ -74,6 +74,13 @@ public class RippleView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The beacon is taken off the screen when its assist ends.
+        stopRipple();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
         float dot = (width > 0 ? width : Math.min(getWidth(), getHeight())) / 4f;

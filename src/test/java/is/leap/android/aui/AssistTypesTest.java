@@ -1,0 +1,200 @@
+package is.leap.android.aui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import com.zennelio.heishopbrazil.R;
+
+import is.leap.android.core.FreshProcessRunner;
+import is.leap.android.core.data.model.AppProject;
+import is.leap.android.core.data.model.Assist;
+import is.leap.android.core.data.model.Instruction;
+import is.leap.android.core.util.FileUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.leap.LeapSdkServer;
+
+/**
+ * U5, U6, U8, U10 and U16: each assist of the stand-in's project shown on the start screen the way
+ * the core's detection hands it over (the instruction, its anchor resolved, after its delay).
+ */
+@RunWith(FreshProcessRunner.class)
+public class AssistTypesTest {
+    private AuiRun run;
+    private AUIController ui;
+    private View screen;
+    private View anchor;
+    private JSONObject assists;
+
+    @Before
+    public void openTheStartScreen() throws Exception {
+        run = new AuiRun();
+        AUIController.register(RuntimeEnvironment.getApplication());
+        ui = AUIController.instance;
+        open(AuiRun.IntroActivity.class, R.id.btn_login);
+        String file = new String(Files.readAllBytes(LeapSdkServer.DEFAULT_DIR.resolve("projects/" + AuiRun.KEY + ".json")), StandardCharsets.UTF_8);
+        assists = new JSONObject(file.replace("${server}/", run.server.url())).getJSONArray("projects").getJSONObject(0).getJSONObject("config");
+    }
+
+    private void open(Class<? extends Activity> screenClass, int anchorId) {
+        Activity activity = Robolectric.buildActivity(screenClass).setup().get();
+        screen = activity.getWindow().getDecorView();
+        anchor = activity.findViewById(anchorId);
+        ui.onWindowDetected(screen);
+    }
+
+    @After
+    public void stopServer() {
+        run.server.stop();
+    }
+
+    /** The assist of that type as the core parses it, anchored on the start screen's button. */
+    private Instruction assist(String type, String extraKey, Object extraValue) throws Exception {
+        for (int i = 0; i < assists.getJSONArray("assists").length(); i++) {
+            JSONObject info = assists.getJSONArray("assists").getJSONObject(i).getJSONObject("instruction").getJSONObject("assistInfo");
+            if (info.getString("type").equals(type) && extraKey != null) info.put(extraKey, extraValue);
+        }
+        for (Assist assist : AppProject.fromJson(assists, FileUtils.getResourcesFolder(), null).assists) {
+            if (assist.instruction.assistInfo.type.equals(type)) {
+                assist.instruction.setPointerView(anchor);
+                return assist.instruction;
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private void detect(Instruction instruction, long triggerDelay) {
+        ui.onInstruction("intro", instruction, "assist", "instant", triggerDelay);
+    }
+
+    /** What the presenters put on the screen's window, beside the screen's own content. */
+    private List<View> overlays() {
+        List<View> views = new ArrayList<>();
+        ViewGroup window = (ViewGroup) screen;
+        for (int i = 1; i < window.getChildCount(); i++) views.add(window.getChildAt(i));
+        return views;
+    }
+
+    private boolean overlayShown() {
+        return overlays().stream().anyMatch(View::isShown);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void everyTypeShows() throws Exception {
+        for (String type : new String[]{"LABEL", "TOOLTIP", "HIGHLIGHT_WITH_DESC", "PING", "DELIGHT"}) {
+            detect(assist(type, null, null), 0);
+            AuiRun.await(() -> !overlays().isEmpty());
+            AuiRun.loadedPage(screen);
+            AuiRun.await(this::overlayShown);
+            ui.onLeapContextEvent("onAssistNotDetected");
+            AuiRun.await(() -> !overlayShown());
+        }
+        for (String type : new String[]{"BEACON", "SWIPE_LEFT", "SWIPE_UP", "SWIPE_RIGHT", "SWIPE_DOWN", "FINGER_RIPPLE"}) {
+            detect(assist(type, null, null), 0);
+            AuiRun.await(this::overlayShown);
+            ui.onLeapContextEvent("onAssistNotDetected");
+            AuiRun.await(() -> !overlayShown());
+        }
+        for (String type : new String[]{"POPUP", "FULLSCREEN", "CAROUSEL", "BOTTOMUP", "DRAWER"}) {
+            detect(assist(type, null, null), 0);
+            AuiRun.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            AuiRun.loadedPage(dialog);
+            AuiRun.await(() -> dialog.findViewById(R.id.leap_dialog_root).isShown());
+            ui.onLeapContextEvent("onAssistNotDetected");
+            AuiRun.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.reset();
+        }
+    }
+
+    @Test
+    public void aTooltipFollowsItsAnchorAndAnArrowPointsAtItWhenItCannotBeScrolledTo() throws Exception {
+        open(AuiRun.LoginActivity.class, R.id.et_username);
+        Instruction tooltip = assist("TOOLTIP", null, null);
+        ScrollView scroller = AuiRun.find(screen, ScrollView.class).get(0);
+        tooltip.setScrollView(scroller);
+        detect(tooltip, 0);
+        AuiRun.await(() -> !overlays().isEmpty());
+        AuiRun.loadedPage(screen);
+        AuiRun.await(this::overlayShown);
+        View content = overlays().get(overlays().size() - 1);
+        AuiRun.await(() -> AuiRun.beside(content, anchor));
+
+        anchor.offsetTopAndBottom(-40);
+        assertFalse(AuiRun.beside(content, anchor));
+        anchor.getViewTreeObserver().dispatchOnDraw();
+        AuiRun.await(() -> AuiRun.beside(content, anchor));
+
+        // Above the screen, with the scroll view at its top: nothing to scroll, so an arrow.
+        anchor.offsetTopAndBottom(-2000);
+        anchor.getViewTreeObserver().dispatchOnDraw();
+        AuiRun.await(() -> screen.findViewById(is.leap.android.aui.R.id.img_arrow) != null
+                && screen.findViewById(is.leap.android.aui.R.id.img_arrow).isShown());
+        AuiRun.await(() -> !content.isShown());
+    }
+
+    @Test
+    public void aPageActionOrAnOutsideTapEndsTheAssistAndTheDelaysAreKept() throws Exception {
+        detect(assist("TOOLTIP", null, null), 1500);
+        idle(1000);
+        assertTrue(overlays().isEmpty());
+        AuiRun.await(() -> !overlays().isEmpty());
+        AuiRun.loadedPage(screen).onAssistAction("{\"type\":\"action\",\"body\":{\"close\":true}}");
+        AuiRun.await(() -> !overlayShown());
+
+        detect(assist("POPUP", null, null), 0);
+        AuiRun.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        AuiRun.loadedPage(popup.getWindow().getDecorView());
+        AuiRun.await(() -> popup.findViewById(R.id.leap_dialog_root).isShown());
+        popup.findViewById(R.id.leap_dialog_root).performClick();
+        AuiRun.await(() -> !popup.isShowing());
+
+        detect(assist("LABEL", "autoDismissDelay", 2000), 0);
+        AuiRun.await(() -> !overlays().isEmpty());
+        AuiRun.loadedPage(screen);
+        AuiRun.await(this::overlayShown);
+        idle(1500);
+        assertTrue(overlayShown());
+        AuiRun.await(() -> !overlayShown());
+    }
+
+    @Test
+    public void aClickAssistClicksItsAnchor() throws Exception {
+        int[] clicks = {0};
+        anchor.setOnClickListener(v -> clicks[0]++);
+
+        detect(assist("CLICK", null, null), 0);
+
+        AuiRun.await(() -> clicks[0] == 1);
+        assertNotEquals(0, clicks[0]);
+    }
+}
