@@ -2,23 +2,31 @@ package is.leap.android.aui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import com.zennelio.heishopbrazil.R;
 
+import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.core.FreshProcessRunner;
+import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.AppProject;
 import is.leap.android.core.data.model.Assist;
+import is.leap.android.core.data.model.ElementSnapshot;
 import is.leap.android.core.data.model.Instruction;
+import is.leap.android.core.data.model.LeapFlowDiscovery;
+import is.leap.android.core.data.model.ProjectParam;
 import is.leap.android.core.util.FileUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -39,11 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.leap.LeapSdkServer;
 
 /**
- * U5, U6, U8, U10 and U16: each assist of the stand-in's project shown on the start screen the way
- * the core's detection hands it over (the instruction, its anchor resolved, after its delay).
+ * U4 (flow-menu pick), U5-U8, U10, U16 and U17: the UI layer driven the way the core's detection
+ * drives it (each assist of the stand-in's project handed over with its anchor resolved, after its
+ * delay), and the way the creator drives it (its control broadcasts).
  */
 @RunWith(FreshProcessRunner.class)
-public class AssistTypesTest {
+public class ContextListenerTest {
     private AuiRun run;
     private AUIController ui;
     private View screen;
@@ -195,6 +204,63 @@ public class AssistTypesTest {
         detect(assist("CLICK", null, null), 0);
 
         AuiRun.await(() -> clicks[0] == 1);
-        assertNotEquals(0, clicks[0]);
+        assertFalse(overlayShown());
+    }
+
+    @Test
+    public void aWebAssistIsPlacedOnItsElementOfThePage() throws Exception {
+        WebView page = new WebView(anchor.getContext());
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(page, 300, 200);
+        page.loadUrl("https://shop.example/");
+        LeapCoreCache.setWebView(page);
+        ui.onWebViewDetected(page);
+        LeapCoreCache.contextMetas.put("shop_entrar", ElementSnapshot.fromJson(new JSONObject("{\"tagName\":\"BUTTON\"}")));
+        assist("TOOLTIP", "identifier", "shop_entrar");
+        detect(assist("TOOLTIP", "isWeb", true), 0);
+
+        AuiRun.await(() -> shadowOf(page).getLastEvaluatedJavascriptCallback() != null);
+        assertEquals("javascript:getAssistBounds();", shadowOf(page).getLastEvaluatedJavascript());
+        // The page's script answers with the element's bounds.
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"left\":10,\"top\":100,\"right\":110,\"bottom\":140}");
+        AuiRun.await(() -> !overlays().isEmpty());
+        AuiRun.loadedPage(screen);
+        View element = new View(anchor.getContext());
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(element, new FrameLayout.LayoutParams(100, 40));
+        element.setX(page.getX() + 10);
+        element.setY(page.getY() + 100);
+        AuiRun.await(() -> AuiRun.beside(overlays().get(overlays().size() - 1), element));
+    }
+
+    @Test
+    public void pickingAFlowOfAFlowMenuLeavesTheDiscoveryAndFollowsTheFlowsLink() throws Exception {
+        JSONObject project = assists.getJSONObject("projectParameters");
+        LeapFlowDiscovery menu = LeapFlowDiscovery.build(new JSONObject("{\"id\":203,\"name\":\"Ajuda\","
+                + "\"triggerMode\":\"FLOW_MENU_TRIGGER\",\"nativeIdentifiers\":[\"intro_btn_login\"],"
+                + "\"instruction\":{\"assistInfo\":{\"type\":\"TOOLTIP\",\"identifier\":\"intro_btn_login\",\"htmlUrl\":\"discovery.html\"}}}"),
+                null, false, ProjectParam.build(project), run.server.url() + "content/assists/", FileUtils.getResourcesFolder());
+        menu.instruction.setPointerView(anchor);
+        ui.onLeapFlowDiscovery(menu);
+        AuiRun.await(() -> !overlays().isEmpty());
+
+        AuiRun.loadedPage(screen).onAssistAction("{\"type\":\"action\",\"body\":{\"optIn\":true,"
+                + "\"projectId\":\"prj-password-help\",\"flowTitle\":\"Recuperar a senha\",\"deepLink\":\"heishop://senha\"}}");
+
+        AuiRun.await(() -> !DiscoveryCache.inDiscovery);
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("heishop://senha", link.getDataString());
+        assertTrue(DiscoveryCache.disabledFlowMap.get(203));
+    }
+
+    @Test
+    public void theCreatorsBroadcastsReachTheCore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("is.leap.android.aui.AUIControlReceiver").putExtra("ACTION", "enableLogs").putExtra("VALUE", true));
+        app.sendBroadcast(new Intent("is.leap.android.aui.AUIControlReceiver").putExtra("ACTION", "devModeSetAppLocale").putExtra("VALUE", "en"));
+        app.sendBroadcast(new Intent("is.leap.android.aui.AUIControlReceiver").putExtra("ACTION", "API_KEY").putExtra("VALUE", AuiRun.KEY));
+
+        AuiRun.await(() -> LeapCoreCache.isDevLogging);
+        assertEquals("en", LeapCoreCache.getAudioLocale());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "is.leap.android.creator.receiver.NotificationActionReceiver".equals(i.getAction())));
     }
 }
