@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.flow.assist.AssistBoundsHelper;
-import is.leap.android.aui.assist.listener.AnchorClickListener;
+import is.leap.android.aui.widget.listener.AnchorClickListener;
 import is.leap.android.aui.widget.views.AnchorFrameLayout;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.RippleView;
@@ -41,7 +41,7 @@ public class BeaconPresenter extends AnchoredPresenterBase
     anchorContainer.setOnAnchorClickListener(this);
 
     setHidden(false);
-    attachAnchor();
+    attachView();
     resetRipple();
     ViewUtils.setAccessibilityDescription(beaconView, target);
   }
@@ -69,7 +69,7 @@ public class BeaconPresenter extends AnchoredPresenterBase
   }
 
   @Override
-  public View getAnchorView() {
+  public View getContentView() {
     return anchorContainer;
   }
 
@@ -115,7 +115,10 @@ public class BeaconPresenter extends AnchoredPresenterBase
     // ripple and centerX 300, leftMargin becomes 273.
     int hh = rippleSize / 2;
     // An unmatched alignment leaves both margins at 0, which puts the beacon at the host's
-    // top-left. A null alignment throws here.
+    // top-left. No alignment (an assist without layout info) means "bottom_center", as for labels.
+    if (alignment == null) {
+      alignment = "bottom_center";
+    }
     switch (alignment) {
       case "center":
         topMargin = clipRect.centerY() - hh;
@@ -159,9 +162,9 @@ public class BeaconPresenter extends AnchoredPresenterBase
         break;
     }
     params.gravity = Gravity.TOP | Gravity.START;
-    Rect rootRect = AssistBoundsHelper.getRootWindowRect(getActivity(), getHostView());
+    Rect rootRect = AssistBoundsHelper.getRootWindowRect(getActivity(), getTrackedView());
     // adjust layoutParams in case part of the beacon view falls out of the screen
-    if (!ViewUtils.isDecorView(getActivity(), getHostView())) {
+    if (!ViewUtils.isDecorView(getActivity(), getTrackedView())) {
       // Adjust leftMargin
       if (leftMargin < rootRect.left) {
         leftMargin = rootRect.left;

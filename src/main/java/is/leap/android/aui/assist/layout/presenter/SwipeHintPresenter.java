@@ -36,8 +36,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
 
     public void init(final Activity activity, String impressionUrl, final boolean isInputEnabled) {
         handView = new HandView(activity);
-        hide(false);
-        setupView();
+        setHidden(false);
+        attachView();
         ViewUtils.setAccessibilityDescription(handView, impressionUrl);
     }
 
@@ -92,8 +92,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
     }
 
     @Override
-    public void hide(boolean isAnimated) {
-        super.hide(isAnimated);
+    public void setHidden(boolean isAnimated) {
+        super.setHidden(isAnimated);
         stopAnimation();
     }
 
@@ -121,8 +121,9 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
             return;
         }
 
-        // Prevents a second concurrent loop when show is called repeatedly.
-        if (swipeAnimator != null && swipeAnimator.isRunning()) {
+        // Prevents a second concurrent loop when show is called repeatedly; a set in its start
+        // delay is started but not yet running.
+        if (swipeAnimator != null && swipeAnimator.isStarted()) {
             return;
         }
 
@@ -159,8 +160,8 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         handView.hide();
-                        // stopAnimation nulls swipeAnimator after cancel, which ends the restart
-                        // loop here.
+                        // stopAnimation nulls swipeAnimator before it cancels, which ends the
+                        // restart loop here.
                         if (swipeAnimator == null) return;
                         swipeAnimator.start();
                     }
@@ -218,8 +219,9 @@ public class SwipeHintPresenter extends AnchoredPresenterBase {
         handView.hide();
 
         if (swipeAnimator != null) {
-            swipeAnimator.cancel();
+            AnimatorSet cancelled = swipeAnimator;
             swipeAnimator = null;
+            cancelled.cancel();
         }
     }
 }
