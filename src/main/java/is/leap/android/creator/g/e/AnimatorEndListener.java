@@ -1,25 +1,9 @@
 package is.leap.android.creator.g.e;
 
-import android.animation.Animator;
+import is.leap.android.aui.assist.layout.callback.AnimatorEndAdapter;
 
 /**
- * Animator listener for callers that only need the end of an animation; the other callbacks do
- * nothing.
+ * The creator's name for the SDK's end-of-animation listener.
  */
-public abstract class AnimatorEndListener implements Animator.AnimatorListener {
-
-    @Override
-    public void onAnimationStart(Animator animation) {
-    }
-
-    @Override
-    public abstract void onAnimationEnd(Animator animation);
-
-    @Override
-    public void onAnimationCancel(Animator animation) {
-    }
-
-    @Override
-    public void onAnimationRepeat(Animator animation) {
-    }
+public abstract class AnimatorEndListener extends AnimatorEndAdapter {
 }
