@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import standin.leap.LeapSdkServer;
+
 public final class CreatorBackendStandIn {
     private final Map<String, JsonObject> apps = new HashMap<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
@@ -40,30 +42,51 @@ public final class CreatorBackendStandIn {
     private final Set<String> usedSecrets = new HashSet<>();
     private final long startedAt = System.currentTimeMillis();
     private final HttpServer server;
+    private final String baseUrl;
 
-    private CreatorBackendStandIn(JsonObject data) throws IOException {
+    private CreatorBackendStandIn(JsonObject data, LeapSdkServer host) throws IOException {
         for (JsonElement app : data.getAsJsonArray("apps")) {
             apps.put(app.getAsJsonObject().get("apiKey").getAsString(), app.getAsJsonObject());
+        }
+        if (host != null) {
+            server = null;
+            baseUrl = host.url();
+            host.mount("/alfred/", this::handle);
+            host.mount("/health", this::handle);
+            return;
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Starts a server on a free loopback port with the apps of creator-apps.json. */
     public static CreatorBackendStandIn start() throws IOException {
+        return load(null);
+    }
+
+    /**
+     * Serves the backend on the SDK server's host instead, the one backend host of both: its
+     * alfred/ routes and health here, odin/api/v1/exception the SDK server's.
+     */
+    public static CreatorBackendStandIn mount(LeapSdkServer host) throws IOException {
+        return load(host);
+    }
+
+    private static CreatorBackendStandIn load(LeapSdkServer host) throws IOException {
         try (Reader reader = new InputStreamReader(
                 CreatorBackendStandIn.class.getResourceAsStream("creator-apps.json"), StandardCharsets.UTF_8)) {
-            return new CreatorBackendStandIn(JsonParser.parseReader(reader).getAsJsonObject());
+            return new CreatorBackendStandIn(JsonParser.parseReader(reader).getAsJsonObject(), host);
         }
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return baseUrl;
     }
 
     public void stop() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     /** What the path (e.g. "alfred/api/v1/device/beacon") has accepted so far, as copies. */
@@ -203,7 +226,7 @@ public final class CreatorBackendStandIn {
             if (!preview.get("appVersionName").getAsString().equals(require(exchange, "x-app-version-name"))) {
                 reply(exchange, 400, message("Preview made for app version " + preview.get("appVersionName").getAsString()));
             } else {
-                reply(exchange, 200, preview.get("config"));
+                reply(exchange, 200, JsonParser.parseString(preview.get("config").toString().replace("${server}/", baseUrl())));
             }
             return;
         }

@@ -59,7 +59,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     /** Registers the provider once per process. */
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        // One installed by an earlier app process (another sandbox's class loader) is replaced.
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStandIn)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }

@@ -13,6 +13,7 @@
 package standin.leap;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -77,9 +78,15 @@ public final class LeapSdkServer {
         this.dir = dir;
     }
 
-    /** Trusts the stand-in's certificate for every HttpsURLConnection of this JVM. */
+    /**
+     * Trusts the stand-in's certificate for every HttpsURLConnection of this JVM, and for the
+     * clients that take the JVM's default trust store (OkHttp).
+     */
     public static void trust(Path dir) throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(sslContext(dir).getSocketFactory());
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("sdk-server.p12").toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
     }
 
     private static SSLContext sslContext(Path dir) throws Exception {
@@ -107,6 +114,11 @@ public final class LeapSdkServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Serves the paths under the given one with another handler, on this host. */
+    public void mount(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /** The base URL for the SDK's dev-mode base URL setting, ending with "/". */

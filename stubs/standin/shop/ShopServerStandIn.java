@@ -71,6 +71,11 @@ public final class ShopServerStandIn {
         data.getAsJsonObject("status").addProperty("blocked", maintenance);
     }
 
+    /** Whether the status tells the app to start its analytics (the guidance SDK). */
+    public synchronized void setAnalyticsEnabled(boolean enabled) {
+        data.getAsJsonObject("status").addProperty("analyticsEnabled", enabled);
+    }
+
     /** The account's current state (its device, FCM token, terms and saved sliders), as a copy. */
     public synchronized JsonObject account(String userId) {
         return accounts.get(userId).deepCopy();

@@ -19,12 +19,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import is.leap.android.aui.widget.views.JavascriptBridge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -267,17 +271,24 @@ public class AppDriver {
     }
 
     /**
-     * Robolectric's web view loads nothing: the pages a shown web view was given finish loading
-     * here, and its client hears so, as from a browser.
+     * Robolectric's web view loads nothing and runs no script: the pages a shown web view was
+     * given finish loading here, and its client hears so, as from a browser. The guidance SDK's
+     * pages, hidden until they are laid out, report their content's size to the SDK
+     * ("JinyAndroid"), as their script does.
      */
     private boolean finishPageLoads() {
         boolean finished = false;
         for (View root : roots()) {
             for (WebView view : webViews(root, new ArrayList<>())) {
                 String url = shadowOf(view).getLastLoadedUrl();
-                if (url != null && !url.equals(finishedLoads.get(view)) && view.isShown()) {
+                Object sdkPage = shadowOf(view).getJavascriptInterface("JinyAndroid");
+                if (url != null && !url.equals(finishedLoads.get(view)) && (view.isShown() || sdkPage != null)) {
                     finishedLoads.put(view, url);
                     view.getWebViewClient().onPageFinished(view, url);
+                    if (sdkPage instanceof JavascriptBridge) {
+                        ((JavascriptBridge) sdkPage).setDimensions(200, 60);
+                        ((JavascriptBridge) sdkPage).setOffset(200, 60);
+                    }
                     finished = true;
                 }
             }
@@ -371,9 +382,12 @@ public class AppDriver {
         return null;
     }
 
-    /** The views on screen: the current activity's showing dialogs (topmost first), then it. */
+    /**
+     * The views on screen: the app's windows over other apps (the SDK creator's), the current
+     * activity's showing dialogs (topmost first), then it.
+     */
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
+        List<View> roots = overlays();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
@@ -385,6 +399,34 @@ public class AppDriver {
             roots.add(current().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /**
+     * Clicks a view of the SDK creator's floating icon, which hides on this host's screen: its
+     * visible frame has no status bar at the top, which the creator takes for a full-screen app.
+     */
+    public void creator(String id) {
+        int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        for (View window : overlays()) {
+            View view = window.findViewById(viewId);
+            if (view != null) {
+                view.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("No view " + id + " in the creator's windows");
+    }
+
+    /** The app's windows over other apps. */
+    List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(window);
+            }
+        }
+        return overlays;
     }
 
     private static Activity activityOf(Context context) {
@@ -415,7 +457,7 @@ public class AppDriver {
     public void dump() {
         for (View root : roots()) {
             out.println("== " + (root == (current() == null ? null : current().getWindow().getDecorView())
-                    ? current().getClass().getSimpleName() : "dialog"));
+                    ? current().getClass().getSimpleName() : overlays().contains(root) ? "overlay" : "dialog"));
             dump(root, "");
         }
     }

@@ -2,6 +2,8 @@ package com.zennelio.heishopbrazil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
@@ -10,28 +12,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSettings;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import api.ApiClientBuilder;
+import standin.creator.CreatorBackendStandIn;
 import standin.keystore.AndroidKeyStoreStandIn;
+import standin.leap.LeapSdkServer;
 import standin.shop.ShopServerStandIn;
 
 /**
- * What the app runs on here: the device (its keystore, external storage and fingerprint sensor)
- * and the shop's REST server, as stand-ins on this machine, with the API's base URL pointed at
- * the server.
+ * What the app runs on here: the device (its keystore, external storage and fingerprint sensor),
+ * the shop's REST server, and the guidance SDK's server with the creator's backend on one host,
+ * as stand-ins on this machine; the API's base URL and the SDK's dev-mode settings point at them.
  */
 public final class AppHost implements AutoCloseable {
     private static Path externalStorage;
     public final ShopServerStandIn server;
+    public final LeapSdkServer leapServer;
+    public final CreatorBackendStandIn creatorBackend;
 
-    public AppHost() throws IOException {
+    public AppHost() throws Exception {
         AndroidKeyStoreStandIn.install();
         server = ShopServerStandIn.start();
         System.setProperty(ApiClientBuilder.BASE_URL_PROPERTY, server.baseUrl());
+        // The SDK's server and the creator's backend, one HTTPS host whose certificate the device
+        // trusts; the SDK's core and the creator read its URL from their dev-mode settings, written
+        // before the app's process starts.
+        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
+        leapServer = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
+        creatorBackend = CreatorBackendStandIn.mount(leapServer);
+        RuntimeEnvironment.getApplication().getSharedPreferences("leap_dev_mode_shared_pref", Context.MODE_PRIVATE).edit()
+                .putBoolean("dev_mode_enabled", true)
+                .putString("dev_mode_base_url", leapServer.url())
+                .commit();
         // External storage laid out as on a device, the public folders (Download...) inside it: one
         // folder for the whole run, as FileProvider keeps the roots it has read for the process.
         if (externalStorage == null) {
@@ -44,6 +60,9 @@ public final class AppHost implements AutoCloseable {
                 .getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+        // The SDK's creator may draw over other apps and use the camera (its user has allowed it).
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /**
@@ -60,6 +79,7 @@ public final class AppHost implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+        leapServer.stop();
         System.clearProperty(ApiClientBuilder.BASE_URL_PROPERTY);
     }
 }

@@ -29,6 +29,8 @@ public abstract class AppJobTest {
     @Before
     public void startHost() throws Exception {
         host = new AppHost();
+        // The guidance SDK over the screens is LeapJobsTest's: here the shop's status leaves it off.
+        host.server.setAnalyticsEnabled(false);
         driver = new AppDriver(new PrintStream(OutputStream.nullOutputStream()));
     }
 

@@ -70,6 +70,12 @@ public class AppSession {
             case "click":
                 driver.click(parts[1]);
                 break;
+            case "creator":
+                driver.creator(parts[1]);
+                break;
+            case "camera":
+                System.setProperty("standin.camera.image", parts[1]);
+                break;
             case "link":
                 driver.link(parts[1], parts.length > 2 ? parts[2] : "");
                 break;
@@ -104,7 +110,7 @@ public class AppSession {
             case "":
                 break;
             default:
-                System.out.println("! commands: type <id> <text> | click <id> | link <id> <url> | download <id> <url>"
+                System.out.println("! commands: type <id> <text> | click <id> | creator <id> | camera <file> | link <id> <url> | download <id> <url>"
                         + " | swipe <id> | finger [other] | wait <ms> | offline | launch | open <url> | back | dump");
         }
     }

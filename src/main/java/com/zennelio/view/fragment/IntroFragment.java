@@ -38,6 +38,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import is.leap.android.aui.Leap;
+import is.leap.android.creator.LeapCreator;
 
 import api.ApiClientBuilder;
 import api.ApiService;
@@ -462,6 +463,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
     void startAnalytics() {
         Leap.start("YOUR_LEAP_API_KEY");
+        LeapCreator.start("YOUR_LEAP_API_KEY");
         Leap.withPropertyBuilder()
             .addProperty("env_type", "android_hbr_prod")
             .flush();

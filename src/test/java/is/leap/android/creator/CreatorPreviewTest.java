@@ -53,7 +53,8 @@ public class CreatorPreviewTest {
 
         Intent preview = run.lastBroadcast(TO_UI);
         assertEquals("START_PREVIEW", preview.getStringExtra("ACTION"));
-        assertEquals(0, new JSONObject(preview.getStringExtra("VALUE")).getJSONArray("data").length());
+        assertEquals("Welcome tour", new JSONObject(preview.getStringExtra("VALUE")).getJSONArray("data").getJSONObject(0)
+                .getJSONObject("projectParameters").getString("projectName"));
         scanner.pause().stop().destroy();
         run.screen.resume();
         assertEquals("Previewing project: Welcome tour",

@@ -717,6 +717,8 @@ public class ContextManager implements UIContextContract.UIListener,
     eventSender.trackEventPair(LeapCoreInternal.getInstance().getSessionId(), LeapCoreCache.leapUid);
     LeapCoreCache.initProjectData(previewProject);
     LeapCoreCache.isLeapEnabled = true;
+    // The preview plays in preview mode: no limits, no analytics, detection from the app's next screen.
+    LeapCoreCache.isPreviewModeON = true;
     if (filterOptions != null) {
       LeapCoreCache.setCoreSettings(FilterOptions.fromJson(filterOptions));
     }
