@@ -10,8 +10,8 @@ public class SliderGroup {
     private String name;
     private String content;
     private String acceptedStatus;
-    private Entry header;
-    private List<Entry> entries;
+    private SliderItem header;
+    private List<SliderItem> entries;
 
     public String getName() {
         return name;
@@ -25,25 +25,11 @@ public class SliderGroup {
         return acceptedStatus;
     }
 
-    public Entry getHeader() {
+    public SliderItem getHeader() {
         return header;
     }
 
-    public List<Entry> getEntries() {
+    public List<SliderItem> getEntries() {
         return entries;
-    }
-
-    /** One slide: a title and the image or video URL. */
-    public static class Entry {
-        private String title;
-        private String url;
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getUrl() {
-            return url;
-        }
     }
 }

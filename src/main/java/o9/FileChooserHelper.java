@@ -17,13 +17,11 @@ import java.io.IOException;
  * writes to a cache file handed out through the FileProvider.
  */
 public class FileChooserHelper {
-    private final Activity activity;
     private ValueCallback<Uri[]> filePathCallback;
     private Uri cameraPhotoUri;
     private String cameraPhotoPath;
 
     public FileChooserHelper(Activity activity) {
-        this.activity = activity;
     }
 
     public Intent createChooserIntent(Activity activity, ValueCallback<Uri[]> callback) {

@@ -1,6 +1,5 @@
 package o9;
 
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,11 +19,6 @@ public class WebClientHelper extends WebViewClient {
     public WebClientHelper(LoginHost host, SessionView session) {
         this.host = host;
         this.session = session;
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
 
     @Override

@@ -163,11 +163,12 @@ public class UserSession {
     }
 
     /**
-     * True while the stored expiry (epoch milliseconds, see setExpireTime) lies in the future.
+     * True until the stored expiry (epoch milliseconds, see setExpireTime) has passed; none stored
+     * counts as expired.
      */
     public boolean hasValidToken() {
         String expireTime = getExpireTime();
-        return expireTime != null && Long.parseLong(expireTime) > System.currentTimeMillis();
+        return expireTime != null && Long.parseLong(expireTime) >= System.currentTimeMillis();
     }
 
     public boolean isMigrated() {

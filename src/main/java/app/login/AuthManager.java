@@ -563,9 +563,7 @@ public class AuthManager {
      * and ends the session; otherwise the stored credentials are used to log in again.
      */
     public void ensureSession() {
-        long expiry = session.getExpireTime() == null ? 0 : Long.parseLong(session.getExpireTime());
-        long currentTime = System.currentTimeMillis();
-        if (expiry < currentTime) {
+        if (!session.hasValidToken()) {
             syncFcmToken();
         } else {
             loginWithCredentials(false);

@@ -128,9 +128,8 @@ public class SettingsPresenter {
      * Resets the pin when the stored token has expired, otherwise logs in again.
      */
     public void resumeLogin() {
-        // getExpireTime holds epoch milliseconds as decimal text; none stored counts as expired.
         // For example, an expiry of 1000 is long past, so the pin is reset.
-        if (session.getExpireTime() == null || Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
+        if (!session.hasValidToken()) {
             resetPin();
         } else {
             loginWithToken();
@@ -141,7 +140,7 @@ public class SettingsPresenter {
      * Resets the pin when the stored token has expired, otherwise logs in again.
      */
     public void restartLogin() {
-        if (session.getExpireTime() == null || Long.parseLong(session.getExpireTime()) < System.currentTimeMillis()) {
+        if (!session.hasValidToken()) {
             resetPin();
         } else {
             loginWithToken();

@@ -22,8 +22,8 @@ public class Leap {
     }
 
     /**
-     * Inits the core with the Application (a no-op after the provider did), registers the UI layer
-     * before the first config load, and starts the core with the key.
+     * Registers the UI layer before the first config load, and starts the core (which the provider
+     * has initialised) with the key.
      */
     public static void start(String apiKey) {
         if (AssistantManager.getInstance() == null) {
@@ -31,7 +31,6 @@ public class Leap {
             return;
         }
         Application application = (Application) AssistantManager.getInstance().getContext();
-        init(application);
         AUIController.register(application);
         LeapCore.start(apiKey);
     }

@@ -170,13 +170,6 @@ public class ViewUtils {
         }
     }
 
-    /**
-     * A size the web content reports, in dp, as pixels.
-     */
-    public static int getDimension(Activity activity, int dip) {
-        return dipToPixelsInt(activity, dip);
-    }
-
     public static int dipToPixelsInt(Context context, float dip) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();

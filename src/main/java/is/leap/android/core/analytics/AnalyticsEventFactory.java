@@ -204,7 +204,7 @@ public final class AnalyticsEventFactory {
         }
 
         /**
-         * Rejects null, the empty string, and a value that m_2.a matches with the text "null".
+         * Rejects null, the empty string, and a value equal to the text "null".
          */
         private final boolean isValid(String value) {
             return value != null && value.length() != 0 && !Intrinsics.areEqual(value, "null");

@@ -9,6 +9,7 @@ import is.leap.android.aui.Logger;
 import is.leap.android.aui.assist.layout.callback.BoundsListener;
 import is.leap.android.aui.assist.layout.callback.Refreshable;
 import is.leap.android.aui.flow.callback.AssistActivityProvider;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.contextdetection.detector.JSLoader;
 import is.leap.android.core.contextdetection.detector.JSMaker;
@@ -34,7 +35,7 @@ public class WebAssistHandler implements JSLoader.JSListener {
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
-            WebView webView = getWebView();
+            WebView webView = ViewUtils.getWebView(webViewRef);
             if (webView != null) runScript(webView, script, tag);
         }
     };
@@ -53,10 +54,6 @@ public class WebAssistHandler implements JSLoader.JSListener {
 
     public static String getScriptType(String assistType) {
         return "CLICK".equals(assistType) ? "javascript:click" : "javascript:getAssistBounds";
-    }
-
-    private WebView getWebView() {
-        return webViewRef == null ? null : webViewRef.get();
     }
 
     /**
@@ -80,7 +77,7 @@ public class WebAssistHandler implements JSLoader.JSListener {
     }
 
     public void reset() {
-        WebView webView = getWebView();
+        WebView webView = ViewUtils.getWebView(webViewRef);
         if (webView != null && webView.getViewTreeObserver().isAlive()) {
             webView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
@@ -89,7 +86,7 @@ public class WebAssistHandler implements JSLoader.JSListener {
 
     @Override
     public void onValueReceived(JSONObject result) {
-        WebView webView = getWebView();
+        WebView webView = ViewUtils.getWebView(webViewRef);
         if (result == null || webView == null) return;
         if (result.optBoolean("click_performed")) {
             eventTracker.refresh();

@@ -234,11 +234,11 @@ public abstract class WebContentAssistView extends AssistPresenter implements We
     }
 
     /**
-     * Converts the requested size with ViewUtils.getDimension and caps it at the screen extent, so
+     * Converts the requested size with ViewUtils.dipToPixelsInt and caps it at the screen extent, so
      * the web view never exceeds the display on that axis.
      */
     private static int clampToScreen(final Activity activity, final int requestedPx, final int screenPx) {
-        final int requested = ViewUtils.getDimension(activity, requestedPx);
+        final int requested = ViewUtils.dipToPixelsInt(activity, requestedPx);
         return requested <= screenPx ? requested : screenPx;
     }
 

@@ -51,10 +51,6 @@ public class WfxSwipeRefreshLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
         progress.setTranslationY(refreshing ? triggerDistance / 2f : 0);
