@@ -18,9 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,27 +37,24 @@ import standin.leap.LeapSdkServer;
 public final class CreatorBackendStandIn {
     private final Map<String, JsonObject> apps = new HashMap<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
-    private final Map<String, JsonObject> devices = new HashMap<>();
     private final Set<String> usedSecrets = new HashSet<>();
     private final long startedAt = System.currentTimeMillis();
     private final HttpServer server;
     private final String baseUrl;
 
-    private CreatorBackendStandIn(JsonObject data, LeapSdkServer host) throws IOException {
-        for (JsonElement app : data.getAsJsonArray("apps")) {
+    private CreatorBackendStandIn(String data, LeapSdkServer host) throws IOException {
+        server = host == null ? HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0) : null;
+        baseUrl = host == null ? "http://127.0.0.1:" + server.getAddress().getPort() + "/" : host.url();
+        for (JsonElement app : JsonParser.parseString(data.replace("${server}/", baseUrl)).getAsJsonObject().getAsJsonArray("apps")) {
             apps.put(app.getAsJsonObject().get("apiKey").getAsString(), app.getAsJsonObject());
         }
         if (host != null) {
-            server = null;
-            baseUrl = host.url();
             host.mount("/alfred/", this::handle);
             host.mount("/health", this::handle);
-            return;
+        } else {
+            server.createContext("/", this::handle);
+            server.start();
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Starts a server on a free loopback port with the apps of creator-apps.json. */
@@ -75,9 +71,8 @@ public final class CreatorBackendStandIn {
     }
 
     private static CreatorBackendStandIn load(LeapSdkServer host) throws IOException {
-        try (Reader reader = new InputStreamReader(
-                CreatorBackendStandIn.class.getResourceAsStream("creator-apps.json"), StandardCharsets.UTF_8)) {
-            return new CreatorBackendStandIn(JsonParser.parseReader(reader).getAsJsonObject(), host);
+        try (InputStream data = CreatorBackendStandIn.class.getResourceAsStream("creator-apps.json")) {
+            return new CreatorBackendStandIn(new String(data.readAllBytes(), StandardCharsets.UTF_8), host);
         }
     }
 
@@ -170,15 +165,14 @@ public final class CreatorBackendStandIn {
         data.add("appName", app.get("appName"));
         data.add("documentation", app.get("documentation"));
         JsonObject setup = new JsonObject();
-        setup.add("validationEndpoints", JsonParser.parseString(
-                app.get("validationEndpoints").toString().replace("${server}/", baseUrl())));
+        setup.add("validationEndpoints", app.get("validationEndpoints"));
         JsonObject config = new JsonObject();
         config.add("data", data);
         config.add("setupMetadata", setup);
         return config;
     }
 
-    /** A beacon names its device and the app key it runs with; the device's state is kept. */
+    /** A beacon names its device and the app key it runs with; it is kept. */
     private void beacon(HttpExchange exchange, JsonObject app, JsonObject beacon) throws IOException {
         if (!app.get("apiKey").getAsString().equals(beacon.get("appApiKey").getAsString())) {
             reply(exchange, 400, message("Beacon for another app"));
@@ -186,7 +180,6 @@ public final class CreatorBackendStandIn {
         }
         String id = beacon.get("id").getAsString();
         beacon.addProperty("lastSeen", System.currentTimeMillis());
-        devices.put(id, beacon);
         keep("alfred/api/v1/device/beacon", beacon);
         JsonObject answer = new JsonObject();
         answer.add("status", beacon.get("status"));
@@ -226,7 +219,7 @@ public final class CreatorBackendStandIn {
             if (!preview.get("appVersionName").getAsString().equals(require(exchange, "x-app-version-name"))) {
                 reply(exchange, 400, message("Preview made for app version " + preview.get("appVersionName").getAsString()));
             } else {
-                reply(exchange, 200, JsonParser.parseString(preview.get("config").toString().replace("${server}/", baseUrl())));
+                reply(exchange, 200, preview.get("config"));
             }
             return;
         }

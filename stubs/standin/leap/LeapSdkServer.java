@@ -12,6 +12,8 @@
  */
 package standin.leap;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -89,6 +91,20 @@ public final class LeapSdkServer {
         System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
     }
 
+    /**
+     * Trusts the certificate, starts the server from DEFAULT_DIR and points the app's SDK at it
+     * through its dev-mode settings, which the SDK reads when it initialises.
+     */
+    public static LeapSdkServer startForDevMode(Context app) throws Exception {
+        trust(DEFAULT_DIR);
+        LeapSdkServer server = new LeapSdkServer(DEFAULT_DIR).start();
+        app.getSharedPreferences("leap_dev_mode_shared_pref", Context.MODE_PRIVATE).edit()
+                .putBoolean("dev_mode_enabled", true)
+                .putString("dev_mode_base_url", server.url())
+                .commit();
+        return server;
+    }
+
     private static SSLContext sslContext(Path dir) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(dir.resolve("sdk-server.p12"))) {
@@ -154,6 +170,7 @@ public final class LeapSdkServer {
         String reply;
         try {
             String apiKey = headers.get("x-jiny-client-id");
+            JSONObject project = path.startsWith("/odin/api/") ? projectFile(apiKey) : null;
             if (path.startsWith("/content/") && path.matches("/content/([a-z_-]+/)?[a-z_-]+\\.html")) {
                 // A project's own folder under content/ ("/content/<project>/x.html") serves the
                 // shared file of that name.
@@ -166,11 +183,11 @@ public final class LeapSdkServer {
                 reply = file == null ? null : hostedFile(file, rest.substring(slash));
             } else if (!path.startsWith("/odin/api/")) {
                 reply = null;
-            } else if (projectFile(apiKey) == null) {
+            } else if (project == null) {
                 status = 401;
                 reply = "{}";
             } else if (path.equals("/odin/api/v1/config/fetch")) {
-                reply = configFetch(apiKey, headers.get("x-jiny-deployment-ids"), body.isEmpty() ? new JSONObject() : new JSONObject(body));
+                reply = configFetch(apiKey, project, headers.get("x-jiny-deployment-ids"), body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else if (path.equals("/odin/api/v1/profile")) {
                 JSONObject profile = new JSONObject(body);
                 profiles.put(apiKey + "/" + profile.getString("id"), profile);
@@ -194,7 +211,7 @@ public final class LeapSdkServer {
     }
 
     /** The key's project file, or null for a key the server does not know. */
-    private JSONObject projectFile(String apiKey) throws IOException, JSONException {
+    public JSONObject projectFile(String apiKey) throws IOException, JSONException {
         if (apiKey == null || !apiKey.matches("[A-Za-z0-9_:-]+")) return null;
         Path file = dir.resolve("projects").resolve(apiKey + ".json");
         if (!Files.exists(file)) return null;
@@ -206,9 +223,7 @@ public final class LeapSdkServer {
      * projects of those deployments (none of them served: null, a 404). Either way only projects
      * whose audience the properties match.
      */
-    private String configFetch(String apiKey, String deploymentIdsHeader, JSONObject properties) throws IOException, JSONException {
-        JSONObject file = projectFile(apiKey);
-        if (file == null) return null;
+    private String configFetch(String apiKey, JSONObject file, String deploymentIdsHeader, JSONObject properties) throws IOException, JSONException {
         List<String> deploymentIds = null;
         if (deploymentIdsHeader != null) {
             deploymentIds = new ArrayList<>();

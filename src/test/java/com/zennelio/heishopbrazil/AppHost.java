@@ -3,7 +3,6 @@ package com.zennelio.heishopbrazil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
@@ -41,13 +40,8 @@ public final class AppHost implements AutoCloseable {
         // The SDK's server and the creator's backend, one HTTPS host whose certificate the device
         // trusts; the SDK's core and the creator read its URL from their dev-mode settings, written
         // before the app's process starts.
-        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
-        leapServer = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
+        leapServer = LeapSdkServer.startForDevMode(RuntimeEnvironment.getApplication());
         creatorBackend = CreatorBackendStandIn.mount(leapServer);
-        RuntimeEnvironment.getApplication().getSharedPreferences("leap_dev_mode_shared_pref", Context.MODE_PRIVATE).edit()
-                .putBoolean("dev_mode_enabled", true)
-                .putString("dev_mode_base_url", leapServer.url())
-                .commit();
         // External storage laid out as on a device, the public folders (Download...) inside it: one
         // folder for the whole run, as FileProvider keeps the roots it has read for the process.
         if (externalStorage == null) {

@@ -1,5 +1,6 @@
 package com.zennelio.heishopbrazil;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import app.core.UserSession;
 
@@ -20,6 +22,7 @@ import app.core.UserSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppJobTest {
+    static final String SHOP = "https://www.shop.example/hintetradeb2bstorefront";
     static final String USER = "11222333000181";
     static final String PASSWORD = "senha123";
 
@@ -94,6 +97,16 @@ public abstract class AppJobTest {
     }
 
     String shopUrl() {
-        return ((WebView) driver.find("webview")).getUrl();
+        return url("webview");
+    }
+
+    String url(String webViewId) {
+        return ((WebView) driver.find(webViewId)).getUrl();
+    }
+
+    /** The last intent the app sent outside itself (the dialler, e-mail, a viewer). */
+    Intent lastOutside() {
+        List<Intent> outside = driver.outsideIntents();
+        return outside.get(outside.size() - 1);
     }
 }

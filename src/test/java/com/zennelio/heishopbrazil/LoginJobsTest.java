@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zennelio.view.activity.EtradeActivity;
@@ -108,7 +107,7 @@ public class LoginJobsTest extends AppJobTest {
     @Test
     public void theTermsAreAcceptedWhenAsked() {
         signIn("44555666000154", PASSWORD);
-        assertTrue(((WebView) driver.find("webview_tac")).getUrl().endsWith("/termos-e-condicoes"));
+        assertTrue(url("webview_tac").endsWith("/termos-e-condicoes"));
 
         driver.click("btn_tacaccept");
 

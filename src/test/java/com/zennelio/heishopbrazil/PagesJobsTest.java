@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.zennelio.view.activity.EtradeActivity;
 import com.zennelio.view.activity.HelpActivity;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
@@ -29,17 +27,6 @@ import app.core.EncryptedPrefs;
  * loads nothing: the links a page would follow are handed to the dialog's web client.
  */
 public class PagesJobsTest extends AppJobTest {
-    static final String SHOP = "https://www.shop.example/hintetradeb2bstorefront";
-
-    String url(String webViewId) {
-        return ((WebView) driver.find(webViewId)).getUrl();
-    }
-
-    Intent lastOutside() {
-        List<Intent> outside = driver.outsideIntents();
-        return outside.get(outside.size() - 1);
-    }
-
     @Test
     public void helpCallsMailsAndOpensTheResetPasswordPage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -13,20 +13,13 @@ import com.zennelio.view.activity.IntroActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /**
  * The shop's home after a new user's first login, from the launcher. Robolectric's web view loads
  * nothing: the links and downloads a page would follow are handed to the shop screen's web client.
  */
 public class ShopJobsTest extends AppJobTest {
-    static final String SHOP = "https://www.shop.example/hintetradeb2bstorefront";
     static final String HOME = SHOP + "/br/pt/welcome?site=hbr01&channelmobile=true&username=11.222.333/0001-81&token=";
-
-    Intent lastOutside() {
-        List<Intent> outside = driver.outsideIntents();
-        return outside.get(outside.size() - 1);
-    }
 
     @Test
     public void theHomeShowsOutsidePagesUnderItsToolbarAndAsksBeforeClosing() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,12 +39,7 @@ final class AuiRun {
     final LeapSdkServer server;
 
     AuiRun() throws Exception {
-        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
-        server = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("leap_dev_mode_shared_pref", Context.MODE_PRIVATE).edit()
-                .putBoolean("dev_mode_enabled", true)
-                .putString("dev_mode_base_url", server.url())
-                .commit();
+        server = LeapSdkServer.startForDevMode(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(LeapAUIProvider.class);
         // Frames come with the clock, as on a device: the hints that animate for as long as they
         // show would otherwise keep the looper busy for ever.

@@ -29,8 +29,6 @@ import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectParam;
 import is.leap.android.core.util.FileUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.leap.LeapSdkServer;
 
 /**
  * U4 (flow-menu pick), U5-U8, U10, U16 and U17: the UI layer driven the way the core's detection
@@ -65,8 +62,7 @@ public class ContextListenerTest {
         AUIController.register(RuntimeEnvironment.getApplication());
         ui = AUIController.instance;
         open(AuiRun.IntroActivity.class, R.id.btn_login);
-        String file = new String(Files.readAllBytes(LeapSdkServer.DEFAULT_DIR.resolve("projects/" + AuiRun.KEY + ".json")), StandardCharsets.UTF_8);
-        assists = new JSONObject(file.replace("${server}/", run.server.url())).getJSONArray("projects").getJSONObject(0).getJSONObject("config");
+        assists = run.server.projectFile(AuiRun.KEY).getJSONArray("projects").getJSONObject(0).getJSONObject("config");
     }
 
     private void open(Class<? extends Activity> screenClass, int anchorId) {

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import is.leap.android.core.contract.UIContextContract;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.LeapFlowDiscovery;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -33,12 +35,7 @@ final class CoreRun {
     UIContextContract.UIListener ui;
 
     CoreRun() throws Exception {
-        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
-        server = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
-        prefs("leap_dev_mode_shared_pref").edit()
-                .putBoolean("dev_mode_enabled", true)
-                .putString("dev_mode_base_url", server.url())
-                .commit();
+        server = LeapSdkServer.startForDevMode(app);
     }
 
     /** LeapCore.init and the UI layer's listener, registered before the first config load. */
@@ -69,5 +66,13 @@ final class CoreRun {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the core holds the discovery with the id. */
+    static boolean hasDiscovery(int id) {
+        for (LeapFlowDiscovery discovery : LeapCoreCache.flowDiscoveries) {
+            if (discovery.id == id) return true;
+        }
+        return false;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectProps;
 
 import java.util.Collections;
@@ -26,13 +25,6 @@ public class LeapCoreStartTest {
     @After
     public void stopServer() {
         run.server.stop();
-    }
-
-    private static boolean hasDiscovery(int id) {
-        for (LeapFlowDiscovery discovery : LeapCoreCache.flowDiscoveries) {
-            if (discovery.id == id) return true;
-        }
-        return false;
     }
 
     @Test
@@ -91,7 +83,7 @@ public class LeapCoreStartTest {
         LeapSdkServer.Request fetch = run.server.requests("/odin/api/v1/config/fetch").get(0);
         assertEquals("[\"dep-password-help\"]", fetch.headers.get("x-jiny-deployment-ids"));
         assertNotNull(run.prefs("leap_shared_pref").getString("leap_configurationdep-password-help", null));
-        assertTrue(hasDiscovery(202));
+        assertTrue(CoreRun.hasDiscovery(202));
     }
 
     @Test
@@ -101,7 +93,7 @@ public class LeapCoreStartTest {
 
         LeapCore.flush(Collections.singletonMap("env_type", "android_hbr_prod"));
 
-        CoreRun.await(() -> hasDiscovery(201));
+        CoreRun.await(() -> CoreRun.hasDiscovery(201));
         LeapSdkServer.Request refetch = run.server.requests("/odin/api/v1/config/fetch").get(1);
         assertEquals("android_hbr_prod", new JSONObject(refetch.body).getString("env_type"));
         assertEquals("android_hbr_prod", new JSONObject(run.prefs("leap_property_shared_pref")

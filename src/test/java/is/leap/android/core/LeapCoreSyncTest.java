@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectParam;
 import is.leap.android.core.data.model.ProjectProps;
 
@@ -32,13 +31,6 @@ public class LeapCoreSyncTest {
     @After
     public void stopServer() {
         run.server.stop();
-    }
-
-    private static boolean hasDiscovery(int id) {
-        for (LeapFlowDiscovery discovery : LeapCoreCache.flowDiscoveries) {
-            if (discovery.id == id) return true;
-        }
-        return false;
     }
 
     private boolean analyticsSent(String eventName) {
@@ -77,7 +69,7 @@ public class LeapCoreSyncTest {
             ProjectParam help = LeapCoreCache.projectParams.get("discovery_202");
             return help != null && !help.isEnabled();
         });
-        assertTrue(hasDiscovery(202));
+        assertTrue(CoreRun.hasDiscovery(202));
         assertTrue(run.prefs("leap_shared_pref").contains("leap_configuration" + HELP));
     }
 
@@ -97,7 +89,7 @@ public class LeapCoreSyncTest {
 
         LeapCore.flush(Collections.singletonMap("env_type", "android_hbr_prod"));
 
-        CoreRun.await(() -> hasDiscovery(201));
+        CoreRun.await(() -> CoreRun.hasDiscovery(201));
         assertEquals(1, run.server.requests("/config/segment-prod.json").size());
     }
 

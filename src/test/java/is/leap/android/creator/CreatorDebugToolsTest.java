@@ -211,10 +211,7 @@ public class CreatorDebugToolsTest {
     /** The core is pointed at the SDK's stand-in server before it starts. */
     private DebugToolsActivity openToolsWithCore() throws Exception {
         run = new CreatorRun(true);
-        sdkServer = new LeapSdkServer(LeapSdkServer.DEFAULT_DIR).start();
-        LeapSdkServer.trust(LeapSdkServer.DEFAULT_DIR);
-        run.app.getSharedPreferences("leap_dev_mode_shared_pref", 0).edit().putBoolean("dev_mode_enabled", true)
-                .putString("dev_mode_base_url", sdkServer.url()).commit();
+        sdkServer = LeapSdkServer.startForDevMode(run.app);
         run.startAndPair(CreatorRun.APP_KEY);
         return enterTools();
     }

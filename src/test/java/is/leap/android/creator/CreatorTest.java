@@ -164,7 +164,7 @@ public class CreatorTest {
         run.idleFor(3000);
         // The page's script runs in the WebView's engine, which Robolectric lacks: its answer is
         // handed in.
-        WebView web = findWebView(run.activity.getWindow().getDecorView());
+        WebView web = CreatorRun.find(run.activity.getWindow().getDecorView(), WebView.class);
         run.await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
                 "\"{\\\"tag\\\":\\\"html\\\",\\\"children\\\":[{\\\"tag\\\":\\\"h1\\\",\\\"innerText\\\":\\\"Promoção\\\"}]}\"");
@@ -271,15 +271,5 @@ public class CreatorTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
