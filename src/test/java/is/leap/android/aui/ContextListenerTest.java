@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -151,6 +152,11 @@ public class ContextListenerTest {
         AuiRun.loadedPage(screen);
         AuiRun.await(this::overlayShown);
         View content = overlays().get(overlays().size() - 1);
+        // Reports of the screen's first frames come from the background thread: let them all land.
+        for (int i = 0; i < 5; i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
         AuiRun.await(() -> AuiRun.beside(content, anchor));
 
         anchor.offsetTopAndBottom(-40);
@@ -184,10 +190,11 @@ public class ContextListenerTest {
         AuiRun.await(() -> !popup.isShowing());
 
         detect(assist("LABEL", "autoDismissDelay", 2000), 0);
+        long detected = SystemClock.uptimeMillis();
         AuiRun.await(() -> !overlays().isEmpty());
         AuiRun.loadedPage(screen);
         AuiRun.await(this::overlayShown);
-        idle(1500);
+        idle(Math.max(0, detected + 1500 - SystemClock.uptimeMillis()));
         assertTrue(overlayShown());
         AuiRun.await(() -> !overlayShown());
     }
