@@ -628,9 +628,9 @@ public class EtradeController implements SessionView {
 
     public void resetSession() {
         clearCookies();
-        // Cookies are always cleared, but the device is unregistered only when currentUser has
-        // already been set.
-        if (currentUser != null) {
+        // Cookies are always cleared; a logout unregisters the device once (clearSession sets
+        // currentUser), and the unregister's success finishes the logout.
+        if (loggingOut && currentUser == null) {
             clearSession();
         }
     }
@@ -735,12 +735,12 @@ public class EtradeController implements SessionView {
         session.setAlreadyInstalled(false);
         session.setLoggedIn(false);
         // Flushing writes the cookie state to storage before pending calls are canceled and the
-        // view finishes.
+        // device is unregistered; the view finishes once it is.
         if (getCookieManager() != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             getCookieManager().flush();
         }
         cancelPendingCalls();
-        view.finishLogout();
+        resetSession();
     }
 
 

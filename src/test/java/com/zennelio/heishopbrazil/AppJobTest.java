@@ -28,6 +28,8 @@ public abstract class AppJobTest {
 
     AppHost host;
     AppDriver driver;
+    /** The account the helpers below sign in with. */
+    String user = USER;
 
     @Before
     public void startHost() throws Exception {
@@ -65,7 +67,7 @@ public abstract class AppJobTest {
 
     /** A new user signs in and creates the PIN 1234, answering the fingerprint question. */
     void createPin(boolean fingerprint) {
-        signIn(USER, PASSWORD);
+        signIn(user, PASSWORD);
         driver.type("pinView", "1234");
         driver.type("pinView", "1234");
         driver.click(fingerprint ? "button1" : "button2");

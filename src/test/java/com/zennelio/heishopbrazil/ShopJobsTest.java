@@ -64,13 +64,20 @@ public class ShopJobsTest extends AppJobTest {
     }
 
     @Test
-    public void logoutLeavesTheShopForTheStartScreen() {
-        reachHome(false);
+    public void logoutUnregistersTheDeviceAndTheNextLaunchAsksForThePassword() {
+        session().setDeviceToken("push-token");
+        for (String account : new String[] {USER, "66777888000136"}) {
+            user = account;
+            reachHome(false);
+            assertTrue(host.server.account(account).getAsJsonObject("device").has("fcmToken"));
 
-        driver.link("webview", SHOP + "/logout");
+            driver.link("webview", SHOP + "/logout");
 
-        assertTrue(driver.current() instanceof IntroActivity);
-        assertFalse(session().isLoggedIn());
+            assertFalse(host.server.account(account).getAsJsonObject("device").has("fcmToken"));
+            assertFalse(session().isLoggedIn());
+            assertNull(session().getCredential());
+            assertTrue(driver.launch() instanceof IntroActivity);
+        }
     }
 
     @Test
