@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.zennelio.view.activity.IntroActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -78,6 +79,21 @@ public class ShopJobsTest extends AppJobTest {
             assertNull(session().getCredential());
             assertTrue(driver.launch() instanceof IntroActivity);
         }
+    }
+
+    @Test
+    public void aLaunchOpensOneShopScreenAndOneMaintenanceDialog() {
+        reachHome(false);
+        reopen();
+        driver.type("pinView", "1234");
+        driver.back();
+        driver.click("button1");
+        assertNull(driver.current());
+
+        host.server.setMaintenance(true);
+        ShadowDialog.reset();
+        driver.launch();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -130,15 +130,13 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
         presenter.setStatusView(this);
         // The url is handed to the presenter before routing. A url containing "resetPassword"
-        // opens the reset page and skips the status load for this pass.
+        // opens the reset page; the status loads on resume, once a launch.
         presenter.setHintToken(url);
 
         session = new UserSession(getActivity());
 
         if (url != null && url.contains("resetPassword")) {
             openResetPassword();
-        } else {
-            loadConfig();
         }
     }
 
@@ -216,7 +214,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
     }
 
     /**
-     * The status request runs on each view creation and on each resume. The status response
+     * The status request runs on each resume, the first one included. The status response
      * decides between the error screen, etrade, a status check or applying the status.
      */
     public void loadConfig() {
