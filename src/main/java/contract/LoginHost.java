@@ -12,7 +12,7 @@ import model.SliderResponse;
 /**
  * The shop screen, as EtradeController and the dialogs it hosts drive it.
  */
-public interface LoginHost {
+public interface LoginHost extends listener.LoginHost {
     Context getContext();
 
     void setLoading(boolean loading);
@@ -36,8 +36,6 @@ public interface LoginHost {
     void showPinSetup();
 
     void showFingerprintSetup();
-
-    void openMainScreen();
 
     void finishFlow();
 

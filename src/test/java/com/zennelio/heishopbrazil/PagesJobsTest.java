@@ -95,13 +95,21 @@ public class PagesJobsTest extends AppJobTest {
     }
 
     @Test
-    public void theShopsResetPasswordLinkOpensItsPage() {
+    public void theShopsResetPasswordLinkLogsTheUserInAndOpensTheShop() {
         String link = "https://www.shop.example/storefront/resetPassword?token=abc";
+        for (String account : new String[] {"11.222.333/0001-81", "55.666.777/0001-45"}) {
+            assertTrue(driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link))) instanceof IntroActivity);
+            assertEquals("Redefinir minha senha", text("header"));
+            assertEquals(link, url("webview_reset_password"));
 
-        assertTrue(driver.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link))) instanceof IntroActivity);
+            driver.link("webview_reset_password",
+                    SHOP + "/resetPasswordSuccess?username=" + account + "&password=" + PASSWORD);
 
-        assertEquals("Redefinir minha senha", text("header"));
-        assertEquals(link, url("webview_reset_password"));
+            assertTrue(driver.current() instanceof EtradeActivity);
+            assertEquals("Crie seu PIN", text("pin_title"));
+            assertEquals(account, CredentialMapper.fromJson(
+                    new EncryptedPrefs().decrypt("user", session().getUser())).getUserId());
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import model.BlackStatus;
 import app.core.ConnectionErrorHelper;
 import app.core.UserSession;
 import ui.IntroView;
+import listener.LoginHost;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -58,7 +59,7 @@ import javax.inject.Inject;
  * Start screen. It loads the remote status, applies the version-update rules and then routes to
  * reset password, etrade, a status check or login.
  */
-public class IntroFragment extends BaseFragment implements IntroView {
+public class IntroFragment extends BaseFragment implements IntroView, LoginHost {
 
     @BindView(R.id.login_progress)
     ProgressBar login_progress;
@@ -206,7 +207,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
     private void openResetPassword() {
         try {
-            DialogFragment newFragment = WebViewFragment.newInstanceWithStep(url, true, R.string.reset_my_password, 1);
+            DialogFragment newFragment = WebViewFragment.newInstanceWithListener(url, true, R.string.reset_my_password, 1, this);
             newFragment.show(requireActivity().getSupportFragmentManager(), null);
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex));
@@ -457,6 +458,12 @@ public class IntroFragment extends BaseFragment implements IntroView {
         } catch (Exception ex) {
             Log.e("Error", String.valueOf(ex));
         }
+    }
+
+    /** Step 1 of the reset-password page has logged the user in: on to the shop. */
+    @Override
+    public void openMainScreen() {
+        continueWithHint(url);
     }
 
     void startAnalytics() {

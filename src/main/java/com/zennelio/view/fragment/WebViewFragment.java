@@ -59,7 +59,7 @@ import app.core.ConnectionErrorHelper;
 import app.core.ErrorHandler;
 import app.core.UserSession;
 
-import contract.LoginHost;
+import listener.LoginHost;
 
 import retrofit2.Call;
 import retrofit2.Callback;
