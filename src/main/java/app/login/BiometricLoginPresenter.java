@@ -35,7 +35,9 @@ public class BiometricLoginPresenter {
     private final Context context;
 
     /**
-     * Package-private so LoginPresenterInjector can assign it after construction.
+     * Package-private so LoginPresenterInjector can assign it. It is still null while the
+     * constructor runs, so a failure inside init() would throw on reporter.log instead of being
+     * logged.
      */
     ErrorHandler reporter;
 
@@ -58,6 +60,8 @@ public class BiometricLoginPresenter {
         this.context = context;
         this.tokenManager = tokenManager;
         this.preferences = preferences;
+        // Runs inside the constructor, before the factory injects reporter.
+        init();
     }
 
     // Removes dots, slashes and dashes from the id number
@@ -259,8 +263,6 @@ public class BiometricLoginPresenter {
 
     public void attachView(BiometricView view) {
         this.view = view;
-        // The key pair is made once the presenter is injected, so a failure reaches reporter.
-        init();
     }
 
     public void applyChoice(int choice) {

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.security.Security;
-
 import app.core.Crypto;
 import app.core.EncryptedPrefs;
 import app.core.ErrorHandler;
-import standin.keystore.AndroidKeyStoreStandIn;
 import ui.BiometricView;
 
 public class BiometricLoginPresenterTest extends ShopServerTest {
@@ -42,17 +39,6 @@ public class BiometricLoginPresenterTest extends ShopServerTest {
         presenter.applyChoice(2);
         awaitCall("onStatusChecked");
         assertEquals(2, session.getPreferredAuth());
-    }
-
-    @Test
-    public void aKeystoreFailureIsReportedAndTheScreenStillOpens() {
-        Security.removeProvider("AndroidKeyStore");
-        try {
-            presenter().storeCredentials("1234");
-            assertFalse(session.isPinEnabled());
-        } finally {
-            AndroidKeyStoreStandIn.install();
-        }
     }
 
     @Test

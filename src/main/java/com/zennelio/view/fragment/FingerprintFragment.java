@@ -592,9 +592,9 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
                 try {
                     // Tries the store app first and falls back to the web page when no app handles
                     // market URIs.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zennelio.heishopbrazil")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.shopapp")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.zennelio.heishopbrazil")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.shopapp")));
                 }
             }
         });

@@ -745,14 +745,14 @@ public class LoginPinFragment extends BaseDialogFragment implements LoginView2, 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Intent openAppStore = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("market://details?id=com.zennelio.heishopbrazil"));
+							Uri.parse("market://details?id=com.example.shopapp"));
 					// This tries the store app first. If no activity handles the market URI, it
 					// falls back to the web page.
 					startActivity(openAppStore);
 				} catch (android.content.ActivityNotFoundException anfe) {
 					//if Google Play is not installed, use the device's web browser to open Google Play
 					Intent openAppStore = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("https://play.google.com/store/apps/details?id=com.zennelio.heishopbrazil"));
+							Uri.parse("https://play.google.com/store/apps/details?id=com.example.shopapp"));
 					startActivity(openAppStore);
 				}
 			}
