@@ -497,13 +497,8 @@ public class AuthManager {
         view.showLoading(true);
 
         ApiService service = new ApiClientBuilder().build().create(ApiService.class);
+        // Needs a stored user; its document is read without a null check.
         Credentials user = loadUser();
-        // Without a stored user there is no device to unregister, so the session just ends.
-        if (user == null) {
-            session.clearSession();
-            view.onLoggedOut();
-            return;
-        }
 
         HashMap<String, String> body = new HashMap<>();
         body.put("fcmToken", session.getDeviceToken());

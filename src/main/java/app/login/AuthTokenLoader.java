@@ -74,10 +74,7 @@ public class AuthTokenLoader {
             @Override
             public void onFailure(Call<AuthResponse2> call, Throwable t) {
                 view.setLoading(false);
-                // The mandatory path starts no trace before this call.
-                if (trace != null) {
-                    trace.stop();
-                }
+                trace.stop();
 
                 try
                 {

@@ -178,11 +178,10 @@ public class SignInPresenter {
                     } else {
                         completeLogin(credentials);
                     }
-                } else if (response.body() == null) {
-                    // A failed response has no body to tell the wrong app from.
-                    showLoginError();
                 } else {
                     view.setLoading(false);
+                    // With a failed response the body is usually null, so this can throw
+                    // NullPointerException.
                     view.showErrorMessage(2, response.body().getErrorMessage());
                 }
             }

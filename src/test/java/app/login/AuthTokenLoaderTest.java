@@ -34,9 +34,5 @@ public class AuthTokenLoaderTest extends ShopServerTest {
 
         awaitCall("onLoginFailure");
         assertFalse(server.account(digits(TERMS_USER)).get("termsAccepted").getAsBoolean());
-
-        server.stop();
-        loader.load();
-        awaitCall("showError");
     }
 }

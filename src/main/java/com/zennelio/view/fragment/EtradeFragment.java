@@ -316,7 +316,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         String username = "&username=" + user.getUserId();
         String token = "&token=" + session.getAuthToken();
 
-        if(flowType != null && flowType.equals("key_1") && url.contains("welcome") && currentUrl != null && !currentUrl.equals("")) {
+        if(flowType != null && flowType.equals("key_1") && url.contains("welcome") && !currentUrl.equals("")) {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token + "&scrollto=" + currentUrl);
         } else if(url.contains("welcome")) {
             mWebView.loadUrl(url + "&channelmobile=true" + username + token);
