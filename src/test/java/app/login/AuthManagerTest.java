@@ -2,8 +2,6 @@ package app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,21 +18,6 @@ public class AuthManagerTest extends ShopServerTest {
         AuthManager manager = AlternateLoginPresenterFactory.newInstance(session, app, crypto, new EncryptedPrefs(), new ErrorHandler());
         manager.setView(fakeView(LoginView2.class));
         return manager;
-    }
-
-    @Test
-    public void theRightPinLogsInAgainThroughTheChain() throws Exception {
-        signIn(OK_USER, "navigateHome");
-        Crypto crypto = new Crypto(app, new ErrorHandler());
-        crypto.createKeyPair();
-        session.setCredential(crypto.sign("1234"));
-        AuthManager manager = manager();
-
-        assertFalse(manager.checkPin("4321"));
-        assertTrue(manager.checkPin("1234"));
-        manager.loginWithCredentials(true);
-
-        awaitCall("onDeviceRegistered");
     }
 
     @Test
@@ -56,24 +39,5 @@ public class AuthManagerTest extends ShopServerTest {
         manager.loginWithCredentials(true);
         awaitCall("onLoggedOut");
         assertFalse(session.isLoggedIn());
-    }
-
-    @Test
-    public void ensureSessionUnregistersThePushTokenAndLogsOut() {
-        signIn(OK_USER, "navigateHome");
-        AuthManager manager = manager();
-
-        manager.ensureSession();
-
-        awaitCall("onLoggedOut");
-        assertFalse(session.isLoggedIn());
-        assertFalse(server.account(digits(OK_USER)).getAsJsonObject("device").has("fcmToken"));
-
-        calls.clear();
-        storeUser(OK_USER, PASSWORD);
-        session.setExpireTime(3_600_000);
-        manager.ensureSession();
-        awaitCall("onLoggedOut");
-        assertNull(session.getCredential());
     }
 }

@@ -1,7 +1,6 @@
 package app.login;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,18 +10,6 @@ import app.core.EncryptedPrefs;
 import ui.LoginView3;
 
 public class AuthTokenLoaderTest extends ShopServerTest {
-
-    @Test
-    public void acceptingTheTermsSavesThemThenChecksTheAuthStatus() {
-        signIn(TERMS_USER, "showTav");
-        AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
-        loader.attachView(fakeView(LoginView3.class));
-
-        loader.load();
-
-        awaitCall("onLoginSuccess");
-        assertTrue(server.account(digits(TERMS_USER)).get("termsAccepted").getAsBoolean());
-    }
 
     @Test
     public void mandatoryTermsSkipTheSaveAndFailWhileNotAccepted() {

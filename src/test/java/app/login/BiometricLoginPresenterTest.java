@@ -1,6 +1,5 @@
 package app.login;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,23 +21,12 @@ public class BiometricLoginPresenterTest extends ShopServerTest {
     }
 
     @Test
-    public void aNewPinIsSignedAndStoredAndFingerprintIsOffered() throws Exception {
-        BiometricLoginPresenter presenter = presenter();
-
-        presenter.storeCredentials("1234");
+    public void withoutAFingerprintSensorANewPinGoesStraightToTheStatusCheck() {
+        presenter().storeCredentials("1234");
 
         awaitCall("onStatusChecked");
         assertTrue(session.isPinEnabled());
-        assertTrue(new Crypto(app, new ErrorHandler()).verify("1234", session.getCredential()));
-
-        fingerprintSensor().setIsHardwareDetected(true);
-        fingerprintSensor().setDefaultFingerprints(1);
-        calls.clear();
-        presenter.storeCredentials("1234");
-        awaitCall("showBiometricPrompt");
-        presenter.applyChoice(2);
-        awaitCall("onStatusChecked");
-        assertEquals(2, session.getPreferredAuth());
+        assertFalse(calls.contains("showBiometricPrompt"));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package app.login;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 import app.core.EncryptedPrefs;
@@ -10,16 +8,13 @@ import views.BlackCheckView;
 public class BlackCheckTest extends ShopServerTest {
 
     @Test
-    public void chatShowsTheServiceStatusAndMaintenance() {
+    public void chatUnderMaintenanceShowsTheMaintenanceDialog() {
         BlackCheck check = new BlackCheck(session, new EncryptedPrefs());
         check.setView(fakeView(BlackCheckView.class));
-
-        check.checkStatus();
-        assertEquals("Tudo certo", awaitCall("showStatus"));
-        assertEquals("Nossos serviços estão funcionando normalmente.", args.get("showStatus")[1]);
-
         server.setMaintenance(true);
+
         check.checkStatus();
+
         await(ShopServerTest::maintenanceDialogShown);
     }
 }

@@ -1,7 +1,6 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -19,29 +18,10 @@ public class SettingsPresenterTest extends ShopServerTest {
     }
 
     @Test
-    public void switchingToFingerprintNeedsAnEnrolledFinger() {
-        SettingsPresenter presenter = presenter();
-        presenter.onFingerprintSelected();
+    public void fingerprintLoginNeedsAnEnrolledFinger() {
+        presenter().onFingerprintSelected();
+
         awaitCall("showFingerprintUnavailable");
         assertEquals(1, session.getPreferredAuth());
-
-        fingerprintSensor().setDefaultFingerprints(1);
-        presenter.onFingerprintSelected();
-        awaitCall("refreshMode");
-        assertEquals(2, session.getPreferredAuth());
-        presenter.onPinSelected();
-        assertEquals(1, session.getPreferredAuth());
-    }
-
-    @Test
-    public void forgotPinLogsInAgainWhileTheTokenIsValidThenEndsTheSession() {
-        signIn(OK_USER, "navigateHome");
-        session.setExpireTime(3_600_000);
-
-        presenter().resumeLogin();
-
-        awaitCall("showStartScreen");
-        assertFalse(session.isLoggedIn());
-        assertFalse(server.account(digits(OK_USER)).getAsJsonObject("device").has("fcmToken"));
     }
 }

@@ -3,7 +3,6 @@ package app.login;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 
@@ -12,9 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -43,11 +40,8 @@ public abstract class ShopServerTest {
     /** The stand-in's accounts (shop-data.json), all with the password "senha123". */
     static final String OK_USER = "11.222.333/0001-81";
     static final String BLOCKED_USER = "22.333.444/0001-72";
-    static final String DISABLED_USER = "33.444.555/0001-63";
     static final String TERMS_USER = "44.555.666/0001-54";
-    static final String RESET_USER = "55.666.777/0001-45";
     static final String NEW_DEVICE_USER = "66.777.888/0001-36";
-    static final String OTHER_APP_USER = "77.888.999/0001-27";
     static final String PASSWORD = "senha123";
 
     ShopServerStandIn server;
@@ -133,10 +127,6 @@ public abstract class ShopServerTest {
         await(() -> calls.contains(call));
         Object[] given = args.get(call);
         return given.length > 0 ? given[0] : null;
-    }
-
-    ShadowFingerprintManager fingerprintSensor() {
-        return Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
     static boolean maintenanceDialogShown() {

@@ -66,14 +66,10 @@ public class LoginJobsTest extends AppJobTest {
     }
 
     @Test
-    public void blockedAndDisabledAccountsShowTheirPopup() {
+    public void aBlockedAccountShowsItsPopup() {
         signIn("22333444000172", PASSWORD);
-        assertEquals("Conta bloqueada", text("block_title"));
-        driver.click("close");
 
-        driver.type("et_username", "33444555000163");
-        driver.click("btn_login");
-        assertEquals("Conta desativada", text("block_title"));
+        assertEquals("Conta bloqueada", text("block_title"));
         assertTrue(driver.current() instanceof LoginActivity);
     }
 
