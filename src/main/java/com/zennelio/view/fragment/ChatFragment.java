@@ -3,11 +3,13 @@ package com.zennelio.view.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.zennelio.heishopbrazil.R;
 
@@ -47,18 +49,28 @@ public class ChatFragment extends BaseDialogFragment implements BlackCheckView {
                 .setMessage("")
                 .setView(progress)
                 .setPositiveButton(R.string.chat_minimize, null)
-                .setNegativeButton(R.string.chat_close, (dialog, which) -> returnStatus(false))
+                .setNegativeButton(R.string.chat_close, null)
                 .create();
     }
 
+    /** The dialog's buttons exist once it is shown. */
     @Override
     public void onStart() {
         super.onStart();
-        // Minimising hides the dialog and keeps the chat: the screen shows it again or ends it.
-        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            getDialog().hide();
-            returnStatus(true);
-        });
+        ButterKnife.bind(this, getDialog());
+    }
+
+    /** Minimising hides the dialog and keeps the chat: the screen shows it again or ends it. */
+    @OnClick(android.R.id.button1)
+    void onMinimize() {
+        getDialog().hide();
+        returnStatus(true);
+    }
+
+    @OnClick(android.R.id.button2)
+    void onClose() {
+        returnStatus(false);
+        dismiss();
     }
 
     private void returnStatus(boolean minimized) {

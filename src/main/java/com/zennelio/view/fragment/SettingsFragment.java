@@ -7,6 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.zennelio.heishopbrazil.R;
 import com.zennelio.view.activity.IntroActivity;
@@ -24,8 +29,8 @@ import ui.SettingsView;
  */
 public class SettingsFragment extends BaseFragment implements SettingsView {
     @Inject SettingsPresenter presenter;
-    private CompoundButton fingerprintSwitch;
-    private View progressBar;
+    @BindView(R.id.switch_fingerprint) CompoundButton fingerprintSwitch;
+    @BindView(R.id.progressBar) ProgressBar progressBar;
 
     public static SettingsFragment newInstance() {
         return new SettingsFragment();
@@ -35,20 +40,29 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getComponent(AppComponent.class).inject(this);
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        fingerprintSwitch = view.findViewById(R.id.switch_fingerprint);
-        progressBar = view.findViewById(R.id.progressBar);
-        // A click has already toggled the switch: on asks for fingerprint login, off for PIN.
-        fingerprintSwitch.setOnClickListener(v -> {
-            if (fingerprintSwitch.isChecked()) {
-                presenter.onFingerprintSelected();
-            } else {
-                presenter.onPinSelected();
-            }
-        });
-        view.findViewById(R.id.btn_forgot_pin).setOnClickListener(v -> presenter.resumeLogin());
-        view.findViewById(R.id.action_back).setOnClickListener(v -> requireActivity().finish());
+        ButterKnife.bind(this, view);
         presenter.attachView(this);
         return view;
+    }
+
+    /** A click has already toggled the switch: on asks for fingerprint login, off for PIN. */
+    @OnClick(R.id.switch_fingerprint)
+    void onFingerprintSwitch() {
+        if (fingerprintSwitch.isChecked()) {
+            presenter.onFingerprintSelected();
+        } else {
+            presenter.onPinSelected();
+        }
+    }
+
+    @OnClick(R.id.btn_forgot_pin)
+    void onForgotPin() {
+        presenter.resumeLogin();
+    }
+
+    @OnClick(R.id.action_back)
+    void onActionBack() {
+        requireActivity().finish();
     }
 
     @Override
