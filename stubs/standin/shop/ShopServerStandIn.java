@@ -3,7 +3,8 @@
  * its accounts and contents from shop-data.json beside it and does the work from the requests:
  * password grants with tokens that expire, the devices and FCM tokens the app registers, accepted
  * terms and saved slider groups, all kept in memory so a run can read them back (account()). A
- * maintenance switch makes the status report maintenance and every other call answer 503.
+ * maintenance switch makes the status report maintenance and every other call answer 503. stop()
+ * takes it off the network and restart() puts it back on its port, its data kept.
  */
 package standin.shop;
 
@@ -39,14 +40,18 @@ public final class ShopServerStandIn {
     private final Map<String, JsonObject> accounts = new HashMap<>();
     private final Map<String, String> tokenUsers = new HashMap<>();
     private final Map<String, Long> tokenExpiry = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
     private ShopServerStandIn(JsonObject data) throws IOException {
         this.data = data;
         for (JsonElement account : data.getAsJsonArray("accounts")) {
             accounts.put(account.getAsJsonObject().get("userId").getAsString(), account.getAsJsonObject());
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        listen(0);
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -65,6 +70,10 @@ public final class ShopServerStandIn {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public void restart() throws IOException {
+        listen(server.getAddress().getPort());
     }
 
     public synchronized void setMaintenance(boolean maintenance) {

@@ -61,7 +61,7 @@ public class AppSession {
         return commands;
     }
 
-    private static void execute(AppHost host, AppDriver driver, String command) {
+    private static void execute(AppHost host, AppDriver driver, String command) throws Exception {
         String[] parts = command.split(" ", 3);
         switch (parts[0]) {
             case "type":
@@ -104,6 +104,10 @@ public class AppSession {
                 host.goOffline();
                 driver.settle();
                 break;
+            case "online":
+                host.goOnline();
+                driver.settle();
+                break;
             case "dump":
                 driver.dump();
                 break;
@@ -111,7 +115,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("! commands: type <id> <text> | click <id> | creator <id> | camera <file> | link <id> <url> | download <id> <url>"
-                        + " | swipe <id> | finger [other] | wait <ms> | offline | launch | open <url> | back | dump");
+                        + " | swipe <id> | finger [other] | wait <ms> | offline | online | launch | open <url> | back | dump");
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zennelio.view.activity.EtradeActivity;
@@ -11,6 +12,7 @@ import com.zennelio.view.activity.IntroActivity;
 import com.zennelio.view.activity.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start screen and the login form, from the launcher, as the start command runs them.
@@ -35,6 +37,8 @@ public class LoginJobsTest extends AppJobTest {
         assertEquals("", session().getDeviceToken());
         assertEquals("Active", host.server.account("11222333000181")
                 .getAsJsonObject("device").get("status").getAsString());
+        assertEquals(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID),
+                host.server.account("11222333000181").getAsJsonObject("device").get("udid").getAsString());
     }
 
     @Test
