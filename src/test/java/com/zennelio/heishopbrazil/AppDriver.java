@@ -17,10 +17,12 @@ import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -42,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,10 +73,18 @@ public class AppDriver {
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
     private final Set<String> downloadsDone = new HashSet<>();
+    private final Set<String> deniedOnce = new HashSet<>();
     private boolean processStarted;
+    /** The activity whose permission request waits for the user's answer. */
+    private Activity asking;
+    /** The clock time that a command's frames may take at most. */
+    private static final long SETTLE_MILLIS = 2000;
 
     public AppDriver(PrintStream out) {
         this.out = out;
+        // Frames come as the clock passes (see settle), not at once: an endless animation would
+        // otherwise keep every run of the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Opens the activity the manifest names as launcher. */
@@ -171,13 +185,20 @@ public class AppDriver {
 
     /**
      * Follows a download link on the page a web view shows: the web view hands it to its download
-     * listener, and the device's download manager then finishes what it was given (the file is
-     * written empty: the shop's host is not reached from here) and says so.
+     * listener (the device's download manager finishes it, see finishDownloads).
      */
     public void download(String id, String url) {
         shadowOf((WebView) find(id)).getDownloadListener()
                 .onDownloadStart(url, "Mozilla/5.0", "attachment", "application/pdf", 0);
         settle();
+    }
+
+    /**
+     * The device's download manager finishes what it was given (the file is written empty: the
+     * shop's host is not reached from here) and says so.
+     */
+    private boolean finishDownloads() {
+        boolean finished = false;
         Cursor downloads = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query());
         while (downloads.moveToNext()) {
             String file = Uri.parse(downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
@@ -190,9 +211,10 @@ public class AppDriver {
                 }
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+                finished = true;
             }
         }
-        settle();
+        return finished;
     }
 
     public void click(String id) {
@@ -218,6 +240,70 @@ public class AppDriver {
         settle();
     }
 
+    /**
+     * Answers the pending permission request as the user does in the device's dialog, and hands
+     * the answer to the activity that asked. A permission denied once is asked with a reason next
+     * time; denied again, it is denied for good.
+     */
+    public void answerPermissions(boolean allow) {
+        if (asking == null) {
+            throw new IllegalStateException("No permission request");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String permission : request.requestedPermissions) {
+            if (allow) {
+                shadowOf(app).grantPermissions(permission);
+            } else {
+                shadowOf(app).denyPermissions(permission);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow && deniedOnce.add(permission));
+        }
+        Activity activity = asking;
+        asking = null;
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        settle();
+    }
+
+    /**
+     * Plays a call that the page in a shown web view (by id, or a part of its URL) makes, as its
+     * script would: on the guidance SDK's pages, an action handed to the bridge the SDK registered
+     * ("JinyAndroid", e.g. {"body":{"optIn":true}}), from the page's script thread; on another
+     * page, the JSON that the script the SDK ran there last returns (an element's bounds, say).
+     */
+    public void page(String which, String json) {
+        WebView view = webView(which);
+        Object bridge = shadowOf(view).getJavascriptInterface("JinyAndroid");
+        if (bridge instanceof JavascriptBridge) {
+            Thread script = new Thread(() -> ((JavascriptBridge) bridge).onAssistAction(json), "JavaBridge");
+            script.start();
+            try {
+                script.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else {
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        }
+        settle();
+    }
+
+    private WebView webView(String which) {
+        int id = app.getResources().getIdentifier(which, "id", app.getPackageName());
+        for (View root : roots()) {
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                if (view.getId() == id || view.getUrl() != null && view.getUrl().contains(which)) {
+                    return view;
+                }
+            }
+        }
+        throw new IllegalStateException("No web view " + which + " on screen");
+    }
+
     public void back() {
         Dialog dialog = topDialog();
         if (dialog != null) {
@@ -228,15 +314,20 @@ public class AppDriver {
         settle();
     }
 
-    /** Runs the main looper until the app is quiet, following started and finished activities. */
+    /**
+     * Runs the main looper until the app is quiet, following started and finished activities. The
+     * clock passes with the animations' frames, by SETTLE_MILLIS at most: an endless one does not
+     * hold the run.
+     */
     public Activity settle() {
         long deadline = System.currentTimeMillis() + 15000;
         long lastWork = System.currentTimeMillis();
+        long clockEnd = SystemClock.uptimeNanos() + SETTLE_MILLIS * 1_000_000;
         while (System.currentTimeMillis() < deadline) {
-            boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = runLooper(clockEnd);
             worked |= followActivities();
             worked |= finishPageLoads();
+            worked |= finishDownloads();
             worked |= httpCallInFlight();
             if (worked) {
                 lastWork = System.currentTimeMillis();
@@ -254,9 +345,27 @@ public class AppDriver {
         return current();
     }
 
+    /**
+     * Runs the main looper's due tasks, then the frames asked for, the clock passing to each until
+     * the given end; true if there was work.
+     */
+    private static boolean runLooper(long clockEndNanos) {
+        boolean worked = false;
+        while (true) {
+            worked |= !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            long frame = ShadowChoreographer.getNextVsyncTimeNanos();
+            if (frame <= SystemClock.uptimeNanos() || frame > clockEndNanos) {
+                return worked;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofNanos(frame - SystemClock.uptimeNanos()));
+            worked = true;
+        }
+    }
+
     /** Waits on the main looper (and its clock) as time passes on a device. */
     public void waitFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }
 
@@ -284,7 +393,10 @@ public class AppDriver {
                 Object sdkPage = shadowOf(view).getJavascriptInterface("JinyAndroid");
                 if (url != null && !url.equals(finishedLoads.get(view)) && (view.isShown() || sdkPage != null)) {
                     finishedLoads.put(view, url);
-                    view.getWebViewClient().onPageFinished(view, url);
+                    WebViewClient client = view.getWebViewClient();
+                    if (client != null) {
+                        client.onPageFinished(view, url);
+                    }
                     if (sdkPage instanceof JavascriptBridge) {
                         ((JavascriptBridge) sdkPage).setDimensions(200, 60);
                         ((JavascriptBridge) sdkPage).setOffset(200, 60);
@@ -335,6 +447,11 @@ public class AppDriver {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void start(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            asking = current();
+            out.println("-> asks: " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            return;
+        }
         if (intent.getComponent() == null
                 || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
             outsideIntents.add(intent);

@@ -108,6 +108,13 @@ public class AppSession {
                 host.goOnline();
                 driver.settle();
                 break;
+            case "allow":
+            case "deny":
+                driver.answerPermissions(parts[0].equals("allow"));
+                break;
+            case "page":
+                driver.page(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
             case "dump":
                 driver.dump();
                 break;
@@ -115,7 +122,8 @@ public class AppSession {
                 break;
             default:
                 System.out.println("! commands: type <id> <text> | click <id> | creator <id> | camera <file> | link <id> <url> | download <id> <url>"
-                        + " | swipe <id> | finger [other] | wait <ms> | offline | online | launch | open <url> | back | dump");
+                        + " | page <id or url part> <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
+                        + " | launch | open <url> | back | dump");
         }
     }
 }

@@ -2,9 +2,7 @@ package com.zennelio.heishopbrazil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,7 +13,6 @@ import com.zennelio.view.activity.LegalInfoActivity;
 import com.zennelio.view.activity.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -29,11 +26,12 @@ import app.core.EncryptedPrefs;
 public class PagesJobsTest extends AppJobTest {
     @Test
     public void helpCallsMailsAndOpensTheResetPasswordPage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         openLogin();
         driver.click("forgot_password_link");
         assertTrue(driver.current() instanceof HelpActivity);
 
+        driver.click("btn_call");
+        driver.answerPermissions(true);
         driver.click("btn_call");
         assertEquals("tel:55550000", lastOutside().getDataString());
         driver.click("btn_email");
@@ -92,6 +90,17 @@ public class PagesJobsTest extends AppJobTest {
         driver.link("webview_legal_terms", SHOP + "/br/pt/welcome?site=hbr01");
         assertEquals("Sua senha foi alterada com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.current() instanceof IntroActivity);
+    }
+
+    @Test
+    public void aPagesDownloadAsksForStorageThenOpensTheFile() {
+        openLogin();
+        driver.click("btn_register_new");
+
+        driver.download("webview_reset_password", SHOP + "/br/pt/cadastro/termo.pdf");
+        driver.answerPermissions(true);
+
+        assertEquals("content://com.zennelio.heishopbrazil.provider/downloads/termo.pdf", lastOutside().getDataString());
     }
 
     @Test
