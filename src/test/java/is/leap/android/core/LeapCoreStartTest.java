@@ -87,6 +87,23 @@ public class LeapCoreStartTest {
     }
 
     @Test
+    public void projectsStartedWhenTheLoadedOneHasNoSoundsAreApplied() throws Exception {
+        run = new CoreRun().init();
+        LeapCore.start(CoreRun.KEY);
+        CoreRun.await(() -> run.told.contains("onConfigFetched"));
+        LeapCore.logout();
+
+        // The loaded project (the assists) has no sounds; the first started has none, the next some.
+        LeapCore.start(CoreRun.KEY, null, new ProjectProps("dep-password-help"));
+        CoreRun.await(() -> run.toldTimes("onConfigFetched") == 2);
+        LeapCore.start(CoreRun.KEY, Collections.singletonMap("env_type", "android_hbr_prod"), new ProjectProps("dep-login-flow"));
+
+        CoreRun.await(() -> run.toldTimes("onConfigFetched") == 3);
+        assertTrue(CoreRun.hasDiscovery(202) && CoreRun.hasDiscovery(201));
+        assertEquals("toque-entrar", LeapCoreCache.soundsMap.get("pt").get(0).name);
+    }
+
+    @Test
     public void flushedPropertiesAreStoredAndRefetchTheirAudiencesProjects() throws Exception {
         run = new CoreRun().init();
         LeapCore.start(CoreRun.KEY);

@@ -1051,8 +1051,8 @@ public class LeapCoreCache
 
   /**
    * First-time load. A null argument is ignored. For context items, metas and discoveries, null
-   * fields keep the existing values. Assists, triggers, flows and sounds are replaced even when
-   * null.
+   * fields keep the existing values. Assists, triggers and flows are replaced even when null;
+   * sounds are replaced, by an empty map when the projects have none.
    */
   public static void initProjectData(AppProject projectMetaData)
   {
@@ -1093,7 +1093,7 @@ public class LeapCoreCache
 
     flowItems = projectMetaData.flows;
 
-    soundsMap = projectMetaData.localeSounds;
+    soundsMap = projectMetaData.localeSounds != null ? projectMetaData.localeSounds : new HashMap<>();
 
     if (projectMetaData.iconSettings != null)
     {
