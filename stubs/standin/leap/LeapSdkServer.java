@@ -268,11 +268,24 @@ public final class LeapSdkServer {
         return true;
     }
 
-    /** A config reply: the file's params and features and the projects' data. */
+    /**
+     * A config reply: the file's params and features and the projects' data, each project with the
+     * projects its sub-flows connect to.
+     */
     private static JSONObject config(JSONObject file, List<JSONObject> projects) throws IOException, JSONException {
-        JSONArray data = new JSONArray();
+        List<String> connected = new ArrayList<>();
         for (JSONObject project : projects) {
-            data.put(compress(project.getJSONObject("config").toString()));
+            JSONArray ids = project.getJSONObject("config").optJSONArray("connectedProjects");
+            for (int i = 0; ids != null && i < ids.length(); i++) connected.add(ids.getJSONObject(i).getString("projectId"));
+        }
+        JSONArray data = new JSONArray();
+        JSONArray all = file.getJSONArray("projects");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject project = all.getJSONObject(i);
+            String deploymentId = project.getJSONObject("config").getJSONObject("projectParameters").getString("deploymentId");
+            if (projects.contains(project) || connected.contains(deploymentId)) {
+                data.put(compress(project.getJSONObject("config").toString()));
+            }
         }
         return new JSONObject().put("data", data).put("params", file.opt("params")).put("feature", file.opt("feature"));
     }

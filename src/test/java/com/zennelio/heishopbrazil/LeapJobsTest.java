@@ -1,12 +1,16 @@
 package com.zennelio.heishopbrazil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.zennelio.view.activity.LoginActivity;
 
 import is.leap.android.core.FreshProcessRunner;
+import is.leap.android.core.LeapCore;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ProjectProps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
  */
 @RunWith(FreshProcessRunner.class)
 public class LeapJobsTest extends AppJobTest {
+    private static final String KEY = "YOUR_LEAP_API_KEY";
     private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
 
     @Before
@@ -69,6 +74,21 @@ public class LeapJobsTest extends AppJobTest {
             withProperty |= "android_hbr_prod".equals(new JSONObject(fetch.body).optString("env_type"));
         }
         assertTrue(withProperty);
+    }
+
+    @Test
+    public void aSubFlowStartedByTheAppShowsItsConnectedProjectsStepOnTheLoginScreen() {
+        openLogin();
+        await(() -> guidance("assists/tip.html"));
+
+        // The deployment alone brings its sub-flow's project and keeps it off; the sub-flow shows it.
+        LeapCore.start(KEY, null, new ProjectProps("dep-login-flow"));
+        await(() -> LeapCoreCache.flowProjectIds.contains("dep-login-flow"));
+        driver.waitFor(2000);
+        assertFalse(guidance("password-help/step.html"));
+        LeapCore.start(KEY, null, new ProjectProps("dep-login-flow#dep-password-help"));
+
+        await(() -> guidance("password-help/step.html"));
     }
 
     @Test
