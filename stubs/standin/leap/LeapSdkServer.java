@@ -5,10 +5,10 @@
  * deployment ids and by each project's audience against the posted user properties, each sent as
  * base64(gzip(JSON)); it keeps the profiles put to it and hands them back on a config fetch that
  * names the user; it keeps every request (analytics v1 and v2, exceptions, ...) so a run can read
- * them back; and under hosted/<API key>/ it serves the key's self-hosted segmentation.json and the
- * configs it points to; under content/ (or a project's folder in it) the files the projects'
- * assists show. "${server}/" in a project file stands for this server's URL. The certificate (sdk-server.p12, SAN IP 127.0.0.1)
- * is trusted by trust().
+ * them back; and under hosted/<API key>/ it serves the key's self-hosted segmentation.json, the
+ * configs it points to and the pages they show; under content/ (or a project's folder in it) the
+ * files the projects' assists show. "${server}/" in a project file stands for this server's URL.
+ * The certificate (sdk-server.p12, SAN IP 127.0.0.1) is trusted by trust().
  */
 package standin.leap;
 
@@ -174,8 +174,7 @@ public final class LeapSdkServer {
             if (path.startsWith("/content/") && path.matches("/content/([a-z_-]+/)?[a-z_-]+\\.html")) {
                 // A project's own folder under content/ ("/content/<project>/x.html") serves the
                 // shared file of that name.
-                Path file = dir.resolve("content").resolve(path.substring(path.lastIndexOf('/') + 1));
-                reply = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+                reply = content(path);
             } else if (path.startsWith(HOSTED)) {
                 String rest = path.substring(HOSTED.length());
                 int slash = rest.indexOf('/');
@@ -298,15 +297,23 @@ public final class LeapSdkServer {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** The file of content/ with the path's file name, or null. */
+    private String content(String path) throws IOException {
+        Path file = dir.resolve("content").resolve(path.substring(path.lastIndexOf('/') + 1));
+        return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+    }
+
     /**
      * The key's self-hosted files: "/examplevendor/segmentation.json" lists its segments and
      * projects, each pointing to a config at "/config/segment-<id>.json" or
-     * "/config/project-<deployment id>.json", in the config/fetch reply's form.
+     * "/config/project-<deployment id>.json", in the config/fetch reply's form; the pages the
+     * configs name, as they name those paths ("/tip.html"), are content/'s.
      */
-    private static String hostedFile(JSONObject file, String path) throws IOException, JSONException {
+    private String hostedFile(JSONObject file, String path) throws IOException, JSONException {
         JSONObject hosted = file.optJSONObject("selfHosted");
         if (hosted == null || !path.startsWith(VENDOR + "/")) return null;
         path = path.substring(VENDOR.length());
+        if (path.matches("/[a-z_-]+\\.html")) return content(path);
         JSONArray segments = hosted.getJSONArray("segments");
         JSONArray projects = hosted.getJSONArray("projects");
         if (path.equals("/segmentation.json")) {

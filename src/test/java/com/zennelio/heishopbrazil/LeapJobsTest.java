@@ -13,6 +13,7 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.ProjectProps;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +90,24 @@ public class LeapJobsTest extends AppJobTest {
         LeapCore.start(KEY, null, new ProjectProps("dep-login-flow#dep-password-help"));
 
         await(() -> guidance("password-help/step.html"));
+    }
+
+    @Test
+    public void aSelfHostedStartShowsThePagesOfTheHostedFolder() {
+        driver.launch();
+        await(() -> guidance("login-flow/discovery.html"));
+        String hosted = host.leapServer.selfHostedUrl(KEY) + "examplevendor/";
+
+        LeapCore.setSelfHostedBaseUrl(host.leapServer.selfHostedUrl(KEY));
+        LeapCore.start(KEY);
+        await(() -> LeapCoreCache.resolvedUrls.containsKey(hosted + "tip.html"));
+        driver.click("btn_login");
+
+        await(() -> shown().contains("LeapWebView url=" + hosted + "tip.html\n"));
+        // The pages of both screens are downloaded from the hosted folder.
+        for (String page : new String[]{"tip.html", "discovery.html"}) {
+            await(() -> new File(LeapCoreCache.resolvedUrls.get(hosted + page)).length() > 0);
+        }
     }
 
     @Test
