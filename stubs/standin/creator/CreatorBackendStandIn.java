@@ -51,6 +51,7 @@ public final class CreatorBackendStandIn {
         if (host != null) {
             host.mount("/alfred/", this::handle);
             host.mount("/health", this::handle);
+            host.mount("/odin/api/v1/exception", this::handle);
         } else {
             server.createContext("/", this::handle);
             server.start();
@@ -64,7 +65,8 @@ public final class CreatorBackendStandIn {
 
     /**
      * Serves the backend on the SDK server's host instead, the one backend host of both: its
-     * alfred/ routes and health here, odin/api/v1/exception the SDK server's.
+     * alfred/ routes, health and odin/api/v1/exception, which takes the error reports of the
+     * creator and the SDK core's crash reports.
      */
     public static CreatorBackendStandIn mount(LeapSdkServer host) throws IOException {
         return load(host);

@@ -4,11 +4,12 @@
  * (projects/<API key>.json): the projects deployed to the key, narrowed by the requested
  * deployment ids and by each project's audience against the posted user properties, each sent as
  * base64(gzip(JSON)); it keeps the profiles put to it and hands them back on a config fetch that
- * names the user; it keeps every request (analytics v1 and v2, exceptions, ...) so a run can read
- * them back; and under hosted/<API key>/ it serves the key's self-hosted segmentation.json, the
- * configs it points to and the pages they show; under content/ (or a project's folder in it) the
- * files the projects' assists show. "${server}/" in a project file stands for this server's URL.
- * The certificate (sdk-server.p12, SAN IP 127.0.0.1) is trusted by trust().
+ * names the user; it keeps every request (analytics v1 and v2, ...) so a run can read them back
+ * (the error reports of odin/api/v1/exception go to the creator's backend mounted on this host);
+ * and under hosted/<API key>/ it serves the key's self-hosted segmentation.json, the configs it
+ * points to and the pages they show; under content/ (or a project's folder in it) the files the
+ * projects' assists show. "${server}/" in a project file stands for this server's URL. The
+ * certificate (sdk-server.p12, SAN IP 127.0.0.1) is trusted by trust().
  */
 package standin.leap;
 
@@ -192,7 +193,7 @@ public final class LeapSdkServer {
                 profiles.put(apiKey + "/" + profile.getString("id"), profile);
                 reply = "{}";
             } else {
-                reply = path.matches("/odin/api/v[12]/analytics|/odin/api/v1/exception") ? "{}" : null;
+                reply = path.matches("/odin/api/v[12]/analytics") ? "{}" : null;
             }
             if (reply == null) status = 404;
         } catch (JSONException | IOException | RuntimeException e) {

@@ -11,10 +11,12 @@ import is.leap.android.core.FreshProcessRunner;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.ProjectProps;
+import is.leap.android.creator.CreatorSdk;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -108,6 +110,30 @@ public class LeapJobsTest extends AppJobTest {
         for (String page : new String[]{"tip.html", "discovery.html"}) {
             await(() -> new File(LeapCoreCache.resolvedUrls.get(hosted + page)).length() > 0);
         }
+    }
+
+    @Test
+    public void errorReportsOfTheCreatorAndTheSdkAreKeptByTheBackendOnTheOneHost() {
+        driver.launch();
+        await(() -> host.creatorBackend.received("alfred/api/v1/device/beacon").size() >= 2);
+
+        CreatorSdk.getInstance().sendErrorMessage("handleBeaconFailure(): Response: 500");
+        try {
+            LeapCoreCache.getLeapContext(1, null);
+        } catch (NullPointerException crash) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        }
+        LeapCore.start(KEY);
+
+        await(() -> host.creatorBackend.received("odin/api/v1/exception").size() == 2);
+        List<JsonObject> reports = host.creatorBackend.received("odin/api/v1/exception");
+        JsonObject creator = reports.get(reports.get(0).has("exceptionType") ? 0 : 1);
+        JsonObject sdk = reports.get(reports.get(0).has("exceptionType") ? 1 : 0);
+        assertEquals("handleBeaconFailure(): Response: 500", creator.get("data").getAsString());
+        assertEquals(host.creatorBackend.received("alfred/api/v1/device/beacon").get(0).get("id").getAsString(),
+                creator.get("leapId").getAsString());
+        assertEquals("leap_crash", sdk.get("eventName").getAsString());
+        assertEquals(LeapCoreCache.leapUid, sdk.get("leapId").getAsString());
     }
 
     @Test

@@ -20,22 +20,26 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.creator.CreatorBackendStandIn;
 import standin.leap.LeapSdkServer;
 
 /**
- * The app as the UI layer will run it: the SDK's stand-in server, the core pointed at it through
- * the dev-mode settings, and a UI listener that records what the core tells it.
+ * The app as the UI layer will run it: the SDK's stand-in server with the creator's backend on its
+ * host (as the start runs them), the core pointed at it through the dev-mode settings, and a UI
+ * listener that records what the core tells it.
  */
 final class CoreRun {
     static final String KEY = "YOUR_LEAP_API_KEY";
 
     final LeapSdkServer server;
+    final CreatorBackendStandIn backend;
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> told = Collections.synchronizedList(new ArrayList<>());
     UIContextContract.UIListener ui;
 
     CoreRun() throws Exception {
         server = LeapSdkServer.startForDevMode(app);
+        backend = CreatorBackendStandIn.mount(server);
     }
 
     /** LeapCore.init and the UI layer's listener, registered before the first config load. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.ProjectProps;
 
@@ -15,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,11 +75,12 @@ public class LeapCoreEventsTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         LeapCore.start(CoreRun.KEY);
 
-        CoreRun.await(() -> !run.server.requests("/odin/api/v1/exception").isEmpty());
-        JSONObject event = new JSONObject(run.server.requests("/odin/api/v1/exception").get(0).body);
-        assertEquals("leap_crash", event.getString("eventName"));
-        assertTrue(event.getString("data").contains("NullPointerException"));
-        assertEquals("dep-password-help", event.getString("deploymentId"));
+        CoreRun.await(() -> !run.backend.received("odin/api/v1/exception").isEmpty());
+        JsonObject event = run.backend.received("odin/api/v1/exception").get(0);
+        assertEquals("leap_crash", event.get("eventName").getAsString());
+        assertTrue(event.get("data").getAsString().contains("NullPointerException"));
+        assertEquals("dep-password-help", event.get("deploymentId").getAsString());
+        assertEquals(LeapCoreCache.leapUid, event.get("leapId").getAsString());
     }
 
     @Test
