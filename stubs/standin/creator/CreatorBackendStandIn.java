@@ -142,14 +142,20 @@ public final class CreatorBackendStandIn {
             reply(exchange, 200, answer);
         } else if (path.equals("alfred/api/v1/device/setup-reports") && isPost(exchange)) {
             JsonObject report = JsonParser.parseString(text(body)).getAsJsonObject();
-            report.getAsJsonObject("wfxSdkMetadata").get("sdkVersion").getAsString();
-            report.getAsJsonArray("validationEndpointResults").size();
+            JsonObject metadata = report.getAsJsonObject("wfxSdkMetadata");
+            if (metadata == null || !metadata.has("sdkVersion") || !(report.get("validationEndpointResults") instanceof JsonArray)) {
+                reply(exchange, 400, message("Report without its SDK version or endpoint results"));
+                return;
+            }
             report.addProperty("leapId", require(exchange, "x-leap-id"));
             keep(path, report);
             reply(exchange, 201, message("Report saved"));
         } else if (path.equals("odin/api/v1/exception") && isPost(exchange)) {
             JsonObject report = JsonParser.parseString(text(body)).getAsJsonObject();
-            report.get("data").getAsString();
+            if (!report.has("data") || !report.get("data").isJsonPrimitive()) {
+                reply(exchange, 400, message("Exception report without data"));
+                return;
+            }
             report.addProperty("leapId", require(exchange, "x-leap-id"));
             keep(path, report);
             reply(exchange, 200, message("Exception saved"));
@@ -180,7 +186,6 @@ public final class CreatorBackendStandIn {
             reply(exchange, 400, message("Beacon for another app"));
             return;
         }
-        String id = beacon.get("id").getAsString();
         beacon.addProperty("lastSeen", System.currentTimeMillis());
         keep("alfred/api/v1/device/beacon", beacon);
         JsonObject answer = new JsonObject();
