@@ -92,7 +92,7 @@ public final class LogUtils {
 
     /**
      * The recorded entries of every session, of the given types (all types when none is given),
-     * by time: "ASC" oldest first, "DESC" newest first.
+     * by time: "ASC" newest first, "DESC" oldest first.
      */
     public static List<WfxLogEntry> readLogs(Context context, List<String> types, String sortOrder) {
         List<WfxLogEntry> entries = new ArrayList<>();
@@ -116,7 +116,7 @@ public final class LogUtils {
         }
         // Entries of the same time stay in the order they were written.
         entries.sort(Comparator.comparingLong(WfxLogEntry::getTimestamp));
-        if ("DESC".equals(sortOrder)) Collections.reverse(entries);
+        if ("ASC".equals(sortOrder)) Collections.reverse(entries);
         return entries;
     }
 

@@ -71,19 +71,21 @@ public class CreatorDebugToolsTest {
         awaitRecorded("second");
 
         ListView logs = open(tools, R.id.wfx_btn_live_logs).findViewById(R.id.wfx_list_logs);
-        assertEquals("[App][HostActivity][resumed]", row(logs, 0, R.id.wfx_txt_log_title));
-        assertEquals("[App][HostActivity][paused]", row(logs, 1, R.id.wfx_txt_log_title));
-        assertEquals("[Network]", row(logs, 2, R.id.wfx_txt_log_title));
+        // Newest first at the start.
+        assertTrue(row(logs, 0, R.id.wfx_txt_log_message).endsWith("second"));
+        assertEquals("[Network]", row(logs, 1, R.id.wfx_txt_log_title));
+        assertEquals("[App][HostActivity][paused]", row(logs, 2, R.id.wfx_txt_log_title));
+        assertEquals("[App][HostActivity][resumed]", row(logs, 3, R.id.wfx_txt_log_title));
         assertEquals(4, logs.getAdapter().getCount());
 
         ((Activity) logs.getContext()).findViewById(R.id.wfx_btn_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         ListView types = filter.findViewById(R.id.wfx_list_filter_log_types);
         ((CheckBox) types.getAdapter().getView(1, null, types)).setChecked(true);
-        filter.findViewById(R.id.wfx_sort_newest_first).performClick();
+        filter.findViewById(R.id.wfx_sort_oldest_first).performClick();
         filter.findViewById(R.id.wfx_btn_apply_filter).performClick();
         assertEquals(2, logs.getAdapter().getCount());
-        assertTrue(row(logs, 0, R.id.wfx_txt_log_message).endsWith("second"));
+        assertTrue(row(logs, 0, R.id.wfx_txt_log_message).endsWith("first"));
 
         logNetwork("third");
         awaitRecorded("third");
@@ -94,7 +96,7 @@ public class CreatorDebugToolsTest {
             event.recycle();
         }
         assertEquals(3, logs.getAdapter().getCount());
-        assertTrue(row(logs, 0, R.id.wfx_txt_log_message).endsWith("third"));
+        assertTrue(row(logs, 2, R.id.wfx_txt_log_message).endsWith("third"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The recorded logs, of the types and in the order the filter chose (all types, oldest first at
+ * The recorded logs, of the types and in the order the filter chose (all types, newest first at
  * the start); pulling the list down reads them again.
  */
 public class LiveLogActivity extends Activity implements FilterDialog.FilterListener {

@@ -36,7 +36,7 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
     private var logTypeList: ListView? = null
     var selectedLogTypes: List<String> = emptyList()
     /**
-     * Starts as "ASC", so oldest first is preselected before the user chooses.
+     * Starts as "ASC", so newest first is preselected before the user chooses.
      */
     private var sortOrder: String? = "ASC"
 
@@ -195,25 +195,25 @@ class FilterDialog(context: Context, private val filterListener: FilterListener)
         }
     }
 
-    // "Oldest first" stands for ASC, "newest first" for DESC.
+    // "Newest first" stands for ASC, "oldest first" for DESC.
     private fun setupSortOptions(sortView: View) {
         val oldestFirst = sortView.findViewById<RadioButton>(R.id.wfx_sort_oldest_first)
         val newestFirst = sortView.findViewById<RadioButton>(R.id.wfx_sort_newest_first)
         if ("ASC" == sortOrder) {
-            oldestFirst.setChecked(true)
-        } else if ("DESC" == sortOrder) {
             newestFirst.setChecked(true)
+        } else if ("DESC" == sortOrder) {
+            oldestFirst.setChecked(true)
         }
         // Each radio button only writes its value when it becomes checked, so the uncheck of the
         // other button leaves sortOrder unchanged.
         oldestFirst.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                onAscChecked(buttonView, isChecked)
+                onDescChecked(buttonView, isChecked)
             }
         })
         newestFirst.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                onDescChecked(buttonView, isChecked)
+                onAscChecked(buttonView, isChecked)
             }
         })
     }
