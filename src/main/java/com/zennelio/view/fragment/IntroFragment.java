@@ -97,6 +97,7 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
     private boolean redirectAfterLogin;
     private ChatFragment chatFragment;
+    private static boolean creatorStarted;
 
     @BindView(R.id.close_popup)
     LinearLayout closePopupOverlay;
@@ -463,7 +464,12 @@ public class IntroFragment extends BaseFragment implements IntroView {
 
     void startAnalytics() {
         Leap.start("YOUR_LEAP_API_KEY");
-        LeapCreator.start("YOUR_LEAP_API_KEY");
+        // Each status reply starts analytics, and each start of the creator builds its UI again
+        // (CreatorManager.start): the creator is started once a process.
+        if (!creatorStarted) {
+            creatorStarted = true;
+            LeapCreator.start("YOUR_LEAP_API_KEY");
+        }
         Leap.withPropertyBuilder()
             .addProperty("env_type", "android_hbr_prod")
             .flush();

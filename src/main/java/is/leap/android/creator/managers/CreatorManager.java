@@ -112,9 +112,6 @@ public final class CreatorManager implements
      */
     private final void showUI() {
         (new Handler(Looper.getMainLooper())).post(() -> {
-            // The app starts the creator on each reply of its status: the UI is built once, and a
-            // later start keeps it.
-            if (previewController != null) return;
             ScreenGrabUploader screenGrabUploader = new ScreenGrabUploader(okhttpManager);
             CaptureController captureController = new CaptureController(screenGrabUploader);
 
@@ -273,7 +270,8 @@ public final class CreatorManager implements
         if (beaconManager != null) {
             beaconManager.setDeviceId(arLeapUID);
         }
-        // A second call to start() after a successful fetch skips the fetch.
+        // A second call to start() after a successful fetch skips the fetch but still builds a new
+        // presenter.
         if (!isConfigAlreadyFetched()) {
             fetchConfig(arLeapUID);
         }
