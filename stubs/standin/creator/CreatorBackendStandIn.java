@@ -51,6 +51,7 @@ public final class CreatorBackendStandIn {
         if (host != null) {
             host.mount("/alfred/", this::handle);
             host.mount("/health", this::handle);
+            host.mount("/odin/api/v1/exception", this::handle);
         } else {
             server.createContext("/", this::handle);
             server.start();
@@ -64,7 +65,8 @@ public final class CreatorBackendStandIn {
 
     /**
      * Serves the backend on the SDK server's host instead, the one backend host of both: its
-     * alfred/ routes and health here, odin/api/v1/exception the SDK server's.
+     * alfred/ routes, health and odin/api/v1/exception, which takes the error reports of the
+     * creator and the SDK core's crash reports.
      */
     public static CreatorBackendStandIn mount(LeapSdkServer host) throws IOException {
         return load(host);
@@ -140,14 +142,20 @@ public final class CreatorBackendStandIn {
             reply(exchange, 200, answer);
         } else if (path.equals("alfred/api/v1/device/setup-reports") && isPost(exchange)) {
             JsonObject report = JsonParser.parseString(text(body)).getAsJsonObject();
-            report.getAsJsonObject("wfxSdkMetadata").get("sdkVersion").getAsString();
-            report.getAsJsonArray("validationEndpointResults").size();
+            JsonObject metadata = report.getAsJsonObject("wfxSdkMetadata");
+            if (metadata == null || !metadata.has("sdkVersion") || !(report.get("validationEndpointResults") instanceof JsonArray)) {
+                reply(exchange, 400, message("Report without its SDK version or endpoint results"));
+                return;
+            }
             report.addProperty("leapId", require(exchange, "x-leap-id"));
             keep(path, report);
             reply(exchange, 201, message("Report saved"));
         } else if (path.equals("odin/api/v1/exception") && isPost(exchange)) {
             JsonObject report = JsonParser.parseString(text(body)).getAsJsonObject();
-            report.get("data").getAsString();
+            if (!report.has("data") || !report.get("data").isJsonPrimitive()) {
+                reply(exchange, 400, message("Exception report without data"));
+                return;
+            }
             report.addProperty("leapId", require(exchange, "x-leap-id"));
             keep(path, report);
             reply(exchange, 200, message("Exception saved"));
@@ -178,7 +186,6 @@ public final class CreatorBackendStandIn {
             reply(exchange, 400, message("Beacon for another app"));
             return;
         }
-        String id = beacon.get("id").getAsString();
         beacon.addProperty("lastSeen", System.currentTimeMillis());
         keep("alfred/api/v1/device/beacon", beacon);
         JsonObject answer = new JsonObject();

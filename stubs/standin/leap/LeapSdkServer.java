@@ -4,11 +4,12 @@
  * (projects/<API key>.json): the projects deployed to the key, narrowed by the requested
  * deployment ids and by each project's audience against the posted user properties, each sent as
  * base64(gzip(JSON)); it keeps the profiles put to it and hands them back on a config fetch that
- * names the user; it keeps every request (analytics v1 and v2, exceptions, ...) so a run can read
- * them back; and under hosted/<API key>/ it serves the key's self-hosted segmentation.json and the
- * configs it points to; under content/ (or a project's folder in it) the files the projects'
- * assists show. "${server}/" in a project file stands for this server's URL. The certificate (sdk-server.p12, SAN IP 127.0.0.1)
- * is trusted by trust().
+ * names the user; it keeps every request (analytics v1 and v2, ...) so a run can read them back
+ * (the error reports of odin/api/v1/exception go to the creator's backend mounted on this host);
+ * and under hosted/<API key>/ it serves the key's self-hosted segmentation.json, the configs it
+ * points to and the pages they show; under content/ (or a project's folder in it) the files the
+ * projects' assists show. "${server}/" in a project file stands for this server's URL. The
+ * certificate (sdk-server.p12, SAN IP 127.0.0.1) is trusted by trust().
  */
 package standin.leap;
 
@@ -174,8 +175,7 @@ public final class LeapSdkServer {
             if (path.startsWith("/content/") && path.matches("/content/([a-z_-]+/)?[a-z_-]+\\.html")) {
                 // A project's own folder under content/ ("/content/<project>/x.html") serves the
                 // shared file of that name.
-                Path file = dir.resolve("content").resolve(path.substring(path.lastIndexOf('/') + 1));
-                reply = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+                reply = content(path);
             } else if (path.startsWith(HOSTED)) {
                 String rest = path.substring(HOSTED.length());
                 int slash = rest.indexOf('/');
@@ -193,7 +193,7 @@ public final class LeapSdkServer {
                 profiles.put(apiKey + "/" + profile.getString("id"), profile);
                 reply = "{}";
             } else {
-                reply = path.matches("/odin/api/v[12]/analytics|/odin/api/v1/exception") ? "{}" : null;
+                reply = path.matches("/odin/api/v[12]/analytics") ? "{}" : null;
             }
             if (reply == null) status = 404;
         } catch (JSONException | IOException | RuntimeException e) {
@@ -268,11 +268,24 @@ public final class LeapSdkServer {
         return true;
     }
 
-    /** A config reply: the file's params and features and the projects' data. */
+    /**
+     * A config reply: the file's params and features and the projects' data, each project with the
+     * projects its sub-flows connect to.
+     */
     private static JSONObject config(JSONObject file, List<JSONObject> projects) throws IOException, JSONException {
-        JSONArray data = new JSONArray();
+        List<String> connected = new ArrayList<>();
         for (JSONObject project : projects) {
-            data.put(compress(project.getJSONObject("config").toString()));
+            JSONArray ids = project.getJSONObject("config").optJSONArray("connectedProjects");
+            for (int i = 0; ids != null && i < ids.length(); i++) connected.add(ids.getJSONObject(i).getString("projectId"));
+        }
+        JSONArray data = new JSONArray();
+        JSONArray all = file.getJSONArray("projects");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject project = all.getJSONObject(i);
+            String deploymentId = project.getJSONObject("config").getJSONObject("projectParameters").getString("deploymentId");
+            if (projects.contains(project) || connected.contains(deploymentId)) {
+                data.put(compress(project.getJSONObject("config").toString()));
+            }
         }
         return new JSONObject().put("data", data).put("params", file.opt("params")).put("feature", file.opt("feature"));
     }
@@ -285,15 +298,23 @@ public final class LeapSdkServer {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** The file of content/ with the path's file name, or null. */
+    private String content(String path) throws IOException {
+        Path file = dir.resolve("content").resolve(path.substring(path.lastIndexOf('/') + 1));
+        return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+    }
+
     /**
      * The key's self-hosted files: "/examplevendor/segmentation.json" lists its segments and
      * projects, each pointing to a config at "/config/segment-<id>.json" or
-     * "/config/project-<deployment id>.json", in the config/fetch reply's form.
+     * "/config/project-<deployment id>.json", in the config/fetch reply's form; the pages the
+     * configs name, as they name those paths ("/tip.html"), are content/'s.
      */
-    private static String hostedFile(JSONObject file, String path) throws IOException, JSONException {
+    private String hostedFile(JSONObject file, String path) throws IOException, JSONException {
         JSONObject hosted = file.optJSONObject("selfHosted");
         if (hosted == null || !path.startsWith(VENDOR + "/")) return null;
         path = path.substring(VENDOR.length());
+        if (path.matches("/[a-z_-]+\\.html")) return content(path);
         JSONArray segments = hosted.getJSONArray("segments");
         JSONArray projects = hosted.getJSONArray("projects");
         if (path.equals("/segmentation.json")) {

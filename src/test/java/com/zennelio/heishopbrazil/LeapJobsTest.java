@@ -1,15 +1,22 @@
 package com.zennelio.heishopbrazil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.zennelio.view.activity.LoginActivity;
 
 import is.leap.android.core.FreshProcessRunner;
+import is.leap.android.core.LeapCore;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ProjectProps;
+import is.leap.android.creator.CreatorSdk;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
  */
 @RunWith(FreshProcessRunner.class)
 public class LeapJobsTest extends AppJobTest {
+    private static final String KEY = "YOUR_LEAP_API_KEY";
     private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
 
     @Before
@@ -69,6 +77,63 @@ public class LeapJobsTest extends AppJobTest {
             withProperty |= "android_hbr_prod".equals(new JSONObject(fetch.body).optString("env_type"));
         }
         assertTrue(withProperty);
+    }
+
+    @Test
+    public void aSubFlowStartedByTheAppShowsItsConnectedProjectsStepOnTheLoginScreen() {
+        openLogin();
+        await(() -> guidance("assists/tip.html"));
+
+        // The deployment alone brings its sub-flow's project and keeps it off; the sub-flow shows it.
+        LeapCore.start(KEY, null, new ProjectProps("dep-login-flow"));
+        await(() -> LeapCoreCache.flowProjectIds.contains("dep-login-flow"));
+        driver.waitFor(2000);
+        assertFalse(guidance("password-help/step.html"));
+        LeapCore.start(KEY, null, new ProjectProps("dep-login-flow#dep-password-help"));
+
+        await(() -> guidance("password-help/step.html"));
+    }
+
+    @Test
+    public void aSelfHostedStartShowsThePagesOfTheHostedFolder() {
+        driver.launch();
+        await(() -> guidance("login-flow/discovery.html"));
+        String hosted = host.leapServer.selfHostedUrl(KEY) + "examplevendor/";
+
+        LeapCore.setSelfHostedBaseUrl(host.leapServer.selfHostedUrl(KEY));
+        LeapCore.start(KEY);
+        await(() -> LeapCoreCache.resolvedUrls.containsKey(hosted + "tip.html"));
+        driver.click("btn_login");
+
+        await(() -> shown().contains("LeapWebView url=" + hosted + "tip.html\n"));
+        // The pages of both screens are downloaded from the hosted folder.
+        for (String page : new String[]{"tip.html", "discovery.html"}) {
+            await(() -> new File(LeapCoreCache.resolvedUrls.get(hosted + page)).length() > 0);
+        }
+    }
+
+    @Test
+    public void errorReportsOfTheCreatorAndTheSdkAreKeptByTheBackendOnTheOneHost() {
+        driver.launch();
+        await(() -> host.creatorBackend.received("alfred/api/v1/device/beacon").size() >= 2);
+
+        CreatorSdk.getInstance().sendErrorMessage("handleBeaconFailure(): Response: 500");
+        try {
+            LeapCoreCache.getLeapContext(1, null);
+        } catch (NullPointerException crash) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        }
+        LeapCore.start(KEY);
+
+        await(() -> host.creatorBackend.received("odin/api/v1/exception").size() == 2);
+        List<JsonObject> reports = host.creatorBackend.received("odin/api/v1/exception");
+        JsonObject creator = reports.get(reports.get(0).has("exceptionType") ? 0 : 1);
+        JsonObject sdk = reports.get(reports.get(0).has("exceptionType") ? 1 : 0);
+        assertEquals("handleBeaconFailure(): Response: 500", creator.get("data").getAsString());
+        assertEquals(host.creatorBackend.received("alfred/api/v1/device/beacon").get(0).get("id").getAsString(),
+                creator.get("leapId").getAsString());
+        assertEquals("leap_crash", sdk.get("eventName").getAsString());
+        assertEquals(LeapCoreCache.leapUid, sdk.get("leapId").getAsString());
     }
 
     @Test
