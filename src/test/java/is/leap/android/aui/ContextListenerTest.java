@@ -23,7 +23,6 @@ import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.core.FreshProcessRunner;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.AppProject;
-import is.leap.android.core.data.model.Assist;
 import is.leap.android.core.data.model.ElementSnapshot;
 import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
@@ -34,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +55,7 @@ public class ContextListenerTest {
     private AUIController ui;
     private View screen;
     private View anchor;
-    private JSONObject assists;
+    private JSONArray projects;
 
     @Before
     public void openTheStartScreen() throws Exception {
@@ -63,7 +63,7 @@ public class ContextListenerTest {
         AUIController.register(RuntimeEnvironment.getApplication());
         ui = AUIController.instance;
         open(AuiRun.IntroActivity.class, R.id.btn_login);
-        assists = run.server.projectFile(AuiRun.KEY).getJSONArray("projects").getJSONObject(0).getJSONObject("config");
+        projects = run.server.projectFile(AuiRun.KEY).getJSONArray("projects");
     }
 
     private void open(Class<? extends Activity> screenClass, int anchorId) {
@@ -78,17 +78,20 @@ public class ContextListenerTest {
         run.server.stop();
     }
 
-    /** The assist of that type as the core parses it, anchored on the start screen's button. */
+    /**
+     * The assist of that type as the core parses it (each assist is a project of its own),
+     * anchored on the start screen's button.
+     */
     private Instruction assist(String type, String extraKey, Object extraValue) throws Exception {
-        for (int i = 0; i < assists.getJSONArray("assists").length(); i++) {
-            JSONObject info = assists.getJSONArray("assists").getJSONObject(i).getJSONObject("instruction").getJSONObject("assistInfo");
-            if (info.getString("type").equals(type) && extraKey != null) info.put(extraKey, extraValue);
-        }
-        for (Assist assist : AppProject.fromJson(assists, FileUtils.getResourcesFolder(), null).assists) {
-            if (assist.instruction.assistInfo.type.equals(type)) {
-                assist.instruction.setPointerView(anchor);
-                return assist.instruction;
-            }
+        for (int i = 0; i < projects.length(); i++) {
+            JSONObject config = projects.getJSONObject(i).getJSONObject("config");
+            JSONArray assists = config.optJSONArray("assists");
+            JSONObject info = assists == null ? null : assists.getJSONObject(0).getJSONObject("instruction").getJSONObject("assistInfo");
+            if (info == null || !info.getString("type").equals(type)) continue;
+            if (extraKey != null) info.put(extraKey, extraValue);
+            Instruction instruction = AppProject.fromJson(config, FileUtils.getResourcesFolder(), null).assists.get(0).instruction;
+            instruction.setPointerView(anchor);
+            return instruction;
         }
         throw new AssertionError(type);
     }
@@ -236,7 +239,7 @@ public class ContextListenerTest {
 
     @Test
     public void pickingAFlowOfAFlowMenuLeavesTheDiscoveryAndFollowsTheFlowsLink() throws Exception {
-        JSONObject project = assists.getJSONObject("projectParameters");
+        JSONObject project = projects.getJSONObject(0).getJSONObject("config").getJSONObject("projectParameters");
         LeapFlowDiscovery menu = LeapFlowDiscovery.build(new JSONObject("{\"id\":203,\"name\":\"Ajuda\","
                 + "\"triggerMode\":\"FLOW_MENU_TRIGGER\",\"nativeIdentifiers\":[\"intro_btn_login\"],"
                 + "\"instruction\":{\"assistInfo\":{\"type\":\"TOOLTIP\",\"identifier\":\"intro_btn_login\",\"htmlUrl\":\"discovery.html\"}}}"),

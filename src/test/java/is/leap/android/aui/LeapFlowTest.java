@@ -14,6 +14,7 @@ import android.view.View;
 
 import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.aui.ui.AudioIconView;
+import is.leap.android.aui.ui.assist.view.RippleView;
 import is.leap.android.aui.ui.view.layout.ContainerLayout;
 import is.leap.android.aui.widget.views.DisableAssistantDialog;
 import is.leap.android.aui.widget.views.JavascriptBridge;
@@ -31,21 +32,25 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.leap.LeapSdkServer;
 
 /**
- * U1-U4, U11-U14 and the content download, from the start screen's two calls, with the core's
+ * U1-U5, U11-U14 and the content download, from the start screen's two calls, with the core's
  * detection on the screens the stand-in's project targets.
  */
 @RunWith(FreshProcessRunner.class)
 public class LeapFlowTest {
     private static final String OPT_IN = "{\"type\":\"action\",\"body\":{\"optIn\":true}}";
+    private static final String CLOSE = "{\"type\":\"action\",\"body\":{\"close\":true}}";
 
     private AuiRun run;
+    private ActivityController<AuiRun.IntroActivity> introController;
     private AuiRun.IntroActivity intro;
     private View screen;
 
@@ -57,7 +62,8 @@ public class LeapFlowTest {
     /** Starts Leap on the start screen and waits for its discovery's page, which it loads. */
     private JavascriptBridge discoveryShown() throws Exception {
         run = new AuiRun();
-        intro = run.startOnIntro().get();
+        introController = run.startOnIntro();
+        intro = introController.get();
         screen = intro.getWindow().getDecorView();
         AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).size() == 1);
         JavascriptBridge page = AuiRun.loadedPage(screen);
@@ -76,6 +82,14 @@ public class LeapFlowTest {
 
     private AudioIconView icon() {
         return AuiRun.find(screen, AudioIconView.class).get(0);
+    }
+
+    /** The user leaves the start screen for the login screen. */
+    private AuiRun.LoginActivity login() {
+        introController.pause();
+        AuiRun.LoginActivity login = Robolectric.buildActivity(AuiRun.LoginActivity.class).setup().get();
+        screen = login.getWindow().getDecorView();
+        return login;
     }
 
     @Test
@@ -146,6 +160,21 @@ public class LeapFlowTest {
         AuiRun.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("leap_user_profile_shared_pref", 0)
                 .getStringSet("perm_disabled_project_list", Collections.emptySet()).contains("dep-login-flow"));
         AuiRun.await(() -> AuiRun.find(screen, AudioIconView.class).isEmpty());
+    }
+
+    @Test
+    public void eachAssistShowsOnItsScreenAfterTheOneBeforeIsClosed() throws Exception {
+        discoveryShown().onAssistAction(CLOSE);
+        AuiRun.await(() -> AuiRun.find(screen, RippleView.class).stream().anyMatch(View::isShown));
+
+        View password = login().findViewById(com.zennelio.heishopbrazil.R.id.et_password);
+        AuiRun.await(() -> showing("assists/tip.html"));
+        ContainerLayout tooltip = content();
+        AuiRun.loadedPage(screen).onAssistAction(CLOSE);
+        AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).stream().anyMatch(c -> c != tooltip));
+        ContainerLayout label = AuiRun.find(screen, ContainerLayout.class).stream().filter(c -> c != tooltip).findFirst().get();
+        AuiRun.loadedPage(label);
+        AuiRun.await(() -> AuiRun.beside(label, password));
     }
 
     /** A finger put on the view, moved by (dx, dy) and lifted. */

@@ -56,7 +56,7 @@ public class LeapCoreStartTest {
         assertEquals(17, LeapCoreCache.contextFlows.size());
         assertTrue(LeapCoreCache.flowDiscoveries.isEmpty());
         JSONObject cached = new JSONObject(run.prefs("leap_shared_pref").getString("leap_configuration", null));
-        assertEquals(1, cached.getJSONArray("data").length());
+        assertEquals(17, cached.getJSONArray("data").length());
         assertTrue(cached.getBoolean("isCompressed"));
         assertNotNull(run.prefs("leap_shared_pref").getString("dep_id_proj_param_dep-assists", null));
     }

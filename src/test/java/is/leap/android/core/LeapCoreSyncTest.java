@@ -85,7 +85,7 @@ public class LeapCoreSyncTest {
         assertEquals(1, run.server.requests("/config/segment-everyone.json").size());
         assertTrue(run.server.requests("/config/segment-prod.json").isEmpty());
         assertTrue(run.server.requests("/odin/api/v1/config/fetch").isEmpty());
-        assertEquals(17, LeapCoreCache.contextFlows.size());
+        assertEquals(1, LeapCoreCache.contextFlows.size());
 
         LeapCore.flush(Collections.singletonMap("env_type", "android_hbr_prod"));
 
