@@ -115,10 +115,7 @@ public class BeaconPresenter extends AnchoredPresenterBase
     // ripple and centerX 300, leftMargin becomes 273.
     int hh = rippleSize / 2;
     // An unmatched alignment leaves both margins at 0, which puts the beacon at the host's
-    // top-left. No alignment (an assist without layout info) means "bottom_center", as for labels.
-    if (alignment == null) {
-      alignment = "bottom_center";
-    }
+    // top-left. A null alignment throws here.
     switch (alignment) {
       case "center":
         topMargin = clipRect.centerY() - hh;
