@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -90,6 +91,12 @@ public class LeapFlowTest {
         AuiRun.LoginActivity login = Robolectric.buildActivity(AuiRun.LoginActivity.class).setup().get();
         screen = login.getWindow().getDecorView();
         return login;
+    }
+
+    /** Lets time pass while the core detects, once a second. */
+    private static void detectFor(long millis) throws InterruptedException {
+        long until = SystemClock.uptimeMillis() + millis;
+        AuiRun.await(() -> SystemClock.uptimeMillis() >= until);
     }
 
     @Test
@@ -175,6 +182,30 @@ public class LeapFlowTest {
         ContainerLayout label = AuiRun.find(screen, ContainerLayout.class).stream().filter(c -> c != tooltip).findFirst().get();
         AuiRun.loadedPage(label);
         AuiRun.await(() -> AuiRun.beside(label, password));
+    }
+
+    @Test
+    public void anAssistStaysOnItsFieldWhileTheScreenReadsPlacesEveryFrame() throws Exception {
+        discoveryShown();
+        View field = login().findViewById(com.zennelio.heishopbrazil.R.id.et_username);
+        AuiRun.await(() -> showing("assists/tip.html"));
+        AuiRun.loadedPage(screen);
+        ContainerLayout tooltip = content();
+        AuiRun.await(tooltip::isShown);
+
+        // As a focused field does while a hint animates over it: each frame reads its place.
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                for (int i = 0; i < 2000; i++) field.getLocationInWindow(new int[2]);
+                field.invalidate();
+                Choreographer.getInstance().postFrameCallback(this);
+            }
+        });
+        for (int second = 0; second < 4; second++) {
+            detectFor(1000);
+            assertTrue(tooltip.isShown());
+        }
     }
 
     /** A finger put on the view, moved by (dx, dy) and lifted. */

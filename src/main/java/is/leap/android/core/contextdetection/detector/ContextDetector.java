@@ -34,6 +34,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs a once-per-second detection loop on the background thread that works out which page, stage,
@@ -286,7 +287,17 @@ public class ContextDetector {
                     return;
                 }
 
-                ViewNode root = ViewTreeBuilder.buildViewTree(activityInner, rootView, LeapCoreCache.screenWidth);
+                // The views' places are read on the main thread, which lays them out and draws
+                // them: read from here they mix with its own reads (a window keeps one buffer for
+                // them), and views seem to cover siblings they do not overlap.
+                FutureTask<ViewNode> tree = new FutureTask<>(() -> ViewTreeBuilder.buildViewTree(activityInner, rootView, LeapCoreCache.screenWidth));
+                mainThread.post(tree);
+                ViewNode root;
+                try {
+                    root = tree.get();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
 
                 boolean webViewDetected = false;
 
