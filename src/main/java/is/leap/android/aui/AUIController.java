@@ -108,9 +108,12 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
 
     // region ContextListener
 
+    /**
+     * A new screen does not end the flow: the discovery manager's onActivityResume leaves it (back
+     * to discovery).
+     */
     @Override
     public void onActivityResume(Activity activity) {
-        mainThread.post(discoveryManager::onActivityResume);
     }
 
     @Override
@@ -148,7 +151,9 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     public void onLeapContextEvent(String event) {
         switch (event) {
             case "onSuccess":
-                // The flow is done: the icon goes, and the rest is cleared as below.
+                // The flow is done: back to discovery, the icon goes, and the rest is cleared as
+                // below.
+                discoveryManager.finishDiscovery();
                 mainThread.post(iconController::hide);
             case "reset":
             case "configUpdate":

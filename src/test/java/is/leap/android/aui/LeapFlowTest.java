@@ -1,6 +1,7 @@
 package is.leap.android.aui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,10 +94,32 @@ public class LeapFlowTest {
         return login;
     }
 
+    /** The flow opted into, its first step closed on the start screen: its next step on the login screen. */
+    private JavascriptBridge secondStepShown() throws Exception {
+        firstStepShown(discoveryShown());
+        ContainerLayout firstStep = content();
+        AuiRun.loadedPage(firstStep).onAssistAction(CLOSE);
+        AuiRun.await(() -> !firstStep.isShown());
+        login();
+        AuiRun.await(() -> showing("login-flow/step.html"));
+        JavascriptBridge page = AuiRun.loadedPage(content());
+        AuiRun.await(() -> content().isShown() && !AuiRun.find(screen, AudioIconView.class).isEmpty());
+        detectFor(2000);
+        return page;
+    }
+
     /** Lets time pass while the core detects, once a second. */
     private static void detectFor(long millis) throws InterruptedException {
         long until = SystemClock.uptimeMillis() + millis;
         AuiRun.await(() -> SystemClock.uptimeMillis() >= until);
+    }
+
+    /** The flow opted into on the start screen, its first step shown with the icon. */
+    private void firstStepShown(JavascriptBridge discovery) throws Exception {
+        discovery.onAssistAction(OPT_IN);
+        AuiRun.await(() -> showing("step.html"));
+        AuiRun.loadedPage(screen);
+        AuiRun.await(() -> !AuiRun.find(screen, AudioIconView.class).isEmpty());
     }
 
     @Test
@@ -153,10 +176,7 @@ public class LeapFlowTest {
 
     @Test
     public void droppingTheIconOnTheBottomCentreOpensTheDisablePanelWhoseYesDisables() throws Exception {
-        discoveryShown().onAssistAction(OPT_IN);
-        AuiRun.await(() -> showing("step.html"));
-        AuiRun.loadedPage(screen);
-        AuiRun.await(() -> !AuiRun.find(screen, AudioIconView.class).isEmpty());
+        firstStepShown(discoveryShown());
 
         AudioIconView icon = icon();
         drag(icon, screen.getWidth() / 2f - (icon.getX() + icon.getWidth() / 2f), 30);
@@ -206,6 +226,28 @@ public class LeapFlowTest {
             detectFor(1000);
             assertTrue(tooltip.isShown());
         }
+    }
+
+    @Test
+    public void aFlowGoesOnOverTheScreensItPasses() throws Exception {
+        JavascriptBridge secondStep = secondStepShown();
+
+        assertTrue(content().isShown());
+        assertFalse(showing("assists/tip.html"));
+        secondStep.onAssistAction(CLOSE);
+        AuiRun.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void yesOnTheDisablePanelDisablesOnTheScreenTheFlowWentOnTo() throws Exception {
+        secondStepShown();
+
+        AudioIconView icon = icon();
+        drag(icon, screen.getWidth() / 2f - (icon.getX() + icon.getWidth() / 2f), 30);
+        ShadowDialog.getLatestDialog().findViewById(R.id.leap_txt_yes_wrapper).performClick();
+        AuiRun.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("leap_user_profile_shared_pref", 0)
+                .getStringSet("perm_disabled_project_list", Collections.emptySet()).contains("dep-login-flow"));
+        AuiRun.await(() -> AuiRun.find(screen, AudioIconView.class).isEmpty());
     }
 
     /** A finger put on the view, moved by (dx, dy) and lifted. */
