@@ -49,9 +49,14 @@ final class AuiRun {
     /** The start screen, as IntroFragment starts Leap on it. */
     ActivityController<IntroActivity> startOnIntro() {
         ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        start();
+        return intro;
+    }
+
+    /** Leap started with the start screen's property. */
+    static void start() {
         Leap.start(KEY);
         Leap.withPropertyBuilder().addProperty("env_type", "android_hbr_prod").flush();
-        return intro;
     }
 
     /**

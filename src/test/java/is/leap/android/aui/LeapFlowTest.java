@@ -64,8 +64,12 @@ public class LeapFlowTest {
     /** Starts Leap on the start screen and waits for its discovery's page, which it loads. */
     private JavascriptBridge discoveryShown() throws Exception {
         run = new AuiRun();
-        introController = run.startOnIntro();
-        intro = introController.get();
+        return discoveryShownOn(run.startOnIntro());
+    }
+
+    private JavascriptBridge discoveryShownOn(ActivityController<AuiRun.IntroActivity> controller) throws Exception {
+        introController = controller;
+        intro = controller.get();
         screen = intro.getWindow().getDecorView();
         AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).size() == 1);
         JavascriptBridge page = AuiRun.loadedPage(screen);
@@ -147,8 +151,8 @@ public class LeapFlowTest {
         AuiRun.await(() -> ShadowDialog.getLatestDialog() != null);
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AuiRun.loadedPage(panel).onAssistAction(
-                "{\"type\":\"action\",\"body\":{\"close\":true,\"type\":\"onLanguageSelected\",\"localeCode\":\"pt\"}}");
-        AuiRun.await(() -> !ShadowDialog.getLatestDialog().isShowing() && "pt".equals(LeapCoreCache.getAudioLocale()));
+                "{\"type\":\"action\",\"body\":{\"close\":true,\"type\":\"onLanguageSelected\",\"localeCode\":\"en\"}}");
+        AuiRun.await(() -> !ShadowDialog.getLatestDialog().isShowing() && "en".equals(LeapCoreCache.getAudioLocale()));
 
         // The discovery comes again, now in the chosen language.
         AuiRun.await(() -> AuiRun.find(screen, ContainerLayout.class).size() == 1 && content().getVisibility() != View.VISIBLE);
@@ -158,7 +162,7 @@ public class LeapFlowTest {
         AuiRun.await(() -> !AuiRun.find(screen, AudioIconView.class).isEmpty() && ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Toque em Entrar para continuar.", shadowOf(tts).getLastSpokenText());
+        assertEquals("Tap Sign in to go on.", shadowOf(tts).getLastSpokenText());
 
         float restingY = icon().getY();
         drag(icon(), 0, -120);
@@ -236,6 +240,20 @@ public class LeapFlowTest {
         assertFalse(showing("assists/tip.html"));
         secondStep.onAssistAction(CLOSE);
         AuiRun.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aStepSpeaksInTheDefaultLanguageUntilOneIsPicked() throws Exception {
+        // Leap started before the first screen: no assist there takes its language first.
+        run = new AuiRun();
+        AuiRun.start();
+        AuiRun.await(() -> LeapCoreCache.getFlowDiscovery(201) != null);
+        firstStepShown(discoveryShownOn(Robolectric.buildActivity(AuiRun.IntroActivity.class).setup()));
+
+        AuiRun.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Toque em Entrar para continuar.", shadowOf(tts).getLastSpokenText());
     }
 
     @Test

@@ -449,6 +449,7 @@ public class LeapCoreCache
 
   /**
    * Sets LeapCoreCache.defaultLocale and LeapCoreCache.defaultLanguage from the app settings
+   * (and the sounds' language to their default audio locale until the user picks one)
    */
   private static void syncDefaultLanguage()
   {
@@ -457,6 +458,7 @@ public class LeapCoreCache
     {
       defaultLocale = appSettings.defaultAppLocale;
       projectVersion = appSettings.viewAlphaIgnoreLimit;
+      selectedLanguage = appSettings.defaultAudioLocale;
     }
 
     // A persisted selection overrides the in-memory one. A null value keeps the current selection.
