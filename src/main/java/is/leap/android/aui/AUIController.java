@@ -109,8 +109,8 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     // region ContextListener
 
     /**
-     * A new screen does not end the flow: the discovery manager's onActivityResume leaves it (back
-     * to discovery).
+     * A new screen does not end the flow: the discovery manager's onActivityResume leaves it, as
+     * the icon's stop does (onIconClicked).
      */
     @Override
     public void onActivityResume(Activity activity) {
@@ -457,6 +457,8 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     @Override
     public void onIconClicked() {
         if (!DiscoveryCache.shouldShowStopButton(DiscoveryCache.iconSetting)) return;
+        // Out of the flow before the core detects again, as opting in leaves discovery first.
+        discoveryManager.onActivityResume();
         uiListener.onFlowStopFromIcon();
         resetUiComponents();
     }

@@ -268,6 +268,16 @@ public class LeapFlowTest {
         AuiRun.await(() -> AuiRun.find(screen, AudioIconView.class).isEmpty());
     }
 
+    @Test
+    public void aFlowStoppedFromItsIconStaysStopped() throws Exception {
+        firstStepShown(discoveryShown());
+
+        icon().performClick();
+        detectFor(2000);
+        assertFalse(showing("step.html"));
+        assertTrue(AuiRun.find(screen, AudioIconView.class).isEmpty());
+    }
+
     /** A finger put on the view, moved by (dx, dy) and lifted. */
     private static void drag(View view, float dx, float dy) throws Exception {
         float x = view.getX() + view.getWidth() / 2f, y = view.getY() + view.getHeight() / 2f;
