@@ -9,11 +9,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.aui.flow.assist.InstructionPresenter;
 import is.leap.android.aui.flow.callback.AssistActivityProvider;
+import is.leap.android.aui.flow.callback.AssistSettings;
 import is.leap.android.aui.flow.callback.InstructionDisplay;
 import is.leap.android.aui.layout.LayoutWatcher;
 import is.leap.android.aui.ui.DelayTimer;
@@ -56,8 +58,8 @@ import org.json.JSONObject;
  * from its own threads; the views are touched on the main thread only.
  */
 public class AUIController implements UIContextContract.ContextListener, InstructionDisplay,
-        AssistActivityProvider, ViewHost, FlowListener, LocaleHandler, DelayTimer.TimerListener,
-        LayoutWatcher.LayoutListener, DisableAssistantDialog.SettingsCallback,
+        AssistActivityProvider, AssistSettings, ViewHost, FlowListener, LocaleHandler,
+        DelayTimer.TimerListener, LayoutWatcher.LayoutListener, DisableAssistantDialog.SettingsCallback,
         FloatingIconController.IconListener {
 
     static AUIController instance;
@@ -97,7 +99,7 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     private AUIController() {
         AppExecutors executors = LeapCoreInternal.getAppExecutors();
         mainThread = executors.mainThread();
-        presenter = new InstructionPresenter(this, null, executors, this);
+        presenter = new InstructionPresenter(this, this, executors, this);
         discoveryManager = new DiscoveryManager(this, presenter, executors);
         languageLauncher = new LanguageOptionLauncher(this, executors);
         delayTimer = new DelayTimer(this, mainThread);
@@ -472,6 +474,23 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     @Override
     public void onVisibilityChanged(boolean visible) {
         presenter.restartAssist();
+    }
+
+    /**
+     * A flow's step in a dialog covers the screen: the icon goes on the dialog.
+     */
+    @Override
+    public void onLayoutReady(ViewGroup webContainer) {
+        if (discoveryManager.isIconEnabled()) {
+            iconController.show(getActivity(), webContainer, DiscoveryCache.iconSetting);
+        }
+    }
+
+    /**
+     * No presenter reports a progress.
+     */
+    @Override
+    public void updateProgress(float progress) {
     }
 
     // endregion

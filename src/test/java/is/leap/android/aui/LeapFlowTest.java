@@ -23,6 +23,7 @@ import is.leap.android.aui.widget.views.JavascriptBridge;
 import is.leap.android.aui.widget.views.LeapWebView;
 import is.leap.android.core.FreshProcessRunner;
 import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 
 import java.io.File;
@@ -276,6 +277,20 @@ public class LeapFlowTest {
         detectFor(2000);
         assertFalse(showing("step.html"));
         assertTrue(AuiRun.find(screen, AudioIconView.class).isEmpty());
+    }
+
+    @Test
+    public void aFlowsStepInADialogCarriesTheFlowsIcon() throws Exception {
+        firstStepShown(discoveryShown());
+
+        // The core hands on the flow's dialog step (stage 503) as it does on the login screen.
+        Instruction dialogStep = LeapCoreCache.getFlowById(301).pages.get(1).stages.get(1).instruction;
+        dialogStep.setPointerView(intro.findViewById(com.zennelio.heishopbrazil.R.id.btn_login));
+        AUIController.instance.onInstruction("intro", dialogStep, "flow", "instant", 0);
+        AuiRun.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AuiRun.loadedPage(dialog);
+        AuiRun.await(() -> AuiRun.find(dialog, AudioIconView.class).stream().anyMatch(View::isShown));
     }
 
     /** A finger put on the view, moved by (dx, dy) and lifted. */
