@@ -9,11 +9,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import is.leap.android.aui.cache.DiscoveryCache;
 import is.leap.android.aui.flow.assist.InstructionPresenter;
 import is.leap.android.aui.flow.callback.AssistActivityProvider;
+import is.leap.android.aui.flow.callback.AssistSettings;
 import is.leap.android.aui.flow.callback.InstructionDisplay;
 import is.leap.android.aui.layout.LayoutWatcher;
 import is.leap.android.aui.ui.DelayTimer;
@@ -56,8 +58,8 @@ import org.json.JSONObject;
  * from its own threads; the views are touched on the main thread only.
  */
 public class AUIController implements UIContextContract.ContextListener, InstructionDisplay,
-        AssistActivityProvider, ViewHost, FlowListener, LocaleHandler, DelayTimer.TimerListener,
-        LayoutWatcher.LayoutListener, DisableAssistantDialog.SettingsCallback,
+        AssistActivityProvider, AssistSettings, ViewHost, FlowListener, LocaleHandler,
+        DelayTimer.TimerListener, LayoutWatcher.LayoutListener, DisableAssistantDialog.SettingsCallback,
         FloatingIconController.IconListener {
 
     static AUIController instance;
@@ -97,7 +99,7 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     private AUIController() {
         AppExecutors executors = LeapCoreInternal.getAppExecutors();
         mainThread = executors.mainThread();
-        presenter = new InstructionPresenter(this, null, executors, this);
+        presenter = new InstructionPresenter(this, this, executors, this);
         discoveryManager = new DiscoveryManager(this, presenter, executors);
         languageLauncher = new LanguageOptionLauncher(this, executors);
         delayTimer = new DelayTimer(this, mainThread);
@@ -108,9 +110,12 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
 
     // region ContextListener
 
+    /**
+     * A new screen does not end the flow: the discovery manager's onActivityResume leaves it, as
+     * the icon's stop does (onIconClicked).
+     */
     @Override
     public void onActivityResume(Activity activity) {
-        mainThread.post(discoveryManager::onActivityResume);
     }
 
     @Override
@@ -148,7 +153,9 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     public void onLeapContextEvent(String event) {
         switch (event) {
             case "onSuccess":
-                // The flow is done: the icon goes, and the rest is cleared as below.
+                // The flow is done: back to discovery, the icon goes, and the rest is cleared as
+                // below.
+                discoveryManager.finishDiscovery();
                 mainThread.post(iconController::hide);
             case "reset":
             case "configUpdate":
@@ -452,6 +459,8 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     @Override
     public void onIconClicked() {
         if (!DiscoveryCache.shouldShowStopButton(DiscoveryCache.iconSetting)) return;
+        // Out of the flow before the core detects again, as opting in leaves discovery first.
+        discoveryManager.onActivityResume();
         uiListener.onFlowStopFromIcon();
         resetUiComponents();
     }
@@ -465,6 +474,23 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
     @Override
     public void onVisibilityChanged(boolean visible) {
         presenter.restartAssist();
+    }
+
+    /**
+     * A flow's step in a dialog covers the screen: the icon goes on the dialog.
+     */
+    @Override
+    public void onLayoutReady(ViewGroup webContainer) {
+        if (discoveryManager.isIconEnabled()) {
+            iconController.show(getActivity(), webContainer, DiscoveryCache.iconSetting);
+        }
+    }
+
+    /**
+     * No presenter reports a progress.
+     */
+    @Override
+    public void updateProgress(float progress) {
     }
 
     // endregion
