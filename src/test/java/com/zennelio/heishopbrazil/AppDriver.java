@@ -18,6 +18,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import is.leap.android.aui.ui.AudioIconView;
 import is.leap.android.aui.widget.views.JavascriptBridge;
 
 import org.robolectric.Robolectric;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -75,6 +79,8 @@ public class AppDriver {
     private final Set<String> downloadsDone = new HashSet<>();
     private final Set<String> deniedOnce = new HashSet<>();
     private boolean processStarted;
+    private TextToSpeech voice;
+    private int spoken;
     /** The activity whose permission request waits for the user's answer. */
     private Activity asking;
     /** The clock time that a command's frames may take at most. */
@@ -328,6 +334,7 @@ public class AppDriver {
             worked |= followActivities();
             worked |= finishPageLoads();
             worked |= finishDownloads();
+            worked |= speak();
             worked |= httpCallInFlight();
             if (worked) {
                 lastWork = System.currentTimeMillis();
@@ -363,10 +370,45 @@ public class AppDriver {
         }
     }
 
-    /** Waits on the main looper (and its clock) as time passes on a device. */
+    /**
+     * Waits on the main looper (and its clock) as time passes on a device: a tenth of a second at
+     * a time, the app's background threads taking their turn in each.
+     */
     public void waitFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         settle();
+    }
+
+    /**
+     * The device's speech engine: ready as soon as the app asks for it, it says (prints) what it is
+     * given, in the language it was set to.
+     */
+    private boolean speak() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null) {
+            return false;
+        }
+        boolean worked = false;
+        if (tts != voice) {
+            voice = tts;
+            spoken = 0;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            worked = true;
+        }
+        List<String> texts = shadowOf(tts).getSpokenTextList();
+        for (; spoken < texts.size(); spoken++) {
+            out.println("says (" + shadowOf(tts).getCurrentLanguage() + "): " + texts.get(spoken));
+            worked = true;
+        }
+        return worked;
     }
 
     /** True while OkHttp runs a call: its thread then bears the call's URL in its name. */
@@ -533,6 +575,47 @@ public class AppDriver {
             }
         }
         throw new IllegalStateException("No view " + id + " in the creator's windows");
+    }
+
+    /**
+     * Taps the guidance SDK's floating icon (a view without an id), or, with drop, drags it to the
+     * bottom centre of its screen and lets it go there.
+     */
+    public void icon(boolean drop) {
+        View icon = null;
+        for (View root : roots()) {
+            icon = icon != null ? icon : shownIcon(root);
+        }
+        if (icon == null) {
+            throw new IllegalStateException("No SDK icon on screen");
+        }
+        if (!drop) {
+            icon.performClick();
+        } else {
+            float x = icon.getX() + icon.getWidth() / 2f, y = icon.getY() + icon.getHeight() / 2f;
+            float dx = ((View) icon.getParent()).getWidth() / 2f - x;
+            long now = SystemClock.uptimeMillis();
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 4; step++) {
+                icon.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + 30 * step / 4f, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y + 30, 0));
+        }
+        settle();
+    }
+
+    private static View shownIcon(View view) {
+        if (view instanceof AudioIconView && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View icon = shownIcon(((ViewGroup) view).getChildAt(i));
+            if (icon != null) {
+                return icon;
+            }
+        }
+        return null;
     }
 
     /** The app's windows over other apps. */

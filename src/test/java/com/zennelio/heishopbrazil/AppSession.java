@@ -73,6 +73,9 @@ public class AppSession {
             case "creator":
                 driver.creator(parts[1]);
                 break;
+            case "icon":
+                driver.icon(parts.length > 1 && parts[1].equals("drop"));
+                break;
             case "camera":
                 System.setProperty("standin.camera.image", parts[1]);
                 break;
@@ -121,7 +124,7 @@ public class AppSession {
             case "":
                 break;
             default:
-                System.out.println("! commands: type <id> <text> | click <id> | creator <id> | camera <file> | link <id> <url> | download <id> <url>"
+                System.out.println("! commands: type <id> <text> | click <id> | creator <id> | icon [drop] | camera <file> | link <id> <url> | download <id> <url>"
                         + " | page <id or url part> <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
                         + " | launch | open <url> | back | dump");
         }
