@@ -36,8 +36,8 @@ import is.leap.android.aui.widget.views.JavascriptBridge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -279,9 +279,12 @@ public class AppDriver {
      * Plays a call that the page in a shown web view (by id, or a part of its URL) makes, as its
      * script would: on the guidance SDK's pages, an action handed to the bridge the SDK registered
      * ("JinyAndroid", e.g. {"body":{"optIn":true}}), from the page's script thread; on another
-     * page, the JSON that the script the SDK ran there last returns (an element's bounds, say).
+     * page, the JSON that the script the SDK ran there last returns, or the latest script that
+     * calls the function named before the JSON (getAssistBounds: a web element's bounds).
      */
-    public void page(String which, String json) {
+    public void page(String which, String call) {
+        String function = call.startsWith("{") ? null : call.substring(0, call.indexOf(' '));
+        String json = call.substring(call.indexOf('{'));
         WebView view = webView(which);
         Object bridge = shadowOf(view).getJavascriptInterface("JinyAndroid");
         if (bridge instanceof JavascriptBridge) {
@@ -293,7 +296,7 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
             }
         } else {
-            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+            ((ShadowPageWebView) Shadow.extract(view)).answer(function).onReceiveValue(json);
         }
         settle();
     }

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -21,6 +22,7 @@ import app.core.UserSession;
  * the shop's stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
 public abstract class AppJobTest {
     static final String SHOP = "https://www.shop.example/hintetradeb2bstorefront";
     static final String USER = "11222333000181";

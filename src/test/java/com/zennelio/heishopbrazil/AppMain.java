@@ -6,9 +6,9 @@ import org.junit.runner.Result;
 /**
  * Starts the app under Robolectric, its host here. Each argument is one command; with no arguments
  * the commands are read from standard input, one per line. Commands (README, "Start"):
- * type <id> <text>, click <id>, link <id> <url>, download <id> <url>, page <id or url part> <json>,
- * swipe <id>, finger [other], allow, deny, wait <ms>, offline, online, launch, open <url>,
- * creator <id>, icon [drop], camera <file>, back, dump.
+ * type <id> <text>, click <id>, link <id> <url>, download <id> <url>,
+ * page <id or url part> [<function>] <json>, swipe <id>, finger [other], allow, deny, wait <ms>,
+ * offline, online, launch, open <url>, creator <id>, icon [drop], camera <file>, back, dump.
  */
 public final class AppMain {
     private AppMain() {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,6 +20,7 @@ import java.util.List;
  * shop's server under maintenance or with the device offline.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
 public class AppSession {
 
     @Test
@@ -125,7 +127,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("! commands: type <id> <text> | click <id> | creator <id> | icon [drop] | camera <file> | link <id> <url> | download <id> <url>"
-                        + " | page <id or url part> <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
+                        + " | page <id or url part> [<function>] <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
                         + " | launch | open <url> | back | dump");
         }
     }

@@ -53,10 +53,10 @@ public class LeapCoreStartTest {
         assertEquals(CoreRun.KEY, fetch.headers.get("x-jiny-client-id"));
         assertEquals(1, new JSONObject(fetch.body).getInt("sessionCount"));
         assertEquals(CoreRun.KEY, run.prefs("leap_shared_pref").getString("leap_api_key", null));
-        assertEquals(17, LeapCoreCache.contextFlows.size());
+        assertEquals(18, LeapCoreCache.contextFlows.size());
         assertTrue(LeapCoreCache.flowDiscoveries.isEmpty());
         JSONObject cached = new JSONObject(run.prefs("leap_shared_pref").getString("leap_configuration", null));
-        assertEquals(17, cached.getJSONArray("data").length());
+        assertEquals(18, cached.getJSONArray("data").length());
         assertTrue(cached.getBoolean("isCompressed"));
         assertNotNull(run.prefs("leap_shared_pref").getString("dep_id_proj_param_dep-assists", null));
     }
