@@ -32,6 +32,7 @@ import is.leap.android.core.util.FileUtils;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 
 /**
@@ -144,35 +146,47 @@ public class ContextListenerTest {
         }
     }
 
+    /**
+     * Waits as {@link AuiRun#await} does, with the tracker's background thread run only between the
+     * frames: it reads the anchor's place from the same views that the frames and the checks read.
+     */
+    private static void awaitBetweenFrames(List<Looper> tracker, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            tracker.forEach(looper -> shadowOf(looper).idle());
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void aTooltipFollowsItsAnchorAndAnArrowPointsAtItWhenItCannotBeScrolledTo() throws Exception {
         open(AuiRun.LoginActivity.class, R.id.et_username);
+        List<Looper> tracker = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("leap_bg_thread")) tracker.add(looper);
+        }
+        tracker.forEach(looper -> shadowOf(looper).pause());
         Instruction tooltip = assist("TOOLTIP", null, null);
         ScrollView scroller = AuiRun.find(screen, ScrollView.class).get(0);
         tooltip.setScrollView(scroller);
         detect(tooltip, 0);
-        AuiRun.await(() -> !overlays().isEmpty());
+        awaitBetweenFrames(tracker, () -> !overlays().isEmpty());
         AuiRun.loadedPage(screen);
-        AuiRun.await(this::overlayShown);
+        awaitBetweenFrames(tracker, this::overlayShown);
         View content = overlays().get(overlays().size() - 1);
-        // Reports of the screen's first frames come from the background thread: let them all land.
-        for (int i = 0; i < 5; i++) {
-            idle(100);
-            Thread.sleep(50);
-        }
-        AuiRun.await(() -> AuiRun.beside(content, anchor));
+        awaitBetweenFrames(tracker, () -> AuiRun.beside(content, anchor));
 
         anchor.offsetTopAndBottom(-40);
         assertFalse(AuiRun.beside(content, anchor));
         anchor.getViewTreeObserver().dispatchOnDraw();
-        AuiRun.await(() -> AuiRun.beside(content, anchor));
+        awaitBetweenFrames(tracker, () -> AuiRun.beside(content, anchor));
 
         // Above the screen, with the scroll view at its top: nothing to scroll, so an arrow.
         anchor.offsetTopAndBottom(-2000);
         anchor.getViewTreeObserver().dispatchOnDraw();
-        AuiRun.await(() -> screen.findViewById(is.leap.android.aui.R.id.img_arrow) != null
+        awaitBetweenFrames(tracker, () -> screen.findViewById(is.leap.android.aui.R.id.img_arrow) != null
                 && screen.findViewById(is.leap.android.aui.R.id.img_arrow).isShown());
-        AuiRun.await(() -> !content.isShown());
+        awaitBetweenFrames(tracker, () -> !content.isShown());
     }
 
     @Test
