@@ -80,6 +80,11 @@ public final class ShopServerStandIn {
         data.getAsJsonObject("status").addProperty("blocked", maintenance);
     }
 
+    /** The app's version code that the status reports (the data's until set). */
+    public synchronized void setAppVersion(String versionCode) {
+        data.getAsJsonObject("status").addProperty("version", versionCode);
+    }
+
     /** Whether the status tells the app to start its analytics (the guidance SDK). */
     public synchronized void setAnalyticsEnabled(boolean enabled) {
         data.getAsJsonObject("status").addProperty("analyticsEnabled", enabled);

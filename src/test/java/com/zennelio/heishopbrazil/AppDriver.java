@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +69,8 @@ import java.util.WeakHashMap;
  * Drives the app under Robolectric as a user would: boots the launcher activity, types, clicks,
  * goes back, follows the activities the app starts, and prints what is on screen. It plays the
  * device's part where Robolectric has none: the app's content providers at its start, page loads,
- * finished downloads, the fingerprint sensor.
+ * finished downloads, the fingerprint sensor, the soft keyboard (up while a text field that
+ * click or type focused has it, its part of the windows' visible frame ShadowKeyboardDecorView's).
  */
 public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -91,6 +94,25 @@ public class AppDriver {
         // Frames come as the clock passes (see settle), not at once: an endless animation would
         // otherwise keep every run of the looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // The windows are laid out again when the keyboard comes or goes, as on a device.
+        keyboard().setSoftInputVisibilityHandler(up -> {
+            out.println("keyboard: " + (up ? "up" : "down"));
+            for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+                window.requestLayout();
+            }
+        });
+    }
+
+    private ShadowInputMethodManager keyboard() {
+        return shadowOf(app.getSystemService(InputMethodManager.class));
+    }
+
+    /** A text field that takes focus brings the keyboard up. */
+    private void focusText(View view) {
+        if (view instanceof EditText) {
+            view.requestFocus();
+            app.getSystemService(InputMethodManager.class).showSoftInput(view, 0);
+        }
     }
 
     /** Opens the activity the manifest names as launcher. */
@@ -139,6 +161,7 @@ public class AppDriver {
     public void type(String id, String text) {
         View view = find(id);
         view.requestFocus();
+        focusText(view);
         if (view instanceof TextView) {
             ((TextView) view).setText(text);
             if (view instanceof EditText) {
@@ -228,6 +251,7 @@ public class AppDriver {
         if (!view.isEnabled()) {
             throw new IllegalStateException(id + " is disabled");
         }
+        focusText(view);
         if (!view.performClick()) {
             view.callOnClick();
         }
@@ -313,9 +337,12 @@ public class AppDriver {
         throw new IllegalStateException("No web view " + which + " on screen");
     }
 
+    /** Back puts the keyboard down when it is up, else goes back on the screen. */
     public void back() {
         Dialog dialog = topDialog();
-        if (dialog != null) {
+        if (keyboard().isSoftInputVisible()) {
+            app.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(current().getWindow().getDecorView().getWindowToken(), 0);
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else if (current() != null) {
             current().onBackPressed();

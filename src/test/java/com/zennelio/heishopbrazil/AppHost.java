@@ -28,8 +28,8 @@ import standin.leap.LeapSdkServer;
 import standin.shop.ShopServerStandIn;
 
 /**
- * What the app runs on here: the device (its Android ID, keystore, network, external storage and
- * fingerprint sensor),
+ * What the app runs on here: the device (its Android ID, keystore, network, external storage,
+ * fingerprint sensor and Play Store update service),
  * the shop's REST server, and the guidance SDK's server with the creator's backend on one host,
  * as stand-ins on this machine; the API's base URL and the SDK's dev-mode settings point at them.
  */
@@ -64,6 +64,8 @@ public final class AppHost implements AutoCloseable {
                 .getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+        // The store offers no update yet.
+        ShadowPlayStore.offer(0);
         // The SDK's creator may draw over other apps and use the camera (its user has allowed it).
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

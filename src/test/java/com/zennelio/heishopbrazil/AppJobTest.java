@@ -22,7 +22,7 @@ import app.core.UserSession;
  * the shop's stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
+@Config(shadows = {ShadowPageWebView.class, ShadowPlayStore.class, ShadowInstanceIdService.class, ShadowKeyboardDecorView.class})
 public abstract class AppJobTest {
     static final String SHOP = "https://www.shop.example/hintetradeb2bstorefront";
     static final String USER = "11222333000181";

@@ -8,7 +8,8 @@ import org.junit.runner.Result;
  * the commands are read from standard input, one per line. Commands (README, "Start"):
  * type <id> <text>, click <id>, link <id> <url>, download <id> <url>,
  * page <id or url part> [<function>] <json>, swipe <id>, finger [other], allow, deny, wait <ms>,
- * offline, online, launch, open <url>, creator <id>, icon [drop], camera <file>, back, dump.
+ * offline, online, launch, open <url>, creator <id>, icon [drop], camera <file>, store <version>,
+ * back, dump.
  */
 public final class AppMain {
     private AppMain() {

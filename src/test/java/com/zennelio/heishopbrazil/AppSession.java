@@ -17,10 +17,12 @@ import java.util.List;
  * The app's run under Robolectric for the start command (not a test: AppMain runs it). Commands
  * come from the system property "app.commands" (one per line) or, when that is empty, from
  * standard input. The environment variables SHOP_MAINTENANCE and DEVICE_OFFLINE start it with the
- * shop's server under maintenance or with the device offline.
+ * shop's server under maintenance or with the device offline; SHOP_APP_VERSION is the app version
+ * the shop's status reports, STORE_VERSION the one the Play Store offers (as `store` does), and
+ * PUSH_TOKEN the device's push token.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
+@Config(shadows = {ShadowPageWebView.class, ShadowPlayStore.class, ShadowInstanceIdService.class, ShadowKeyboardDecorView.class})
 public class AppSession {
 
     @Test
@@ -31,6 +33,15 @@ public class AppSession {
             }
             if (System.getenv("DEVICE_OFFLINE") != null) {
                 host.goOffline();
+            }
+            if (System.getenv("SHOP_APP_VERSION") != null) {
+                host.server.setAppVersion(System.getenv("SHOP_APP_VERSION"));
+            }
+            if (System.getenv("STORE_VERSION") != null) {
+                ShadowPlayStore.offer(Integer.parseInt(System.getenv("STORE_VERSION")));
+            }
+            if (System.getenv("PUSH_TOKEN") != null) {
+                ShadowInstanceIdService.setToken(System.getenv("PUSH_TOKEN"));
             }
             AppDriver driver = new AppDriver(System.out);
             driver.launch();
@@ -77,6 +88,9 @@ public class AppSession {
                 break;
             case "icon":
                 driver.icon(parts.length > 1 && parts[1].equals("drop"));
+                break;
+            case "store":
+                ShadowPlayStore.offer(Integer.parseInt(parts[1]));
                 break;
             case "camera":
                 System.setProperty("standin.camera.image", parts[1]);
@@ -126,7 +140,7 @@ public class AppSession {
             case "":
                 break;
             default:
-                System.out.println("! commands: type <id> <text> | click <id> | creator <id> | icon [drop] | camera <file> | link <id> <url> | download <id> <url>"
+                System.out.println("! commands: type <id> <text> | click <id> | creator <id> | icon [drop] | camera <file> | store <version> | link <id> <url> | download <id> <url>"
                         + " | page <id or url part> [<function>] <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
                         + " | launch | open <url> | back | dump");
         }

@@ -95,6 +95,22 @@ public class LeapJobsTest extends AppJobTest {
     }
 
     @Test
+    public void theKeyboardOverAnAssistsFieldHidesItForItsArrowUntilBack() {
+        openLogin();
+        await(() -> guidance("assists/tip.html"));
+        driver.page("tip.html", "{\"body\":{\"close\":true}}");
+        await(() -> !guidance("assists/tip.html"));
+        // The label on the password field, which the keyboard covers.
+        await(() -> guidance("assists/tip.html"));
+
+        driver.type("et_password", PASSWORD);
+        await(() -> shown().contains("ImageView #img_arrow") && !guidance("assists/tip.html"));
+        driver.back();
+        await(() -> !shown().contains("img_arrow"));
+        assertTrue(driver.current() instanceof LoginActivity);
+    }
+
+    @Test
     public void aSelfHostedStartShowsThePagesOfTheHostedFolder() {
         driver.launch();
         await(() -> guidance("login-flow/discovery.html"));

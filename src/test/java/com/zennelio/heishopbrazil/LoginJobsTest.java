@@ -28,13 +28,35 @@ public class LoginJobsTest extends AppJobTest {
     }
 
     @Test
+    public void aVersionTheStoreOffersIsSuggestedUntilPutOffAndAHigherOneAgain() {
+        ShadowPlayStore.offer(25);
+        driver.launch();
+        assertEquals("Nova versão disponível", text("alertTitle"));
+        driver.click("button2");
+
+        driver.launch();
+        assertFalse(shown("alertTitle"));
+        ShadowPlayStore.offer(26);
+        driver.launch();
+        assertTrue(shown("button2"));
+    }
+
+    @Test
+    public void aStatusVersionAboveTheAppsForcesTheUpdateWhichLeavesForTheStore() {
+        host.server.setAppVersion("22");
+        driver.launch();
+        assertFalse(shown("button2"));
+
+        driver.click("button1");
+        assertEquals("market://details?id=com.zennelio.heishopbrazil", lastOutside().getDataString());
+    }
+
+    @Test
     public void cnpjAndPasswordReachTheShop() {
         signIn("11222333000181", PASSWORD);
 
         assertTrue(driver.current() instanceof EtradeActivity);
         assertTrue(session().isLoggedIn());
-        // Firebase starts from the manifest, but its servers are out of reach: no push token.
-        assertEquals("", session().getDeviceToken());
         assertEquals("Active", host.server.account("11222333000181")
                 .getAsJsonObject("device").get("status").getAsString());
         assertEquals(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID),

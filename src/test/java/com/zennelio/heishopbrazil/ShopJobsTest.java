@@ -82,6 +82,19 @@ public class ShopJobsTest extends AppJobTest {
     }
 
     @Test
+    public void theDevicesPushTokenIsRegisteredOnceKnownAndUnregisteredAtLogout() {
+        user = "66777888000136";
+        reachHome(false);
+        driver.link("webview", SHOP + "/logout");
+        createPin(false);
+        assertEquals(ShadowInstanceIdService.token(),
+                host.server.account(user).getAsJsonObject("device").get("fcmToken").getAsString());
+
+        driver.link("webview", SHOP + "/logout");
+        assertFalse(host.server.account(user).getAsJsonObject("device").has("fcmToken"));
+    }
+
+    @Test
     public void aLaunchOpensOneShopScreenAndOneMaintenanceDialog() {
         reachHome(false);
         reopen();
