@@ -11,7 +11,7 @@ public class ErrorHandler {
         Log.d(tag, message);
     }
     public void logError(Exception e) {
-        Log.e(tag, e.getMessage());
+        Log.e(tag, e.getMessage() != null ? e.getMessage() : e.toString());
     }
     public void error(String message) {
         Log.e(tag, message);
