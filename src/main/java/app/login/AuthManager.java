@@ -497,8 +497,14 @@ public class AuthManager {
         view.showLoading(true);
 
         ApiService service = new ApiClientBuilder().build().create(ApiService.class);
-        // Needs a stored user; its document is read without a null check.
+        // Needs a stored user; without one the session is ended as after a failed update.
         Credentials user = loadUser();
+        if (user == null) {
+            session.clearSession();
+            view.onLoggedOut();
+            hideLoading();
+            return;
+        }
 
         HashMap<String, String> body = new HashMap<>();
         body.put("fcmToken", session.getDeviceToken());
