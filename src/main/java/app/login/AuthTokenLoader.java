@@ -74,7 +74,9 @@ public class AuthTokenLoader {
             @Override
             public void onFailure(Call<AuthResponse2> call, Throwable t) {
                 view.setLoading(false);
-                trace.stop();
+                if (trace!=null) {
+                    trace.stop();
+                }
 
                 try
                 {

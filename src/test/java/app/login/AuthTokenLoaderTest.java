@@ -1,5 +1,6 @@
 package app.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -21,5 +22,18 @@ public class AuthTokenLoaderTest extends ShopServerTest {
 
         awaitCall("onLoginFailure");
         assertFalse(server.account(digits(TERMS_USER)).get("termsAccepted").getAsBoolean());
+    }
+
+    @Test
+    public void aStatusCallThatFailsShowsTheErrorAndHidesTheLoader() {
+        storeUser(OK_USER, PASSWORD);
+        AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
+        loader.attachView(fakeView(LoginView3.class, Map.of("hasAuthToken", true)));
+        server.stop();
+
+        loader.load();
+
+        assertEquals(1, awaitCall("showError"));
+        assertEquals(false, args.get("setLoading")[0]);
     }
 }
