@@ -36,7 +36,7 @@ public class BiometricLoginPresenter {
 
     /**
      * Package-private so LoginPresenterInjector can assign it. It is still null while the
-     * constructor runs, so a failure inside init() would throw on reporter.log instead of being
+     * constructor runs, so a failure inside init() is only printed there instead of being
      * logged.
      */
     ErrorHandler reporter;
@@ -167,7 +167,9 @@ public class BiometricLoginPresenter {
         try {
             tokenManager.createKeyPair();
         } catch (Exception e) {
-            reporter.logError(e);
+            if (reporter != null) {
+                reporter.logError(e);
+            }
             e.printStackTrace();
         }
     }
