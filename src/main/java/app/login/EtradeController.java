@@ -554,6 +554,8 @@ public class EtradeController implements SessionView {
                         if (response.isSuccessful() && response.code() == 200) {
                             session.clearSession();
                             view.finishLogout();
+                        } else {
+                            view.setLoading(false);
                         }
                     }
 
