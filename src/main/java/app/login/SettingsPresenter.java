@@ -172,7 +172,7 @@ public class SettingsPresenter {
             return false;
         }
         fingerprintManager = (FingerprintManager) context.getSystemService("fingerprint");
-        return fingerprintManager.hasEnrolledFingerprints();
+        return fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
     }
 
     public boolean isFingerprintHardwareAvailable() {
@@ -220,6 +220,7 @@ public class SettingsPresenter {
 
                     } catch (Exception e) {
                     }
+                    hideLoader();
                 } else {
                     hideLoader();
                 }
