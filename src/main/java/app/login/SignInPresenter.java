@@ -180,9 +180,13 @@ public class SignInPresenter {
                     }
                 } else {
                     view.setLoading(false);
-                    // With a failed response the body is usually null, so this can throw
-                    // NullPointerException.
-                    view.showErrorMessage(2, response.body().getErrorMessage());
+                    // With a failed response the body is usually null, so the generic error is
+                    // shown instead.
+                    if (response.body() != null) {
+                        view.showErrorMessage(2, response.body().getErrorMessage());
+                    } else {
+                        view.showErrorCode(1);
+                    }
                 }
             }
 
