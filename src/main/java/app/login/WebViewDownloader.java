@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -40,6 +41,7 @@ public class WebViewDownloader {
     private String fileName;
     private String mimeType;
     private String userAgent;
+    private long downloadId = -1;
 
     private WebViewFragment fragment;
     private final Context context;
@@ -56,9 +58,19 @@ public class WebViewDownloader {
                 switch (intent.getAction()) {
                     case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
                         preferences.debug(Long.toString(referenceId));
+                        if (referenceId != downloadId) break;
 
-                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + fileName);
-                        fragment.openPdf(file);
+                        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()
+                                    && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                                File file = new File(Uri.parse(localUri).getPath());
+                                fragment.openPdf(file);
+                            }
+                            cursor.close();
+                        }
                         Objects.requireNonNull(fragment.getContext()).unregisterReceiver(this);
                         break;
                 }
@@ -96,7 +108,7 @@ public class WebViewDownloader {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
             DownloadManager dm = (DownloadManager) Objects.requireNonNull(fragment.getContext()).getSystemService(Context.DOWNLOAD_SERVICE);
-            dm.enqueue(request);
+            downloadId = dm.enqueue(request);
 
             Toast.makeText(fragment.getContext(), fragment.getContext().getString(R.string.downloading), Toast.LENGTH_LONG).show();
 
@@ -181,6 +193,10 @@ public class WebViewDownloader {
 
     public void requestPermissions()
     {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            startDownload();
+            return;
+        }
         Permissions.Companion.with(activity)
                 .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onRationale((permissions,callback) -> onPermissionsGranted(permissions,callback))

@@ -223,8 +223,8 @@ public class AppDriver {
     }
 
     /**
-     * The device's download manager finishes what it was given (the file is written empty: the
-     * shop's host is not reached from here) and says so.
+     * The device's download manager finishes what it was given with success (the file is written
+     * empty: the shop's host is not reached from here) and says so.
      */
     private boolean finishDownloads() {
         boolean finished = false;
@@ -238,6 +238,8 @@ public class AppDriver {
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
+                DownloadManager manager = app.getSystemService(DownloadManager.class);
+                shadowOf(shadowOf(manager).getRequest(downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
                 finished = true;

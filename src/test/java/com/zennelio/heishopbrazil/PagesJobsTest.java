@@ -93,12 +93,11 @@ public class PagesJobsTest extends AppJobTest {
     }
 
     @Test
-    public void aPagesDownloadAsksForStorageThenOpensTheFile() {
+    public void aPagesDownloadOpensTheFileWithoutAskingForStorage() {
         openLogin();
         driver.click("btn_register_new");
 
         driver.download("webview_reset_password", SHOP + "/br/pt/cadastro/termo.pdf");
-        driver.answerPermissions(true);
 
         assertEquals("content://com.zennelio.heishopbrazil.provider/downloads/termo.pdf", lastOutside().getDataString());
     }
