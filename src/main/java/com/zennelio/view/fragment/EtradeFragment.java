@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -263,7 +264,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS")
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -880,6 +881,8 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
                             results = new Uri[]{Uri.parse(dataString)};
                         } else {
                             showMessage(activity.getString(R.string.general_error));
+                            fileChooser.getFilePathCallback().onReceiveValue(null);
+                            fileChooser.setFilePathCallback(null);
                             return;
                         }
                     }
@@ -919,8 +922,9 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
         ButterKnife.bind(this, rootView);
 
         try {
-            // Enable debugging for the app's WebViews
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Enable debugging for the app's WebViews in debuggable builds
+            WebView.setWebContentsDebuggingEnabled(
+                    (requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }catch (Exception ignored){
 
         }
