@@ -52,6 +52,17 @@ public class LoginJobsTest extends AppJobTest {
     }
 
     @Test
+    public void aForcedUpdateHoldsALoggedInUserOnTheStartScreen() {
+        reachHome(false);
+        host.server.setAppVersion("22");
+        reopen();
+
+        assertTrue(driver.current() instanceof IntroActivity);
+        assertTrue(shown("button1"));
+        assertFalse(shown("button2"));
+    }
+
+    @Test
     public void cnpjAndPasswordReachTheShop() {
         signIn("11222333000181", PASSWORD);
 

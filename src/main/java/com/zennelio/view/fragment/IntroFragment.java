@@ -260,6 +260,11 @@ public class IntroFragment extends BaseFragment implements IntroView, LoginHost 
 
                     String version = response.body().getVersion();
 
+                    if (isForcedUpdate(version)) {
+                        showUpdateDialog(0, true);
+                        return;
+                    }
+
                     checkAppVersion(version);
 
                 } else if (response.code() == 404 || response.code() == 502 || response.code() == 503) {
@@ -291,6 +296,16 @@ public class IntroFragment extends BaseFragment implements IntroView, LoginHost 
                 presenter.applyStatus();
             }
         });
+    }
+
+    private boolean isForcedUpdate(String versionFromApi) {
+        try {
+            int apiVersion = Integer.parseInt(versionFromApi);
+            return activity != null && apiVersion != 0 && apiVersion > activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
