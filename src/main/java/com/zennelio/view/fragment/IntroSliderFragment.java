@@ -184,7 +184,7 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
     return dialog;
   }
 
-  @OnClick
+  @OnClick(R.id.btn_enter)
   void onActionEnterBtn() {
     uploader.submitIfAllowed(titles);
   }
