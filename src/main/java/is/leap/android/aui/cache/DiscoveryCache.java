@@ -119,8 +119,8 @@ public class DiscoveryCache {
     }
 
     public static void setFlowDisabled(int projectId) {
-        // Stores false, so isFlowDisabled still returns false for this project after the call.
-        disabledFlowMap.put(projectId, false);
+        // Stores true, so isFlowDisabled returns true for this project after the call.
+        disabledFlowMap.put(projectId, true);
     }
 
     public static String getString(String key) {
