@@ -39,7 +39,7 @@ public class FingerRippleView extends FrameLayout {
 
     public void showRipple() {
         // Guards against stacking a second animation loop while one is already running.
-        if(getVisibility()==VISIBLE){
+        if(getVisibility()==VISIBLE && animatorSet!=null){
             return;
         }
         setVisibility(VISIBLE);
