@@ -204,22 +204,19 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         frame = findViewById(R.id.frame);
 
         IconSetting iconSetting = DiscoveryCache.iconSetting;
-        // Without an icon setting, onCreate stops here: no click listeners, swipe handling, window
-        // layout or entry animations are set up.
-        if (iconSetting == null) {
-            return;
+        // Without an icon setting, only the icon is skipped; the rest of the dialog is still set up.
+        if (iconSetting != null) {
+            AudioIconView icon = AudioIconView.createLargeIcon(context);
+            // Index 0 puts the icon above the other children of the frame.
+            frame.addView(icon, 0);
+
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
+            params.gravity = Gravity.CENTER;
+            params.topMargin = ViewUtils.dipToPixelsInt(context, 28);
+            icon.setLayoutParams(params);
+
+            icon.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.baseUrl);
         }
-
-        AudioIconView icon = AudioIconView.createLargeIcon(context);
-        // Index 0 puts the icon above the other children of the frame.
-        frame.addView(icon, 0);
-
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
-        params.gravity = Gravity.CENTER;
-        params.topMargin = ViewUtils.dipToPixelsInt(context, 28);
-        icon.setLayoutParams(params);
-
-        icon.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.baseUrl);
 
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);
