@@ -89,9 +89,9 @@ public class LeapWebView extends WebView {
         } catch (IOException e) {
             Logger.d("LeapWebView: getHtmlMimeTypeWebResourceResponse(): IOException : " + e.getMessage());
         } finally {
-            // The connection is disconnected even after its input stream was handed to the
+            // The connection is disconnected only when its input stream was not handed to the
             // response.
-            if (connection != null) connection.disconnect();
+            if (connection != null && webResourceResponse == null) connection.disconnect();
         }
         return webResourceResponse;
     }
