@@ -519,7 +519,7 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 	// Checks whether every given property matches the saved value.
 	private static boolean isSameProperties(Map<String, Object> properties, Map<String, Object> savedProperties) {
 		// Returns false if any value is a Date, because dates are never treated as equal. A Long
-		// matches a saved Integer by numeric value. Other value types always count as the same.
+		// matches a saved Integer by numeric value. Other non-null values must equal the saved one.
 		if (savedProperties == null) return false;
 		for (String key : properties.keySet()) {
 			Object value = properties.get(key);
@@ -536,13 +536,15 @@ public class LeapCoreInternal implements FlowStartDispatcher.FlowStartCallback, 
 			}
 			if (value instanceof Long) {
 				long longValue = (Long) value;
-				if (savedValue instanceof Long && longValue != ((Long) savedValue).longValue()) {
-					return false;
+				if (savedValue instanceof Long && longValue == ((Long) savedValue).longValue()) {
+					continue;
 				}
-				if (savedValue instanceof Integer && longValue != ((Integer) savedValue).intValue()) {
-					return false;
+				if (savedValue instanceof Integer && longValue == ((Integer) savedValue).intValue()) {
+					continue;
 				}
+				return false;
 			}
+			if (value != null && !value.equals(savedValue)) return false;
 		}
 		return true;
 	}
