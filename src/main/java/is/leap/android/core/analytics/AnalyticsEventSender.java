@@ -210,9 +210,8 @@ public final class AnalyticsEventSender implements EventTracker {
     public void trackCarouselSlideEvent(ProjectParam projectParam, String sessionId, String actionEventType, String pageName) {
         if (isParamMissing("element_seen", projectParam)) return;
 
-        // The stored key is replaced even when pageName is null, so a later null call with a null
-        // key is dropped as a repeat.
-        if (Objects.equals(pageName, this.lastFlowId)) return;
+        // A null pageName is never treated as a repeat.
+        if (pageName != null && Objects.equals(pageName, this.lastFlowId)) return;
         this.lastFlowId = pageName;
 
         bgThread.post(() -> sendElementSeen(projectParam, this, sessionId, actionEventType));
@@ -243,7 +242,7 @@ public final class AnalyticsEventSender implements EventTracker {
 
         // lastFlowId is compared and set on the caller's thread with no locking, so concurrent
         // callers can race on it.
-        if (Objects.equals(eventIdentifier, this.lastFlowId)) return;
+        if (eventIdentifier != null && Objects.equals(eventIdentifier, this.lastFlowId)) return;
         this.lastFlowId = eventIdentifier;
 
         bgThread.post(() -> sendElementSeenFull(projectParam, this, sessionId, actionEventType, actionEventValue, selectedProjectId, parentDeploymentVersion, versionId, projectName, projectId));
