@@ -367,11 +367,14 @@ public class DiscoveryManager {
             return;
         }
 
-        // The dismiss count only grows when nDismissedByUser is set, and the discovery is then
-        // removed straight away.
+        // The dismiss count only grows when nDismissedByUser is set. The discovery leaves this
+        // session's list on every dismiss; the project is reported as ended once the dismiss limit
+        // is reached.
         LeapCoreCache.incrementDismissCount(discovery.id);
         removeDiscoveryById(discovery.id);
-        projectEndListener.onProjectRemovedWithReason("At discovery dismiss by user", discovery.projectParam);
+        if (LeapCoreCache.isDismissLimitReached(discovery.id, frequency.nDismissedByUser)) {
+            projectEndListener.onProjectRemovedWithReason("At discovery dismiss by user", discovery.projectParam);
+        }
     }
 
     /**
