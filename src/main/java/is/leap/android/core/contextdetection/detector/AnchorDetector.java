@@ -46,10 +46,8 @@ class AnchorDetector {
 
         //Is the last detected view the latest?
         View lastDetectedAnchorView = lastDetectedAnchorViewRef.get();
-        // If the earlier view was collected, no change is reported and the stored reference stays
-        // as it is.
-        if (lastDetectedAnchorView == null) return;
-        if (latestView.equals(lastDetectedAnchorView)) return;
+        // If the earlier view was collected, the latest view is reported as a change and stored.
+        if (lastDetectedAnchorView != null && latestView.equals(lastDetectedAnchorView)) return;
 
         LeapLogger.core("detectAnchorChange(): lastDetectedAnchorView: " + lastDetectedAnchorView);
         LeapLogger.core("detectAnchorChange(): latestView: " + latestView);
