@@ -144,15 +144,14 @@ public class ContextDetector {
     }
 
     /**
-     * With forceStart, any pending loop is removed first so two loops never run together; without
-     * it, an earlier loop stays scheduled alongside the new one.
+     * Any pending loop is removed first so two loops never run together.
      */
     public void startDetection(Activity activity, boolean forceStart) {
         LeapLogger.leapContext("ContextDetector start");
 
         LeapCoreCache.setScreenWidth(AppUtils.getScreenSize(activity));
 
-        if (forceStart && detectionLoop != null) {
+        if (detectionLoop != null) {
             backgroundThread.removeCallbacks(detectionLoop);
         }
 
