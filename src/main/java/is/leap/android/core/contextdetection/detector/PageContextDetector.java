@@ -38,9 +38,8 @@ public class PageContextDetector extends AbstractContextDetector implements JSLo
 
     @Override
     public void onContextSelected(LeapContext context) {
-        // The WebView is passed only when no page matched, unlike the stage detector which always
-        // passes it.
-        if (callback != null) callback.onPageReady(target, shouldCache, (FlowPage) context, null);
+        // The WebView is passed whether or not a page matched, as the stage detector does.
+        if (callback != null) callback.onPageReady(target, shouldCache, (FlowPage) context, getWebView());
     }
 
     /**
