@@ -1512,6 +1512,9 @@ public class LeapCoreCache
       addCachedFiles(projectMetaData.auiViews);
     }
 
+    // getResolvedUrls removed the earlier URLs from languageMap; they are put back before resolving
+    // again.
+    languageMap.putAll(resolvedUrls);
     resolvedUrls = getResolvedUrls(languageMap, projectMetaData.auiFolder, contextFlows, flowDiscoveries);
 
     projectParams.putAll(projectMetaData.projectParams);
