@@ -44,6 +44,6 @@ public class CachedFile {
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, localPath);
+        return Objects.hash(key);
     }
 }
