@@ -7,8 +7,10 @@ import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.FileUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +122,9 @@ public class Config {
         }
         FilterOptions feature = FilterOptions.fromJson(jsonObject.optJSONObject("feature"));
         FlowStatusInfo flowStatusInfo = FlowStatusInfo.build(jsonObject.optJSONObject("wfxProfile"));
-        return new Config(configData, params, feature, flowStatusInfo, configStatus);
+        Config config = new Config(configData, params, feature, flowStatusInfo, configStatus);
+        config.setCompressed(jsonObject.optBoolean("isCompressed", true));
+        return config;
     }
 
     /**
@@ -190,6 +194,11 @@ public class Config {
      * parse are skipped.
      */
     public List<String> collectDependencies(String deploymentId, String resourcePath) {
+        return collectDependencies(deploymentId, resourcePath, new HashSet<String>());
+    }
+
+    private List<String> collectDependencies(String deploymentId, String resourcePath, Set<String> visiting) {
+        if (visiting.contains(deploymentId)) return null;
         List<String> result = null;
         List<String> configs = getConfigData();
         for (String content : configs) {
@@ -207,13 +216,15 @@ public class Config {
                         result = new ArrayList<>();
                         result.add(content);
                         if (connections != null && !connections.isEmpty()) {
+                            visiting.add(deploymentId);
                             for (Dependency connection : connections) {
                                 String configId = connection.configId;
-                                List<String> deps = collectDependencies(configId, resourcePath);
+                                List<String> deps = collectDependencies(configId, resourcePath, visiting);
                                 if (deps != null) {
                                     result.addAll(deps);
                                 }
                             }
+                            visiting.remove(deploymentId);
                         }
                         return result;
                     }
