@@ -98,9 +98,9 @@ public class ElementIdentifier {
     @Override
     public String toString() {
         StringBuilder sbResult = new StringBuilder();
-        // Throws NullPointerException when identifierType is null. That happens when the
+        // Appends nothing when identifierType is null. That happens when the
         // identifier was built only from text or hint.
-        switch (identifierType) {
+        if (identifierType != null) switch (identifierType) {
             case "TAG":
                 sbResult.append("TAG: ").append(tag);
                 break;
