@@ -97,9 +97,9 @@ public class LeapContext implements Comparable<LeapContext> {
     final boolean presentOrder1NullMissing = o == null || o.order == null;
     if (this.order == null) {
       if (presentOrder1NullMissing) return 0;
-      else return o.order;
+      else return -o.order;
     } else {
-      if (presentOrder1NullMissing) return -(this.order);
+      if (presentOrder1NullMissing) return this.order;
       else return this.order - o.order;
     }
   }
