@@ -1191,7 +1191,7 @@ public class LeapCoreCache
           {
             resourceUrls.add(AppUtils.resolveUrl(discovery.languageOption.baseUrl, discovery.languageOption.htmlUrl));
           }
-          addFlowUrls(baseUrl, resourceUrls, getFlowById(discovery.flowId.intValue()));
+          addFlowUrls(baseUrl, resourceUrls, getFlowById(discovery.getSingleFlowId()));
           continue;
         }
         else if (!discovery.isMultiLingual() && selectedLanguage != null)

@@ -76,9 +76,8 @@ public class LeapFlowDiscovery extends ProjectContext {
         // null for them.
         TriggerFrequency triggerFrequency = !isSubFlow ? TriggerFrequency.build(json.optJSONObject("triggerFrequency")) : null;
         SessionLimit flowTerminationFrequency = !isSubFlow ? SessionLimit.fromJson2(json.optJSONObject("flowTerminationFrequency")) : null;
-        // optInt returns 0 when flowId is absent, so flowId is never null here and getSingleFlowId
-        // then yields 0, not -1.
-        Integer flowId = json.optInt("flowId");
+        // flowId stays null when absent or null, so getSingleFlowId then yields -1.
+        Integer flowId = json.isNull("flowId") ? null : json.optInt("flowId");
         Trigger trigger = Trigger.fromJson(json.optJSONObject("trigger"));
         // A missing, zero or negative weight becomes 1, so every discovery keeps a positive
         // weight; for example, -3 becomes 1.
