@@ -608,8 +608,8 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
 
     String getConfigFileName(String configName) {
         // Keeps the slash: "a/b/c.json" gives "/c.json". A name with no slash returns the whole
-        // string, since lastIndexOf returns -1 and substring(-1 + 1) starts at 0.
-        return configName.substring(configName.lastIndexOf("/"));
+        // string, since the -1 from lastIndexOf is raised to 0.
+        return configName.substring(Math.max(0, configName.lastIndexOf("/")));
     }
 
     private Http.Request buildPutRequest(Map<String, String> headers, Http.HttpCb httpCb, boolean useEtag) {
