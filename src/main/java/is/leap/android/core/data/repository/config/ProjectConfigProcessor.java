@@ -89,7 +89,10 @@ public class ProjectConfigProcessor extends ConfigResponseHandler {
             }
             Config config = Config.fromJson(responseJson);
             applyProjectConfig(config, projectId, listener);
-            saveDeploymentProjectParams(config.selectConfig());
+            AppProject selectedProject = config.selectConfig();
+            if (selectedProject != null) {
+                saveDeploymentProjectParams(selectedProject);
+            }
             // State refresh follows applyProjectConfig so it sees the merged project.
             if (StringUtils.isNotNullAndNotEmpty(projectId)) {
                 LeapCoreCache.toggleLeap(this.isEmbedded(props), projectId);
