@@ -72,9 +72,8 @@ public class SharedPreferencesStorage extends NullPreferenceStorage {
 
     @Override
     public void remove(String key) {
-        // Unlike the put methods, this does not call apply; the removal waits for a later put,
-        // putAll with no apply, or clear.
-        editor.remove(key);
+        // Like the put methods, this calls apply so the removal is written at once.
+        editor.remove(key).apply();
     }
 
     @Override
@@ -118,8 +117,7 @@ public class SharedPreferencesStorage extends NullPreferenceStorage {
 
     /**
      * Writes only String, Integer, Long, Float, Boolean and JSONArray values; other types are
-     * skipped without notice. No apply is called here, so the edits stay pending on the shared
-     * editor.
+     * skipped without notice. Apply is called once after all values are written.
      */
     @Override
     public void putAll(Map<String, ?> values) {
@@ -147,6 +145,7 @@ public class SharedPreferencesStorage extends NullPreferenceStorage {
                 } catch (JSONException ignore) {}
             }
         }
+        editor.apply();
     }
 
     public SharedPreferencesStorage(SharedPreferences sharedPreferences) {
