@@ -65,9 +65,8 @@ class SurveyEventSender : ApiRequestBuilder() {
         val prefs = LeapSharedPref.getSurveyAnalyticsSharedPref()
         for (event in surveyEvents) {
             val eventId = getEventId(event)
-            // The loop stops at the first event that has no id, so any events after it are not
-            // saved either.
-            if (StringUtils.isNullOrEmpty(eventId)) break
+            // An event that has no id is skipped; the events after it are still saved.
+            if (StringUtils.isNullOrEmpty(eventId)) continue
 
             // Using the id as key.
             prefs.edit().putString(eventId, event.toString()).apply()
