@@ -61,7 +61,7 @@ object AUILogger {
     }
 
     private fun isInValidFile(fileName: String): Boolean {
-        return !fileName.startsWith(".")
+        return fileName.startsWith(".")
     }
 
     @JvmStatic
