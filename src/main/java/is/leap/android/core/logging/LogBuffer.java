@@ -37,10 +37,10 @@ public final class LogBuffer {
 
         // Skip dispatch when the pending batch repeats the last sent one
         if (!INSTANCE.sameAsSent()) {
-            // dispatchLogList gets the sentLogs list itself, not a copy, so the background insert
-            // reads a list the next flush may clear.
+            // dispatchLogList gets a copy of sentLogs, so the background insert reads a list
+            // the next flush does not clear.
             INSTANCE.moveQueueToSent();
-            logger.dispatchLogList(sentLogs);
+            logger.dispatchLogList(new ArrayList<>(sentLogs));
         } else pendingLogs.clear();
     }
 
