@@ -176,12 +176,11 @@ public abstract class ApiRequestBuilder {
         }
 
         Map<String, String> deviceHeaders = getDeviceHeaders();
-        // Without device info the request goes out with only the compression and language headers;
-        // additional and common headers are left off.
-        if (deviceHeaders.isEmpty()) {
-            return headers;
+        // Without device info the device headers are left off; additional and common headers are
+        // still sent.
+        if (!deviceHeaders.isEmpty()) {
+            headers.putAll(deviceHeaders);
         }
-        headers.putAll(deviceHeaders);
 
         if (additionalHeaders != null) {
             headers.putAll(additionalHeaders);
