@@ -89,7 +89,7 @@ public class HttpRequestTask extends PriorityRunnable {
             int count;
             int total = 0;
             byte[] buff = new byte[4096];
-            while ((count = inputStream.read(buff)) != -1) {
+            while (inputStream != null && (count = inputStream.read(buff)) != -1) {
                 outputStream.write(buff, 0, count);
                 total += count;
                 if (final_count != -1) {
