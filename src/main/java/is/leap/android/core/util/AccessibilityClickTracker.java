@@ -55,8 +55,8 @@ public class AccessibilityClickTracker {
 
     /**
      * Wraps the view's prior delegate. The Leap listener fires only on the first click, or on
-     * focus of an EditText; the wrapped delegate is forwarded only the first event, after which it
-     * is dropped.
+     * focus of an EditText; the wrapped delegate, when present, is forwarded every event in place
+     * of the default handling.
      */
     private static class AccessibilityEventForwarder extends View.AccessibilityDelegate {
         private View.AccessibilityDelegate originalDelegate;
@@ -73,7 +73,7 @@ public class AccessibilityClickTracker {
 
         @Override
         public void sendAccessibilityEvent(View host, int eventType) {
-            super.sendAccessibilityEvent(host, eventType);
+            if(originalDelegate == null) super.sendAccessibilityEvent(host, eventType);
             final boolean isEditTextFocusEvent = AccessibilityEvent.TYPE_VIEW_FOCUSED == eventType
                     && host instanceof EditText;
             final boolean useClickEvent = AccessibilityEvent.TYPE_VIEW_CLICKED == eventType;
@@ -86,7 +86,6 @@ public class AccessibilityClickTracker {
             }
             if(originalDelegate == null) return;
             originalDelegate.sendAccessibilityEvent(host, eventType);
-            originalDelegate = null;
         }
     }
 
@@ -126,6 +125,7 @@ public class AccessibilityClickTracker {
         }
 
         accessibilityDelegates.clear();
+        viewsById.clear();
     }
 
     /**
