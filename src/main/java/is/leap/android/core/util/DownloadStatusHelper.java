@@ -66,6 +66,7 @@ public class DownloadStatusHelper {
         AssistInfo assistInfo = instruction.assistInfo;
         if (assistInfo == null) return;
         Map<String, String> assistMap = assistInfo.contentFileUriMap;
+        if (assistMap == null) return;
         markFileStatuses(fileDownloadStatusMap, assistMap);
     }
 
@@ -119,8 +120,8 @@ public class DownloadStatusHelper {
     }
 
     /**
-     * Assist files are added only for stages whose sound still has a missing file; a stage whose
-     * sound exists contributes nothing, even its assist files.
+     * Assist files are added for every stage with a sound for the alias, whether or not that
+     * sound's file is still missing.
      */
     private static void collectAliasFileUris(String downloadAlias, Map<String, String> fileUriMap, List<Stage> stages) {
         if (stages == null || stages.isEmpty()) return;
@@ -132,7 +133,6 @@ public class DownloadStatusHelper {
             SoundInfo stageSoundInfo = soundInfoMap.get(downloadAlias);
             if (stageSoundInfo == null) continue;
             Map<String, String> stageMap = collectMissingFileUrls(stageSoundInfo);
-            if (stageMap.isEmpty()) continue;
             fileUriMap.putAll(stageMap);
 
             if (instruction.assistInfo == null) continue;
