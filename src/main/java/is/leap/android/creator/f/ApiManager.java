@@ -69,8 +69,8 @@ public final class ApiManager {
           int i2 = i + 1;
           String url = ((ValidationEndPoint) networkApiList.get(i)).getUrl();
           Request request;
-          // An endpoint with a null URL gets no request and never counts down the latch, so the
-          // await below never returns and onComplete is never called.
+          // An endpoint with a null URL gets no request; its latch count is released directly
+          // so the await below can still return.
           if (url == null) {
             request = null;
           } else {
@@ -126,6 +126,8 @@ public final class ApiManager {
                     }
                   }
                 });
+          } else {
+            countDownLatch.countDown();
           }
           if (i2 > length) {
             break;
