@@ -16,6 +16,7 @@ import is.leap.android.creator.h.AndroidUtils;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -74,9 +75,8 @@ public final class ExceptionReporter {
       request = OkHttp3Instrumentation.build(requestBuilder);
     }
 
-    try {
+    try (Response response = okhttpManager.execute(request)) {
       // The response is ignored, so error statuses go unnoticed; only an IOException is logged.
-      okhttpManager.execute(request);
     } catch (IOException e) {
       Logger.logInit(
           "WfxErrorApi: IOException: " + e.getMessage());
