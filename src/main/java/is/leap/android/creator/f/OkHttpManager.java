@@ -51,7 +51,7 @@ public final class OkHttpManager {
 
     @Override
     public final OkHttpClient invoke() {
-      // The interceptor logs headers only, so request and response bodies stay out of the logs.
+      // The interceptor logs nothing, so headers and request and response bodies stay out of the logs.
       return new OkHttpClient()
           .newBuilder()
           .addInterceptor(createLoggingInterceptor())
@@ -63,11 +63,11 @@ public final class OkHttpManager {
   }
 
   /**
-   * The level is fixed at HEADERS.
+   * The level is fixed at NONE.
    */
   private HttpLoggingInterceptor createLoggingInterceptor() {
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor()
-        .setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        .setLevel(HttpLoggingInterceptor.Level.NONE);
     return logging;
   }
 }
