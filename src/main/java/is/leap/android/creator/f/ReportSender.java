@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -24,6 +25,7 @@ import kotlin.jvm.functions.Function1;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -99,9 +101,12 @@ public final class ReportSender {
         } else {
           request = OkHttp3Instrumentation.build(requestBuilder);
         }
-        // onResponse runs on the sender's background thread; an IOException skips it and is
-        // rethrown on that thread.
-        onResponse.invoke(getOkhttpManager().execute(request).isSuccessful());
+        // onResponse runs on the sender's background thread; an IOException reports false.
+        try (Response response = getOkhttpManager().execute(request)) {
+          onResponse.invoke(response.isSuccessful());
+        } catch (IOException e) {
+          onResponse.invoke(false);
+        }
       } catch (Throwable undeclared) {
         // Rethrows without wrapping so checked exceptions leave the lambda as they are.
         throw sneakyThrow(undeclared);
