@@ -14,7 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class BaseNetworkMonitor implements NetworkStateSource {
     /**
-     * Null until the first report, so the first value is always delivered, whichever it is.
+     * Null until the first report after monitoring starts, so that first value is always
+     * delivered, whichever it is.
      */
     private Boolean connectedState;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -38,6 +39,7 @@ public abstract class BaseNetworkMonitor implements NetworkStateSource {
         if (monitoring && listeners.isEmpty()) {
             stopMonitoring();
             monitoring = false;
+            connectedState = null;
         }
     }
 
