@@ -70,5 +70,6 @@ public final class OverlayWindow {
         } catch (IllegalArgumentException ignored) {
             // The window was already gone.
         }
+        ((ViewGroup) frame).removeView(view);
     }
 }
