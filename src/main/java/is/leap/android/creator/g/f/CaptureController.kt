@@ -14,6 +14,7 @@ import `is`.leap.android.creator.model.layout.ScreenLayoutPayload
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs capture, screenshot and upload work on one lazily started handler thread, so a capture and
@@ -28,10 +29,13 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
 
     private var captureTask: java.lang.Runnable? = null
     private var saveTask: java.lang.Runnable? = null
+    private val generation = AtomicInteger()
 
     fun captureHierarchy(callback: (CaptureState) -> Unit) {
         val activity = CreatorSdk.getCurrentActivity()
         val rootView = ActivityUtils.getRootView(activity)
+        val token = generation.incrementAndGet()
+        val guarded: (CaptureState) -> Unit = { if (generation.get() == token) callback(it) }
 
         // Only the latest capture and save runnables are kept, so cancelCallbacks can remove only
         // those two; an older one still queued is not tracked.
@@ -39,11 +43,12 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
             ViewHierarchyBuilder.captureHierarchy(rootView,
                 object : CreatorManager.PreviewConfigListener {
                     override fun onPreviewConfig(layoutPayload: ScreenLayoutPayload?) {
+                        if (generation.get() != token) return
                         val capture = createCapture(layoutPayload)
                         // Success is reported once the capture is built, before the upload is even
                         // posted; the upload result arrives later through the same callback.
-                        callback.invoke(CaptureState.Success.INSTANCE)
-                        scheduleSave(capture, callback)
+                        guarded.invoke(CaptureState.Success.INSTANCE)
+                        scheduleSave(capture, guarded)
                     }
                 })
         }.also {
@@ -52,6 +57,7 @@ class CaptureController(private val captureApi: ScreenGrabUploader) {
     }
 
     fun cancelCallbacks() {
+        generation.incrementAndGet()
         captureTask?.let { handler.removeCallbacks(it) }
         saveTask?.let { handler.removeCallbacks(it) }
     }
