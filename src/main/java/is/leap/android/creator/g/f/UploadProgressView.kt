@@ -80,10 +80,11 @@ class UploadProgressView(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // When the view leaves a window it clears every child of its parent, siblings included; a
-        // detached view with no parent is left alone.
+        // When the view leaves a window it removes only itself from its parent once the current
+        // detach pass is over; a detached view with no parent is left alone.
         parent ?: return
-        (parent as ViewGroup).removeAllViews()
+        val viewGroup = parent as ViewGroup
+        viewGroup.post { viewGroup.removeView(this@UploadProgressView) }
     }
 
     fun showSuccess() {
