@@ -79,6 +79,14 @@ public class CreatorPreviewTest {
     }
 
     @Test
+    public void aPreviewWhoseConfigCannotBeFetchedShowsAnError() throws Exception {
+        ActivityController<LeapScannerActivity> scanner = openScanner();
+        run.backend.stop();
+        camera(qr("LEAP", "ANDROID", "welcome-tour"));
+        run.await(() -> error(scanner.get()).equals(run.app.getString(R.string.wfx_something_went_wrong_message)));
+    }
+
+    @Test
     public void codesOfAnotherOwnerPlatformOrAppVersionAreRefused() throws Exception {
         String[][] cases = {{"OTHER", "ANDROID", "welcome-tour"}, {"LEAP", "IOS", "welcome-tour"}, {"LEAP", "ANDROID", "old-tour"}};
         int[] messages = {R.string.wfx_incorrect_qr_client, R.string.wfx_incorrect_platform, R.string.wfx_incorrect_app_version};

@@ -144,9 +144,9 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
 
     @Override
     public void onConfigFailure(int code, Response response) {
-        Intrinsics.checkNotNullParameter(response, "response");
         Logger logger = Logger.instance;
-        String message = response.message();
+        // A null response (code -1) means the request failed before an answer came.
+        String message = response == null ? "IOException" : response.message();
         Intrinsics.checkNotNullExpressionValue(message, "response.message()");
         Logger.logQrSecret(message);
         if (code != 400) {
@@ -155,7 +155,7 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
                 String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString, "getStringFromRes(R.string.wfx_something_went_wrong_message)");
                 scannerView.showError(localizedString);
-                CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", response.message()));
+                CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", message));
                 return;
             }
             ScannerView scannerView2 = this.view;

@@ -53,9 +53,9 @@ public final class ScannerPresenterImpl implements PreviewPresenter, PreviewConf
 
     @Override
     public void onConfigFailure(int code, Response response) {
-        Intrinsics.checkNotNullParameter(response, "response");
         Logger logger = Logger.instance;
-        String message = response.message();
+        // A null response (code -1) means the request failed before an answer came.
+        String message = response == null ? "IOException" : response.message();
         Intrinsics.checkNotNullExpressionValue(message, "response.message()");
         Logger.logQrSecret(message);
         if (code != 400) {
@@ -64,7 +64,7 @@ public final class ScannerPresenterImpl implements PreviewPresenter, PreviewConf
                 String localizedString = CreatorSdk.getLocalizedString(R.string.wfx_something_went_wrong_message, new Object[0]);
                 Intrinsics.checkNotNullExpressionValue(localizedString, "getStringFromRes(R.string.wfx_something_went_wrong_message)");
                 scannerView.showError(localizedString);
-                CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", response.message()));
+                CreatorSdk.getInstance().sendErrorMessage(Intrinsics.stringPlus("PreviewConfig: onConfigFailure: ", message));
                 return;
             }
             ScannerView scannerView2 = this.view;

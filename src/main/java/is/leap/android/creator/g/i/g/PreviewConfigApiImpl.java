@@ -49,8 +49,7 @@ public final class PreviewConfigApiImpl implements PreviewConfigApi {
     }
 
     private final void executeRequest(Request request) {
-        // A 2xx with no body and an IOException both end with no callback, so the caller gets no
-        // result.
+        // A 2xx with no body and an IOException both end with a failure callback.
         try {
             Response response = getOkHttpManager().execute(request);
             ResponseBody body = response.body();
@@ -61,6 +60,8 @@ public final class PreviewConfigApiImpl implements PreviewConfigApi {
                     String string = body.string();
                     Intrinsics.checkNotNullExpressionValue(string, "body.string()");
                     previewConfigResponse.onConfigSuccess(string);
+                } else {
+                    this.responseHandler.onConfigFailure(response.code(), response);
                 }
             } else {
                 this.responseHandler.onConfigFailure(response.code(), response);
@@ -69,6 +70,7 @@ public final class PreviewConfigApiImpl implements PreviewConfigApi {
             String stringPlus = Intrinsics.stringPlus("PreviewConfig: executeApiRequest(): IOException: ", e.getMessage());
             Logger.logConfig(stringPlus);
             CreatorSdk.getInstance().sendErrorMessage(stringPlus);
+            this.responseHandler.onConfigFailure(-1, null);
         }
     }
 }
