@@ -88,7 +88,8 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
         instance = new AUIController();
         IntentFilter filter = new IntentFilter("is.leap.android.aui.AUIControlReceiver");
         AUIControlReceiver receiver = new AUIControlReceiver(instance.uiListener, instance);
-        // The creator's broadcast is implicit, so the receiver is registered here and exported.
+        // The creator's broadcast is addressed to this app's package; the receiver is registered
+        // here and exported.
         if (Build.VERSION.SDK_INT < 33) {
             application.registerReceiver(receiver, filter);
         } else {
