@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,6 +74,10 @@ public final class JsonMaps {
 
                 if (value instanceof Double) {
                     dst.put(key, src.getDouble(key));
+                }
+
+                if (value instanceof JSONObject || value instanceof JSONArray || value == JSONObject.NULL) {
+                    dst.put(key, value);
                 }
             }
 
