@@ -413,8 +413,9 @@ public class ViewHierarchyBuilder {
                                               CreatorManager.PreviewConfigListener previewConfigListener,
                                               ScreenLayoutPayload config) {
 
-        // JavaScript must be enabled for evaluateJavascript to return the layout. This call
-        // changes the setting on the app's web view.
+        // JavaScript must be enabled for evaluateJavascript to return the layout. The app's
+        // previous setting is restored once the result arrives.
+        final boolean jsWasEnabled = webview.getSettings().getJavaScriptEnabled();
         webview.getSettings().setJavaScriptEnabled(true);
         int [] locationOnScreen = new int[2];
         webview.getLocationOnScreen(locationOnScreen);
@@ -469,6 +470,8 @@ public class ViewHierarchyBuilder {
         webview.evaluateJavascript(javascript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
+                if(!jsWasEnabled)
+                    webview.getSettings().setJavaScriptEnabled(false);
                 // This count is decremented before parsing, so a parse failure still lets the
                 // capture finish.
                 pendingWebViewCount--;
