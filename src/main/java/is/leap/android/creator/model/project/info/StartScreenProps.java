@@ -59,10 +59,8 @@ public final class StartScreenProps implements Parcelable {
         parcel.writeValue(this.iconEnabled);
         parcel.writeValue(this.isDragDismissEnabled);
         Set<String> set = this.connectedProjectedSet;
-        // A null set writes nothing at all, so no list follows the flags in the parcel.
-        if (set != null) {
-            parcel.writeList(CollectionsKt.toList(set));
-        }
+        // A null set writes a null list, so a list always follows the flags in the parcel.
+        parcel.writeList(set != null ? CollectionsKt.toList(set) : null);
     }
 
     public static final class StartScreenPropsCreator implements Creator<StartScreenProps> {
