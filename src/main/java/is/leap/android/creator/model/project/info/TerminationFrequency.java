@@ -169,27 +169,16 @@ public final class TerminationFrequency implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         Integer perSession = this.perSession;
-        // Null fields are skipped rather than written, so the parcel layout depends on which
-        // fields are null.
-        if (perSession != null) {
-            parcel.writeInt(perSession.intValue());
-        }
+        // Every field is written with writeValue, so null fields keep the parcel layout fixed.
+        parcel.writeValue(perSession);
         Integer perApp = this.perApp;
-        if (perApp != null) {
-            parcel.writeInt(perApp.intValue());
-        }
+        parcel.writeValue(perApp);
         Boolean allFlowsCompleted = this.untilAllFlowsAreCompleted;
-        if (allFlowsCompleted != null) {
-            parcel.writeByte(allFlowsCompleted.booleanValue() ? (byte) 1 : 0);
-        }
+        parcel.writeValue(allFlowsCompleted);
         Integer sessions = this.nSession;
-        if (sessions != null) {
-            parcel.writeInt(sessions.intValue());
-        }
+        parcel.writeValue(sessions);
         Integer dismissed = this.nDismissedByUser;
-        if (dismissed != null) {
-            parcel.writeInt(dismissed.intValue());
-        }
+        parcel.writeValue(dismissed);
     }
 
     public static final class TerminationFrequencyCreator implements Creator<TerminationFrequency> {
@@ -214,17 +203,16 @@ public final class TerminationFrequency implements Parcelable {
 
     public TerminationFrequency(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
-        // Reads five values in the same order they were written; the Boolean goes through
-        // readValue while it was written with writeByte.
-        this.perSession = parcel.readInt();
-        this.perApp = parcel.readInt();
+        // Reads five values in the same order they were written, each through readValue.
+        this.perSession = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        this.perApp = (Integer) parcel.readValue(Integer.class.getClassLoader());
         Object readValue = parcel.readValue(Boolean.TYPE.getClassLoader());
         if (!(readValue instanceof Boolean)) {
             readValue = null;
         }
         this.untilAllFlowsAreCompleted = (Boolean) readValue;
-        this.nSession = Integer.valueOf(parcel.readInt());
-        this.nDismissedByUser = Integer.valueOf(parcel.readInt());
+        this.nSession = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        this.nDismissedByUser = (Integer) parcel.readValue(Integer.class.getClassLoader());
     }
 
     @Override
