@@ -48,8 +48,10 @@ class FilterTypeAdapter(private val context: Context, items: List<FilterType>, p
         }
         val item: FilterType = items.get(position)
         holder.logType.text = item.text
+        holder.logType.setOnCheckedChangeListener(null)
+        holder.logType.isChecked = selectedTypes.contains(item.type)
         // Set on each bind so a recycled checkbox reports its current item. Setting text does not
-        // reset the checked state, so a reused box may show a stale check mark.
+        // reset the checked state, so it is restored from the selection before the listener is set.
         holder.logType.setOnCheckedChangeListener { buttonView, isChecked -> handleCheckChanged(item, buttonView, isChecked) }
         return view
     }
