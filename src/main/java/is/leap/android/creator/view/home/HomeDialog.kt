@@ -336,7 +336,11 @@ internal class HomeDialog(
             false -> Unit
             else -> when (dialog!!.isShowing) {
                 false -> Unit
-                else -> if (!animate) dialog?.dismiss() else Unit
+                else -> if (!animate) dialog?.dismiss() else animateOut(object : AnimatorEndListener() {
+                    override fun onAnimationEnd(animator: Animator?) {
+                        dialog?.dismiss()
+                    }
+                })
             }
         }
     }
