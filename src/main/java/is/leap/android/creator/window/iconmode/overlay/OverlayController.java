@@ -33,6 +33,10 @@ public class OverlayController implements LayoutListener, View.OnTouchListener {
     private final ArrayList<WeakReference<OverlayView>> overlayViews;
     private final WeakReference<LayoutWatcherView> layoutWatcher;
     /**
+     * Strong reference that keeps the layout watcher alive for the lifetime of this controller.
+     */
+    private final LayoutWatcherView layoutWatcherView;
+    /**
      * Weak reference to the first added overlay, so that it can be released
      * without clearing this reference.
      */
@@ -60,9 +64,9 @@ public class OverlayController implements LayoutListener, View.OnTouchListener {
         visibilityMode = 3;
         visibleRect = new Rect();
         overlayViews = new ArrayList<>();
-        // The watcher is held only weakly, so a collected watcher makes removeOverlays skip it and
-        // addOverlay return after adding the overlay without setting the top view.
-        layoutWatcher = new WeakReference<>(new LayoutWatcherView(context, this));
+        // The watcher is also held strongly, so it is not collected before it is attached.
+        layoutWatcherView = new LayoutWatcherView(context, this);
+        layoutWatcher = new WeakReference<>(layoutWatcherView);
     }
 
     @Override
