@@ -173,7 +173,7 @@ public class EtradeFragment extends BaseFragment implements LoginHost {
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean isFingerprintAvailable(FingerprintManager fingerprintManager) {
-        return fingerprintManager.hasEnrolledFingerprints() && fingerprintManager.isHardwareDetected();
+        return fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints() && fingerprintManager.isHardwareDetected();
     }
 
     private void requestStoragePermissions() {
