@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -474,8 +475,10 @@ public class WebViewFragment extends BaseDialogFragment {
             loadWebView(webviewLegalTerms);
         }
         try {
-            WebView.setWebContentsDebuggingEnabled(true);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled(
+                    (requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }catch (Exception ignored){
 
         }
