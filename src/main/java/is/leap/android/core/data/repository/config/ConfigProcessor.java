@@ -88,7 +88,10 @@ public class ConfigProcessor extends ConfigResponseHandler {
 
             Config config = Config.fromJson(responseJson);
             applyConfig(config, listener);
-            saveDeploymentProjectParams(config.selectConfig());
+            AppProject selectedProject = config.selectConfig();
+            if (selectedProject != null) {
+                saveDeploymentProjectParams(selectedProject);
+            }
             // Called on every successful response, even if setConfigReady already notified.
             listener.onLoadStarted();
         } catch (JSONException e) {
