@@ -30,6 +30,7 @@ import is.leap.android.core.util.FileUtils;
 import is.leap.android.core.util.JsonUtils;
 import is.leap.android.core.util.StringUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -260,9 +261,11 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
                     new FileRepository.ResponseListener() {
                         @Override
                         public synchronized void onSuccess(Http.Response response) {
-                            // The stored timestamp is written only after a download succeeds, so a
-                            // failed download will be retried on the next comparison.
-                            saveConfigPath(configUrl, entry.getValue());
+                            // The stored timestamp is written only after a download succeeds and
+                            // its file is on disk, so a failed download or write will be retried on
+                            // the next comparison.
+                            if (new File(FileUtils.getConfigFolder(), getConfigFileName(configUrl)).exists())
+                                saveConfigPath(configUrl, entry.getValue());
                             aggregator.onConfigFetched(response, configUrl);
                         }
 
@@ -371,7 +374,7 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         String projectId = processor.getProjectId(projectProps);
         boolean projectExist = isProjectCached(projectId);
         // A cached project is served locally with no network request. Data files are only required
-        // when the device is online, so offline devices can still use partly downloaded content.
+        // while isConnected() holds, which is when the device is offline or its state unknown.
         if (projectExist) {
             LeapLogger.core("ProjectExist");
             LogFacade.logConfig("ProjectExist");
