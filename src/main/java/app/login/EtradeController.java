@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -66,6 +67,7 @@ public class EtradeController implements SessionView {
     private Boolean rememberMe;
     private String mimeType;
     private String fileName;
+    private long downloadId = -1;
     private String userAgent;
     boolean loggingOut = false;
     private Call<Void> logoutCall;
@@ -292,7 +294,7 @@ public class EtradeController implements SessionView {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloadManager.enqueue(request);
+        downloadId = downloadManager.enqueue(request);
         try {
             Toast.makeText(context, view.getContext().getString(R.string.downloading), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
@@ -313,15 +315,23 @@ public class EtradeController implements SessionView {
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The download id is only logged. Any completed download opens the file named by
-            // fileName and then unregisters this receiver.
+            // Only this download's completion counts: the file the download manager wrote is
+            // opened if the download succeeded, and then this receiver is unregistered.
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             Objects.requireNonNull(intent.getAction());
-            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && id == downloadId) {
                 errorLogger.debug(Long.toString(id));
                 view.setLoading(false);
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + fileName);
-                view.openFile(file);
+                DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+                if (cursor != null) {
+                    if (cursor.moveToFirst()
+                            && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                        view.openFile(new File(Uri.parse(localUri).getPath()));
+                    }
+                    cursor.close();
+                }
                 context.unregisterReceiver(this);
             }
         }

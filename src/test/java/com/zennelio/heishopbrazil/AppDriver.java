@@ -79,7 +79,7 @@ public class AppDriver {
     private final PrintStream out;
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int toastsSeen;
-    private final Set<String> downloadsDone = new HashSet<>();
+    private final Set<Long> downloadsDone = new HashSet<>();
     private final Set<String> deniedOnce = new HashSet<>();
     private boolean processStarted;
     private TextToSpeech voice;
@@ -224,22 +224,30 @@ public class AppDriver {
 
     /**
      * The device's download manager finishes what it was given with success (the file is written
-     * empty: the shop's host is not reached from here) and says so.
+     * empty: the shop's host is not reached from here; a name already taken gets -1, -2, ... before
+     * its extension) and says so.
      */
     private boolean finishDownloads() {
         boolean finished = false;
-        Cursor downloads = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query());
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        Cursor downloads = manager.query(new DownloadManager.Query());
         while (downloads.moveToNext()) {
-            String file = Uri.parse(downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
-            if (downloadsDone.add(file)) {
-                long downloadId = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID));
+            long downloadId = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID));
+            if (downloadsDone.add(downloadId)) {
+                DownloadManager.Request request = shadowOf(manager).getRequest(downloadId);
+                File file = new File(Uri.parse(downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+                String name = file.getName();
+                int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+                for (int copy = 1; file.exists(); copy++) {
+                    file = new File(file.getParentFile(), name.substring(0, dot) + "-" + copy + name.substring(dot));
+                }
+                request.setDestinationUri(Uri.fromFile(file));
                 try {
-                    new File(file).createNewFile();
+                    file.createNewFile();
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
-                DownloadManager manager = app.getSystemService(DownloadManager.class);
-                shadowOf(shadowOf(manager).getRequest(downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                         .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
                 finished = true;

@@ -50,6 +50,10 @@ public class ShopJobsTest extends AppJobTest {
         assertEquals(Intent.ACTION_VIEW, lastOutside().getAction());
         assertEquals("application/pdf", lastOutside().getType());
         assertEquals("content://com.zennelio.heishopbrazil.provider/downloads/nota.pdf", lastOutside().getDataString());
+
+        // Downloaded again, it is saved under a new name, which is the file opened.
+        driver.download("webview", SHOP + "/br/pt/pedidos/nota.pdf");
+        assertEquals("content://com.zennelio.heishopbrazil.provider/downloads/nota-1.pdf", lastOutside().getDataString());
     }
 
     @Test
