@@ -37,7 +37,7 @@ public class DiscoveryCache {
 
     public static IconSetting iconSetting;
 
-    public static int displayWidth, displayHeight;
+    public static int statusBarHeight, navigationBarHeight;
     public static int initialMaxX, initialMaxY;
     // The disable panel's width on tablets.
     public static int panelWidth;
@@ -46,21 +46,18 @@ public class DiscoveryCache {
      * Computed once and kept while positive; resetAll sets it back to -1 so the next call
      * recomputes it.
      */
-    public static int getDisplayHeight(Context context) {
-        if (displayHeight <= 0) {
-            // The cached height comes from the navigation bar height helper, not from a display
-            // metric.
-            displayHeight = ViewUtils.getNavigationBarHeight(context);
+    public static int getNavigationBarHeight(Context context) {
+        if (navigationBarHeight <= 0) {
+            navigationBarHeight = ViewUtils.getNavigationBarHeight(context);
         }
-        return displayHeight;
+        return navigationBarHeight;
     }
 
-    public static int getDisplayWidth(Context context) {
-        if (displayWidth <= 0) {
-            // The cached width comes from the status bar height helper, not from a display metric.
-            displayWidth = ViewUtils.getStatusBarHeight(context);
+    public static int getStatusBarHeight(Context context) {
+        if (statusBarHeight <= 0) {
+            statusBarHeight = ViewUtils.getStatusBarHeight(context);
         }
-        return displayWidth;
+        return statusBarHeight;
     }
 
     /**
@@ -263,12 +260,12 @@ public class DiscoveryCache {
     }
 
     /**
-     * Resets the cache and the stored display and drag bounds.
+     * Resets the cache and the stored bar heights and drag bounds.
      */
     public static void resetAll() {
         reset();
-        displayWidth = -1;
-        displayHeight = -1;
+        statusBarHeight = -1;
+        navigationBarHeight = -1;
         initialMaxX = -1;
         initialMaxY = -1;
     }

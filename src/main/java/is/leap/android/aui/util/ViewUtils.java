@@ -222,9 +222,7 @@ public class ViewUtils {
             return content;
         }
         Rect visibleFrame = getVisibleFrame(activity);
-        // The value added to the visible frame height comes from DiscoveryCache.getDisplayWidth as
-        // it stands.
-        int statusBar = DiscoveryCache.getDisplayWidth(activity);
+        int statusBar = DiscoveryCache.getStatusBarHeight(activity);
         return new Rect(0, 0, visibleFrame.width(), statusBar + visibleFrame.height());
     }
 
@@ -308,7 +306,7 @@ public class ViewUtils {
         if (takeStatusBarSpace) {
             int bottomMemoryLeak = 0;
             Rect visibleFrame = getVisibleFrame(activity);
-            bottomBarHeight = DiscoveryCache.getDisplayWidth(activity);
+            bottomBarHeight = DiscoveryCache.getStatusBarHeight(activity);
             int softInputMode = getSoftInputMode(activity);
 
             Rect rect;
@@ -408,7 +406,7 @@ public class ViewUtils {
         if (activity == null)
             return false;
         Rect visibleFrame = getVisibleFrame(activity);
-        int bottomBarHeight = DiscoveryCache.getDisplayWidth(activity);
+        int bottomBarHeight = DiscoveryCache.getStatusBarHeight(activity);
         // The keyboard counts as visible when the hidden part of the display exceeds 50dp;
         // example: 2400 display, 1300 visible and 100 bar gives 1000, above a threshold of 137.
         int differenceOfValues = getDisplaySize(activity).height() - (visibleFrame.height() + bottomBarHeight);

@@ -114,8 +114,8 @@ public class AssistRects {
                 assistLocation = getGlobalRectPadded(rootWindowView, targetView);
                 rootWindowRect = AssistBoundsHelper.getViewRect(rootWindowView);
             }
-            // The display width is passed as the screenHeight argument of isAboveKeyboard.
-            boolean isAboveKeyboard = AssistBoundsHelper.isAboveKeyboard(assistLocation, rootWindowRect, DiscoveryCache.getDisplayWidth(activity));
+            // The status bar height is passed as the screenHeight argument of isAboveKeyboard.
+            boolean isAboveKeyboard = AssistBoundsHelper.isAboveKeyboard(assistLocation, rootWindowRect, DiscoveryCache.getStatusBarHeight(activity));
             if(!isAboveKeyboard) {
                 Logger.d("Assist OutBound: Behind Keyboard: "+logAssistLocation);
                 boundsListener.onLayoutSized(3, 1, assistLocation);

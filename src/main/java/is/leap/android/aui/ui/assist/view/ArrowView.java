@@ -61,7 +61,7 @@ public class ArrowView {
 
     /**
      * Returns null when either argument is null; otherwise the rect spans the available width less
-     * insets and 8dp each side, and sits 50dp tall above the display height and belowMargin.
+     * insets and 8dp each side, and sits 50dp tall above the navigation bar height and belowMargin.
      */
     public Rect computeArrowRect(Activity context, View anchorView, int belowMargin) {
         if (context == null || anchorView == null) {
@@ -77,9 +77,9 @@ public class ArrowView {
         int xMargin = ViewUtils.dipToPixelsInt(context, 8f);
         int arrowToEdgeMargin = ViewUtils.dipToPixelsInt(context, 50f);
         contentRect.left = leftMargin + xMargin;
-        // Example: available height 1800 with bottom inset 0, display height 600 and belowMargin
-        // 40 give bottom = 1160 and top = 1110.
-        contentRect.bottom = availableHeight - DiscoveryCache.getDisplayHeight(context) - belowMargin ;
+        // Example: available height 1800 with bottom inset 0, navigation bar height 600 and
+        // belowMargin 40 give bottom = 1160 and top = 1110.
+        contentRect.bottom = availableHeight - DiscoveryCache.getNavigationBarHeight(context) - belowMargin ;
         contentRect.top = contentRect.bottom - arrowToEdgeMargin;
         contentRect.right = availableWidth - xMargin - rightMargin;
         return contentRect;
