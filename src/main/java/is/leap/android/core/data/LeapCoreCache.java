@@ -71,10 +71,10 @@ public class LeapCoreCache
    * reset, never set to null.
    */
   private static List<LeapFlow> flowItems = new ArrayList<>();
-  public static OpaqueViewFilter coreConfig;
-  public static NoHideDescendantsFilter dataStore;
-  public static DoNotFilterOptions preferenceStore;
-  public static int projectVersion;
+  public static OpaqueViewFilter opaqueViewFilter;
+  public static NoHideDescendantsFilter noHideDescendantsFilter;
+  public static DoNotFilterOptions doNotFilterOptions;
+  public static int viewAlphaIgnoreLimit;
 
   public static Map<String, ActivityAnchor> contextItems = new HashMap<>();
 
@@ -321,7 +321,7 @@ public class LeapCoreCache
     {
       return -1;
     }
-    return coreConfig.opacityLimit;
+    return opaqueViewFilter.opacityLimit;
   }
 
   /**
@@ -457,7 +457,7 @@ public class LeapCoreCache
     if (appSettings != null)
     {
       defaultLocale = appSettings.defaultAppLocale;
-      projectVersion = appSettings.viewAlphaIgnoreLimit;
+      viewAlphaIgnoreLimit = appSettings.viewAlphaIgnoreLimit;
       selectedLanguage = appSettings.defaultAudioLocale;
     }
 
@@ -1452,9 +1452,9 @@ public class LeapCoreCache
     {
       return;
     }
-    coreConfig = settings.opaqueViewFilter;
-    dataStore = settings.noHideDescendantsFilter;
-    preferenceStore = settings.doNotFilter;
+    opaqueViewFilter = settings.opaqueViewFilter;
+    noHideDescendantsFilter = settings.noHideDescendantsFilter;
+    doNotFilterOptions = settings.doNotFilter;
     iconOptions = settings.iconOptions;
   }
 
@@ -1751,7 +1751,7 @@ public class LeapCoreCache
 
   public static boolean isConfigAvailable()
   {
-    return coreConfig != null;
+    return opaqueViewFilter != null;
   }
 
   public static void saveLastSessionOnPauseTime()

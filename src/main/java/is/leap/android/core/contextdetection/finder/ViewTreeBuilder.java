@@ -71,7 +71,7 @@ public class ViewTreeBuilder {
       if (bounds == null) {
         // A child with no bounds of its own still counts unless its background alpha is below the
         // project threshold.
-        boolean belowAlpha = isBelowAlpha(viewNode, LeapCoreCache.projectVersion);
+        boolean belowAlpha = isBelowAlpha(viewNode, LeapCoreCache.viewAlphaIgnoreLimit);
         if (!belowAlpha) {
           bounds = viewNode.visibleRect;
         } else {
@@ -90,7 +90,7 @@ public class ViewTreeBuilder {
     // this use case occurs when only ignore views present
     if (groupRect.isEmpty()) {
 
-      if (isBelowAlpha(currentNode, LeapCoreCache.projectVersion)) {
+      if (isBelowAlpha(currentNode, LeapCoreCache.viewAlphaIgnoreLimit)) {
         return null;
       }
 
@@ -244,9 +244,9 @@ public class ViewTreeBuilder {
         removeOverlapping(children);
       }
 
-      removeExcludedChildren(rView, children, LeapCoreCache.dataStore);
+      removeExcludedChildren(rView, children, LeapCoreCache.noHideDescendantsFilter);
 
-      if (matchesClassFilter(rView, LeapCoreCache.preferenceStore)) {
+      if (matchesClassFilter(rView, LeapCoreCache.doNotFilterOptions)) {
         return attachChildren(children, viewNode);
       }
 
@@ -258,7 +258,7 @@ public class ViewTreeBuilder {
 
       return attachChildren(children, viewNode);
     } else {
-      boolean interactive = isInteractive(rView, LeapCoreCache.preferenceStore);
+      boolean interactive = isInteractive(rView, LeapCoreCache.doNotFilterOptions);
       if (!interactive) {
         LeapLogger.viewFinder("Invalid view: removed: " + rView);
         return null;
