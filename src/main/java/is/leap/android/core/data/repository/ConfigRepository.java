@@ -374,13 +374,13 @@ public class ConfigRepository extends ApiRequestBuilder implements CoreDataRepos
         String projectId = processor.getProjectId(projectProps);
         boolean projectExist = isProjectCached(projectId);
         // A cached project is served locally with no network request. Data files are only required
-        // while isConnected() holds, which is when the device is offline or its state unknown.
+        // while the device is offline or its state unknown, when missing ones cannot be fetched.
         if (projectExist) {
             LeapLogger.core("ProjectExist");
             LogFacade.logConfig("ProjectExist");
             listener.onRetry();
             ConnectivityMonitor networkManager = LeapCoreInternal.getNetworkManager();
-            loadCachedConfig(networkManager != null && networkManager.isConnected());
+            loadCachedConfig(networkManager != null && networkManager.isOfflineOrUnknown());
             LeapCoreCache.toggleLeap(projectProps.isEmbed(), projectId);
             LeapCoreCache.removeProjectCompletedOnce(projectId);
             listener.onProjectLoaded(projectProps);

@@ -67,7 +67,7 @@ public abstract class BaseConnectivityMonitor implements ConnectivityMonitor {
 
 	// True while the state is still unknown or the last reported state was not connected.
 	@Override
-	public boolean isConnected() {
+	public boolean isOfflineOrUnknown() {
 		return connected == null || !connected;
 	}
 }

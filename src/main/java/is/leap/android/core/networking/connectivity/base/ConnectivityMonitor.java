@@ -10,5 +10,5 @@ public interface ConnectivityMonitor {
 	}
 	
 	void addListener(ConnectivityListener listener);
-	boolean isConnected();
+	boolean isOfflineOrUnknown();
 }
