@@ -218,10 +218,10 @@ public final class CoreDataStore {
     }
 
     /**
-     * Null frequency or id means never show. Otherwise the frequency is mapped to a stored JSON
+     * Null frequency or id means not reached. Otherwise the frequency is mapped to a stored JSON
      * map keyed by id.
      */
-    public boolean shouldShowFlow(String str, Integer num, Set<String> set) {
+    public boolean isFrequencyReached(String str, Integer num, Set<String> set) {
         String jsonString;
         if (num == null || str == null) {
             return false;

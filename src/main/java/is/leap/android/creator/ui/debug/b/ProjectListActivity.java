@@ -70,7 +70,7 @@ public class ProjectListActivity extends Activity {
             rules.add(rule("Trigger frequency", data.getTriggerFrequency().label()));
             if (data.getTriggerFrequency().isPersistent()) {
                 rules.add(rule("Frequency reached", parser.toYesNo(
-                        storage.shouldShowFlow(data.getTriggerFrequency().getType(), data.getId(), connected))));
+                        storage.isFrequencyReached(data.getTriggerFrequency().getType(), data.getId(), connected))));
             }
         }
         if (data.getTerminationFrequency() != null) {
