@@ -35,15 +35,14 @@ public class ArrowView {
     private WeakReference<ViewGroup> parentRef;
     private int arrowWidth;
     private int arrowHeight;
-    private int direction;
+    private int scrollReason;
     /**
-     * Reports the stored direction field, which showAt sets from belowMargin rather than from its
-     * direction argument.
+     * Reports the scroll reason that showAt was given.
      */
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            listener.onArrowClick(direction);
+            listener.onArrowClick(scrollReason);
         }
     };
 
@@ -85,8 +84,8 @@ public class ArrowView {
         return contentRect;
     }
 
-    public void setDirection(int direction) {
-        this.direction=direction;
+    public void setScrollReason(int scrollReason) {
+        this.scrollReason=scrollReason;
     }
     /**
      * Only ARROW_UP and ARROW_DOWN get a description; any other value clears it.
@@ -171,10 +170,10 @@ public class ArrowView {
         arrowView.setLayoutParams(layoutParams);
     }
 
-    public void showAt(Rect rect, int direction, int belowMargin, boolean show){
+    public void showAt(Rect rect, int direction, int scrollReason, boolean show){
         rotateArrow(direction);
         updateIcon(direction);
-        setDirection(belowMargin);
+        setScrollReason(scrollReason);
         if (rect != null) {
             layoutArrow(rect);
         }
@@ -214,6 +213,6 @@ public class ArrowView {
     }
 
     public interface OnArrowClickListener {
-        void onArrowClick(int direction);
+        void onArrowClick(int scrollReason);
     }
 }
