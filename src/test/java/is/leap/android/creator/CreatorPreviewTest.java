@@ -79,11 +79,17 @@ public class CreatorPreviewTest {
     }
 
     @Test
-    public void aPreviewWhoseConfigCannotBeFetchedShowsAnError() throws Exception {
+    public void aPreviewThatCannotReachItsServiceShowsAnError() throws Exception {
         ActivityController<LeapScannerActivity> scanner = openScanner();
         run.backend.stop();
+        String message = run.app.getString(R.string.wfx_something_went_wrong_message);
         camera(qr("LEAP", "ANDROID", "welcome-tour"));
-        run.await(() -> error(scanner.get()).equals(run.app.getString(R.string.wfx_something_went_wrong_message)));
+        run.await(() -> error(scanner.get()).equals(message));
+
+        System.clearProperty("standin.camera.image");
+        LeapScannerActivity again = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
+        enterSecret(again, "482913");
+        run.await(() -> error(again).equals(message));
     }
 
     @Test

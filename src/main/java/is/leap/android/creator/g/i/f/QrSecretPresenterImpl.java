@@ -84,7 +84,7 @@ public final class QrSecretPresenterImpl implements QrSecretPresenter, PreviewCo
 
     @Override
     public void onAuthFailure(int code, Response response) {
-        Intrinsics.checkNotNullParameter(response, "response");
+        // A null response (code -1) means the request failed before an answer came.
         if (code != 400) {
             if (code != 401) {
                 QrSecretView qrSecretView = this.view;

@@ -33,7 +33,7 @@ public final class QrSecretAuthApiImpl implements QrSecretAuthApi {
     }
 
     /**
-     * As with the preview call, an empty 2xx body or an IOException ends with no callback.
+     * As with the preview call, an empty 2xx body or an IOException ends with a failure callback.
      */
     private final void executeRequest(Request request) {
         try {
@@ -45,6 +45,8 @@ public final class QrSecretAuthApiImpl implements QrSecretAuthApi {
                     String string = body.string();
                     Intrinsics.checkNotNullExpressionValue(string, "body.string()");
                     qrSecretAuthResponse.onAuthSuccess(string);
+                } else {
+                    this.authResponse.onAuthFailure(response.code(), response);
                 }
             } else {
                 this.authResponse.onAuthFailure(response.code(), response);
@@ -53,6 +55,7 @@ public final class QrSecretAuthApiImpl implements QrSecretAuthApi {
             String stringPlus = Intrinsics.stringPlus("executeApiRequest(): IOException: ", e.getMessage());
             Logger.logQrSecret(stringPlus);
             CreatorSdk.getInstance().sendErrorMessage(stringPlus);
+            this.authResponse.onAuthFailure(-1, null);
         }
     }
 
