@@ -71,7 +71,6 @@ public final class AuiControl {
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "enableLogs");
         intent.putExtra("VALUE", enabled);
-        Logger logger = Logger.instance;
         Logger.logBroadcast(Intrinsics.stringPlus("Sending enabledLogging to aui sdk: ", enabled));
         this.sendIntent(intent);
     }
@@ -82,7 +81,6 @@ public final class AuiControl {
         Intent intent = new Intent("is.leap.android.sample.receiver.SampleAppReceiver");
         intent.putExtra("API_KEY", apiKey);
         intent.putExtra("WEB_URL", webUrl);
-        Logger logger = Logger.instance;
         Logger.logBroadcast("Sending init to sample app, apiKey: ***");
         Logger.logBroadcast(Intrinsics.stringPlus("Sending init to sample app, url: ", webUrl));
         this.sendIntent(intent);

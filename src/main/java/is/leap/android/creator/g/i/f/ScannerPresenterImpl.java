@@ -53,7 +53,6 @@ public final class ScannerPresenterImpl implements PreviewPresenter, PreviewConf
 
     @Override
     public void onConfigFailure(int code, Response response) {
-        Logger logger = Logger.instance;
         // A null response (code -1) means the request failed before an answer came.
         String message = response == null ? "IOException" : response.message();
         Intrinsics.checkNotNullExpressionValue(message, "response.message()");
