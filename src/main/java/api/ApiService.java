@@ -7,7 +7,7 @@ import java.util.Map;
 import model.AccountSettings;
 import model.AppSettings;
 import model.AuthResponse;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.BlackStatus;
 import model.BlockedUserInfo;
 import model.LoginContent;
@@ -62,11 +62,11 @@ public interface ApiService {
                                       @Path("user") String user);
 
     @GET("api/{site}/users/{user}/status")
-    Call<AuthResponse2> getAccountStatus(@Header("Authorization") String auth, @Path("site") String site,
+    Call<AccountStatus> getAccountStatus(@Header("Authorization") String auth, @Path("site") String site,
                                          @Path("user") String user);
 
     @GET("api/{site}/users/{user}/auth-status")
-    Call<AuthResponse2> getAuthStatus(@Header("Authorization") String auth, @Path("site") String site,
+    Call<AccountStatus> getAuthStatus(@Header("Authorization") String auth, @Path("site") String site,
                                       @Path("user") String user);
 
     @GET("api/{site}/blocked-user")

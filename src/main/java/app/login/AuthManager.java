@@ -15,7 +15,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import model.AccountSettings;
 import model.AuthResponse;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.BlockedUserInfo;
 import model.ProfileResponse;
 import app.core.AuthHelper;
@@ -25,7 +25,7 @@ import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
 import app.core.ErrorHandler;
 import app.core.UserSession;
-import ui.LoginView2;
+import ui.PinLoginView;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class AuthManager {
 
-    private LoginView2 view;
+    private PinLoginView view;
     private final UserSession session;
     private final Context context;
     private final Crypto verifier;
@@ -46,7 +46,7 @@ public class AuthManager {
 
     private Call<Void> statusCall;
     private Call<ProfileResponse> checkCall;
-    private Call<AuthResponse2> deviceCall;
+    private Call<AccountStatus> deviceCall;
     private Call<Void> tokenCall;
 
     private Call<AuthResponse> oauthCall;
@@ -70,7 +70,7 @@ public class AuthManager {
         this.reporter = reporter;
     }
 
-    public void setView(LoginView2 view) {
+    public void setView(PinLoginView view) {
         this.view = view;
     }
 
@@ -350,9 +350,9 @@ public class AuthManager {
                 "hbr01",
                 "" + stripSeparators(user.getUserId()));
 
-        deviceCall.enqueue(new Callback<AuthResponse2>() {
+        deviceCall.enqueue(new Callback<AccountStatus>() {
             @Override
-            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
+            public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                 // No new trace is started for this call, so this stops the trace left by
                 // verifySession.
                 trace.stop();
@@ -369,7 +369,7 @@ public class AuthManager {
             }
 
             @Override
-            public void onFailure(Call<AuthResponse2> call, Throwable t) {
+            public void onFailure(Call<AccountStatus> call, Throwable t) {
                 view.showLoading(false);
                 trace.stop();
 

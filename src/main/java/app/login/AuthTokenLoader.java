@@ -8,13 +8,13 @@ import com.google.firebase.perf.metrics.Trace;
 import api.ApiClientBuilder;
 import api.ApiService;
 import model.Credentials;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.ProfileResponse;
 import network.NetworkUtils;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import ui.LoginView3;
+import ui.TermsView;
 import app.core.AuthHelper;
 import app.core.ConnectionErrorHelper;
 import app.core.CredentialMapper;
@@ -25,9 +25,9 @@ public class AuthTokenLoader {
 
     UserSession settings;
     private EncryptedPrefs prefs;
-    private LoginView3 view;
+    private TermsView view;
     private Call<ProfileResponse> profileCall;
-    private Call<AuthResponse2> authCall;
+    private Call<AccountStatus> authCall;
     Trace trace;
 
     public AuthTokenLoader(UserSession settings, EncryptedPrefs encryptedPrefs)
@@ -47,9 +47,9 @@ public class AuthTokenLoader {
 
         authCall = service.getAuthStatus("Bearer " + settings.getAuthToken(), "hbr01", stripSeparators(credentials.getUserId()) + "");
 
-        authCall.enqueue(new Callback<AuthResponse2>() {
+        authCall.enqueue(new Callback<AccountStatus>() {
             @Override
-            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
+            public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                 try {
 
                     if (trace!=null) {
@@ -72,7 +72,7 @@ public class AuthTokenLoader {
             }
 
             @Override
-            public void onFailure(Call<AuthResponse2> call, Throwable t) {
+            public void onFailure(Call<AccountStatus> call, Throwable t) {
                 view.setLoading(false);
                 if (trace!=null) {
                     trace.stop();
@@ -175,7 +175,7 @@ public class AuthTokenLoader {
             authCall.cancel();
     }
 
-    public void attachView(LoginView3 loginView)
+    public void attachView(TermsView loginView)
     {
         view = loginView;
     }

@@ -24,7 +24,7 @@ import com.google.firebase.perf.metrics.Trace;
 import com.zennelio.heishopbrazil.R;
 
 import model.AuthResponse;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.BlackStatus;
 import device.DeviceInfo;
 import model.AppSettings;
@@ -60,7 +60,7 @@ public class EtradeController implements SessionView {
     private String downloadUrl;
     private String pinType;
     private String pin;
-    private Call<AuthResponse2> checkCall;
+    private Call<AccountStatus> checkCall;
     private Call<AppSettings> configCall;
     private Call<Void> statusCall;
     private Call<AuthResponse> tokenCall;
@@ -163,9 +163,9 @@ public class EtradeController implements SessionView {
                 "Bearer " + session.getAuthToken(),
                 "hbr01",
                 "" + stripSeparators(credentials.getUserId()));
-        checkCall.enqueue(new Callback<AuthResponse2>() {
+        checkCall.enqueue(new Callback<AccountStatus>() {
             @Override
-            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
+            public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                 trace.stop();
                 // The flow finishes only for a 200 whose body is both verified and active. A
                 // verified but inactive account changes nothing in the view.
@@ -181,7 +181,7 @@ public class EtradeController implements SessionView {
             }
 
             @Override
-            public void onFailure(Call<AuthResponse2> call, Throwable throwable) {
+            public void onFailure(Call<AccountStatus> call, Throwable throwable) {
                 view.setLoading(false);
                 trace.stop();
                 try {

@@ -19,7 +19,7 @@ import model.Credentials;
 import network.NetworkUtils;
 import model.AccountSettings;
 import model.AuthResponse;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.BlackStatus;
 import model.BlockedUserInfo;
 import model.ProfileResponse;
@@ -69,7 +69,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     private Call<AuthResponse> oauthCall;
     private Call<Void> loginStatusCall;
     private Call<ProfileResponse> tavCheckCall;
-    private Call<AuthResponse2> blackedCheckCall;
+    private Call<AccountStatus> blackedCheckCall;
     /**
      * One trace field shared by every request. Each new request overwrites it, so a callback stops
      * whichever trace was started last.
@@ -161,9 +161,9 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         }
 
         blackedCheckCall = apiService.getAccountStatus("Bearer " + session.getAuthToken(), "hbr01", "" + stripSeparators(credentials.getUserId()));
-        blackedCheckCall.enqueue(new Callback<AuthResponse2>() {
+        blackedCheckCall.enqueue(new Callback<AccountStatus>() {
             @Override
-            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
+            public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                 trace.stop();
                 if (response.isSuccessful() && response.code() == 200) {
                     if (response.body() != null && response.body().isRegistered()) {
@@ -177,7 +177,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
             }
 
             @Override
-            public void onFailure(Call<AuthResponse2> call, Throwable e) {
+            public void onFailure(Call<AccountStatus> call, Throwable e) {
                 loginView.showProgress(false);
                 trace.stop();
                 try {

@@ -15,7 +15,7 @@ import model.Credentials;
 import network.NetworkUtils;
 import model.AccountSettings;
 import model.AuthResponse;
-import model.AuthResponse2;
+import model.AccountStatus;
 import model.BlackStatus;
 import model.BlockedUserInfo;
 import model.LoginContent;
@@ -51,7 +51,7 @@ public class SignInPresenter {
 
     private Call<Void> loginStatusCall;
 
-    private Call<AuthResponse2> tavCall;
+    private Call<AccountStatus> tavCall;
 
     private Call<LoginContent> clientCall;
 
@@ -160,9 +160,9 @@ public class SignInPresenter {
 
         // This call starts no trace of its own, so trace.stop() here stops the trace of the
         // previous step.
-        tavCall.enqueue(new Callback<AuthResponse2>() {
+        tavCall.enqueue(new Callback<AccountStatus>() {
             @Override
-            public void onResponse(Call<AuthResponse2> call, Response<AuthResponse2> response) {
+            public void onResponse(Call<AccountStatus> call, Response<AccountStatus> response) {
                 trace.stop();
                 if (response.isSuccessful()
                         && response.code() == 200
@@ -191,7 +191,7 @@ public class SignInPresenter {
             }
 
             @Override
-            public void onFailure(Call<AuthResponse2> call, Throwable t) {
+            public void onFailure(Call<AccountStatus> call, Throwable t) {
                 view.setLoading(false);
                 trace.stop();
                 try {

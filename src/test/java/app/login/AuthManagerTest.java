@@ -9,14 +9,14 @@ import app.core.Crypto;
 import app.core.EncryptedPrefs;
 import app.core.ErrorHandler;
 import model.BlockedUserInfo;
-import ui.LoginView2;
+import ui.PinLoginView;
 
 public class AuthManagerTest extends ShopServerTest {
 
     private AuthManager manager() {
         Crypto crypto = new Crypto(app, new ErrorHandler());
         AuthManager manager = AlternateLoginPresenterFactory.newInstance(session, app, crypto, new EncryptedPrefs(), new ErrorHandler());
-        manager.setView(fakeView(LoginView2.class));
+        manager.setView(fakeView(PinLoginView.class));
         return manager;
     }
 

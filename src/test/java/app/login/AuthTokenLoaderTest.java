@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import app.core.EncryptedPrefs;
-import ui.LoginView3;
+import ui.TermsView;
 
 public class AuthTokenLoaderTest extends ShopServerTest {
 
@@ -16,7 +16,7 @@ public class AuthTokenLoaderTest extends ShopServerTest {
     public void mandatoryTermsSkipTheSaveAndFailWhileNotAccepted() {
         signIn(TERMS_USER, "showTav");
         AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
-        loader.attachView(fakeView(LoginView3.class, Map.of("hasAuthToken", true)));
+        loader.attachView(fakeView(TermsView.class, Map.of("hasAuthToken", true)));
 
         loader.load();
 
@@ -28,7 +28,7 @@ public class AuthTokenLoaderTest extends ShopServerTest {
     public void aStatusCallThatFailsShowsTheErrorAndHidesTheLoader() {
         storeUser(OK_USER, PASSWORD);
         AuthTokenLoader loader = new AuthTokenLoader(session, new EncryptedPrefs());
-        loader.attachView(fakeView(LoginView3.class, Map.of("hasAuthToken", true)));
+        loader.attachView(fakeView(TermsView.class, Map.of("hasAuthToken", true)));
         server.stop();
 
         loader.load();

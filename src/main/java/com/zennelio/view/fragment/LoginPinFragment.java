@@ -52,7 +52,7 @@ import api.ApiService;
 import model.Credentials;
 import base.BaseDialogFragment;
 import contract.LoginHost;
-import ui.LoginView2;
+import ui.PinLoginView;
 import model.AccountSettings;
 import model.AnalyticsTracker;
 import model.BlackStatus;
@@ -71,7 +71,7 @@ import retrofit2.Response;
 
 import java.util.Objects;
 
-public class LoginPinFragment extends BaseDialogFragment implements LoginView2, PinListener {
+public class LoginPinFragment extends BaseDialogFragment implements PinLoginView, PinListener {
 	private static LoginPinFragment instance;
 	private String interactionId;
 	AnalyticsTracker tracker;

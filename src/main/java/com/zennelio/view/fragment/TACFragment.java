@@ -40,12 +40,12 @@ import app.core.CredentialMapper;
 import app.core.EncryptedPrefs;
 import app.core.UserSession;
 import contract.LoginHost;
-import ui.LoginView3;
+import ui.TermsView;
 import base.BaseDialogFragment;
 
 import java.util.Objects;
 
-public class TACFragment extends BaseDialogFragment implements LoginView3 {
+public class TACFragment extends BaseDialogFragment implements TermsView {
 
     @BindView(R.id.webview_tac)
     WebView webview_tac;

@@ -8,7 +8,7 @@ import model.BlockedUserInfo;
 /**
  * The PIN login screen, as AuthManager drives it.
  */
-public interface LoginView2 {
+public interface PinLoginView {
     Context getContext();
 
     void showLoading(boolean loading);

@@ -5,7 +5,7 @@ package model;
  * it), tavRequired asks for a password reset, registered tells whether this device is known for
  * the user, success tells whether the accepted terms took effect.
  */
-public class AuthResponse2 {
+public class AccountStatus {
     private boolean ok;
     private boolean tavRequired;
     private boolean registered;

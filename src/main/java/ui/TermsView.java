@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The terms-acceptance dialog, as AuthTokenLoader drives it.
  */
-public interface LoginView3 {
+public interface TermsView {
     Context getContext();
 
     void setLoading(boolean loading);
