@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 abstract class AbstractContextDetector implements JSLoader.JSListener, ViewClickListener {
 
-    private final ContextDetector2 contextMatcher;
+    private final ContextMatcher contextMatcher;
 
     private final ViewStateUpdater viewUpdater;
 
@@ -325,7 +325,7 @@ abstract class AbstractContextDetector implements JSLoader.JSListener, ViewClick
     }
 
     public AbstractContextDetector(AppExecutors executors, String name) {
-        this.contextMatcher = new ContextDetector2();
+        this.contextMatcher = new ContextMatcher();
         this.viewUpdater = new ViewStateUpdater(this, executors);
         this.jsLoader = new JSLoader(this, executors);
         this.detectorName = name;

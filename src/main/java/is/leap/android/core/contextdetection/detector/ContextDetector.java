@@ -361,7 +361,7 @@ public class ContextDetector {
     private void dispatchDetected(LeapContext context, boolean isSequential) {
         final List<LeapContext> contexts = new ArrayList<>();
         contexts.add(context);
-        final Map instructionMap = ContextDetector2.mapInstructions(contexts, isSequential, true);
+        final Map instructionMap = ContextMatcher.mapInstructions(contexts, isSequential, true);
         mainThread.post(new Runnable() {
             @Override
             public void run() {

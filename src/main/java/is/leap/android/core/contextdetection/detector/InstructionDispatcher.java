@@ -11,7 +11,7 @@ import is.leap.android.core.data.model.ViewNode;
  * Prepares an instruction for a native or a web assist and passes it on to the callback.
  */
 
-public class InstructionDispatcher extends ContextDetector2 {
+public class InstructionDispatcher extends ContextMatcher {
 
     public interface InstructionCallback {
 

@@ -31,7 +31,7 @@ import java.util.Set;
  * Resolves the on-screen view for an instruction's identifier and finds the container the pointer
  * should scroll with.
  */
-public class ContextDetector2 {
+public class ContextMatcher {
 
   /**
    * Set by resolveContainer when the upward walk meets a CollapsingToolbarLayout; detectAndApply
