@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -322,15 +321,9 @@ public class EtradeController implements SessionView {
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && id == downloadId) {
                 errorLogger.debug(Long.toString(id));
                 view.setLoading(false);
-                DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
-                if (cursor != null) {
-                    if (cursor.moveToFirst()
-                            && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-                        String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-                        view.openFile(new File(Uri.parse(localUri).getPath()));
-                    }
-                    cursor.close();
+                File file = WebViewDownloader.downloadedFile(context, downloadId);
+                if (file != null) {
+                    view.openFile(file);
                 }
                 context.unregisterReceiver(this);
             }

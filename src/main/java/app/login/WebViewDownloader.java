@@ -60,16 +60,9 @@ public class WebViewDownloader {
                         preferences.debug(Long.toString(referenceId));
                         if (referenceId != downloadId) break;
 
-                        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
-                        if (cursor != null) {
-                            if (cursor.moveToFirst()
-                                    && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-                                String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-                                File file = new File(Uri.parse(localUri).getPath());
-                                fragment.openPdf(file);
-                            }
-                            cursor.close();
+                        File file = downloadedFile(context, downloadId);
+                        if (file != null) {
+                            fragment.openPdf(file);
                         }
                         Objects.requireNonNull(fragment.getContext()).unregisterReceiver(this);
                         break;
@@ -80,6 +73,24 @@ public class WebViewDownloader {
             }
         }
     };
+
+    /**
+     * The file the download manager wrote for the download, or null unless it succeeded.
+     */
+    static File downloadedFile(Context context, long downloadId) {
+        File file = null;
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+        if (cursor != null) {
+            if (cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                file = new File(Uri.parse(localUri).getPath());
+            }
+            cursor.close();
+        }
+        return file;
+    }
 
     public WebViewDownloader(Activity activity,
                              Context context,
