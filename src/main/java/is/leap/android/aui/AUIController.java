@@ -89,11 +89,11 @@ public class AUIController implements UIContextContract.ContextListener, Instruc
         IntentFilter filter = new IntentFilter("is.leap.android.aui.AUIControlReceiver");
         AUIControlReceiver receiver = new AUIControlReceiver(instance.uiListener, instance);
         // The creator's broadcast is addressed to this app's package; the receiver is registered
-        // here and exported.
+        // here and not exported.
         if (Build.VERSION.SDK_INT < 33) {
             application.registerReceiver(receiver, filter);
         } else {
-            application.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

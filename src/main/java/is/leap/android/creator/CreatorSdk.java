@@ -152,11 +152,12 @@ public class CreatorSdk implements SdkInitializer.InitCallback {
         BroadcastActionReceiver broadcastActionReceiver = new BroadcastActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("is.leap.android.creator.receiver.NotificationActionReceiver");
-        // From API 33 an exported/unexported flag must be given; this receiver is exported.
+        // From API 33 an exported/unexported flag must be given; the core in this app is the
+        // sender, so this receiver is not exported.
         if (Build.VERSION.SDK_INT < 33) {
             application.registerReceiver(broadcastActionReceiver, filter);
         } else {
-            application.registerReceiver(broadcastActionReceiver, filter, Context.RECEIVER_EXPORTED);
+            application.registerReceiver(broadcastActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -279,6 +280,9 @@ public class ContextListenerTest {
         app.sendBroadcast(new Intent("is.leap.android.aui.AUIControlReceiver").putExtra("ACTION", "API_KEY").putExtra("VALUE", AuiRun.KEY));
 
         AuiRun.await(() -> LeapCoreCache.isDevLogging);
+        int flags = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("is.leap.android.aui.AUIControlReceiver")).findFirst().get().flags;
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
         assertEquals("en", LeapCoreCache.getAudioLocale());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "is.leap.android.creator.receiver.NotificationActionReceiver".equals(i.getAction())));

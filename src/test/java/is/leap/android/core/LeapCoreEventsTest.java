@@ -91,6 +91,7 @@ public class LeapCoreEventsTest {
         assertEquals("is.leap.android.creator.receiver.NotificationActionReceiver", answer.getAction());
         assertEquals("matchingApiKey", answer.getStringExtra("action"));
         assertEquals(LeapCoreCache.leapSessionId, answer.getStringExtra("sessionId"));
+        assertEquals(run.app.getPackageName(), answer.getPackage());
 
         run.ui.verifyApiKeyFromCreator("ANOTHER_KEY");
 

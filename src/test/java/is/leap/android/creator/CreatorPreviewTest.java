@@ -131,6 +131,7 @@ public class CreatorPreviewTest {
         Intent sampleApp = run.lastBroadcast("is.leap.android.sample.receiver.SampleAppReceiver");
         assertEquals(CreatorRun.APP_KEY, sampleApp.getStringExtra("API_KEY"));
         assertEquals("https://www.example.com/", sampleApp.getStringExtra("WEB_URL"));
+        assertEquals(run.app.getPackageName(), sampleApp.getPackage());
     }
 
     /** The creator paired, its preview button pressed, and the scanner it opens. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -60,6 +61,9 @@ public class CreatorTest {
                 .filter(i -> "is.leap.android.aui.AUIControlReceiver".equals(i.getAction())).findFirst().get();
         assertEquals("API_KEY", toUi.getStringExtra("ACTION"));
         assertEquals(CreatorRun.APP_KEY, toUi.getStringExtra("VALUE"));
+        int flags = shadowOf(run.app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("is.leap.android.creator.receiver.NotificationActionReceiver")).findFirst().get().flags;
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
         // The first beacon is answered with 2xx, the second with the device's status.
         run.await(() -> run.backend.received(BEACON).size() == 2);
         String leapId = run.backend.received("alfred/api/v1/apps/creator").get(0).get("leapId").getAsString();

@@ -6,13 +6,14 @@ import is.leap.android.core.LeapCoreInternal;
 
 public class MatchingApiKeySender {
     /**
-     * Sends an implicit broadcast with the session id for a receiver listening on this action;
-     * requires the app context to be set.
+     * Sends the session id to the creator's receiver in this app's own package; requires the app
+     * context to be set.
      */
     public static void sendMatchingApiKeyBroadcast(String ssid) {
         Intent matchApiIntent = new Intent("is.leap.android.creator.receiver.NotificationActionReceiver");
         matchApiIntent.putExtra("action", "matchingApiKey");
         matchApiIntent.putExtra("sessionId", ssid);
+        matchApiIntent.setPackage(LeapCoreInternal.getApp().getPackageName());
 
         LeapCoreInternal.getApp().sendBroadcast(matchApiIntent);
     }

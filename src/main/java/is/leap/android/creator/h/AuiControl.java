@@ -87,6 +87,7 @@ public final class AuiControl {
     }
 
     private final void sendIntent(Intent intent) {
+        intent.setPackage(CreatorSdk.getInstance().getApplication().getPackageName());
         CreatorSdk.getInstance().getApplication().sendBroadcast(intent);
     }
 
