@@ -422,23 +422,23 @@ public class CreatePinFragment extends BaseDialogFragment implements BiometricVi
         parentCallback = (LoginHost) getParentFragment();
     }
 
-    @OnClick
+    @OnClick(R.id.chatBtn)
     void setChatBtnClick() {
         openChat();
     }
 
-    @OnClick
+    @OnClick(R.id.maximize_btn)
     void setMaxChatBtnClick() {
         openChat();
     }
 
 
-    @OnClick
+    @OnClick(R.id.close_chat)
     void closeChat() {
         showCloseChatPopup();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_chat_yes)
     void onActionCloseChatYes() {
         closePopupOverlay.setVisibility(View.GONE);
         setChatMinimized(false);
@@ -448,7 +448,7 @@ public class CreatePinFragment extends BaseDialogFragment implements BiometricVi
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_chat_no)
     void onActionCloseChatNo() {
         closePopupOverlay.setVisibility(View.GONE);
     }

@@ -107,7 +107,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
     private int failedAttempts = 0;
 
 
-    @OnClick
+    @OnClick(R.id.cancel_btn)
     void onCancel() {
         // Removes a pending reset first, because it would otherwise call startAuthentication after
         // the activity has finished.
@@ -462,7 +462,7 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_chat_yes)
     void onActionCloseChatYes() {
         closePopupOverlay.setVisibility(View.GONE);
         setMinimizedState(false);
@@ -472,12 +472,12 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_chat_no)
     void onActionCloseChatNo() {
         closePopupOverlay.setVisibility(View.GONE);
     }
 
-    @OnClick
+    @OnClick(R.id.close_chat)
     void closeChat() {
         showCloseOverlay();
     }
@@ -625,17 +625,17 @@ public class FingerprintFragment extends BaseDialogFragment implements LoginView
         }
     }
 
-    @OnClick
+    @OnClick(R.id.chatBtn)
     void setChatBtnClick() {
         showChat();
     }
 
-    @OnClick
+    @OnClick(R.id.maximize_btn)
     void setMaxChatBtnClick() {
         showChat();
     }
 
-    @OnClick
+    @OnClick(R.id.action_settings)
     void setActionSettings() {
         try {
             handler.removeCallbacks(resetRunnable);

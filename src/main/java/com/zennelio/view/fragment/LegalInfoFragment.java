@@ -106,22 +106,22 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     getActivity().finish();
   }
 
-  @OnClick
+  @OnClick(R.id.action_back)
   void onActionBack() {
     presenter.refresh();
   }
 
-  @OnClick
+  @OnClick(R.id.login_issue)
   void showHelpScreen() {
     openHelpActivity();
   }
 
-  @OnClick
+  @OnClick(R.id.chatBtn)
   void setChatBtnClick() {
       openChat();
   }
 
-  @OnClick
+  @OnClick(R.id.maximize_btn)
   void setMaxChatBtnClick() {
       openChat();
   }
@@ -153,7 +153,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     }
   }
 
-  @OnClick
+  @OnClick(R.id.legal_terms)
   void onShowLegalTerms() {
     try {
       DialogFragment dialog =
@@ -164,7 +164,7 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     }
   }
 
-  @OnClick
+  @OnClick(R.id.privacy)
   void onShowPrivacyPolicies() {
     try {
       DialogFragment dialog =
@@ -185,17 +185,17 @@ public class LegalInfoFragment extends BaseFragment implements ProfileView {
     }
   }
 
-  @OnClick
+  @OnClick(R.id.close_chat)
   void closeChat() {
     showClosePopup();
   }
 
-  @OnClick
+  @OnClick(R.id.btn_chat_no)
   void onActionCloseChatNo(){
     closePopupOverlay.setVisibility(View.GONE);
   }
 
-  @OnClick
+  @OnClick(R.id.btn_chat_yes)
   void onActionCloseChatYes(){
     // Confirming close hides the popup, restores the full chat button and then hands over to
     // chatDialog if one exists.

@@ -95,12 +95,12 @@ public class LoginPinFragment extends BaseDialogFragment implements PinLoginView
 
 
 
-	@OnClick
+	@OnClick(R.id.btn_chat_no)
 	void onActionCloseChatNo(){
 		closePopupOverlay.setVisibility(View.GONE);
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_chat_yes)
 	void onActionCloseChatYes(){
 		// Confirming close hides the overlay, restores the chat button and then notifies the chat
 		// fragment if one exists.
@@ -111,7 +111,7 @@ public class LoginPinFragment extends BaseDialogFragment implements PinLoginView
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.close_chat)
 	void closeChat(){
 	showClosePopup();
 	}
@@ -517,12 +517,12 @@ public class LoginPinFragment extends BaseDialogFragment implements PinLoginView
 
 	}
 
-	@OnClick
+	@OnClick(R.id.maximize_btn)
     void setMaxChatBtnClick(){
 		showChat();
 	}
 
-	@OnClick
+	@OnClick(R.id.chatBtn)
     void setChatBtnClick() {
 		showChat();
 	}
@@ -590,7 +590,7 @@ public class LoginPinFragment extends BaseDialogFragment implements PinLoginView
 		return view;
 	}
 
-	@OnClick
+	@OnClick(R.id.action_settings)
 	void onOpenSettings(){
 
 		try {

@@ -297,7 +297,7 @@ public class TACFragment extends BaseDialogFragment implements TermsView {
         return v;
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_btn)
     void onCancel() {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -307,7 +307,7 @@ public class TACFragment extends BaseDialogFragment implements TermsView {
         goToNextScreen();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_tacaccept)
     void onContinue() {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
