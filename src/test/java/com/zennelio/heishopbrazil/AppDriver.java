@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -198,6 +199,17 @@ public class AppDriver {
     public void swipe(String id) {
         ViewPager pager = (ViewPager) find(id);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle();
+    }
+
+    /**
+     * Turns the device: the activity on top is made again in the other orientation, its state
+     * saved and restored, as a device does for an activity that does not take the change itself.
+     */
+    public void rotate() {
+        boolean landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        stack.peek().configurationChange(app.getResources().getConfiguration());
         settle();
     }
 

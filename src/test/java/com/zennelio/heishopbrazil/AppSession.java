@@ -110,6 +110,9 @@ public class AppSession {
             case "finger":
                 driver.finger(parts.length < 2 || !parts[1].equals("other"));
                 break;
+            case "rotate":
+                driver.rotate();
+                break;
             case "wait":
                 driver.waitFor(Long.parseLong(parts[1]));
                 break;
@@ -141,7 +144,7 @@ public class AppSession {
                 break;
             default:
                 System.out.println("! commands: type <id> <text> | click <id> | creator <id> | icon [drop] | camera <file> | store <version> | link <id> <url> | download <id> <url>"
-                        + " | page <id or url part> [<function>] <json> | swipe <id> | finger [other] | allow | deny | wait <ms> | offline | online"
+                        + " | page <id or url part> [<function>] <json> | swipe <id> | finger [other] | rotate | allow | deny | wait <ms> | offline | online"
                         + " | launch | open <url> | back | dump");
         }
     }

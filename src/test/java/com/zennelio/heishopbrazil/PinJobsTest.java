@@ -58,6 +58,19 @@ public class PinJobsTest extends AppJobTest {
     }
 
     @Test
+    public void theIntroSliderKeepsItsSlidesWhenTheDeviceTurns() {
+        createPin(false);
+        driver.rotate();
+
+        assertEquals("Faça seus pedidos", text("text_slider"));
+        for (int slide = 1; slide < 4; slide++) {
+            driver.swipe("slider_viewPager");
+        }
+        driver.click("btn_enter");
+        assertEquals("[\"boas-vindas\",\"ofertas\"]", host.server.account(USER).get("savedSliders").toString());
+    }
+
+    @Test
     public void theRightPinLogsInAndWrongOnesAreRefusedUntilTheLock() {
         reachHome(false);
         reopen();

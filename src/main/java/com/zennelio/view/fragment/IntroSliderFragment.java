@@ -22,6 +22,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.google.gson.Gson;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.zennelio.heishopbrazil.R;
 
 import app.login.SliderUploader;
@@ -101,6 +103,16 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     getComponent(AppComponent.class).inject(this);
+    // A dialog restored after a rotation or a process restart takes its slides from its state.
+    if (savedInstanceState != null) {
+      sliderData = GsonInstrumentation.fromJson(new Gson(), savedInstanceState.getString("sliderData"), SliderResponse.class);
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("sliderData", GsonInstrumentation.toJson(new Gson(), sliderData));
   }
 
   @Override
@@ -129,8 +141,8 @@ public class IntroSliderFragment extends BaseDialogFragment implements SliderVie
   }
 
   /**
-   * Requires setSliderData to be called before the view is created; a null sliderData or null
-   * group header throws here.
+   * Requires setSliderData to be called before the view is created, or the slides restored from
+   * the saved state; a null sliderData or null group header throws here.
    */
   private void populateSlides() {
 
