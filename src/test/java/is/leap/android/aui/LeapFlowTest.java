@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -188,6 +189,10 @@ public class LeapFlowTest {
 
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel instanceof DisableAssistantDialog);
+        // The button's rounded frame paints its fill and its border once each.
+        Canvas canvas = new Canvas();
+        ((View) panel.findViewById(R.id.leap_txt_yes_wrapper).getParent()).draw(canvas);
+        assertEquals(2, shadowOf(canvas).getRoundRectPaintHistoryCount());
         panel.findViewById(R.id.leap_txt_yes_wrapper).performClick();
         AuiRun.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("leap_user_profile_shared_pref", 0)
                 .getStringSet("perm_disabled_project_list", Collections.emptySet()).contains("dep-login-flow"));

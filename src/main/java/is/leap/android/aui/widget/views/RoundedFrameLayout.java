@@ -55,8 +55,7 @@ public class RoundedFrameLayout extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        shape.draw(canvas);
-        // The shape is drawn by hand and then set again as background on every draw pass.
+        // The shape is painted as the background only; it is set again on every draw pass.
         setBackground(shape);
     }
 
