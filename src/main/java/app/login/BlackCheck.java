@@ -50,6 +50,8 @@ public class BlackCheck {
             @Override
             public void onResponse(Call<BlackStatus> call, final Response<BlackStatus> response) {
                 trace.stop();
+                // A chat closed before the answer came has no context left to show it in.
+                if (view.getContext() == null) return;
 
                 view.showLoading(false);
                 if (response.body() != null && response.isSuccessful() && response.code() == 200) {
@@ -73,6 +75,7 @@ public class BlackCheck {
                 view.showLoading(false);
 
                 trace.stop();
+                if (view.getContext() == null) return;
                 final boolean isOnline = NetworkUtils.isConnected(view.getContext());
 
                 if (!isOnline) {

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.zennelio.view.activity.IntroActivity;
 
@@ -141,6 +146,26 @@ public class ShopJobsTest extends AppJobTest {
         driver.click("btn_chat_yes");
         assertTrue(shown("chatBtn"));
         assertFalse(shown("alertTitle"));
+    }
+
+    @Test
+    public void aChatClosedBeforeItsStatusCallFailsLeavesTheStartScreen() {
+        FragmentActivity start = (FragmentActivity) driver.launch();
+        host.goOffline();
+        driver.settle();
+
+        // Opened and closed before the looper runs the failed status call's callback; the first
+        // task is the buttons' debounce ending.
+        driver.find("chatBtn").performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        start.getSupportFragmentManager().executePendingTransactions();
+        Dialog chat = driver.topDialog();
+        chat.findViewById(android.R.id.button2).performClick();
+        start.getSupportFragmentManager().executePendingTransactions();
+        driver.settle();
+
+        assertFalse(chat.isShowing());
+        assertTrue(shown("chatBtn"));
     }
 
     @Test
