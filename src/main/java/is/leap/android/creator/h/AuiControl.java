@@ -22,7 +22,6 @@ public final class AuiControl {
         Intent intent = new Intent("is.leap.android.aui.AUIControlReceiver");
         intent.putExtra("ACTION", "API_KEY");
         intent.putExtra("VALUE", apiKey);
-        intent.setPackage(CreatorSdk.getInstance().getApplication().getPackageName());
         Logger.logBroadcast("Sending api to aui sdk: action: API_KEY");
         Logger.logBroadcast("Sending api to aui sdk: value: ***");
         AuiControl.instance.sendIntent(intent);
